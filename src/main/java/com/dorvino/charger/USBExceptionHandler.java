@@ -1,0 +1,5 @@
+package com.dorvino.charger;
+
+public interface USBExceptionHandler {
+    void onIOException();
+}

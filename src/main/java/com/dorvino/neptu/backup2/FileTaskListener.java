@@ -1,0 +1,9 @@
+package com.dorvino.neptu.backup2;
+
+import com.dorvino.charger.Charger;
+
+public interface FileTaskListener {
+    void onFileProcessed(Charger.FileEntry fileEntry);
+    void onTaskFinished();
+    void onTaskFailed();
+}

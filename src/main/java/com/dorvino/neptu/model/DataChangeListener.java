@@ -1,0 +1,10 @@
+package com.dorvino.neptu.model;
+
+/**
+ * Callback fired when the observed data changes.
+ */
+public interface DataChangeListener {
+
+	public void onDataChanged();
+
+}

@@ -1,0 +1,215 @@
+package com.dorvino.neptu.service;
+
+import com.b.a.a.b_2;
+import com.b.a.a.d;
+import com.b.a.a.n;
+import com.b.a.a.o;
+import com.dorvino.neptu.MyApplication;
+import com.dorvino.neptu.model.RequestToken;
+import com.dorvino.neptu.model.response.HttpResponse;
+
+import common.util.CommonUtils;
+import common.util.sortlist.AppLogger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.Header;
+
+public class HttpService {
+
+    private static final String TAG = "HttpService";
+    private static boolean useChinese = true;
+    /**
+     * Being static, this single client is shared by every request from every caller.
+     */
+    private static final b_2 client = new b_2(true, 80, 443);
+
+    public static void addHeader(String key, String value) {
+        client.a(key, value);
+    }
+
+    static {
+        // This block runs once, when HttpService is first used, so MyApplication.getMyContext()
+        // must already work at that point. An exception here makes the whole class unusable.
+        client.a("App-Key", "1234567890");
+        client.a("App-OS", "2");
+        client.a("App-OS-Model", "Android " + CommonUtils.getSdkVersion());
+        client.a("App-OS-SDK", CommonUtils.getSdkVersion());
+        client.a("App-OS-Release", CommonUtils.getOsRelease());
+        client.a("App-Package-Name", "Neptu");
+        client.a("App-Version-Name", CommonUtils.getVersionName(MyApplication.getMyContext()));
+        client.a("App-Version-Code", String.valueOf(CommonUtils.getVersionCode(MyApplication.getMyContext())));
+        client.a("App-Install-Time", "143565456");
+        client.a("App-Update-Time", "143565456");
+        client.a("App-UDID", "14356545645");
+        client.a("App-Language", "zh");
+        client.a(5000);
+    }
+
+
+    /**
+     * submit picks the client call by method. Any exception thrown while submitting reaches the
+     * listener as code -1 with a fixed message.
+     */
+    public static void submit(HttpRequest request) {
+        AppLogger.info(TAG, "submit");
+        AppLogger.info(TAG, request.toString());
+        try {
+            if (request.method == Method.POST) {
+                client.b(request.url, request.params, newResponseHandler(request.token, request.listener));
+            } else if (request.method == Method.GET) {
+                client.a(request.url, request.params, newResponseHandler(request.token, request.listener));
+            } else if (request.method == Method.DELETE) {
+                // DELETE does not pass request.params, so parameters added on the builder are not
+                // sent with it.
+                client.a(request.url, newResponseHandler(request.token, request.listener));
+            } else if (request.method == Method.PUT) {
+                client.c(request.url, request.params, newResponseHandler(request.token, request.listener));
+            }
+        } catch (Exception e) {
+            // With no listener set, the failure goes unreported.
+            if (request.listener != null) {
+                request.listener.onResponse(request.token, new HttpResponse(
+                        -1, "访问服务器发生错误"));
+            }
+        }
+    }
+
+    /**
+     * Each request gets its own handler holding its token and listener, so every outcome comes
+     * back tagged with the caller's token.
+     */
+    private static o newResponseHandler(final RequestToken token,
+                                        final ResponseListener listener) {
+        return new d() {
+
+            @Override
+            public void a() {
+                AppLogger.info(TAG, "=== onStart ===");
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.info(TAG, "=== onSuccess ===");
+                // The body is decoded with the platform default charset, both for the log and for
+                // the response.
+                AppLogger.info(TAG, new String(responseBody));
+                deliverResponse(new HttpResponse(new String(responseBody)));
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
+                AppLogger.info(TAG, "=== onFailure ===");
+                AppLogger.info(TAG, "statusCode: " + statusCode);
+                // A status of 0 becomes -1, the same code submit uses for a local exception, so
+                // listeners can handle both alike.
+                deliverResponse(new HttpResponse(
+                        statusCode == 0 ? -1 : statusCode, error.getMessage()));
+            }
+
+            @Override
+            public void a(int retryNo) {
+                AppLogger.info(TAG, "onRetry: " + retryNo);
+            }
+
+            private void deliverResponse(HttpResponse response) {
+                if (listener != null) {
+                    listener.onResponse(token, response);
+                }
+            }
+        };
+    }
+
+    public static class HttpRequest {
+        private String url;
+        private Method method;
+        private n params;
+        private ResponseListener listener;
+        private RequestToken token;
+
+        public HttpRequest(RequestBuilder builder) {
+            this.url = builder.url;
+            this.method = builder.method;
+            this.params = new n(builder.params);
+            this.listener = builder.listener;
+            this.token = builder.token;
+        }
+
+        @Override
+        public String toString() {
+            AppLogger.info(TAG, "param is " + params);
+            // submit calls this for logging, and it writes a log line of its own. params is always
+            // set by the constructor, so the "?" part is always appended.
+            return new StringBuilder().append(method.toString()).append(" ")
+                    .append(url).append(params != null ? "?" + params.toString() : "")
+                    .toString();
+        }
+    }
+
+    public static class RequestBuilder {
+        private String url;
+        private Method method;
+        private Map<String, String> params = new HashMap<>();
+        private ResponseListener listener;
+        private RequestToken token;
+
+        public RequestBuilder(String url, Method method) {
+            this.url = url;
+            this.method = method;
+        }
+
+        /**
+         * Without an explicit method, a request uses GET.
+         */
+        public RequestBuilder(String url) {
+            this(url, Method.GET);
+        }
+
+        public RequestBuilder method(Method m) {
+            this.method = m;
+            return this;
+        }
+
+        /**
+         * A repeated key replaces the earlier value. Because the map is a HashMap, key order is
+         * unspecified.
+         */
+        public RequestBuilder addParam(String key, String value) {
+            params.put(key, value);
+            return this;
+        }
+
+        public RequestBuilder addParam(String key, int value) {
+            return addParam(key, String.valueOf(value));
+        }
+
+        public RequestBuilder responseListener(ResponseListener l) {
+            listener = l;
+            return this;
+        }
+
+        public RequestBuilder requestToken(RequestToken token) {
+            this.token = token;
+            return this;
+        }
+
+        public HttpRequest build() {
+            return new HttpRequest(this);
+        }
+
+    }
+
+    public static enum Method {
+        GET, POST, DELETE, PUT;
+    }
+
+    /**
+     * This is called with the caller's token on success, on failure, and when submit itself
+     * throws.
+     */
+    public static interface ResponseListener {
+        public void onResponse(RequestToken token, HttpResponse response);
+    }
+}

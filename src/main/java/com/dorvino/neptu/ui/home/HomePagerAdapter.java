@@ -1,0 +1,27 @@
+package com.dorvino.neptu.ui.home;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.m;
+
+import java.util.ArrayList;
+
+public class HomePagerAdapter extends m {
+
+    private ArrayList<BaseHomeFragment> fragments;
+    public HomePagerAdapter(FragmentManager fm, ArrayList<BaseHomeFragment> fragments) {
+        super(fm);
+        this.fragments = fragments;
+    }
+
+    @Override
+    @Deprecated
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+}
