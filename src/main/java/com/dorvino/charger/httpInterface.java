@@ -6,14 +6,14 @@ import java.io.FileNotFoundException;
 import java.util.Collections;
 import java.util.Map;
 
-import org.b.a.a.c.b_2;
-import org.b.a.a.c.c;
-import org.b.a.a.c.d;
-import org.b.a.a.c_2;
-import org.b.a.a.d_2;
-import org.b.a.a.f.a_2;
+import fi.iki.elonen.NanoHTTPD.Response.IStatus;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.DefaultAsyncRunner;
 
-public class httpInterface extends d_2 {
+public class httpInterface extends NanoHTTPD {
     private String TAG = "httpI";
     private Charger.FileEntry fe;
     private InputStream lastStream;
@@ -25,17 +25,17 @@ public class httpInterface extends d_2 {
     }
 
     @Override
-    public c serve(c_2 session) {
-        Map<String, String> headers = session.b();
-        Map<String, String> parms = session.d();
-        String uri = session.f();
-        String obsUri = session.f();
-        int size = ((a_2) asyncRunner).a().size();
+    public Response serve(IHTTPSession session) {
+        Map<String, String> headers = session.getHeaders();
+        Map<String, String> parms = session.getParms();
+        String uri = session.getUri();
+        String obsUri = session.getUri();
+        int size = ((DefaultAsyncRunner) asyncRunner).getRunning().size();
 
         AppLogger.debug(TAG, "stream read,response uri:" + obsUri + " fe file name: " + fe.getName() + " current session count:" + size);
 
         // Log the request.
-        AppLogger.debug(TAG, session.c() + " '" + uri + "' ");
+        AppLogger.debug(TAG, session.getMethod() + " '" + uri + "' ");
 
         // Log the headers.
         for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -55,10 +55,10 @@ public class httpInterface extends d_2 {
         this.fe = fe;
     }
 
-    private c respond(Map<String, String> headers, c_2 session, String uri) {
-        c rs = null;
+    private Response respond(Map<String, String> headers, IHTTPSession session, String uri) {
+        Response rs = null;
 
-            if(session.f().contains(fe.getName())){
+            if(session.getUri().contains(fe.getName())){
                 AppLogger.debug(TAG, "FILE MATCH!!!'" + fe.getName());
                 rs = serveFile(uri, headers, fe, "");
             } else {
@@ -72,8 +72,8 @@ public class httpInterface extends d_2 {
      * Serves the given charger file, honouring the Range, If-Range and
      * If-None-Match request headers.
      */
-    c serveFile(String uri, Map<String, String> header, Charger.FileEntry file, String mime) {
-        c res;
+    Response serveFile(String uri, Map<String, String> header, Charger.FileEntry file, String mime) {
+        Response res;
         String etag = Integer.toHexString((file.getName()).hashCode());
         // setting partition head and length
         try {
@@ -106,8 +106,8 @@ public class httpInterface extends d_2 {
             long newLen;
             if (headerIfRangeMissingOrMatching && range != null && startFrom >= 0 && startFrom < fileLen) {
                 if (headerIfNoneMatchPresentAndMatching) {
-                    res = newFixedLengthResponse(d.NOT_MODIFIED, mime, "");
-                    res.a("ETag", etag);
+                    res = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                 } else {
                     if (endAt < 0) {
                         endAt = fileLen - 1;
@@ -120,33 +120,33 @@ public class httpInterface extends d_2 {
                     final InputStream fis = new InputStream(file);
                     lastStream = fis;
                     fis.skip(startFrom);
-                    res = c.a(d.PARTIAL_CONTENT, mime, fis, newLen);
-                    res.a("Accept-Ranges", "bytes");
-                    res.a("Content-Length", "" + newLen);
-                    res.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    res.a("ETag", etag);
+                    res = NanoHTTPD.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, newLen);
+                    res.addHeader("Accept-Ranges", "bytes");
+                    res.addHeader("Content-Length", "" + newLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    res.addHeader("ETag", etag);
                 }
             } else {
                 if (headerIfRangeMissingOrMatching && range != null && startFrom >= fileLen) {
                     // return the size of the file
                     // 4xx responses are not trumped by if-none-match
-                    res = newFixedLengthResponse(d.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                    res.a("Content-Range", "bytes */" + fileLen);
-                    res.a("ETag", etag);
+                    res = newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                    res.addHeader("Content-Range", "bytes */" + fileLen);
+                    res.addHeader("ETag", etag);
                 } else if (range == null && headerIfNoneMatchPresentAndMatching) {
                     // full-file-fetch request
-                    res = newFixedLengthResponse(d.NOT_MODIFIED, mime, "");
-                    res.a("ETag", etag);
+                    res = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                 } else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
                     // range request that doesn't match current etag
-                    res = newFixedLengthResponse(d.NOT_MODIFIED, mime, "");
-                    res.a("ETag", etag);
+                    res = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                 } else {
                     // return the full file
 
                     res = newFixedFileResponse(file, mime);
-                    res.a("Content-Length", "" + fileLen);
-                    res.a("ETag", etag);
+                    res.addHeader("Content-Length", "" + fileLen);
+                    res.addHeader("ETag", etag);
                 }
             }
         } catch (Exception e) {
@@ -155,24 +155,24 @@ public class httpInterface extends d_2 {
         return res;
     }
 
-    protected c getForbiddenResponse(String s) {
-        return c.a(d.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    protected Response getForbiddenResponse(String s) {
+        return NanoHTTPD.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
 
-    private c newFixedFileResponse(Charger.FileEntry file, String mime) throws FileNotFoundException {
-        c res;
-        res = c.a(d.OK, mime, new InputStream(file), (int) file.getSize());
-        res.a("Accept-Ranges", "bytes");
+    private Response newFixedFileResponse(Charger.FileEntry file, String mime) throws FileNotFoundException {
+        Response res;
+        res = NanoHTTPD.newFixedLengthResponse(Status.OK, mime, new InputStream(file), (int) file.getSize());
+        res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
 
-    public static c newFixedLengthResponse(b_2 status, String mimeType, String message) {
-        c res = c.a(status, mimeType, message);
-        res.a("Accept-Ranges", "bytes");
+    public static Response newFixedLengthResponse(IStatus status, String mimeType, String message) {
+        Response res = NanoHTTPD.newFixedLengthResponse(status, mimeType, message);
+        res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
 
-    protected c getNotFoundResponse() {
-        return c.a(d.NOT_FOUND, "text/plain", "Error 404, file not found.");
+    protected Response getNotFoundResponse() {
+        return NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
     }
 }

@@ -3,10 +3,10 @@ package com.dorvino.crypto;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import org.a.a.b.c;
-import org.a.b.a.d;
-import org.a.b.a.e;
-import org.a.b.a.g;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECFieldElement;
+import org.bouncycastle.math.ec.ECPoint;
 
 public class EccParams {
     public static String[] curveParamHex = {
@@ -24,23 +24,23 @@ public class EccParams {
     public final BigInteger gxx = new BigInteger(curveParamHex[4],16);
     public final BigInteger gyy = new BigInteger(curveParamHex[5],16);
 
-    public final  e gxElement = new e.a_2(prime,gxx);
-    public final  e gyElement = new e.a_2(prime,gyy);
-    public final  d curve = new d.b_2(prime,curveA,curveB);
-    public final  g domain = new g.b_2(curve,gxElement,gyElement);
+    public final ECCurve curve = new ECCurve.Fp(prime, curveA, curveB);
+    public final ECFieldElement gxElement = curve.fromBigInteger(gxx); public final ECFieldElement gyElement = curve.fromBigInteger(gyy);
+    // (curve declared above)
+    public final ECPoint domain = curve.createPoint(gxx, gyy);
 
     public static EccParams create()
     {
         return new EccParams();
     }
 
-    public final  org.a.a.b.b_2 keyPairParams = new org.a.a.b.b_2(curve, domain, n);
-    public final org.a.a.a.a_2 keyPairGenerator;
+    public final  org.bouncycastle.crypto.params.ECDomainParameters keyPairParams = new org.bouncycastle.crypto.params.ECDomainParameters(curve, domain, n);
+    public final org.bouncycastle.crypto.generators.ECKeyPairGenerator keyPairGenerator;
 
     public EccParams()
     {
-        c p_rndParams = new c(keyPairParams, new SecureRandom());
-        keyPairGenerator = new org.a.a.a.a_2();
-        keyPairGenerator.a(p_rndParams);
+        ECKeyGenerationParameters p_rndParams = new ECKeyGenerationParameters(keyPairParams, new SecureRandom());
+        keyPairGenerator = new org.bouncycastle.crypto.generators.ECKeyPairGenerator();
+        keyPairGenerator.init(p_rndParams);
     }
 }

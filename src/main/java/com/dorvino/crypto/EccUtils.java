@@ -6,27 +6,27 @@ import common.util.sortlist.AppLogger;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 
-import org.a.a.b.e;
-import org.a.a.b.f;
-import org.a.b.a.d;
-import org.a.b.a.g;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
 
 public class EccUtils {
     private static EccParams params = EccParams.create();
     public static BigInteger[] generateKeyPair()
     {
-        org.a.a.a.a_2 keyPairGen = params.keyPairGenerator;
-        org.a.a.a_2 keyPair = keyPairGen.a();
-        e p =(e) keyPair.b();
-        f P=(f) keyPair.a();
-        BigInteger private_key = p.a();
-        g puk = P.a();
-        AppLogger.debug("EccUtils", "公钥: " + CommonUtils.bytesToHex(puk.r()));
-        AppLogger.debug("EccUtils", "public key:" + CommonUtils.bytesToHex(puk.e().a().toByteArray()));
-        AppLogger.debug("EccUtils", "public key:" + CommonUtils.bytesToHex(puk.f().a().toByteArray()));
+        org.bouncycastle.crypto.generators.ECKeyPairGenerator keyPairGen = params.keyPairGenerator;
+        org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair = keyPairGen.generateKeyPair();
+        ECPrivateKeyParameters p = (ECPrivateKeyParameters) keyPair.getPrivate();
+        ECPublicKeyParameters P = (ECPublicKeyParameters) keyPair.getPublic();
+        BigInteger private_key = p.getD();
+        ECPoint puk = P.getQ().normalize();
+        AppLogger.debug("EccUtils", "公钥: " + CommonUtils.bytesToHex(puk.getEncoded(false)));
+        AppLogger.debug("EccUtils", "public key:" + CommonUtils.bytesToHex(puk.getAffineXCoord().toBigInteger().toByteArray()));
+        AppLogger.debug("EccUtils", "public key:" + CommonUtils.bytesToHex(puk.getAffineYCoord().toBigInteger().toByteArray()));
         BigInteger[] result = new BigInteger[3];
-        result[0] = puk.e().a();
-        result[1] = puk.f().a();
+        result[0] = puk.getAffineXCoord().toBigInteger();
+        result[1] = puk.getAffineYCoord().toBigInteger();
         result[2] = private_key;
         return result;
     }
@@ -45,14 +45,14 @@ public class EccUtils {
         BigInteger gxI = new BigInteger(1,gx);
         BigInteger gyI = new BigInteger(1,gy);
 
-        d curve = params.curve;
-        g point = curve.a(gxI,gyI);
+        ECCurve curve = params.curve;
+        ECPoint point = curve.createPoint(gxI, gyI);
 
-        g sharedpoint =curve.j().a(point,priKey);
+        ECPoint sharedpoint = curve.getMultiplier().multiply(point, priKey).normalize();
 
         BigInteger[] result = new BigInteger[2];
-        result[0] = sharedpoint.e().a();
-        result[1] = sharedpoint.f().a();
+        result[0] = sharedpoint.getAffineXCoord().toBigInteger();
+        result[1] = sharedpoint.getAffineYCoord().toBigInteger();
         return result;
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
-import com.tencent.tauth.d;
+import com.tencent.tauth.UiError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,10 +18,10 @@ import common.util.sortlist.AppLogger;
  */
 public class QqLoginManager {
 
-    private com.tencent.tauth.c tencent;
-    private com.tencent.tauth.b_2 loginListener;
-    private com.tencent.tauth.b_2 userInfoListener;
-    com.tencent.connect.b.b_2 qqUserInfo;
+    private com.tencent.tauth.Tencent tencent;
+    private com.tencent.tauth.IUiListener loginListener;
+    private com.tencent.tauth.IUiListener userInfoListener;
+    com.tencent.connect.auth.QQToken qqUserInfo;
     private String appId = "YOUR_QQ_APP_ID";
     Activity activity;
     private String scope = "all";
@@ -35,11 +35,11 @@ public class QqLoginManager {
     }
 
     public final String getOpenId() {
-        return tencent.b();
+        return tencent.getOpenId();
     }
 
     public final String getAccessToken() {
-        return tencent.c();
+        return tencent.getAccessToken();
     }
 
     public static QqLoginManager getInstance() {
@@ -55,23 +55,23 @@ public class QqLoginManager {
      */
     public void init(Activity activity) {
         this.activity = activity;
-        tencent = com.tencent.tauth.c.a(appId, activity);
-        loginListener = new com.tencent.tauth.b_2() {
+        tencent = com.tencent.tauth.Tencent.createInstance(appId, activity);
+        loginListener = new com.tencent.tauth.IUiListener() {
 
             // Missing openid, access_token or expires_in throws JSONException. That exception is
             // only printed, so the callback is never called.
             @Override
-            public void a(Object obj) {
+            public void onComplete(Object obj) {
                 CommonUtils.logInfo("登录成功");
                 JSONObject jo = (JSONObject) obj;
                 try {
                     String openId = jo.getString("openid");
                     String accessToken = jo.getString("access_token");
                     String expires = jo.getString("expires_in");
-                    tencent.a(openId);
-                    tencent.a(accessToken, expires);
-                    qqUserInfo = tencent.d();
-                    com.tencent.connect.a_2 info = new com.tencent.connect.a_2(activity, qqUserInfo);
+                    tencent.setOpenId(openId);
+                    tencent.setAccessToken(accessToken, expires);
+                    qqUserInfo = tencent.getQQToken();
+                    com.tencent.connect.UserInfo info = new com.tencent.connect.UserInfo(activity, qqUserInfo);
                     fetchUserInfo(info);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -79,13 +79,13 @@ public class QqLoginManager {
             }
 
             @Override
-            public void a(d e) {
+            public void onError(UiError e) {
                 CommonUtils.logInfo("登录失败");
                 AppLogger.error("LoginError:", e.toString());
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 CommonUtils.logInfo("登录取消");
             }
         };
@@ -98,7 +98,7 @@ public class QqLoginManager {
     public void onActivityResult(int i, int i1, Intent intent) {
         if (i == 11101) {
             if (i1 == -1) {
-                com.tencent.tauth.c.a(i, i1, intent, loginListener);
+                com.tencent.tauth.Tencent.onActivityResultData(i, i1, intent, loginListener);
             }
             return;
         }
@@ -112,7 +112,7 @@ public class QqLoginManager {
     public void login(Activity activity, LoginCallback callback) {
         this.callback = callback;
         init(activity);
-        tencent.a(activity, scope, loginListener);
+        tencent.login(activity, scope, loginListener);
     }
 
     private QqUserInfo currentUser;
@@ -125,10 +125,10 @@ public class QqLoginManager {
      * Reports null on error or unparsable data, while a null result or a cancellation reports
      * nothing. currentUser is set before the callback runs.
      */
-    public final void fetchUserInfo(com.tencent.connect.a_2 info) {
-        userInfoListener = new com.tencent.tauth.b_2() {
+    public final void fetchUserInfo(com.tencent.connect.UserInfo info) {
+        userInfoListener = new com.tencent.tauth.IUiListener() {
             @Override
-            public void a(Object o) {
+            public void onComplete(Object o) {
                 if (o == null) {
                     return;
                 }
@@ -143,16 +143,16 @@ public class QqLoginManager {
             }
 
             @Override
-            public void a(d e) {
+            public void onError(UiError e) {
                 QqLoginManager.this.callback.onUserInfo(null);
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
 
             }
         };
 
-        info.a(userInfoListener);
+        info.getUserInfo(userInfoListener);
     }
 }

@@ -117,7 +117,7 @@ public class ImageLoader {
     }
 
     public void addLoadItemForPhoto(Activity activity, final View view, final CloudItem item, int groupPosition, int position, boolean loadAsThumb,
-            com.c.a.b.f.c imageListener) {
+            com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageListener) {
         synchronized(this) {
             LoadItem loadItem  = null;
             // For photos, the map entry itself is queued. Re-adding a view updates its position
@@ -387,7 +387,7 @@ public class ImageLoader {
         private int groupPosition;
         private CloudItem cloudItem;
         private int type;
-        private com.c.a.b.f.c imageListener;
+        private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageListener;
 
         public LoadItem(Activity activity, View view, String path, String signature, int groupPosition, int position) {
             this.activity = activity;
@@ -401,7 +401,7 @@ public class ImageLoader {
             this.imageListener = null;
         }
 
-        public LoadItem(Activity activity, View view, CloudItem item, int groupPosition, int position, boolean loadAsThumb, com.c.a.b.f.c listener) {
+        public LoadItem(Activity activity, View view, CloudItem item, int groupPosition, int position, boolean loadAsThumb, com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener listener) {
             this.activity = activity;
             this.view = view;
             this.path = item.getData();

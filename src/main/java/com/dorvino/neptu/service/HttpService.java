@@ -1,9 +1,9 @@
 package com.dorvino.neptu.service;
 
-import com.b.a.a.b_2;
-import com.b.a.a.d;
-import com.b.a.a.n;
-import com.b.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.model.RequestToken;
 import com.dorvino.neptu.model.response.HttpResponse;
@@ -14,7 +14,7 @@ import common.util.sortlist.AppLogger;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 public class HttpService {
 
@@ -23,28 +23,28 @@ public class HttpService {
     /**
      * Being static, this single client is shared by every request from every caller.
      */
-    private static final b_2 client = new b_2(true, 80, 443);
+    private static final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
 
     public static void addHeader(String key, String value) {
-        client.a(key, value);
+        client.addHeader(key, value);
     }
 
     static {
         // This block runs once, when HttpService is first used, so MyApplication.getMyContext()
         // must already work at that point. An exception here makes the whole class unusable.
-        client.a("App-Key", "1234567890");
-        client.a("App-OS", "2");
-        client.a("App-OS-Model", "Android " + CommonUtils.getSdkVersion());
-        client.a("App-OS-SDK", CommonUtils.getSdkVersion());
-        client.a("App-OS-Release", CommonUtils.getOsRelease());
-        client.a("App-Package-Name", "Neptu");
-        client.a("App-Version-Name", CommonUtils.getVersionName(MyApplication.getMyContext()));
-        client.a("App-Version-Code", String.valueOf(CommonUtils.getVersionCode(MyApplication.getMyContext())));
-        client.a("App-Install-Time", "143565456");
-        client.a("App-Update-Time", "143565456");
-        client.a("App-UDID", "14356545645");
-        client.a("App-Language", "zh");
-        client.a(5000);
+        client.addHeader("App-Key", "1234567890");
+        client.addHeader("App-OS", "2");
+        client.addHeader("App-OS-Model", "Android " + CommonUtils.getSdkVersion());
+        client.addHeader("App-OS-SDK", CommonUtils.getSdkVersion());
+        client.addHeader("App-OS-Release", CommonUtils.getOsRelease());
+        client.addHeader("App-Package-Name", "Neptu");
+        client.addHeader("App-Version-Name", CommonUtils.getVersionName(MyApplication.getMyContext()));
+        client.addHeader("App-Version-Code", String.valueOf(CommonUtils.getVersionCode(MyApplication.getMyContext())));
+        client.addHeader("App-Install-Time", "143565456");
+        client.addHeader("App-Update-Time", "143565456");
+        client.addHeader("App-UDID", "14356545645");
+        client.addHeader("App-Language", "zh");
+        client.setTimeout(5000);
     }
 
 
@@ -57,15 +57,15 @@ public class HttpService {
         AppLogger.info(TAG, request.toString());
         try {
             if (request.method == Method.POST) {
-                client.b(request.url, request.params, newResponseHandler(request.token, request.listener));
+                client.post(request.url, request.params, newResponseHandler(request.token, request.listener));
             } else if (request.method == Method.GET) {
-                client.a(request.url, request.params, newResponseHandler(request.token, request.listener));
+                client.get(request.url, request.params, newResponseHandler(request.token, request.listener));
             } else if (request.method == Method.DELETE) {
                 // DELETE does not pass request.params, so parameters added on the builder are not
                 // sent with it.
-                client.a(request.url, newResponseHandler(request.token, request.listener));
+                client.delete(request.url, newResponseHandler(request.token, request.listener));
             } else if (request.method == Method.PUT) {
-                client.c(request.url, request.params, newResponseHandler(request.token, request.listener));
+                client.put(request.url, request.params, newResponseHandler(request.token, request.listener));
             }
         } catch (Exception e) {
             // With no listener set, the failure goes unreported.
@@ -80,17 +80,17 @@ public class HttpService {
      * Each request gets its own handler holding its token and listener, so every outcome comes
      * back tagged with the caller's token.
      */
-    private static o newResponseHandler(final RequestToken token,
+    private static ResponseHandlerInterface newResponseHandler(final RequestToken token,
                                         final ResponseListener listener) {
-        return new d() {
+        return new AsyncHttpResponseHandler() {
 
             @Override
-            public void a() {
+            public void onStart() {
                 AppLogger.info(TAG, "=== onStart ===");
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 AppLogger.info(TAG, "=== onSuccess ===");
                 // The body is decoded with the platform default charset, both for the log and for
                 // the response.
@@ -99,7 +99,7 @@ public class HttpService {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody,
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 AppLogger.info(TAG, "=== onFailure ===");
                 AppLogger.info(TAG, "statusCode: " + statusCode);
@@ -110,7 +110,7 @@ public class HttpService {
             }
 
             @Override
-            public void a(int retryNo) {
+            public void onRetry(int retryNo) {
                 AppLogger.info(TAG, "onRetry: " + retryNo);
             }
 
@@ -125,14 +125,14 @@ public class HttpService {
     public static class HttpRequest {
         private String url;
         private Method method;
-        private n params;
+        private RequestParams params;
         private ResponseListener listener;
         private RequestToken token;
 
         public HttpRequest(RequestBuilder builder) {
             this.url = builder.url;
             this.method = builder.method;
-            this.params = new n(builder.params);
+            this.params = new RequestParams(builder.params);
             this.listener = builder.listener;
             this.token = builder.token;
         }

@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.view.WindowManager;
 
 import com.dorvino.neptu.R;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Builds every dialog in the app from one library dialog class. The style number is passed
@@ -16,11 +17,11 @@ public class DialogHelper {
 	/**
 	 * Only the latest input dialog is held here, so setProgress reaches that one alone.
 	 */
-	private static cn.pedant.SweetAlert.d inputDialog;
+	private static SweetAlertDialog inputDialog;
 	/**
 	 * At most one loading dialog is tracked. Null means none is open as far as this class knows.
 	 */
-	private static cn.pedant.SweetAlert.d loadingDialog;
+	private static SweetAlertDialog loadingDialog;
 
 	/**
 	 * Type 2 shows a confirm dialog and type 1 a success dialog. Any other value shows nothing.
@@ -125,15 +126,15 @@ public class DialogHelper {
 	                                 String msg,
 	                                 String confirmText, final ConfirmListener confirmListener,
 	                                 String cancelText, final ConfirmListener cancelListener) {
-		cn.pedant.SweetAlert.d dialog = new cn.pedant.SweetAlert.d(context, style).a(false)
-																							 .b(msg)
-																							 .c(null)
-																							 .e(confirmText)
-																							 .b(new cn.pedant.SweetAlert.d.b_2() {
+		SweetAlertDialog dialog = new SweetAlertDialog(context, style).showCancelButton(false)
+																							 .setTitleText(msg)
+																							 .setContentText(null)
+																							 .setConfirmText(confirmText)
+																							 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 															  @Override
-															  public void a(cn.pedant.SweetAlert.d dialog) {
-																  dialog.a();
+															  public void onClick(SweetAlertDialog dialog) {
+																  dialog.dismissWithAnimation();
 																  if (confirmListener != null) {
 																	  confirmListener.onConfirm();
 																  }
@@ -143,11 +144,11 @@ public class DialogHelper {
 		// The cancel button is set up only when a label is given. Otherwise a(false) is called
 		// instead.
 		if (cancelText != null) {
-			dialog.d(cancelText)
-				  .a(new cn.pedant.SweetAlert.d.b_2() {
+			dialog.setCancelText(cancelText)
+				  .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 															  @Override
-															  public void a(cn.pedant.SweetAlert.d dialog) {
-																  dialog.a();
+															  public void onClick(SweetAlertDialog dialog) {
+																  dialog.dismissWithAnimation();
 																  if (cancelListener != null) {
 																	  cancelListener.onConfirm();
 																  }
@@ -155,7 +156,7 @@ public class DialogHelper {
 
 					 });
 		} else {
-			dialog.a(false);
+			dialog.showCancelButton(false);
 		}
 		dialog.show();
 	}
@@ -168,23 +169,23 @@ public class DialogHelper {
 	                                       String confirmText, final ConfirmListener confirmListener,
 	                                       String cancelText, final ConfirmListener cancelListener,
 	                                       String toggleText, final ToggleListener toggleListener) {
-		cn.pedant.SweetAlert.d dialog = new cn.pedant.SweetAlert.d(context, style).a(false)
-																							 .b(msg)
-																							 .c(null)
-																							 .e(confirmText)
-																							 .b(new cn.pedant.SweetAlert.d.b_2() {
+		SweetAlertDialog dialog = new SweetAlertDialog(context, style).showCancelButton(false)
+																							 .setTitleText(msg)
+																							 .setContentText(null)
+																							 .setConfirmText(confirmText)
+																							 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 															  @Override
-															  public void a(cn.pedant.SweetAlert.d dialog) {
-																  dialog.a();
+															  public void onClick(SweetAlertDialog dialog) {
+																  dialog.dismissWithAnimation();
 																  if (confirmListener != null) {
 																	  confirmListener.onConfirm();
 																  }
 															  }
 														  })
-														  .f(toggleText)
-														  .a(new cn.pedant.SweetAlert.d.a_2() {
+														  .setToggleText(toggleText)
+														  .setToggleListener(new SweetAlertDialog.OnSweetToggleListener() {
 															 @Override
-															 public void a(cn.pedant.SweetAlert.d dialog, boolean isChecked) {
+															 public void onToggle(SweetAlertDialog dialog, boolean isChecked) {
 																 if (toggleListener != null) {
 																	 toggleListener.onToggle(isChecked);
 																 }
@@ -192,18 +193,18 @@ public class DialogHelper {
 														 });
 
 		if (cancelText != null) {
-			dialog.d(cancelText)
-				  .a(new cn.pedant.SweetAlert.d.b_2() {
+			dialog.setCancelText(cancelText)
+				  .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 															  @Override
-															  public void a(cn.pedant.SweetAlert.d dialog) {
-																  dialog.a();
+															  public void onClick(SweetAlertDialog dialog) {
+																  dialog.dismissWithAnimation();
 																  if (cancelListener != null) {
 																	  cancelListener.onConfirm();
 																  }
 															  }
 					 });
 		} else {
-			dialog.a(false);
+			dialog.showCancelButton(false);
 		}
 		dialog.show();
 	}
@@ -216,23 +217,23 @@ public class DialogHelper {
 	                                      String confirmText, final ConfirmListener confirmListener,
 	                                      String cancelText, final ConfirmListener cancelListener,
 	                                      String inputHint, final InputListener inputListener) {
-		inputDialog = new cn.pedant.SweetAlert.d(context, style).a(false)
-																				   .b(msg)
-																				   .c(null)
-																				   .e(confirmText)
-																				   .b(new cn.pedant.SweetAlert.d.b_2() {
+		inputDialog = new SweetAlertDialog(context, style).showCancelButton(false)
+																				   .setTitleText(msg)
+																				   .setContentText(null)
+																				   .setConfirmText(confirmText)
+																				   .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 																		@Override
-																		public void a(cn.pedant.SweetAlert.d dialog) {
-																			dialog.a();
+																		public void onClick(SweetAlertDialog dialog) {
+																			dialog.dismissWithAnimation();
 																			if (confirmListener != null) {
 																				confirmListener.onConfirm();
 																			}
 																		}
 																	})
-																	.a(inputHint)
-																	.a(new cn.pedant.SweetAlert.d.c() {
+																	.setInputHint(inputHint)
+																	.setInputListener(new SweetAlertDialog.OnSweetInputListener() {
 																		@Override
-																		public void a(Editable text) {
+																		public void onInput(Editable text) {
 																			// Unlike the button listeners, inputListener is
 																			// called without a null check, so callers must pass
 																			// one.
@@ -241,18 +242,18 @@ public class DialogHelper {
 																	});
 
 		if (cancelText != null) {
-			inputDialog.d(cancelText)
-						 .a(new cn.pedant.SweetAlert.d.b_2() {
+			inputDialog.setCancelText(cancelText)
+						 .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 															@Override
-															public void a(cn.pedant.SweetAlert.d dialog) {
-																dialog.a();
+															public void onClick(SweetAlertDialog dialog) {
+																dialog.dismissWithAnimation();
 																if (cancelListener != null) {
 																	cancelListener.onConfirm();
 																}
 															}
 					});
 		} else {
-			inputDialog.a(false);
+			inputDialog.showCancelButton(false);
 		}
 		inputDialog.show();
 		// Forces the soft keyboard to show while the input dialog is open.
@@ -265,20 +266,20 @@ public class DialogHelper {
 	 */
 	public static void setProgress(int progress) {
 		if (inputDialog != null) {
-			inputDialog.a(progress);
+			inputDialog.setProgress(progress);
 		}
 	}
 
 	private static void createSimpleDialog(int style, Context c, String s, String text,
 	                                       final ConfirmListener confirmListener) {
-		cn.pedant.SweetAlert.d dialog = new cn.pedant.SweetAlert.d(c, style).a(false)
-																							 .b(s)
-																							 .c(null)
-																							 .e(text)
-																							 .b(new cn.pedant.SweetAlert.d.b_2() {
+		SweetAlertDialog dialog = new SweetAlertDialog(c, style).showCancelButton(false)
+																							 .setTitleText(s)
+																							 .setContentText(null)
+																							 .setConfirmText(text)
+																							 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							  @Override
-							  public void a(cn.pedant.SweetAlert.d dialog) {
-								  dialog.a();
+							  public void onClick(SweetAlertDialog dialog) {
+								  dialog.dismissWithAnimation();
 								  if (confirmListener != null) {
 									  confirmListener.onConfirm();
 								  }
@@ -294,25 +295,25 @@ public class DialogHelper {
 	                                          String msg,
 	                                          String confirmText, final ConfirmListener confirmListener,
 	                                          String cancelText, final ConfirmListener cancelListener) {
-		cn.pedant.SweetAlert.d dialog = new cn.pedant.SweetAlert.d(context, style).a(false)
-																							 .b(msg)
-																							 .c(null)
-																							 .e(confirmText)
-																							 .b(new cn.pedant.SweetAlert.d.b_2() {
+		SweetAlertDialog dialog = new SweetAlertDialog(context, style).showCancelButton(false)
+																							 .setTitleText(msg)
+																							 .setContentText(null)
+																							 .setConfirmText(confirmText)
+																							 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 															  @Override
-															  public void a(cn.pedant.SweetAlert.d dialog) {
-																  dialog.a();
+															  public void onClick(SweetAlertDialog dialog) {
+																  dialog.dismissWithAnimation();
 																  if (confirmListener != null) {
 																	  confirmListener.onConfirm();
 																  }
 															  }
 			  });
 		if (cancelText != null) {
-			dialog.d(cancelText)
-				  .a(new cn.pedant.SweetAlert.d.b_2() {
+			dialog.setCancelText(cancelText)
+				  .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 															  @Override
-															  public void a(cn.pedant.SweetAlert.d dialog) {
-																  dialog.a();
+															  public void onClick(SweetAlertDialog dialog) {
+																  dialog.dismissWithAnimation();
 																  if (cancelListener != null) {
 																	  cancelListener.onConfirm();
 																  }
@@ -350,8 +351,8 @@ public class DialogHelper {
 	 */
 	public static void dismissLoading() {
 		if (loadingDialog != null) {
-			loadingDialog.b().a();
-			loadingDialog.a();
+			loadingDialog.getProgressHelper().stopSpinning();
+			loadingDialog.dismissWithAnimation();
 			loadingDialog = null;
 		}
 	}
@@ -373,7 +374,7 @@ public class DialogHelper {
 	 */
 	public static void setLoadingProgress(float pro) {
 		if (loadingDialog != null) {
-			loadingDialog.b().b(pro);
+			loadingDialog.getProgressHelper().setInstantProgress(pro);
 		}
 	}
 
@@ -391,18 +392,18 @@ public class DialogHelper {
 		if (loadingDialog != null) {
 			dismissLoading();
 		}
-		loadingDialog = new cn.pedant.SweetAlert.d(context, 5);
-		loadingDialog.b(loadingString);
+		loadingDialog = new SweetAlertDialog(context, 5);
+		loadingDialog.setTitleText(loadingString);
 		loadingDialog.setCancelable(false);
 		// b().a(0f) is called only when progress is requested.
 		if (showProgress) {
-			loadingDialog.b().a(0f);
+			loadingDialog.getProgressHelper().setProgress(0f);
 		}
 		if (confirmText != null) {
-			loadingDialog.e(confirmText);
-			loadingDialog.b(new cn.pedant.SweetAlert.d.b_2() {
+			loadingDialog.setConfirmText(confirmText);
+			loadingDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
-				public void a(cn.pedant.SweetAlert.d sweetDialog) {
+				public void onClick(SweetAlertDialog sweetDialog) {
 					// dismissLoading runs before the listener. If the listener opens a new loading
 					// dialog, that new one is not closed straight afterwards.
 					dismissLoading();
@@ -413,10 +414,10 @@ public class DialogHelper {
 			});
 		}
 		if (cancelText != null) {
-			loadingDialog.d(cancelText);
-			loadingDialog.a(new cn.pedant.SweetAlert.d.b_2() {
+			loadingDialog.setCancelText(cancelText);
+			loadingDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
-				public void a(cn.pedant.SweetAlert.d sweetDialog) {
+				public void onClick(SweetAlertDialog sweetDialog) {
 					// Without a cancelListener the cancel button leaves the loading dialog open.
 					// With one, the dialog is closed before the call back.
 					if (cancelListener != null) {
@@ -434,7 +435,7 @@ public class DialogHelper {
 	 */
 	public static void updateLoadingMessage(String message) {
 		if (loadingDialog != null) {
-			loadingDialog.b(message);
+			loadingDialog.setTitleText(message);
 		}
 	}
 

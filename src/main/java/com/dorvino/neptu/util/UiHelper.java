@@ -8,11 +8,11 @@ import android.graphics.drawable.Drawable;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import a.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import common.util.sortlist.AppLogger;
 
@@ -67,51 +67,51 @@ public class UiHelper {
 		
 	}
 
-	private static final c_2 DEFAULT_OPTIONS = new c_2.a_2().a(false).c(false).d(true)
-			.a(Bitmap.Config.RGB_565).a();
+	private static final DisplayImageOptions DEFAULT_OPTIONS = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(false).considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.RGB_565).build();
 	
 	public static void displayImage(Context context, String uri, ImageView imageView) {
 		UiHelper.displayImageWithOptions(context,"file://" + uri, imageView,DEFAULT_OPTIONS);
 	}
 	
-	public static void displayImageWithListener(Context context, String uri, com.c.a.b.f.c listener) {
+	public static void displayImageWithListener(Context context, String uri, com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener listener) {
 		UiHelper.displayImageWithOptionsAndListener(context,"file://" + uri,DEFAULT_OPTIONS,listener);
 	}
 	
-	private static void displayImageWithOptions(Context con,String uri, ImageView imageView,c_2 options) {
+	private static void displayImageWithOptions(Context con,String uri, ImageView imageView,DisplayImageOptions options) {
 
-		final d_2 imageLoader = d_2.a();
+		final ImageLoader imageLoader = ImageLoader.getInstance();
 
 		// The loader is configured lazily on first use. Both display methods carry the same setup,
 		// so whichever runs first configures it.
-		if(!imageLoader.b()) {
+		if(!imageLoader.isInited()) {
 			AppLogger.info("Views","image loader init");
 
-			e_2.a_2 builder = new e_2.a_2(con);
-			builder.b(3);
-			builder.a();
-			builder.a(2);
-			builder.a(com.c.a.b.a.g.LIFO);
-			imageLoader.a(builder.c());
+			ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(con);
+			builder.threadPriority(3);
+			builder.denyCacheImageMultipleSizesInMemory();
+			builder.threadPoolSize(2);
+			builder.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+			imageLoader.init(builder.build());
 		}
-		imageLoader.a(uri, imageView, options);
+		imageLoader.displayImage(uri, imageView, options);
 	}
 	
-	private static void displayImageWithOptionsAndListener(Context con,String uri, c_2 options,com.c.a.b.f.c listener) {
+	private static void displayImageWithOptionsAndListener(Context con,String uri, DisplayImageOptions options,com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener listener) {
 
-		final d_2 imageLoader = d_2.a();
+		final ImageLoader imageLoader = ImageLoader.getInstance();
 
-		if(!imageLoader.b()) {
+		if(!imageLoader.isInited()) {
 			AppLogger.info("Views","image loader init");
 
-			e_2.a_2 builder = new e_2.a_2(con);
-			builder.b(3);
-			builder.a();
-			builder.a(2);
-			builder.a(com.c.a.b.a.g.LIFO);
-			imageLoader.a(builder.c());
+			ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(con);
+			builder.threadPriority(3);
+			builder.denyCacheImageMultipleSizesInMemory();
+			builder.threadPoolSize(2);
+			builder.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+			imageLoader.init(builder.build());
 		}
-		imageLoader.a(uri, options,listener);
+		imageLoader.loadImage(uri, options, listener);
 	}
 	
     public static void showInfoToast(Context context, String msg) {
@@ -119,7 +119,7 @@ public class UiHelper {
     }
 	
     public static void showInfoToastWithDuration(Context context, String msg, int second) {
-		b_2.b(context, msg,
+		Toasty.info(context, msg,
 				second, true).show();
 
     }
@@ -129,7 +129,7 @@ public class UiHelper {
     }
 	
     public static void showWarningToastWithDuration(Context context, String msg, int second) {
-		b_2.a(context, msg,
+		Toasty.warning(context, msg,
 				second, true).show();
 
     }
@@ -139,7 +139,7 @@ public class UiHelper {
     }
 	
     public static void showErrorToastWithDuration(Context context, String msg, int second) {
-		b_2.c(context, msg,
+		Toasty.error(context, msg,
 				second, true).show();
 
     }

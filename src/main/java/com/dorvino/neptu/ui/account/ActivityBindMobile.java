@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.UserServerHandler;
 import com.dorvino.neptu.ui.ActivityBase;
@@ -99,7 +99,7 @@ public class ActivityBindMobile extends ActivityBase {
 			if (!CommonUtils.isNullOrEmpty(avatarUrl)
 					&& !CommonUtils.isNullOrEmpty(nickname)) {
 				BackupSelectAdapter.initImageLoader(activity);
-				d_2.a().a(avatarUrl, avatarView,
+				ImageLoader.getInstance().displayImage(avatarUrl, avatarView,
 						BackupSelectAdapter.displayOptions);
 				nameText.setText(ActivityBindMobile.nickname);
 			}
@@ -116,7 +116,7 @@ public class ActivityBindMobile extends ActivityBase {
 			if (!CommonUtils.isNullOrEmpty(avatarUrl)
 					&& !CommonUtils.isNullOrEmpty(nickname)) {
 				BackupSelectAdapter.initImageLoader(activity);
-				d_2.a().a(avatarUrl, avatarView,
+				ImageLoader.getInstance().displayImage(avatarUrl, avatarView,
 						BackupSelectAdapter.displayOptions);
 				nameText.setText(ActivityBindMobile.nickname);
 			} else {

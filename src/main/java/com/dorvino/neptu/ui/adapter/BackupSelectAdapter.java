@@ -12,9 +12,9 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dorvino.neptu.R;
 import common.util.CommonUtils;
 import common.util.photo.IntStringLookup;
@@ -40,9 +40,9 @@ public class BackupSelectAdapter extends BaseAdapter {
     public ArrayList<PhotoItem> photos;
     private Activity activity;
 
-    public static c_2 displayOptions = new c_2.a_2().a(true)
-            .b(false).a(Bitmap.Config.RGB_565)
-            .a(com.c.a.b.a.d.IN_SAMPLE_POWER_OF_2).a();
+    public static DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+            .cacheOnDisc(false).bitmapConfig(Bitmap.Config.RGB_565)
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
     @Override
     public Object getItem(int position) {
@@ -54,8 +54,8 @@ public class BackupSelectAdapter extends BaseAdapter {
      * Call it before any row with a path is shown.
      */
     public static final void initImageLoader(Context context) {
-        e_2 config = new e_2.a_2(context).b().c();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).writeDebugLogs().build();
+        ImageLoader.getInstance().init(config);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class BackupSelectAdapter extends BaseAdapter {
             // The loader gets the string IntStringLookup returns for the item's source type and
             // path, not the raw path.
             String path = IntStringLookup.getString(photo.getSourceType(), photo.getPath());
-            d_2.a().a(path, viewHolder.iconView, displayOptions);
+            ImageLoader.getInstance().displayImage(path, viewHolder.iconView, displayOptions);
         }
 
         // Only mode 0 shows the checkbox. In other modes INVISIBLE keeps its space in the layout,

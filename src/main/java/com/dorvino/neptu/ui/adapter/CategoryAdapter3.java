@@ -11,8 +11,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.CategoryHandler;
 import com.dorvino.neptu.filemodel.ResourceIds;
@@ -42,10 +42,10 @@ public class CategoryAdapter3 extends BaseAdapter{
     }
 
     final void initImageLoader(Context context) {
-        e_2 config = new e_2.a_2(context)
-                .b()
-                .c();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .writeDebugLogs()
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     public final void selectAll(boolean selected) {

@@ -194,7 +194,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.NoteVi
 			holder.noteImage.setVisibility(View.VISIBLE);
 			Glide.with(context)
 					.load(imagePath)
-					.c().a().into(holder.noteImage);
+					.centerCrop().crossFade().into(holder.noteImage);
 		} else
 		{
 			holder.noteImage.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.CategoryManager;
 import com.dorvino.neptu.model.BucketModel;
@@ -44,9 +44,9 @@ public class PhotoBucketAdapter extends BaseAdapter {
     public List<BucketModel> buckets;
     private Activity activity;
 
-    public static c_2 displayOptions = new c_2.a_2().a(true)
-            .b(true).a(Bitmap.Config.RGB_565)
-            .a();
+    public static DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+            .cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
 
     @Override
     public Object getItem(int position) {

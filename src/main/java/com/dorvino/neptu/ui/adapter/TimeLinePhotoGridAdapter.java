@@ -248,11 +248,11 @@ public class TimeLinePhotoGridAdapter extends BaseAdapter {
                 AppLogger.info("AdapterVaultTimeLinePhotoGrid", path + "cache hit");
                 cacheHit = true;
             }
-            com.c.a.b.f.c imageListener = new com.c.a.b.f.c() {
+            com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     AppLogger.debug("AdapterVaultTimeLinePhotoGrid", "reload bitmap at:" + subGroupIndex);
-                    super.a(imageUri, view, loadedImage);
+                    super.onLoadingComplete(imageUri, view, loadedImage);
                     image.setImageBitmap(loadedImage);
                     image.setTag(item.getSignature());
                     lastBitmap = loadedImage;

@@ -922,14 +922,14 @@ public class ActivityHome extends ActivityBase
     public void onBackupCancel(List<FileEntry> fileList) {
         super.onBackupCancel(fileList);
         if (backupAlert != null)
-            backupAlert.a();
+            backupAlert.dismissWithAnimation();
     }
 
     @Override
     public void onBackupError(String error) {
         super.onBackupError(error);
         if (backupAlert != null)
-            backupAlert.a();
+            backupAlert.dismissWithAnimation();
         finishBackup(error, 1);
     }
 
@@ -942,7 +942,7 @@ public class ActivityHome extends ActivityBase
                     public void onConfirm() {
                         removeBackupListener();
                         if (backupAlert != null)
-                            backupAlert.a();
+                            backupAlert.dismissWithAnimation();
                     }
                 });
     }
@@ -957,30 +957,30 @@ public class ActivityHome extends ActivityBase
         if (backupAlert == null) {
             AppLogger.debug(TAG, "alertdialog is show");
             backupAlert = new SweetAlertDialog(this, 0);
-            backupAlert.b(getString(R.string.hint_backuping));
-            backupAlert.d(getString(R.string.cancel));
+            backupAlert.setTitleText(getString(R.string.hint_backuping));
+            backupAlert.setCancelText(getString(R.string.cancel));
             backupAlert
-                    .a(new SweetAlertDialog.OnSweetClickListener() {
+                    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                         @Override
                         public void onClick(SweetAlertDialog dialog) {
                             if (chargerBackupService != null)
                                 chargerBackupService.cancel();
-                            backupAlert.a();
+                            backupAlert.dismissWithAnimation();
                         }
                     });
-            backupAlert.e(getString(R.string.detail));
-            backupAlert.b(new SweetAlertDialog.OnSweetClickListener() {
+            backupAlert.setConfirmText(getString(R.string.detail));
+            backupAlert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                 @Override
                 public void onClick(SweetAlertDialog dialog) {
-                    backupAlert.a();
+                    backupAlert.dismissWithAnimation();
                     removeBackupListener();
                     showAddingFilesDialog();
                 }
             });
         }
-        backupAlert.c(msg);
+        backupAlert.setContentText(msg);
         backupAlert.show();
         backupAlert.setCanceledOnTouchOutside(false);
     }

@@ -2,11 +2,11 @@ package com.dorvino.neptu.ui.home;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public class HomePagerAdapter extends m {
+public class HomePagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<BaseHomeFragment> fragments;
     public HomePagerAdapter(FragmentManager fm, ArrayList<BaseHomeFragment> fragments) {

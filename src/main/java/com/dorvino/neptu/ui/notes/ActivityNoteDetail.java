@@ -23,8 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.e_2;
-import b.g.d;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import com.dorvino.charger.Charger;
 import com.dorvino.charger.ChargerAction;
@@ -66,7 +66,7 @@ import java.util.List;
  * Creates or edits a single note, stored in the local database or on the charger depending on note
  * type and connection.
  */
-public class ActivityNoteDetail extends AppCompatActivity implements RichTextEditor.b_2 {
+public class ActivityNoteDetail extends AppCompatActivity implements RichTextEditor.OnDeleteImageListener {
     private RichTextEditor contentEditor;
 
     private boolean isExiting;
@@ -202,7 +202,7 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
                 contentEditor.post(new Runnable() {
                     @Override
                     public void run() {
-                        contentEditor.a();
+                        contentEditor.clearAllLayout();
                         showHtml(note.getContent());
                     }
                 });
@@ -257,9 +257,9 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
      */
     private void undoEdit() {
         if (editMode == 0) {
-            contentEditor.a(this);
+            contentEditor.resetForNewNote(this);
         } else {
-            contentEditor.a();
+            contentEditor.clearAllLayout();
             showHtml(note.getContent());
         }
     }
@@ -283,7 +283,7 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
                     @Override
                     public void run() {
                         note.setContent(buildNoteHtml(entries));
-                        contentEditor.a();
+                        contentEditor.clearAllLayout();
                         showHtml(note.getContent());
                     }
                 });
@@ -543,14 +543,14 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
     @SuppressWarnings("deprecation")
     private void showHtml(final String html) {
         AppLogger.debug("ActivityNoteDetail", "show html:" + html);
-        b.a_2.a(new b.a_2.a_3<String>() {
+        rx.Observable.create(new rx.Observable.OnSubscribe<String>() {
             @Override
-            public void a(e_2<? super String> emitter) {
+            public void call(Subscriber<? super String> emitter) {
                 emitTags(emitter, html);
             }
-        }).b().b( d.b()).a(b.a.b.a_2.a()).a(new b.b_2<String>() {
+        }).onBackpressureBuffer().subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<String>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 AppLogger.debug("ActivityNoteDetail", "show data complete");
                 // The loading dialog shown for edits in initContent is dismissed here, on both
                 // completion and error.
@@ -558,8 +558,8 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
                     loadingDialog.dismiss();
                 }
 
-                contentEditor.a(contentEditor.getLastIndex(), (CharSequence) "");
-                contentEditor.d();
+                contentEditor.addEditTextAtIndex(contentEditor.getLastIndex(), (CharSequence) "");
+                contentEditor.hideKeyBoard();
 
                 // Notes are capped at three images. From three on, the gallery button is greyed
                 // and made unclickable, matching insertImages and onDeleteImage.
@@ -572,14 +572,14 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
             }
 
             @Override
-            public void a(String text) {
+            public void onNext(String text) {
                 // A fragment counts as an image only if it contains both "<img" and "src=", the
                 // same test used by countImageTags and extractTitle.
                 if (text.contains("<img") && text.contains("src=")) {
@@ -587,11 +587,11 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
                     AppLogger.debug("ActivityNoteDetail", "text is " + text);
                     AppLogger.debug("ActivityNoteDetail", "imagePath is " + imagePath);
 
-                    contentEditor.a(contentEditor.getLastIndex(), (CharSequence) "");
-                    contentEditor.a(contentEditor.getLastIndex(), imagePath);
+                    contentEditor.addEditTextAtIndex(contentEditor.getLastIndex(), (CharSequence) "");
+                    contentEditor.addImageViewAtIndex(contentEditor.getLastIndex(), imagePath);
 
                 } else {
-                    contentEditor.a(contentEditor.getLastIndex(), (CharSequence) text);
+                    contentEditor.addEditTextAtIndex(contentEditor.getLastIndex(), (CharSequence) text);
                 }
             }
         });
@@ -601,19 +601,19 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
      * Emits each fragment in order, then signals completion. Any exception is passed on as an
      * error so the dialog is still dismissed.
      */
-    protected void emitTags(e_2<? super String> emitter, final String html) {
+    protected void emitTags(Subscriber<? super String> emitter, final String html) {
         try {
             List<String> imgList = HtmlUtils.splitHtml(html);
             AppLogger.debug("ActivityNoteDetail", "tag list size:" + imgList.size());
             for (int i = 0; i < imgList.size(); i++) {
                 String text = imgList.get(i);
                 AppLogger.debug("ActivityNoteDetail", "showEditData:" + text);
-                emitter.a(text);
+                emitter.onNext(text);
             }
-            emitter.a();
+            emitter.onCompleted();
         } catch (Exception e) {
             e.printStackTrace();
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
@@ -621,14 +621,14 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
      * 生成编辑内容的HTML
      */
     private String getContentHtml() {
-        List<RichTextEditor.a_2> contentList = contentEditor.c();
+        List<RichTextEditor.EditData> contentList = contentEditor.buildEditData();
         StringBuffer html = new StringBuffer();
-        for (RichTextEditor.a_2 itemInfo : contentList) {
-            if (itemInfo.a != null) {
-                html.append(itemInfo.a);
-            } else if (itemInfo.b != null) {
+        for (RichTextEditor.EditData itemInfo : contentList) {
+            if (itemInfo.inputStr != null) {
+                html.append(itemInfo.inputStr);
+            } else if (itemInfo.imagePath != null) {
                 html.append("<img src=\"");
-                html.append(itemInfo.b);
+                html.append(itemInfo.imagePath);
                 html.append("\"/>");
             }
         }
@@ -873,9 +873,9 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
      */
     private void insertImages(final ArrayList<String> paths) {
         insertDialog.show();
-        b.a_2.a(new b.a_2.a_3<String>() {
+        rx.Observable.create(new rx.Observable.OnSubscribe<String>() {
             @Override
-            public void a(e_2<? super String> emitter) {
+            public void call(Subscriber<? super String> emitter) {
                 try {
                     // The editor is measured before insertion because its measured width is used
                     // when each image is added.
@@ -886,18 +886,18 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
                         Bitmap bitmap = BitmapUtils.getSmallBitmap(path, width, height);
                         insertedBitmaps.add(bitmap);
 
-                        String imagePath = com.sendtion.xrichtext.b_2.a(bitmap);
-                        emitter.a(imagePath);
+                        String imagePath = com.sendtion.xrichtext.SDCardUtil.saveToSdCard(bitmap);
+                        emitter.onNext(imagePath);
                     }
-                    emitter.a();
+                    emitter.onCompleted();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).b().b(d.b()).a(b.a.b.a_2.a()).a(new b.b_2<String>() {
+        }).onBackpressureBuffer().subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<String>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 insertDialog.dismiss();
                 // Recounted from the editor content, so images already present count toward the
                 // limit of three.
@@ -910,14 +910,14 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 insertDialog.dismiss();
             }
 
             @Override
-            public void a(String imagePath) {
+            public void onNext(String imagePath) {
                 // imagePath就是图片的地址，直接设置即可
-                contentEditor.b(imagePath, contentEditor.getMeasuredWidth());
+                contentEditor.insertImage(imagePath, contentEditor.getMeasuredWidth());
             }
 
         });

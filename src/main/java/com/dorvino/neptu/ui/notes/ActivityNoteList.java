@@ -290,10 +290,10 @@ public class ActivityNoteList extends ActivityBase {
 
         noteListView = (XRecyclerView) findViewById(R.id.list_main);
         RecyclerView.ItemDecoration itemDecoration = new SpaceItemDecoration(0);
-        noteListView.a(itemDecoration);
+        noteListView.addItemDecoration(itemDecoration);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         noteListView.setLayoutManager(linearLayoutManager);
         // Both pull refresh and load-more are disabled.
         noteListView.setLoadingMoreEnabled(false);
@@ -672,25 +672,25 @@ public class ActivityNoteList extends ActivityBase {
         }
     }
 
-    private class ListRefreshListener implements XRecyclerView.b_2 {
+    private class ListRefreshListener implements XRecyclerView.LoadingListener {
         @Override
-        public void a() {
+        public void onRefresh() {
             // Each callback defers its call by one second.
             noteListView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    noteListView.B();
+                    noteListView.refreshComplete();
                 }
             }, 1000);
 
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
             noteListView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    noteListView.A();
+                    noteListView.loadMoreComplete();
                 }
             }, 1000);
         }
