@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-public class InputStream implements Closeable {
+public class InputStream extends java.io.InputStream implements Closeable {
     public class EntryParameters {
         public int startBlock;
         public int blockCount;
@@ -229,7 +229,7 @@ public class InputStream implements Closeable {
         else return -1;
     }
 
-    public int skip(long count) throws IOException {
+    public long skip(long count) throws IOException {
         if (fe != null) {
             if (count > fe.getSize()) {
                 throw new IOException("Skip length is bigger than file size.");
@@ -283,6 +283,12 @@ public class InputStream implements Closeable {
             return withCacheRead(b, off, len);
         } else return -1;
 
+    }
+
+    @Override
+    public int read() throws IOException {
+        byte[] one = new byte[1];
+        return read(one, 0, 1) == 1 ? one[0] & 0xff : -1;
     }
 
     public void emptyThis() {

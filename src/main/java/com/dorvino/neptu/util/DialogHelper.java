@@ -119,7 +119,7 @@ public class DialogHelper {
 
 	/**
 	 * Shared builder for the confirm, warning and success dialogs. Each button callback calls
-	 * dialog.a() before its listener, and either listener may be null.
+	 * dialog.dismissWithAnimation() before its listener, and either listener may be null.
 	 */
 	private static void createDialog(int style,
 	                                 Context context,
@@ -141,7 +141,7 @@ public class DialogHelper {
 															  }
 															 });
 
-		// The cancel button is set up only when a label is given. Otherwise a(false) is called
+		// The cancel button is set up only when a label is given. Otherwise showCancelButton(false) is called
 		// instead.
 		if (cancelText != null) {
 			dialog.setCancelText(cancelText)
@@ -395,7 +395,7 @@ public class DialogHelper {
 		loadingDialog = new SweetAlertDialog(context, 5);
 		loadingDialog.setTitleText(loadingString);
 		loadingDialog.setCancelable(false);
-		// b().a(0f) is called only when progress is requested.
+		// getProgressHelper().setProgress(0f) is called only when progress is requested.
 		if (showProgress) {
 			loadingDialog.getProgressHelper().setProgress(0f);
 		}

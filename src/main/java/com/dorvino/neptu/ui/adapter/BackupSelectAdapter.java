@@ -50,7 +50,7 @@ public class BackupSelectAdapter extends BaseAdapter {
     }
 
     /**
-     * Applies the e_2 config to the shared d_2.a() instance that getView loads thumbnails through.
+     * Applies the ImageLoaderConfiguration to the shared ImageLoader.getInstance() instance that getView loads thumbnails through.
      * Call it before any row with a path is shown.
      */
     public static final void initImageLoader(Context context) {
