@@ -24,7 +24,7 @@ import com.dorvino.neptu.backup.LogUploader;
 import com.dorvino.neptu.backup.SmsSyncManager;
 import com.dorvino.neptu.backup.SyncHandler;
 import com.dorvino.neptu.backup.UserServerHandler;
-import com.dorvino.neptu.CacheDirs;
+import com.dorvino.neptu.CacheConfig.CacheDirs;
 import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.ChargerFileEntryInfo;
 import com.dorvino.neptu.model.CloudItem;

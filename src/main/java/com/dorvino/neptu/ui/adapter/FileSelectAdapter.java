@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvino.neptu.R;
-import com.dorvino.neptu.CacheDirs;
+import com.dorvino.neptu.CacheConfig.CacheDirs;
 import com.dorvino.neptu.filemodel.FileItem;
 import com.dorvino.neptu.util.UiHelper;
 import com.dorvino.neptu.model.ImageLoader;

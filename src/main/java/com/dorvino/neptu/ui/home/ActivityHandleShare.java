@@ -25,6 +25,7 @@ import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.model.user.LogListDetailItemModel;
 import com.dorvino.neptu.ui.ActivityBase;
+import com.dorvino.neptu.ui.vault.MimeTypeUtil;
 import com.dorvino.neptu.util.DialogHelper;
 import com.dorvino.neptu.util.FileUtils;
 import com.errorlog.core.util.ErrorReporter;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.CategoryHandler;
 import com.dorvino.neptu.backup.SyncHandler;
-import com.dorvino.neptu.CacheDirs;
+import com.dorvino.neptu.CacheConfig.CacheDirs;
 import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.SmsCategory;
 import com.dorvino.neptu.model.SyncCategory;

@@ -586,11 +586,11 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
         else if (item.getTypeCode() == ShareFileCode.FileCodeZip.getCode())
             intent.setDataAndType(raw, "application/x-zip-compressed");
         else {
-            AppLogger.info(LOG_TAG, "mimeType size = " + fileServer.MIME_TYPES.size());
+            AppLogger.info(LOG_TAG, "mimeType size = " + MimeTypeUtil.MIME_TYPES.size());
             // The MIME table is parsed lazily on first use.
-            if (fileServer.MIME_TYPES.size() == 0)
-                fileServer.parseMimeType();
-            String mimeType = fileServer.getMimeTypeForFile(item.getName());
+            if (MimeTypeUtil.MIME_TYPES.size() == 0)
+                MimeTypeUtil.parseMimeType();
+            String mimeType = MimeTypeUtil.getMimeTypeForFile(item.getName());
             AppLogger.info(LOG_TAG, "mimeType is " + mimeType);
 
             if (mimeType.equals("*/*")) {
