@@ -340,6 +340,11 @@ public class CommonUtils {
         return (int)(dp * scale + 0.5F);
     }
 
+    public static int spToPx(Context context, float sp) {
+        float scale = context.getResources().getDisplayMetrics().scaledDensity;
+        return (int)(sp * scale + 0.5F);
+    }
+
     public final static String[] indexLetters = { "#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z" };
 
     private static String getIndexLetter(String string)

@@ -40,8 +40,8 @@ public class PopupManager {
 			final View.OnClickListener onClickListenerSmartLabelLayout, final LinearLayout bgLayout) {
 
 		vaultPopup = new PopupWindow(context);
-		int width = CommonUtils.screenWidth;
-		int height = CommonUtils.screenHeight;
+		int width = CommonUtils.WIDTH_SCREEN;
+		int height = CommonUtils.HEIGHT_SCREEN;
 		// Half the screen less a twentieth, in integer division: a 1080 px screen gives 540 - 54 =
 		// 486 px. The other menu popups use the same width.
 		vaultPopup.setWidth(width/2 - width/20);
@@ -85,7 +85,7 @@ public class PopupManager {
 		// The x offset is screen width - width/2 + width/40. At 1080 px that is 1080 - 540 + 27 =
 		// 567, so the 486 px popup ends 27 px from the right edge when the anchor starts at x 0.
 		// The y offset of 40 is raw pixels, not dp.
-		vaultPopup.showAsDropDown(locationView, CommonUtils.screenWidth - (width /2) + (width/40), 40);
+		vaultPopup.showAsDropDown(locationView, CommonUtils.WIDTH_SCREEN - (width /2) + (width/40), 40);
 
 	}
 
@@ -95,8 +95,8 @@ public class PopupManager {
 		// Full-screen popup whose own background layout closes it on a tap, so it takes no overlay
 		// from the caller and its dismiss listener does nothing.
 		phonesPopup = new PopupWindow(context);
-		int width = CommonUtils.screenWidth;
-		int height = CommonUtils.screenHeight;
+		int width = CommonUtils.WIDTH_SCREEN;
+		int height = CommonUtils.HEIGHT_SCREEN;
 		phonesPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		phonesPopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		phonesPopup.setFocusable(true);
@@ -145,8 +145,8 @@ public class PopupManager {
 	public static void showViewByPhonePopup(Context context, View locationView, View.OnClickListener onClickListenerShowPhone, final LinearLayout bgLayout) {
 
 		viewByPhonePopup = new PopupWindow(context);
-		int width = CommonUtils.screenWidth;
-		int height = CommonUtils.screenHeight;
+		int width = CommonUtils.WIDTH_SCREEN;
+		int height = CommonUtils.HEIGHT_SCREEN;
 		viewByPhonePopup.setWidth(width/2 - width/20);
 		viewByPhonePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		viewByPhonePopup.setFocusable(true);
@@ -169,7 +169,7 @@ public class PopupManager {
 		resourcePhoneLayout.setOnClickListener(onClickListenerShowPhone);
 
 		viewByPhonePopup.setContentView(mPopupLayout);
-		viewByPhonePopup.showAsDropDown(locationView, CommonUtils.screenWidth - (width /2) + (width/40), 40);
+		viewByPhonePopup.showAsDropDown(locationView, CommonUtils.WIDTH_SCREEN - (width /2) + (width/40), 40);
 	}
 
 	//show popup on noteList screen
@@ -177,8 +177,8 @@ public class PopupManager {
 			final LinearLayout bgLayout, Boolean showByPhone) {
 
 		noteListPopup = new PopupWindow(context);
-		int width = CommonUtils.screenWidth;
-		int height = CommonUtils.screenHeight;
+		int width = CommonUtils.WIDTH_SCREEN;
+		int height = CommonUtils.HEIGHT_SCREEN;
 		noteListPopup.setWidth(width/2 - width/20);
 		noteListPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		noteListPopup.setFocusable(true);
@@ -214,7 +214,7 @@ public class PopupManager {
 		}
 
 		noteListPopup.setContentView(mPopupLayout);
-		noteListPopup.showAsDropDown(locationView, CommonUtils.screenWidth - (width /2) + (width/40), 40);
+		noteListPopup.showAsDropDown(locationView, CommonUtils.WIDTH_SCREEN - (width /2) + (width/40), 40);
 	}
 
 	/**
@@ -290,8 +290,8 @@ public class PopupManager {
 
 		AppLogger.info("PopManager", "showPopupMore: selectedCount = " + selectedCount );
 		morePopup = new PopupWindow(context);
-		int width = CommonUtils.screenWidth;
-		int height = CommonUtils.screenHeight;
+		int width = CommonUtils.WIDTH_SCREEN;
+		int height = CommonUtils.HEIGHT_SCREEN;
 		morePopup.setWidth(width/2 - width/20);
 		morePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		morePopup.setFocusable(true);
@@ -354,7 +354,7 @@ public class PopupManager {
 		morePopup.setContentView(mPopupLayout);
 		// The negative dp y offset lifts the popup above the anchor's bottom edge instead of
 		// dropping it below.
-		morePopup.showAsDropDown(locationView, CommonUtils.screenWidth - (width /2) + (width/40), CommonUtils.dpToPx(context, -210.0F));
+		morePopup.showAsDropDown(locationView, CommonUtils.WIDTH_SCREEN - (width /2) + (width/40), CommonUtils.dpToPx(context, -210.0F));
 	}
 
 	public static void dismissMorePopup() {
@@ -370,8 +370,8 @@ public class PopupManager {
 
 		AppLogger.info("PopManager", "showPopupMore: selectedCount = " + selectedCount );
 		moreFilePopup = new PopupWindow(context);
-		int width = CommonUtils.screenWidth;
-		int height = CommonUtils.screenHeight;
+		int width = CommonUtils.WIDTH_SCREEN;
+		int height = CommonUtils.HEIGHT_SCREEN;
 		moreFilePopup.setWidth(width/2 - width/20);
 		moreFilePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		moreFilePopup.setFocusable(true);
@@ -423,7 +423,7 @@ public class PopupManager {
 		}
 
 		moreFilePopup.setContentView(mPopupLayout);
-		moreFilePopup.showAsDropDown(locationView, CommonUtils.screenWidth - (width /2) + (width/40), CommonUtils.dpToPx(context, -160.0F));
+		moreFilePopup.showAsDropDown(locationView, CommonUtils.WIDTH_SCREEN - (width /2) + (width/40), CommonUtils.dpToPx(context, -160.0F));
 	}
 
 	public static void dismissMoreFilePopup() {

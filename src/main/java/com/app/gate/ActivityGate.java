@@ -13,4 +13,8 @@ public interface ActivityGate {
     public boolean isBlocked();
     
     public boolean isBlockedFor(final Activity activity);
+
+    public void register(final Activity activity);
+
+    public void unregister(final Activity activity);
 }

@@ -187,8 +187,8 @@ public class BackupTask implements BackgroundMD5Service.Md5FileCalculationFinish
             item.setSyncCount(0);
             item.setSyncIncrementalCount(0);
         }
-        NeptuPrefs props = new NeptuPrefs(activity);
-        cpuId = props.getString("RESULT_CPU_ID_3in1");
+        PropertyStore props = new PropertyStore(activity);
+        cpuId = props.getString2("RESULT_CPU_ID_3in1");
         // isDeleteBackupEnable ANDs the stored setting with the current flag.
         // setDeleteOriginal(true) must therefore be called before startBackup, or deletion stays
         // off.
@@ -479,7 +479,7 @@ public class BackupTask implements BackgroundMD5Service.Md5FileCalculationFinish
 
     private boolean hasFreeSpace(Charger.FileEntry fileEntry) {
         boolean check = true;
-            PropertyStore property = new PropertyStore(activity);
+            NeptuPrefs property = new NeptuPrefs(activity);
             long cloudFeeSize = property.getLong("CLOUD_FREE_SIZE",0);
             // Sent bytes, plus header bytes, plus this file, plus a 20 MiB margin must fit in
             // CLOUD_FREE_SIZE. For example, 100 MiB sent, 1 MiB of headers and a 30 MiB file need

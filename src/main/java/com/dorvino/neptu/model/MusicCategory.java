@@ -278,7 +278,7 @@ public class MusicCategory extends MediaCategory {
             FileType type = FileType.parseFileName(fe.getName(), FileType.AUDIO_UNKNOWN);
             rItem = new CloudItem(fe, type);
         } catch (IOException e) {
-            AppLogger.debug(TAG, "createCloudItem error: " + e.getMessage(), e);
+            AppLogger.errorWithCause(TAG, "createCloudItem error: " + e.getMessage(), e);
         }
         return rItem;
     }
@@ -332,9 +332,9 @@ public class MusicCategory extends MediaCategory {
             // returned, just without a label.
             fe.setLabel(labels);
         } catch (IOException e) {
-            AppLogger.debug(TAG, "backupToFileEntry IO error: " + e.getMessage(), e);
+            AppLogger.errorWithCause(TAG, "backupToFileEntry IO error: " + e.getMessage(), e);
         } catch (Exception e) {
-            AppLogger.debug(TAG, "backupToFileEntry error: " + e.getMessage() + "|" + e.toString(), e);
+            AppLogger.errorWithCause(TAG, "backupToFileEntry error: " + e.getMessage() + "|" + e.toString(), e);
         }
         return fe;
     }
@@ -366,9 +366,9 @@ public class MusicCategory extends MediaCategory {
             dos.close();
             fileEntry.setLabel(labels);
         } catch (IOException ie) {
-            AppLogger.debug(TAG, "createFileEntry io error: " + ie.getMessage() + "|" + ie.toString(), ie);
+            AppLogger.errorWithCause(TAG, "createFileEntry io error: " + ie.getMessage() + "|" + ie.toString(), ie);
         } catch (Exception e) {
-            AppLogger.debug(TAG, "createFileEntry error: " + e.getMessage() + "|" + e.toString(), e);
+            AppLogger.errorWithCause(TAG, "createFileEntry error: " + e.getMessage() + "|" + e.toString(), e);
         }
         return fileEntry;
     }

@@ -17,7 +17,6 @@ import com.dorvino.neptu.util.NotifyingList;
 import com.dorvino.neptu.util.StringComparator;
 import com.dorvino.neptu.util.ThumbnailHelper;
 
-import common.util.FileNameUtil;
 import common.util.sortlist.AppLogger;
 import common.util.sortlist.Md5Util;
 
@@ -231,7 +230,7 @@ public class ShareFileCategory extends SyncCategory {
 	 * gives FileCodeOther.
 	 */
 	public static ShareFileCode getFileTypeByName(String name) {
-		String ext = FileNameUtil.getExtension(name);
+		String ext = common.util.FileUtils.getExtension(name);
 		ShareFileCode type = ShareFileCode.FileCodeOther;
 		if (ext.equalsIgnoreCase("xls") || ext.equalsIgnoreCase("xlsx")) {
 			type = ShareFileCode.FileCodeXLS;
@@ -582,7 +581,7 @@ public class ShareFileCategory extends SyncCategory {
 	}
 
 	private boolean isWpsCategory(String name) {
-		String ext = FileNameUtil.getExtension(name);
+		String ext = common.util.FileUtils.getExtension(name);
 		return ext.equalsIgnoreCase("doc") || ext.equalsIgnoreCase("dot") || ext.equalsIgnoreCase("docx")
 				|| ext.equalsIgnoreCase("wps") || ext.equalsIgnoreCase("wpt") || ext.equalsIgnoreCase("dps")
 				|| ext.equalsIgnoreCase("dpt") || ext.equalsIgnoreCase("rtf") || ext.equalsIgnoreCase("ppt")
@@ -944,13 +943,13 @@ public class ShareFileCategory extends SyncCategory {
 		LinkedList<CloudItem> tempList = new LinkedList<CloudItem>();
 		Map<String, LinkedList<CloudItem>> extMap = new HashMap<String, LinkedList<CloudItem>>();
 		for (CloudItem shareFileItem : fileList) {
-			String extName = FileNameUtil.getExtension(shareFileItem.getName());
+			String extName = common.util.FileUtils.getExtension(shareFileItem.getName());
 			if (!extMap.containsKey(extName)) {
 				extMap.put(extName, new LinkedList<CloudItem>());
 			}
 		}
 		for (CloudItem shareFileItem : fileList) {
-			String extName = FileNameUtil.getExtension(shareFileItem.getName());
+			String extName = common.util.FileUtils.getExtension(shareFileItem.getName());
 			extMap.get(extName).add(shareFileItem);
 		}
 		for (LinkedList<CloudItem> value : sortMapByKey(extMap).values()) {

@@ -36,7 +36,7 @@ public class HttpService {
         client.addHeader("App-OS", "2");
         client.addHeader("App-OS-Model", "Android " + CommonUtils.getSdkVersion());
         client.addHeader("App-OS-SDK", CommonUtils.getSdkVersion());
-        client.addHeader("App-OS-Release", CommonUtils.getOsRelease());
+        client.addHeader("App-OS-Release", CommonUtils.getOsVersion());
         client.addHeader("App-Package-Name", "Neptu");
         client.addHeader("App-Version-Name", CommonUtils.getVersionName(MyApplication.getMyContext()));
         client.addHeader("App-Version-Code", String.valueOf(CommonUtils.getVersionCode(MyApplication.getMyContext())));

@@ -136,7 +136,7 @@ public class ActivityCheckPasswordOnly extends ActivityBase implements Fingerpri
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (!CommonUtils.isEmpty(s.toString())) {
+            if (!CommonUtils.isNullOrEmpty(s.toString())) {
                 if (s.length() >= 6) {
                     String pwd = s.toString();
                     verifyPassword(pwd);
@@ -177,10 +177,10 @@ public class ActivityCheckPasswordOnly extends ActivityBase implements Fingerpri
             }
             failedAttempts = 0;
             finish();
-            if (!myApplication.getRegisterStatus() && CommonUtils.isNetworkAvailable(this)) {
+            if (!myApplication.getRegisterStatus() && CommonUtils.isNetworkConnected(this)) {
                 String id = getStringDevicePropertyPreference("RESULT_CPU_ID_3in1");
                 UserServerHandler.getInstance().setDeviceRegisterListener(this);
-                UserServerHandler.getInstance().deviceRegister(id, passwordHash, CommonUtils.getPhoneManufacturer(), buildConnectModel());
+                UserServerHandler.getInstance().deviceRegister(id, passwordHash, CommonUtils.getManufacturer(), buildConnectModel());
             }
         } else {
             handlePasswordFailure();
@@ -267,7 +267,7 @@ public class ActivityCheckPasswordOnly extends ActivityBase implements Fingerpri
     }
 
     public void ResetPassword(){
-        if (CommonUtils.isNetworkAvailable(this)) {
+        if (CommonUtils.isNetworkConnected(this)) {
             DialogHelper.showErrorTwoButtons(activity, getString(R.string.confirm_reset_charger_pin), getString(R.string.sure), new DialogHelper.ConfirmListener() {
                 @Override
                 public void onConfirm() {
@@ -285,7 +285,7 @@ public class ActivityCheckPasswordOnly extends ActivityBase implements Fingerpri
         boolean received = prefs.getBoolean("receive_email", false);
         String email = prefs.getString("secret_email", "");
         if (received && hasEmail && email != null && EmailValidator.isValid(email)) {
-            if (CommonUtils.isNetworkAvailable(this)) {
+            if (CommonUtils.isNetworkConnected(this)) {
                 DialogHelper.showLoadingMessage(this, getString(R.string.default_hud_tips));
                 UserServerHandler.getInstance().setDevicePasswordListener(this);
                 UserServerHandler.getInstance().resetDevicePassword(getStringDevicePropertyPreference("RESULT_CPU_ID_3in1"));
@@ -305,7 +305,7 @@ public class ActivityCheckPasswordOnly extends ActivityBase implements Fingerpri
     public void onDevicePassword(String dp) {
         AppLogger.info("ActivityVSuperPassword","onDevicePassword");
         DialogHelper.dismissLoading();
-        byte[] data = CommonUtils.decodeBytes(dp);
+        byte[] data = CommonUtils.hexToBytes(dp);
         writeNewSuperPassword(data);
     }
 
@@ -344,7 +344,7 @@ public class ActivityCheckPasswordOnly extends ActivityBase implements Fingerpri
     private void registerDevice(){
         String id = getStringDevicePropertyPreference("RESULT_CPU_ID_3in1");
         UserServerHandler.getInstance().setDeviceRegisterListener(this);
-        UserServerHandler.getInstance().deviceRegister(id, passwordHash, CommonUtils.getPhoneManufacturer(), buildConnectModel());
+        UserServerHandler.getInstance().deviceRegister(id, passwordHash, CommonUtils.getManufacturer(), buildConnectModel());
     }
 
     private String buildConnectModel() {
@@ -359,11 +359,11 @@ public class ActivityCheckPasswordOnly extends ActivityBase implements Fingerpri
         cm.setDeviceVersionCodeMax(getIntDevicePropertyPreference("RESULT_MAX_VERSION"));
         cm.setDeviceVersionCodeTarget(getIntDevicePropertyPreference("RESULT_TARGET_VERSION"));
         cm.setDeviceVersionCodeMin(getIntDevicePropertyPreference("RESULT_MIN_VERSION"));
-        cm.setPhoneId(CommonUtils.getPhoneId(this));
-        cm.setPhoneManufacturer(CommonUtils.getPhoneManufacturer());
-        cm.setPhoneSystem(CommonUtils.getPhoneSystem());
-        cm.setPhoneSystemVersion(CommonUtils.getPhoneSystemVersion());
-        cm.setPhoneModel(CommonUtils.getPhoneModel());
+        cm.setPhoneId(CommonUtils.getDeviceId(this));
+        cm.setPhoneManufacturer(CommonUtils.getManufacturer());
+        cm.setPhoneSystem(CommonUtils.getPlatformName());
+        cm.setPhoneSystemVersion(CommonUtils.getOsVersion());
+        cm.setPhoneModel(CommonUtils.getModel());
         cm.setUserId(UserServerHandler.getInstance().getClientId());
         cm.setVersionCode(CommonUtils.getVersionCode(this));
         cm.setVersionName(CommonUtils.getVersionName(this));

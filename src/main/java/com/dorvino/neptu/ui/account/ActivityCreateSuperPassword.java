@@ -128,7 +128,7 @@ public class ActivityCreateSuperPassword extends ActivityBase implements DeviceR
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (!CommonUtils.isEmpty(s.toString())) {
+            if (!CommonUtils.isNullOrEmpty(s.toString())) {
                 if (s.length() >= 6) {
                     firstPassword = s.toString();
                     showConfirmInput();
@@ -149,7 +149,7 @@ public class ActivityCreateSuperPassword extends ActivityBase implements DeviceR
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (!CommonUtils.isEmpty(s.toString())) {
+            if (!CommonUtils.isNullOrEmpty(s.toString())) {
                 if (s.length() >= 6) {
                     String pwd = s.toString();
                     if (pwd.equals(firstPassword)) {
@@ -204,9 +204,9 @@ public class ActivityCreateSuperPassword extends ActivityBase implements DeviceR
                             startActivity(it);
                         }
                         finish();
-                        if (needCheckAfterCreate && CommonUtils.isNetworkAvailable(ActivityCreateSuperPassword.this)) {
+                        if (needCheckAfterCreate && CommonUtils.isNetworkConnected(ActivityCreateSuperPassword.this)) {
                             UserServerHandler.getInstance().setDeviceRegisterListener(ActivityCreateSuperPassword.this);
-                            UserServerHandler.getInstance().deviceRegister(deviceId, passwordHash, CommonUtils.getPhoneManufacturer(), backupContent);
+                            UserServerHandler.getInstance().deviceRegister(deviceId, passwordHash, CommonUtils.getManufacturer(), backupContent);
                         }
                     } else {
                         UiHelper.showErrorToast(ActivityCreateSuperPassword.this, getString(R.string.reset_device_password_failure_tips));

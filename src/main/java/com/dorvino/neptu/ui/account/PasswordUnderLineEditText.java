@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import com.dorvino.neptu.R;
 
-import common.util.DimensionUtils;
+import common.util.CommonUtils;
 
 public class PasswordUnderLineEditText extends EditText {
 
@@ -37,10 +37,10 @@ public class PasswordUnderLineEditText extends EditText {
     public PasswordUnderLineEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        textSize = DimensionUtils.spToPx(context, 20f);
-        linePaddingX = DimensionUtils.dpToPx(context, 12f);
-        bottomOffset = DimensionUtils.dpToPx(context, 10f);
-        strokeWidth = DimensionUtils.dpToPx(context, 1f);
+        textSize = CommonUtils.spToPx(context, 20f);
+        linePaddingX = CommonUtils.dpToPx(context, 12f);
+        bottomOffset = CommonUtils.dpToPx(context, 10f);
+        strokeWidth = CommonUtils.dpToPx(context, 1f);
 
         setGravity(Gravity.CENTER_VERTICAL);
         setTextColor(getResources().getColor(android.R.color.transparent));

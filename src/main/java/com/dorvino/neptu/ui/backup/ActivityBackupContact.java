@@ -760,13 +760,13 @@ public class ActivityBackupContact extends ActivityBase implements
 		AppLogger.info("ActivityBackupContact", "onActivityResult: " + requestCode + " | "
 				+ resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only a successful add triggers a refresh, and only while the contacts category is
+		// Only a successful add triggers a backup, and only while the contacts category is
 		// selected.
 		if (requestCode == REQUEST_CODE_ADD && resultCode == Activity.RESULT_OK) {
 			SyncCategory contact = CategoryManager.getInstance().getCategory(
 					CategoryCode.CONTACTS);
 			if (contact.isSelected()) {
-				syncCategoryChanged(contact);
+				backupCategory(contact);
 			}
 		}
 	}

@@ -183,7 +183,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 			category = (WpsDocCategory) SyncHandler.getInstance().getCategory(CategoryCode.DOCUMENT);
 			setContentView(R.layout.vault_file_list);
 			openSuperPasswordPage();
-			initSearchLayout();
+			initSearch();
 			initTitleViews();
 			setButtonTitleRightImageClick(R.mipmap.add, new OnClickListener(){
 
@@ -1267,7 +1267,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 			// selected.
 			type = 1;
 			if (category.isSelected()) {
-				startCategoryBackup(category);
+				backupCategory(category);
 			}
 		} else if (requestCode == REQUEST_CODE_PREVIEW && resultCode == RESULT_OK) {
 			clearShareCache();

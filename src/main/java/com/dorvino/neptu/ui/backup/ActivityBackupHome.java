@@ -91,7 +91,7 @@ public class ActivityBackupHome extends ActivityBase {
 
         initViews();
 
-        initBaseViews();
+        initTitleViews();
 
         setTitle(getString(R.string.backup));
 
@@ -111,7 +111,7 @@ public class ActivityBackupHome extends ActivityBase {
              }
         });
 
-        refreshBaseViews();
+        hideTitleRight();
 
         // initial backup size
         initialSize = calculateSelectedSize();
@@ -124,7 +124,7 @@ public class ActivityBackupHome extends ActivityBase {
 
         // If the scan service is already bound, connection handling runs now. Otherwise it runs
         // when onScanServiceConnected is called later.
-        if (scanService != null) {
+        if (backgroundScanService != null) {
             onScanServiceConnected();
         }
 
@@ -153,7 +153,7 @@ public class ActivityBackupHome extends ActivityBase {
         updateTextForSelectedSize();
         adapter.notifyDataSetChanged();
 
-        backupService = app.getChargerBackupService();
+        backupService = myApplication.getChargerBackupService();
 
         // While a backup runs, the storage figures and the category list are left alone, so no
         // rescan is started under it.
@@ -165,10 +165,10 @@ public class ActivityBackupHome extends ActivityBase {
 
     private void rescanIfNeeded() {
         AppLogger.debug(TAG, "rescan needed");
-        if (scanService.isScanFinished()
-                && scanService.isRescanNeeded()
+        if (backgroundScanService.isScanFinished()
+                && backgroundScanService.isRescanNeeded()
                 && this.initialSize == this.selectedSize) {
-            scanService.startScan();
+            backgroundScanService.startScan();
             showCategoryState();
             startRefresh();
 
@@ -200,7 +200,7 @@ public class ActivityBackupHome extends ActivityBase {
 
     private void queryStorageProperty() {
         // When the charger is not connected, the storage views keep whatever they showed before.
-        if (!charger.isConnected()) {
+        if (!chargerOperationService.isConnected()) {
             AppLogger.debug(TAG, "charger disconnected");
             return;
         }
@@ -219,9 +219,8 @@ public class ActivityBackupHome extends ActivityBase {
         };
 
         ChargerOperationCallback cbOperationCallback = new ChargerOperationCallback(ChargerAction.READ_PROPERTY, cb);
-        // Storage properties are read for the entry at rootPath.
-        Charger.FileEntry entry = new Charger.FileEntry(rootPath);
-        charger.readProperty(entry, cbOperationCallback);
+        Charger.FileEntry entry = new Charger.FileEntry(chargerRequestCode);
+        chargerOperationService.readProperty(entry, cbOperationCallback);
     }
 
     boolean scanFinished;
@@ -233,7 +232,7 @@ public class ActivityBackupHome extends ActivityBase {
 
         resetToMainState();
 
-        resetBaseState();
+        showTitleRight();
 
         confirmButton.setVisibility(View.VISIBLE);
         selectedSizeText.setVisibility(View.VISIBLE);
@@ -262,13 +261,13 @@ public class ActivityBackupHome extends ActivityBase {
     @Override
     public void onScanServiceConnected() {
         super.onScanServiceConnected(); 
-        scanService.setScanListener(scanListener);
+        backgroundScanService.setScanListener(scanListener);
 
         startRefresh();
 
         // The scan may have finished before this listener was attached, so the finished state is
         // handled here directly.
-        scanFinished = scanService.isScanFinished();
+        scanFinished = backgroundScanService.isScanFinished();
 
         AppLogger.debug(TAG, "scan finished?" + scanFinished);
         if (scanFinished) {
@@ -304,7 +303,7 @@ public class ActivityBackupHome extends ActivityBase {
              progressText.setText(tips);
         }
 
-        if (app.isInBackground()) {
+        if (myApplication.isInBackground()) {
             // A notification with id 102 is posted only when the app is in the background. In the
             // foreground the result dialog is enough.
             notifier.showNotification(101 + 1, getString(R.string.app_name), summary);
@@ -366,7 +365,7 @@ public class ActivityBackupHome extends ActivityBase {
     private void startAutoBackup() {
         AppLogger.info(TAG, "start auto backup");
         if (backupService == null) {
-            backupService = app.getChargerBackupService();
+            backupService = myApplication.getChargerBackupService();
         }
 
         // If the service is already running a backup, this screen attaches to it instead of
@@ -379,7 +378,7 @@ public class ActivityBackupHome extends ActivityBase {
             settingLayout.setVisibility(View.VISIBLE);
             settingLayout.setOnClickListener(cancelClick);
 
-            long[] sizes = app.getSizeForAutoBackup();
+            long[] sizes = myApplication.getSizeForAutoBackup();
 
             updateStorageUi(sizes[0], sizes[1]);
 
@@ -584,7 +583,7 @@ public class ActivityBackupHome extends ActivityBase {
     }
 
     final void resetToMainState() {
-        resetBaseState();
+        showTitleRight();
         settingLayout.setVisibility(View.VISIBLE);
 
         setStateForNewAdapter(0);
@@ -732,7 +731,7 @@ public class ActivityBackupHome extends ActivityBase {
     private void startBackup(boolean deleteAfter) {
         AppLogger.info(TAG, "开始备份");
         // start backup
-        app.getBackgroundMD5Service().rearrangeMD5ForPriority();
+        myApplication.getBackgroundMD5Service().rearrangeMD5ForPriority();
 
         // The manager's selection is replaced with the currently selected categories before the
         // status loop reads it back.
@@ -760,7 +759,7 @@ public class ActivityBackupHome extends ActivityBase {
 
     private void cleanActivity() {
         AppLogger.debug(TAG, "cleanActivityFromBackupService");
-        releaseReferences();
+        removeBackupListener();
         finish();
     }
 
@@ -770,7 +769,7 @@ public class ActivityBackupHome extends ActivityBase {
         adapter.setMode(1);
         progressLayout.setVisibility(View.VISIBLE);
 
-        refreshBaseViews();
+        hideTitleRight();
         this.confirmButton.setText(R.string.cancel_backup);
     }
 

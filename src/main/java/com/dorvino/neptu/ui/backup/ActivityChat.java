@@ -243,7 +243,7 @@ public class ActivityChat extends ActivityBase implements DataChangeListener {
         layout_edit.setVisibility(View.GONE);
         hideCheckBox();
         adapter.setMode(1);
-        hideKeyboard();
+        hideTitleRight();
         layout_title1.setVisibility(View.VISIBLE);
         layout_title2.setVisibility(View.GONE);
         button_select.setText(getString(R.string.select_all));

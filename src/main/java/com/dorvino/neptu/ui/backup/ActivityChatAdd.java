@@ -437,28 +437,28 @@ public class ActivityChatAdd extends ActivityBase implements DataChangeListener 
             listenerShare = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PopupManager.dismiss();
+                    PopupManager.dismissAllPopups();
                 }
             };
 
             listenerDetail = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PopupManager.dismiss();
+                    PopupManager.dismissAllPopups();
                 }
             };
 
             listenerCut = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PopupManager.dismiss();
+                    PopupManager.dismissAllPopups();
                 }
             };
 
             listenerPaste = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PopupManager.dismiss();
+                    PopupManager.dismissAllPopups();
                 }
             };
 

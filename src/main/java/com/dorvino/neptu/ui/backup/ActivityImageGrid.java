@@ -192,7 +192,7 @@ public class ActivityImageGrid extends ActivityBase implements
 			
 			// keyword search or another phone's files
 			if (keyword != null || phoneTagId != FileLabelHandler.getInstance().getCurrentTagId() && phoneTagId != -1) {
-				hideButtonTitleRightImage();
+				hideTitleRightImage();
 			}
 
 			if (phoneTagId != -1) {

@@ -85,6 +85,7 @@ public class ActivityHandleShare extends ActivityBase {
     private final ShareHandler handler3 = new ShareHandler(this);
 
     private List<SyncCategory> categories;
+    private SyncCategory shareCategory;
     private String resultCpuId;
     private Intent intent;
     private File destDir;

@@ -508,7 +508,7 @@ public class ActivityNoteList extends ActivityBase {
     @Override
     protected void onStop() {
         super.onStop();
-        wasInBackground = foregroundMonitor.isInBackground();
+        wasInBackground = myApplication.isInBackground();
     }
 
     /**

@@ -17,6 +17,7 @@ import com.dorvino.neptu.filemodel.UrlItem;
 import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.ContactModel;
 import com.dorvino.neptu.model.DataChangeListener;
+import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.ui.ActivityBase;
 import com.dorvino.neptu.ui.adapter.ContactBackupMenuAdapter;
 import com.dorvino.neptu.util.DialogHelper;
@@ -49,6 +50,7 @@ public class ActivityContactRestore extends ActivityBase implements DataChangeLi
     ArrayList<UrlItem> displayItems = new ArrayList<UrlItem>();
 
     private ContactManager dataManager;
+    private SyncCategory category;
     private List<ContactModel> contacts;
     // maps list positions (group headers included) to indices in contacts
     private static Map<Integer, Integer> positionToContactIndex = new HashMap<Integer, Integer>();

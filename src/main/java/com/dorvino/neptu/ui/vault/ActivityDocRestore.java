@@ -89,7 +89,7 @@ public class ActivityDocRestore extends ActivityBase implements DataChangeListen
         });
 
         if (keyword != null) {
-            enterSearchMode();
+            hideSearchLayout();
         }
         setTitle(getString(R.string.document));
         setButtonTitleLeftClick( new View.OnClickListener() {

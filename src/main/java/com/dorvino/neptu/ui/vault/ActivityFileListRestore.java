@@ -152,6 +152,11 @@ public class ActivityFileListRestore extends ActivityBase {
         }
     };
 
+    private void initBottomButton() {
+        okButton.setText(getString(R.string.confirm));
+        okButton.setOnClickListener(settingClickListener);
+    }
+
     /**
      * Loads the children of id and sorts them by the checked radio button; with none checked the
      * order is unchanged. sFileItems is rebuilt in the same order, so an adapter position is also

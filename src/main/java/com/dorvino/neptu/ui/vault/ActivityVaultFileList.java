@@ -47,7 +47,6 @@ import com.dorvino.neptu.ui.adapter.FileListAdapter;
 import com.dorvino.neptu.ui.audio.ActivityAudioPlayer;
 import com.dorvino.neptu.ui.video.VideoActivity;
 import com.dorvino.neptu.util.DialogHelper;
-import com.dorvino.neptu.util.FileStore;
 import com.dorvino.neptu.util.UiHelper;
 
 import common.util.CommonUtils;
@@ -1797,7 +1796,7 @@ public class ActivityVaultFileList extends ActivityBase {
         try {
             file = new File(CacheConfig.CacheDirs.getShareBoxDir(this), "neptu_share_list.txt");
             if (file.exists()) {
-                String dataString = FileStore.readFile(file);
+                String dataString = com.dorvino.neptu.util.FileUtils.readFile(file);
                 jsonArray = new JSONArray(dataString);
                 AppLogger.info("ActivityVaultFileList", "jsonArray is " + jsonArray.toString());
                 file.delete();
@@ -1811,7 +1810,7 @@ public class ActivityVaultFileList extends ActivityBase {
                     }
                 }
                 AppLogger.info("ActivityVaultFileList", "jsonArray is " + newArray.toString());
-                FileStore.writeFile(file, newArray.toString());
+                com.dorvino.neptu.util.FileUtils.writeFile(file, newArray.toString());
             }
         } catch (Exception e) {
             AppLogger.error("ActivityVaultFileList", "Json error");

@@ -32,7 +32,7 @@ import com.dorvino.neptu.ui.widget.RoundProgressBar;
 import com.dorvino.neptu.util.DialogHelper;
 
 import common.util.StorageUtils;
-import common.util.sortlist.LogUtil;
+import common.util.sortlist.AppLogger;
 
 import java.io.File;
 import java.util.Map.Entry;
@@ -58,7 +58,7 @@ public class ActivityVaultRestore extends ActivityBase {
 	OnClickListener restoreClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			LogUtil.info("ActivityVaultRestore", "restore onclick");
+			AppLogger.info("ActivityVaultRestore", "restore onclick");
 			if (SyncHandler.getInstance().getCategory(CategoryCode.SMS).isSelected()) {
 				// From KitKat on, only the default SMS app may write to the SMS store. So when SMS
 				// entries are selected and this app is not the default, the current default is
@@ -88,7 +88,7 @@ public class ActivityVaultRestore extends ActivityBase {
 			}
 
 			if (SyncHandler.getInstance().getCheckedCategories().size() != 0) {
-				LogUtil.info("ActivityVaultRestore", "open restoring");
+				AppLogger.info("ActivityVaultRestore", "open restoring");
 				showConfirmRestore();
 			} else {
 				DialogHelper.showMessage(ActivityVaultRestore.this, getString(R.string.empty_restore_list));
@@ -99,7 +99,7 @@ public class ActivityVaultRestore extends ActivityBase {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		LogUtil.info("ActivityVaultRestore", "onActivityResult: " + requestCode+" | "+resultCode);
+		AppLogger.info("ActivityVaultRestore", "onActivityResult: " + requestCode+" | "+resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
 		// Once the restoring screen reports success, every selection is cleared so a second tap
 		// does not restore the same items again.
@@ -116,7 +116,7 @@ public class ActivityVaultRestore extends ActivityBase {
 			}
 
 			if (SyncHandler.getInstance().getCheckedCategories().size() != 0) {
-				LogUtil.info("ActivityVaultRestore", "open restoring");
+				AppLogger.info("ActivityVaultRestore", "open restoring");
 				showConfirmRestore();
 			} else {
 				DialogHelper.showMessage(this, getString(R.string.empty_restore_list));
@@ -128,7 +128,7 @@ public class ActivityVaultRestore extends ActivityBase {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LogUtil.info("ActivityVaultRestore", "oncreate");
+		AppLogger.info("ActivityVaultRestore", "oncreate");
 		setContentView(R.layout.vault_restore);
 
 		initViews();
@@ -210,7 +210,7 @@ public class ActivityVaultRestore extends ActivityBase {
 		long[] s = StorageUtils.getStorageSpace();
 		long free = s[0];
 		long total = s[1];
-		LogUtil.debug("ActivityVaultRestore", "free:" + free);
+		AppLogger.debug("ActivityVaultRestore", "free:" + free);
 		String freeInfo = StorageUtils.formatGigabytes(free);
 		String totalInfo = StorageUtils.formatGigabytes(total);
 		String usedInfo = StorageUtils.formatGigabytes(total - free);
@@ -234,11 +234,11 @@ public class ActivityVaultRestore extends ActivityBase {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 								long arg3) {
-			LogUtil.info("ActivityVaultRestore", "position = " + position);
+			AppLogger.info("ActivityVaultRestore", "position = " + position);
 			// The position map turns a list row into a category index, and the switch runs on that
 			// index. Indexes outside 0 to 7 do nothing.
 			int p = adapter.getPositionMap().get(position);
-			LogUtil.info("ActivityVaultRestore", "position = " + position + "  p = " + p);
+			AppLogger.info("ActivityVaultRestore", "position = " + position + "  p = " + p);
 			switch (p) {
 				case 0:
 					ActivityContactRestore.all_check = false;
@@ -331,7 +331,7 @@ public class ActivityVaultRestore extends ActivityBase {
 		for (int i = 0; i < SyncHandler.categories.size(); i++) {
 			SyncCategory category = SyncHandler.categories.get(i);
 			size += category.getSelectedSize();
-			LogUtil.info("ActivityVaultRestore",
+			AppLogger.info("ActivityVaultRestore",
 					"category:" + category + ",select size:"
 							+ category.getSelectedSize());
 			// Besides summing, this keeps each checked size equal to its selected size.

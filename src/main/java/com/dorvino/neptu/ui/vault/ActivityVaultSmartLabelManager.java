@@ -131,7 +131,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
     private void usesCustomTitleBar(){
         editing = false;
         initEdit();
-        initTitleBar();
+        initTitleViews();
         initSelectTitle(getString(R.string.smart_label));
         setTitle(R.string.smart_label);
         setButtonTitleLeftClick(new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
 		AppLogger.debug(LOG_TAG, "show edit");
         layout_title1.setVisibility(View.GONE);
         layout_title2.setVisibility(View.VISIBLE);
-        showTitleButtons();
+        hideSelectButton();
         button_cancel.setText(R.string.confirm);
         // The field is made non-focusable outside edit mode, so focus has to be re-enabled before
         // requestFocus can take effect.
@@ -365,10 +365,10 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
     	if( labelId!=0 ){
 
     		byte[] buffer = labelStore.encodeLabelBytesById(labelId, label);
-    		if(buffer!=null && charger.isConnected()){
+    		if(buffer!=null && chargerOperationService.isConnected()){
     			FileEntry entry = new FileEntry();
 		        entry.setRawData(buffer);
-		        entry.setRequestCode(requestCode);
+		        entry.setRequestCode(chargerRequestCode);
 				ChargerOperationCallback.CallbackChangeFileLabel callback = new ChargerOperationCallback.CallbackChangeFileLabel() {
 					@Override
 					public void onChangeFileLabel(String info) {
@@ -376,7 +376,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
 	                    openSuperPasswordPage();
 	                }
 				};
-		        charger.changeFileLabel(entry, new ChargerOperationCallback(ChargerAction.CHANGE_FILE_LABEL, callback) );
+		        chargerOperationService.changeFileLabel(entry, new ChargerOperationCallback(ChargerAction.CHANGE_FILE_LABEL, callback) );
     		}
     	}
     }
@@ -443,7 +443,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
      */
     private void registerReceivers(){
     	if (labelId != 0){
-    		if( !charger.isConnected() ){
+    		if( !chargerOperationService.isConnected() ){
     			finish();
     			return;
     		}
@@ -456,7 +456,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
                 CommonUtils.intToBytes(st.getBlockId(), buffer, buffer.length-8);
                 CommonUtils.intToBytes(1, buffer, buffer.length-4);
                 entry.setRawData(buffer);
-                entry.setRequestCode(requestCode);
+                entry.setRequestCode(chargerRequestCode);
             	ChargerOperationCallback.CallbackDeleteFileLabel callback = new ChargerOperationCallback.CallbackDeleteFileLabel() {
 					@Override
 					public void onDeleteFileLabel(String info) {
@@ -467,7 +467,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
 		                syncEntries(stopIdleTimer());
 					}
             	};
-                charger.deleteFileLabel(entry, new ChargerOperationCallback(ChargerAction.DELETE_FILE_LABEL, callback));
+                chargerOperationService.deleteFileLabel(entry, new ChargerOperationCallback(ChargerAction.DELETE_FILE_LABEL, callback));
             } else {
                 finish();
             }
@@ -717,7 +717,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
      */
     private void hideKeyboard(){
 		AppLogger.info(LOG_TAG, "readFileLabelFromCharge");
-        if( charger.isConnected() ){
+        if( chargerOperationService.isConnected() ){
 			ChargerOperationCallback.CallbackReadFileLabel callback = new ChargerOperationCallback.CallbackReadFileLabel() {
 				@Override
 				public void onReadFileLabel(FileLabelEntry[] entries) {
@@ -730,7 +730,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
 	                finish();
 	            }
     		};
-		    charger.readFileLabel(new FileEntry(requestCode), new ChargerOperationCallback(ChargerAction.READ_FILE_LABEL, callback));
+		    chargerOperationService.readFileLabel(new FileEntry(chargerRequestCode), new ChargerOperationCallback(ChargerAction.READ_FILE_LABEL, callback));
     	}
 	}
     

@@ -181,7 +181,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		// Other-phone mode applies only when a tag id was passed and it differs from the current
 		// phone's tag.
 		if (tagId != FileLabelHandler.getInstance().getCurrentTagId() && tagId != -1) {
-			applyOtherPhoneMode();
+			hideTitleRightImage();
 		}
 		this.setButtonTitleRightImage2Click(R.mipmap.edit, new View.OnClickListener() {
 

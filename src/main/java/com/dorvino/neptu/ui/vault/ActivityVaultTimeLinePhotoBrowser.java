@@ -132,7 +132,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
                 usesCustomTitleBar();
             }
         });
-        initTitleButtons();
+        initTitleViews();
         setButtonTitleRightImage2Click(R.mipmap.edit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,6 +161,10 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         openSuperPasswordPage();
     }
 
+
+    private void refreshEduItems() {
+        items = ((StemEduCategory) SyncHandler.getInstance().getCategory(CategoryCode.STEMEDU)).getPhotoItems();
+    }
 
     @SuppressWarnings("deprecation")
     private void unregisterAppLifecycle() {
