@@ -88,7 +88,7 @@ public class FingerprintAuthenticator {
 	/**
 	 * Start fingerprint recognition.
 	 */
-	public void startAuthentication() {
+	public void authenticate() {
 		// Without the permission the caller hears cancelled before any dialog exists, so
 		// notifyCancelled must cope with a null dialog.
 		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
@@ -146,7 +146,7 @@ public class FingerprintAuthenticator {
 	 * Set prompt desc.
 	 * @param description prompt desc.
 	 */
-	public void setDescription(String description) {
+	public void setReason(String description) {
 		this.description = description;
 	}
 

@@ -106,7 +106,7 @@ public class VaultLogAdapter extends BaseAdapter implements SectionIndexer, Pinn
      * Merges the new nodes into the existing date groups rather than replacing them, then rebuilds
      * the flat rows.
      */
-    public final void updateGroups(ArrayList<TreeNode> groups) {
+    public final void addItems(ArrayList<TreeNode> groups) {
         addGroups(groups);
         rebuildItems();
         notifyDataSetChanged();

@@ -5,89 +5,67 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorvino.neptu.R;
-import com.dorvino.neptu.backup.CategoryHandler;
 import com.dorvino.neptu.filemodel.ResourceIds;
 import com.dorvino.neptu.model.CategoryCode;
+import com.dorvino.neptu.model.RunStatus;
 import com.dorvino.neptu.model.SyncCategory;
-import com.dorvino.neptu.ui.vault.ActivityVaultRestore;
+import com.dorvino.neptu.backup.SyncHandler;
+
 import common.util.sortlist.AppLogger;
 
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * Restore list that shows only categories with something to restore. List positions map to
- * category indexes through categoryIndexes.
+ * Shows only the categories with at least one checked item, keeping a map from visible row
+ * position to index in SyncHandler.categories.
  */
-public class VaultRestoreAdapter extends BaseAdapter {
+public class VaultRestoreAdapter extends BaseAdapter{
+    List<SyncCategory> categories;
+    private Activity context;
+    public int displayMode;
+    private HashMap<Integer, Integer> categoryIndexMap=new HashMap<>();
 
-
-    protected final List<SyncCategory> categories;
-    private Activity activity;
-    private HashMap<Integer, Integer> categoryIndexes = new HashMap<Integer, Integer>();
-    public VaultRestoreAdapter(Activity activity, List<SyncCategory> categories) {
-
-        this.categories = categories;
-        this.activity = activity;
+    public VaultRestoreAdapter(Activity context){
+        this.context=context;
+        // Holds the same list object as SyncHandler.categories, so changes made there show here
+        // after notifyDataSetChanged.
+        categories=SyncHandler.categories;
+        displayMode=2;
     }
 
-    public final void selectAll(boolean select) {
-
-        if (categories != null && categories.size() > 0) {
-            for (int i = 0; i < categories.size(); i++) {
-                categories.get(i).setSelected(select);
-            }
-        }
-        notifyDataSetChanged();
-
-    }
-
-    public void setItemSelected(int position, boolean selected){
-
-        // The position is checked against the number of map entries before the lookup.
-        if (position < categoryIndexes.size()) {
-            SyncCategory category = categories.get(categoryIndexes.get(position));
-
-            category.setSelected(selected);
-        }
-    }
-
-    // Counts only categories that have items, mapping list positions to category indexes
     @Override
     public int getCount() {
-
-        int num = 0;
-        for (int i = 0; i < categories.size(); i++)
-        {
-            SyncCategory category = categories.get(i);
-            // A selected category counts by its selected items, an unselected one by its total. A
-            // category with zero is hidden.
-            if ((category.isSelected() ? category.getSelectedCount() : category.getCount()) > 0)
-            {
-                num++;
-                // Entries are overwritten on each call but never removed, so keys past the current
-                // count keep earlier values.
-                categoryIndexes.put(num - 1, i);
+        // Rebuilds the position map on every count, so getCategoryAt and getView use the map from
+        // the latest count. Example: checked counts 0,3,1 give a count of 2 and the map {0→1,
+        // 1→2}.
+        int validCount=0;
+        for (int index=0;index<categories.size();index++){
+            SyncCategory category=categories.get(index);
+            int checkedCount=category.getCheckedCount();
+            if (checkedCount>0) {
+                validCount++;
+                categoryIndexMap.put(validCount-1, index);
             }
         }
-        AppLogger.debug("AdapterVaultRestore", "count:" + num);
-        return num;
-    }
-
-    public HashMap<Integer, Integer> getCategoryIndexes(){
-
-        return categoryIndexes;
+        return validCount;
     }
 
     @Override
     public Object getItem(int position) {
-        return categories.get(categoryIndexes.get(position));
+        return getCategoryAt(position);
+    }
+
+    public SyncCategory getCategoryAt(int position){
+        // The position must be one that getCount has mapped; unboxing the lookup of a missing key
+        // throws NullPointerException.
+        int realIndex=categoryIndexMap.get(position);
+        return categories.get(realIndex);
     }
 
     @Override
@@ -97,58 +75,57 @@ public class VaultRestoreAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView != null) {
-            holder = (ViewHolder) convertView.getTag();
-        } else {
-            convertView = LayoutInflater.from(activity).inflate(R.layout.item_vault_restore, null);
-            holder = new ViewHolder();
+        SyncCategory category=getCategoryAt(position);
+        RestoreViewHolder holder;
+        // Each recover status has its own layout, so a recycled row is reused only if it was
+        // inflated for the same status.
+        if (convertView==null || category.getRecoverStatus()!=((RestoreViewHolder)convertView.getTag()).status) {
+            holder = new RestoreViewHolder();
+            switch (category.getRecoverStatus()) {
+                case Waiting:
+                    convertView = LayoutInflater.from(context).inflate(R.layout.item_vault_restore_waiting, null);
+                    break;
+                case Running:
+                    convertView = LayoutInflater.from(context).inflate(R.layout.item_vault_restore_working, null);
+                    // Only the running layout has a progress bar; progressBar stays null for the
+                    // other statuses.
+                    holder.progressBar =(ProgressBar) convertView.findViewById(R.id.progress_working);
+                    break;
+                case Completion:
+                    convertView = LayoutInflater.from(context).inflate(R.layout.item_vault_restore_done, null);
+                    break;
+                default:
+                    convertView = null;
+                    break;
+            }
             holder.nameText = (TextView) convertView.findViewById(R.id.text_name);
             holder.infoText = (TextView) convertView.findViewById(R.id.text_info);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.icon_menu);
+            holder.menuIcon = (ImageView) convertView.findViewById(R.id.icon_menu);
+            holder.status=category.getRecoverStatus();
             convertView.setTag(holder);
+        } else {
+            holder = (RestoreViewHolder) convertView.getTag();
         }
-        final SyncCategory category = categories.get(categoryIndexes.get(position));
-        AppLogger.debug("AdapterVaultRestore", "category:" + category + "actual position:" + position + "position in list:" + String.valueOf(categoryIndexes.get(position)));
 
-        if (category.getCategory() == CategoryCode.FILE)
+        if (category.getCategory()== CategoryCode.FILE)
             holder.nameText.setText(R.string.others);
         else
             holder.nameText.setText(category.getName());
-
-        holder.infoText.setText(String.valueOf(category.isSelected() ? category.getSelectedCount() : category.getCount()));
-
-        holder.checkBox = (CheckBox) convertView.findViewById(R.id.check_select);
-        // The old listener is removed before setChecked, so a recycled checkbox does not fire the
-        // previous category's listener for this category's state.
-        holder.checkBox.setOnCheckedChangeListener(null);
-        AppLogger.debug("AdapterVaultRestore", "check box:" + category.isSelected() + "category code:" + category.getCategory());
-        holder.checkBox.setChecked(category.isSelected());
-        holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView,
-                                         boolean isChecked) {
-                category.setSelected(isChecked);
-                AppLogger.debug("AdapterVaultRestore", "check box clicked");
-                // The activity must be an ActivityVaultRestore, or this cast throws when a box is
-                // toggled.
-                CategoryHandler.setCategoryChecked(category,isChecked);
-                ((ActivityVaultRestore) activity).updateSelectedCategoryCountAndSize();
-            }
-        });
-
-        // The icon is chosen by the category's own index, not by list position, so category order
-        // must match ResourceIds.categoryIcons.
-        holder.iconView.setImageResource(ResourceIds.categoryIcons[categoryIndexes.get(position)]);
-
+        AppLogger.debug("AdapterVaultRestoring","sync count:"+category.getSyncCount()+"total:"+category.getDownloadCount());
+        // PIM categories count against their backup total, other categories against their download
+        // total.
+        holder.infoText.setText(String.valueOf(category.getSyncCount())+"/"+String.valueOf(category.isPimCategory()?category.getBackupCount():category.getDownloadCount()));
+        // The icon is picked by index in the full category list, not by visible row, so each
+        // category keeps its own icon when rows are hidden.
+        holder.menuIcon.setImageResource(ResourceIds.categoryIcons[categoryIndexMap.get(position)]);
         return convertView;
     }
 
-    class ViewHolder {
-
+    class RestoreViewHolder{
         TextView nameText;
+        ImageView menuIcon;
         TextView infoText;
-        CheckBox checkBox;
-        ImageView iconView;
-
+        ProgressBar progressBar;
+        RunStatus status;
     }
 }

@@ -32,7 +32,7 @@ import com.dorvino.charger.ChargerOperationCallback;
 import com.dorvino.charger.RequestCode;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
-import com.dorvino.neptu.database.NoteDatabase;
+import com.dorvino.neptu.db.NoteDatabase;
 import com.dorvino.neptu.backup.CloudHandler;
 import com.dorvino.neptu.backup.FileLabelHandler;
 import com.dorvino.neptu.backup.SyncHandler;

@@ -21,12 +21,12 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Grid or list adapter for vault files. layoutType 0 is the grid (big icons) and 1 is the list
+ * Grid or list adapter for vault files. displayType 0 is the grid (big icons) and 1 is the list
  * (small icons). Rows can show a selection checkbox when checkable.
  */
-public class VaultFileGridAdapter extends BaseAdapter {
+public class FileListAdapter extends BaseAdapter {
 
-    public int layoutType;
+    public int displayType;
     public ArrayList<FileItem> fileItems;
     private Activity activity;
     private ImageLoader imageLoader = ImageLoader.getLoader();
@@ -39,16 +39,18 @@ public class VaultFileGridAdapter extends BaseAdapter {
     private int[] bigIcons = {R.mipmap.folder_big, R.mipmap.doc_big_xls, R.mipmap.doc_big_word, R.mipmap.doc_big_ppt, R.mipmap.doc_big_pdf, R.mipmap.audio_big, R.mipmap.doc_big, R.mipmap.compress_big, R.mipmap.others_big};
 
     public boolean checkable;
+    public Thread worker;
+    public boolean workerStarted;
     public boolean animating;
     public AnimationDrawable animationDrawable;
 
     public Object getItem(int position) {
-        return getFile(position);
+        return getFileItem(position);
     }
 
-    public VaultFileGridAdapter(int layoutType, Activity activity, ArrayList<FileItem> fileItems) {
+    public FileListAdapter(int layoutType, Activity activity, ArrayList<FileItem> fileItems) {
 
-        this.layoutType = layoutType;
+        this.displayType = layoutType;
         this.fileItems = fileItems;
         this.activity = activity;
         // Clears the state of the loader from ImageLoader.getLoader() whenever a new adapter is
@@ -57,7 +59,7 @@ public class VaultFileGridAdapter extends BaseAdapter {
 
     }
 
-    public final void setCheckable(boolean checkable) {
+    public final void setEditMode(boolean checkable) {
 
         // Only a real change triggers a redraw.
         if (this.checkable != checkable) {
@@ -66,32 +68,32 @@ public class VaultFileGridAdapter extends BaseAdapter {
         }
     }
 
-    public final void setLayoutType(int layoutType) {
+    public final void setDisplayType(int layoutType) {
 
         AppLogger.info("AdapterVaultFileGrid", "imageLayoutType is " + layoutType);
-        if (this.layoutType != layoutType) {
-            this.layoutType = layoutType;
+        if (this.displayType != layoutType) {
+            this.displayType = layoutType;
             notifyDataSetChanged();
         }
     }
 
-    public final int getLayoutType() {
+    public final int getDisplayType() {
 
-        return layoutType;
+        return displayType;
     }
 
     /**
      * This does not call notifyDataSetChanged, so the caller must. If items is this adapter's own
      * list, clear() empties it before addAll and the result is empty.
      */
-    public final void replaceItems(ArrayList<FileItem> items) {
+    public final void setItems(ArrayList<FileItem> items) {
 
         this.fileItems.clear();
         AppLogger.info("AdapterVaultFileGrid", items.toString());
         fileItems.addAll(items);
     }
 
-    public final ArrayList<FileItem> getFileItems() {
+    public final ArrayList<FileItem> getItems() {
 
         return this.fileItems;
     }
@@ -126,7 +128,7 @@ public class VaultFileGridAdapter extends BaseAdapter {
         return position;
     }
 
-    public FileItem getFile(int index) {
+    public FileItem getFileItem(int index) {
         return fileItems.get(index);
     }
 
@@ -135,14 +137,14 @@ public class VaultFileGridAdapter extends BaseAdapter {
         if (convertView == null)
             AppLogger.debug("AdapterVaultFileGrid", "convertView is null");
         else AppLogger.debug("AdapterVaultFileGrid", "convertView is not null");
-        final FileItem fileItem = getFile(position);
+        final FileItem fileItem = getFileItem(position);
         ViewHolder holder;
         File thumbFile;
         if (convertView == null) {
             holder = new ViewHolder();
-            // A row is inflated for the layoutType in force when it is first created. A recycled
+            // A row is inflated for the displayType in force when it is first created. A recycled
             // row keeps that layout.
-            switch (layoutType) {
+            switch (displayType) {
                 case 0:
                     convertView = LayoutInflater.from(activity).inflate(R.layout.item_file_grid_select, null);
                     break;
@@ -215,7 +217,7 @@ public class VaultFileGridAdapter extends BaseAdapter {
             }
 
         } else {
-            holder.iconView.setImageResource(getIconResource(fileItem.iconRes, layoutType));
+            holder.iconView.setImageResource(getIconResource(fileItem.iconRes, displayType));
         }
         return convertView;
     }

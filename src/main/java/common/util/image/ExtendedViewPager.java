@@ -1,4 +1,4 @@
-package common.util.photo;
+package common.util.image;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
@@ -9,11 +9,11 @@ import android.view.MotionEvent;
  * Page swiping can be turned off so that a child view, such as a zoomed photo, gets the touch
  * gestures.
  */
-public class MyViewPager extends ViewPager {
+public class ExtendedViewPager extends ViewPager {
 
 	private boolean interceptDisabled = false;
 	
-	public MyViewPager(Context context, AttributeSet attrs) {
+	public ExtendedViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
