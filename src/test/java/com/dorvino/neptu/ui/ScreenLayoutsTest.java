@@ -36,10 +36,8 @@ import java.util.Map;
 @Config(application = android.app.Application.class)
 public class ScreenLayoutsTest {
 
-    /** View classes that other issues still write ([ui-classes], [libraries], [core]): a placeholder stands in and only the id is checked. */
+    /** View classes that other issues still write ([libraries], [core]): a placeholder stands in and only the id is checked. */
     private static final List<String> WAITING = Arrays.asList(
-            "com.dorvino.neptu.ui.widget.RoundProgressBar", "com.dorvino.neptu.ui.widget.FlowLayout",
-            "common.util.RoundImageView", "common.util.sortlist.SideBar", "common.util.image.ExtendedViewPager",
             "com.jcodecraeer.xrecyclerview.XRecyclerView", "com.sendtion.xrichtext.RichTextEditor",
             "com.dorvino.neptu.ui.account.PasswordUnderLineEditText");
 
