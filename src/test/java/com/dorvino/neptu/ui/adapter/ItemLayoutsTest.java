@@ -3,11 +3,9 @@ package com.dorvino.neptu.ui.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +17,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ItemLayoutsTest {
-
-    /** Custom views still to come with [ui-classes]; until their class exists they inflate as a plain View. */
-    private static final List<String> WAITING = Arrays.asList("common.util.MyGridView", "common.util.image.TouchImageView");
 
     /** A layout, "=Class" when the caller casts its root, then each id the code looks up with the class it casts to. */
     private static final String[] TABLE = {
@@ -104,16 +99,7 @@ public class ItemLayoutsTest {
     @Test
     public void everyItemLayoutHoldsTheViewsItsCodeLooksUp() {
         Context context = RuntimeEnvironment.getApplication();
-        LayoutInflater inflater = LayoutInflater.from(context).cloneInContext(context);
-        inflater.setFactory2(new LayoutInflater.Factory2() {
-            public View onCreateView(View parent, String name, Context c, AttributeSet attrs) {
-                return WAITING.contains(name) && load(name) == null ? new View(c, attrs) : null;
-            }
-
-            public View onCreateView(String name, Context c, AttributeSet attrs) {
-                return onCreateView(null, name, c, attrs);
-            }
-        });
+        LayoutInflater inflater = LayoutInflater.from(context);
         List<String> faults = new ArrayList<>();
         for (String row : TABLE) {
             String[] parts = row.split(" ");
@@ -130,8 +116,7 @@ public class ItemLayoutsTest {
             for (int i = 1; i < parts.length; i++) {
                 String[] idAndClass = parts[i].split(":");
                 View view = root.findViewById(context.getResources().getIdentifier(idAndClass[0], "id", context.getPackageName()));
-                Class<?> type = load(idAndClass[1]);
-                if (view == null || (type == null ? !WAITING.contains(idAndClass[1]) : !type.isInstance(view))) {
+                if (!load(idAndClass[1]).isInstance(view)) {
                     faults.add(head[0] + "/" + idAndClass[0] + " is " + (view == null ? "missing" : view.getClass().getName()));
                 }
             }
