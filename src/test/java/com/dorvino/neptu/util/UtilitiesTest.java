@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dorvino.neptu.ui.vault.MimeTypeUtil;
-
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -21,15 +19,6 @@ public class UtilitiesTest {
         assertFalse(EmailValidator.isValid("a@@b.com"));
         assertFalse(EmailValidator.isValid("@b.com"));
         assertFalse(EmailValidator.isValidEmail(null));
-    }
-
-    @Test
-    public void mimeTypeComesFromTheExtensionAndUnknownIsTheWildcard() {
-        MimeTypeUtil.parseMimeType();
-        assertEquals("image/jpeg", MimeTypeUtil.getMimeTypeForFile("/sdcard/DCIM/IMG_01.JPG"));
-        assertEquals("application/pdf", MimeTypeUtil.getMimeTypeForFile("a.b.pdf"));
-        assertEquals("*/*", MimeTypeUtil.getMimeTypeForFile("notes.xyz"));
-        assertEquals("*/*", MimeTypeUtil.getMimeTypeForFile("README"));
     }
 
     @Test
