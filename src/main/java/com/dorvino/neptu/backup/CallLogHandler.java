@@ -416,7 +416,7 @@ public class CallLogHandler implements UploadTask.UploadListener {
         int groupCode = groupModel.getCode();
         AppLogger.info(TAG, "total size: " + visibleLogs.size());
         for (CallLogModel log : visibleLogs) {
-            EntryGroup group = log.getGroup();
+            int group = log.getGroup();
             if (EntryGroup.isEqual(groupCode, group)) {
                 logs.add(log);
             }

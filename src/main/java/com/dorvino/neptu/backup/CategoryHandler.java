@@ -38,7 +38,7 @@ public class CategoryHandler {
      * 重置选择信息
      */
     public static void resetSelection() {
-        List<SyncCategory> allCategories = CategoryManager.getInstance().getAllCategories();
+        List<SyncCategory> allCategories = CategoryManager.getInstance().getCategories();
         for (SyncCategory category : allCategories) {
             if (category.isMediaCategory()) {
                 // When the count is zero, the category-level selected totals are left as they
@@ -225,10 +225,10 @@ public class CategoryHandler {
      * Same order as prepareBackup: select, copy the selection to checked, then shrink.
      */
     public static void applyAutoBackup(Context context) {
-        List<SyncCategory> selectedCategory = filterAutoBackupCategories(CategoryManager.getInstance().getSelectedCategories(), context);
+        List<SyncCategory> selectedCategory = filterAutoBackupCategories(CategoryManager.getInstance().getCategories(), context);
 
         // update CategoryManager
-        CategoryManager.getInstance().setSelectedCategories(selectedCategory);
+        CategoryManager.getInstance().setCheckedCategories(selectedCategory);
 
         // update selection
         CategoryHandler.setCategoriesSelected(selectedCategory, true);
@@ -264,7 +264,7 @@ public class CategoryHandler {
      * 默认选中PIM所有数据
      */
     public static void selectDefaultCategories() {
-        List<SyncCategory> allCategories = CategoryManager.getInstance().getAllCategories();
+        List<SyncCategory> allCategories = CategoryManager.getInstance().getCategories();
         for (SyncCategory category : allCategories) {
             if (category.isMediaCategory()) {
                 ((MediaCategory) category).setSelectAllMediaItems(false);
@@ -301,16 +301,19 @@ public class CategoryHandler {
             backupList = new ArrayList<>();
             backupList.add(category);
         } else {
-            backupList = CategoryManager.getInstance().getAllCategories();
+            backupList = CategoryManager.getInstance().getCategories();
         }
+        prepareForBackup(backupList);
+    }
 
+    public static void prepareForBackup(List<SyncCategory> backupList) {
         CategoryHandler.copySelectionToChecked(backupList);
         List<SyncCategory> copy = CategoryManager.copyCategories(backupList);
 
         CategoryHandler.shrinkCategories(copy);
-        CategoryManager.getInstance().setSelectedCategories(copy);
+        CategoryManager.getInstance().setCheckedCategories(copy);
 
-        SyncCategory firstCategory = CategoryManager.getInstance().getBackupCategories().get(0);
+        SyncCategory firstCategory = CategoryManager.getInstance().getCheckedCategories().get(0);
         firstCategory.setBackupStatus(RunStatus.Running);
     }
 

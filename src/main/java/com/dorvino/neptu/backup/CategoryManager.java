@@ -30,7 +30,8 @@ public class CategoryManager extends BaseCloudHandler {
      */
     private static final CategoryManager instance = new CategoryManager();
     private SyncCategory noteCategory;
-    private List<SyncCategory> categories;
+    // SyncHandler's categories: the ones its entries are loaded into.
+    private List<SyncCategory> categories = SyncHandler.categories;
     private List<SyncCategory> syncCategories = null;
     private List<SyncCategory> checkedCategories;
 
@@ -42,10 +43,10 @@ public class CategoryManager extends BaseCloudHandler {
     }
 
     /**
-     * Searches the list given to setCategories, not the one from initCategories. Returns null when
-     * no category has the code.
+     * Searches the list given to setCategories (SyncHandler's until then). Returns null when no
+     * category has the code.
      */
-    public SyncCategory findCategory(CategoryCode categoryCode) {
+    public SyncCategory getCategory(CategoryCode categoryCode) {
         for (SyncCategory c : getCategories()) {
             if (c.getCategory() == categoryCode)
                 return c;
@@ -111,6 +112,14 @@ public class CategoryManager extends BaseCloudHandler {
 
     public void clearCheckedCategories() {
         this.checkedCategories = null;
+    }
+
+    /**
+     * A new list holding the same category objects, so what is done on it is done on the
+     * categories.
+     */
+    public static List<SyncCategory> copyCategories(List<SyncCategory> categoryList) {
+        return new ArrayList<>(categoryList);
     }
 
     /**

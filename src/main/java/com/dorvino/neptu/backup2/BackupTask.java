@@ -175,8 +175,8 @@ public class BackupTask implements BackgroundMD5Service.Md5FileCalculationFinish
 
     private void prepareBackup() {
 
-        totalFileCount = CategoryManager.getTotalFileCount(categories);
-        totalSize = CategoryManager.getTotalSize(categories);
+        totalFileCount = CategoryManager.countCheckedItems(categories);
+        totalSize = CategoryManager.totalCheckedSize(categories);
         AppLogger.info("BackupTask","backup cnt:"+totalFileCount+",total size:"+totalSize);
         syncFileCount = 0;
         syncSize = 0;
@@ -916,7 +916,7 @@ public class BackupTask implements BackgroundMD5Service.Md5FileCalculationFinish
      * parent directory.
      */
     public synchronized void release() {
-        CategoryManager.getInstance().reset();
+        CategoryManager.getInstance().clearCheckedCategories();
         handler.removeCallbacks(progressRunnable);
         md5Service.resetMD5Task();
         for (Object parent:parentDirs) {

@@ -13,6 +13,7 @@ public class FileItem extends BaseItem implements Comparable {
     public String extension;
     public String mimeType;
     public String title;
+    public long id;
     public long lastModified;
     public boolean selected;
     public boolean checked = false;

@@ -8,5 +8,8 @@ import java.util.ArrayList;
 public class TreeNode extends DetailItem {
     public String label;
 
+    // The day a log row belongs to; rows are grouped under it.
+    public String date;
+
     public ArrayList<TreeNode> children;
 }

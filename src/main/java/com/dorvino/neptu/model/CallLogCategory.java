@@ -146,7 +146,7 @@ public class CallLogCategory extends PimCategory {
 		cursor.close();
 
 		mList.clear();
-		mList.addAll(callLogs);
+		((List<PimModel>) mList).addAll(callLogs);
 		// Marks every scanned record as selected. pimSelectedInfo must hold at least mList.size()
 		// entries.
 		Arrays.fill(this.pimSelectedInfo, 0, this.mList.size(), (byte)1);
@@ -171,7 +171,7 @@ public class CallLogCategory extends PimCategory {
 				tmpCallLogs.add((CallLogModel) mList.get(i));
 			}
 		}
-		mShrinkList.addAll(tmpCallLogs);
+		((List<PimModel>) mShrinkList).addAll(tmpCallLogs);
 		setBackupCount(mShrinkList.size());
 		// Both sizes are fixed at 2*1024*1024 = 2097152 bytes, whatever the content.
 		setSelectedSize(2*1024*1024);

@@ -565,7 +565,7 @@ public class ContactCategory extends PimCategory {
         // With a null old list, merge returns the scanned list itself unchanged, so only sort
         // reorders anything here.
         List<ContactModel> r  = sort(merge(null, c));
-        mList.addAll(r);
+        ((List<PimModel>) mList).addAll(r);
         // Clearing r does not touch mList, because addAll already copied the references into
         // mList.
         r.clear();
@@ -595,7 +595,7 @@ public class ContactCategory extends PimCategory {
             }
         }
         AppLogger.info(TAG, "result size = " + result.size());
-        mShrinkList.addAll(result);
+        ((List<PimModel>) mShrinkList).addAll(result);
         setBackupCount(mShrinkList.size());
         // Both sizes are fixed at 2*1024*1024 = 2,097,152 bytes here, whatever the real size of
         // the selection.
@@ -986,7 +986,7 @@ public class ContactCategory extends PimCategory {
     public int backupToFileEntry(int generateType, FileEntry e) {
         List<ContactModel> backupContacts = new ArrayList<ContactModel>();
         AppLogger.info(TAG, "backupToFileEntry mShrinkList size = " + mShrinkList.size());
-        backupContacts.addAll(mShrinkList);
+        backupContacts.addAll((List<ContactModel>) mShrinkList);
         if (generateType > 0) {
             File file = getBackupHistoryFile(0);
             if (file.exists()) {

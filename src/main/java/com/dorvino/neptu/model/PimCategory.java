@@ -156,7 +156,7 @@ public abstract class PimCategory extends SyncCategory {
     {
         if(fileEntry.getTag() == CategoryCode.CONTACTS.getCode())
         {
-            List<Charger.FileEntry> entries =
+            List<ContactModel> entries =
                     ContactManager.getInstance().getContactsByGroup(EntryGroup.BACKUP);
             if(entries.size() == 0)
             {
@@ -166,7 +166,7 @@ public abstract class PimCategory extends SyncCategory {
         }
         else if(fileEntry.getTag() == CategoryCode.SMS.getCode())
         {
-            List<Charger.FileEntry> entries =
+            List<SmsModel> entries =
                     SmsSyncManager.getInstance().getSmsesByGroup(EntryGroup.BACKUP);
             if(entries.size() == 0)
             {
@@ -176,7 +176,7 @@ public abstract class PimCategory extends SyncCategory {
         }
         else if(fileEntry.getTag() == CategoryCode.CALL_LOG.getCode())
         {
-            List<Charger.FileEntry> entries =
+            List<CallLogModel> entries =
                     CallLogHandler.getInstance().getLogsInGroup(EntryGroup.BACKUP);
             if(entries.size() == 0)
             {

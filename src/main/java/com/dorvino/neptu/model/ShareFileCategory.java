@@ -556,7 +556,7 @@ public class ShareFileCategory extends SyncCategory {
 				}
 			}
 		} else {
-			isSuccess = CategoryManager.getInstance().getHandler(code).backupToFileEntry(fileModel, entry);
+			isSuccess = CategoryManager.getInstance().getCategory(code).backupToFileEntry(fileModel, entry);
 		}
 		return isSuccess;
 

@@ -116,7 +116,7 @@ public class SmsCategory extends PimCategory {
         }
         cr.close();
         mList.clear();
-        mList.addAll(resultSet);
+        ((List<PimModel>) mList).addAll(resultSet);
         Arrays.fill(pimSelectedInfo, 0, mList.size(), (byte) 1);
         this.size = JsonUtils.toJsonBytes(mList).length;
         setSelectedSize(this.size);
@@ -158,7 +158,7 @@ public class SmsCategory extends PimCategory {
         }
         Set<SmsModel> temp = new HashSet<SmsModel>(smses);
         AppLogger.info(TAG, "result = " + temp.size());
-        mShrinkList.addAll(temp);
+        ((List<PimModel>) mShrinkList).addAll(temp);
         setBackupCount(mShrinkList.size());
         setSelectedSize(2 * 1024 * 1024);
         setCheckedSize(2 * 1024 * 1024);

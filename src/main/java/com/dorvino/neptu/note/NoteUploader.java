@@ -2,6 +2,7 @@ package com.dorvino.neptu.note;
 
 import com.dorvino.charger.Charger;
 import com.dorvino.neptu.backup.CategoryManager;
+import com.dorvino.neptu.backup.SyncHandler;
 import com.dorvino.neptu.backup2.UploadTask;
 import com.dorvino.neptu.util.HtmlUtils;
 import com.dorvino.neptu.model.CategoryCode;
@@ -126,7 +127,7 @@ public class NoteUploader implements Serializable {
 
 		List<String> imgs = HtmlUtils.splitHtml(this.getContent());
 
-		NoteCategory category = (NoteCategory) CategoryManager.getInstance().getCategory(CategoryCode.NOTE);
+		NoteCategory category = (NoteCategory) SyncHandler.getInstance().getCategory(CategoryCode.NOTE);
 		List<Charger.FileEntry> entries = new ArrayList<Charger.FileEntry>();
 
 		// Created before the loop because each image entry takes this entry's id as its parent.

@@ -179,7 +179,7 @@ public class BackgroundScanService extends Service implements ScanTask.ScanListe
 
 		mScanTask = new ScanTask(this, this);
 		List<SyncCategory> wrapper = CategoryManager
-				.getInstance().getSyncCategories();
+				.getInstance().getCategories();
 		SyncCategory[] categories = new SyncCategory[wrapper.size()];
 		wrapper.toArray(categories);
 
@@ -225,7 +225,7 @@ public class BackgroundScanService extends Service implements ScanTask.ScanListe
 
 	private void initCategoryScanStatus() {
 		List<SyncCategory> categories = CategoryManager
-				.getInstance().getSyncCategories();
+				.getInstance().getCategories();
 		for (SyncCategory category : categories) {
 			categoryDirtyMap.put(category.getCategory().getCode(), true);
 		}
@@ -300,7 +300,7 @@ public class BackgroundScanService extends Service implements ScanTask.ScanListe
 		// for every code above.
 		MediaCategory category = (MediaCategory) CategoryManager
 				.findCategory(CategoryManager.getInstance()
-						.getSyncCategories(), code);
+						.getCategories(), code);
 		MediaModel model = null;
 		if (category != null) {
 			AppLogger.debug("BackgroundScanService", "get category");

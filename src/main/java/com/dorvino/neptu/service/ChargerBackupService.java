@@ -37,7 +37,7 @@ public class ChargerBackupService implements BackupTask.BackupListener {
     public void setBackupMode(int mode) {
         // This writes a static field on BackupTask, so it affects every task, not just this
         // service's.
-        BackupTask.currentStatus = mode;
+        BackupTask.status = mode;
     }
 
     /**
@@ -152,10 +152,10 @@ public class ChargerBackupService implements BackupTask.BackupListener {
     
     /**
      * mBackupTask is null after any complete, error or cancel callback, so call this only while a
-     * task exists. The type is 2 when the status is STATUS_DONE and 1 otherwise.
+     * task exists. The type is 2 when the status is SUCCESS (an auto backup) and 1 otherwise.
      */
     public void uploadBackupMsg() {
-        int backupType = (BackupTask.currentStatus == BackupTask.STATUS_DONE) ? 2 : 1;
+        int backupType = (BackupTask.status == BackupTask.SUCCESS) ? 2 : 1;
         mBackupTask.saveSyncLog(backupType, 1);
     }
 	

@@ -92,7 +92,7 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
 
     protected SyncCategory syncCategory;
 
-    private int backupMode = BackupTask.MODE_SHARE_FILE;
+    private int backupMode = BackupTask.SHARE_FILE;
 
     private String pendingAlert = null;
 
@@ -764,20 +764,20 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
     protected void backupCategory(SyncCategory syncCategory) {
         CategoryHandler.prepareBackup(syncCategory);
         showAddingFilesDialog();
-        startBackupWithTag(BackupTask.MODE_RESTORE, false);
+        startBackupWithTag(BackupTask.RESTORE, false);
     }
 
     protected void backupCategoryDeleteOriginal(SyncCategory syncCategory) {
         CategoryHandler.prepareBackup(syncCategory);
         showAddingFilesDialog();
-        startBackupWithTag(BackupTask.MODE_PIM, false);
+        startBackupWithTag(BackupTask.PIM, false);
     }
 
     protected void startBackupAfterScan(int mode, boolean deleteOriginalFile) {
         AppLogger.debug("ActivityBase", "startBackup backup after scan");
         chargerBackupService = myApplication.getChargerBackupService();
         chargerBackupService.setBackupMode(mode);
-        startBackupWithTag(BackupTask.MODE_SHARE_FILE, deleteOriginalFile);
+        startBackupWithTag(BackupTask.SHARE_FILE, deleteOriginalFile);
     }
 
     private void startBackupWithTag(int mode, boolean deleteOriginalFile) {
@@ -886,11 +886,11 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
     public void onBackupCompleted(String message, List<Charger.FileEntry> backupedFiles) {
         AppLogger.debug("ActivityBase", "onBackupCompleted");
         finishBackup(backupedFiles);
-        // A success dialog is shown only for MODE_RESTORE and MODE_PIM. Other modes finish
+        // A success dialog is shown only for RESTORE and PIM. Other modes finish
         // silently after finishBackup.
-        if(backupMode == BackupTask.MODE_RESTORE) {
+        if(backupMode == BackupTask.RESTORE) {
             showBackupSuccess(String.format(getString(R.string.backup_success), getString(R.string.adding_files)));
-        } else if(backupMode == BackupTask.MODE_PIM) {
+        } else if(backupMode == BackupTask.PIM) {
             String success = String.format(getString(R.string.backup_success), getString(R.string.adding_files));
             // The skip notice is appended only when the service message equals the skip_file
             // string exactly.

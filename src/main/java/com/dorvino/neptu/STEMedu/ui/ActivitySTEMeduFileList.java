@@ -232,7 +232,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
 
         // This keeps the list object SyncHandler returns, so it must be loaded before the root
         // items are filtered out of it.
-        cloudItems = SyncHandler.getInstance().getCloudList(CategoryCode.STEMEDU).getCloudItems();
+        cloudItems = SyncHandler.getInstance().getCategory(CategoryCode.STEMEDU).getCloudItems();
     }
 
     private void openSuperPasswordPage() {
@@ -460,7 +460,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
                         || item.getEntry().getTypeCode() == ShareFileCode.FileCodeWord.getCode()
                         || item.getEntry().getTypeCode() == ShareFileCode.FileCodeXLS.getCode()) {
 
-                    final String previewDir = CacheConfig.CacheDirs.getPreviewDir();
+                    final String previewDir = CacheConfig.CacheDirs.getPreviewDir().getPath();
                     final String destPath = previewDir + "/" + item.getEntry().getName();
                     // An entry name such as "../x" would resolve outside the preview directory.
                     // Such items are only logged, and nothing is downloaded.
@@ -468,7 +468,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
                         AppLogger.info("ActivitySTEMeduFileList", "invalid file name " + item.getEntry().getName());
                         return;
                     }
-                    // onSuccess compares against this path. If opening left the file at another
+                    // The completion callback (onTaskFailed) compares against this path. If opening left the file at another
                     // path, it is copied here and the source deleted. A copy failure skips the
                     // preview, and the delete result is ignored.
                     item.getEntry().setData(destPath);
@@ -478,12 +478,12 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
                     FileTaskListener listener = new FileTaskListener() {
 
                         @Override
-                        public void onEntryChanged(Charger.FileEntry entry) {
+                        public void onFileProcessed(Charger.FileEntry entry) {
                             // NOP
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onTaskFailed() {
                             if (!item.getEntry().getData().equals(destPath)) {
                                 // copyFile
                                 try {
@@ -514,7 +514,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onTaskFinished() {
                             // NOP
                         }
                     };

@@ -282,7 +282,7 @@ public class ActivitySTEMeduLessons extends ActivityBase {
 					item.getEntry().getTypeCode() == ShareFileCode.FileCodeWord.getCode() ||
 					item.getEntry().getTypeCode() == ShareFileCode.FileCodeXLS.getCode()
 					) {
-				final String previewDir = CacheConfig.CacheDirs.getPreviewDir();
+				final String previewDir = CacheConfig.CacheDirs.getPreviewDir().getPath();
 				final String destPath = previewDir
 						+ "/" + item.getEntry().getName();
 				

@@ -118,7 +118,7 @@ public class SmsBackupMenuAdapter extends BaseAdapter
 
 		BaseItem item = getItemAt(position);
 		viewHolder.nameView.setText(item.name);
-		viewHolder.contentView.setText(item.detail);
+		viewHolder.contentView.setText(item.primaryText);
 		viewHolder.iconView.setImageResource(item.iconRes);
 		// Mode 0 is the selection mode. Any other value hides the checkbox with INVISIBLE, so the
 		// row keeps its width.

@@ -785,17 +785,17 @@ public class ActivityBackupAudioMenu extends ActivityBase implements DataChangeL
 		synchronized (this) {
 			selectionManager.downloadCloudItems(this, selectedItems, new FileTaskListener() {
 				@Override
-				public void onTaskCompleted() {
+				public void onTaskFailed() {
 					type = 1;
 					ActivityBackupAudioMenu.this.exitEditMode();
 				}
 
 				@Override
-				public void onTaskCanceled() {
+				public void onTaskFinished() {
 				}
 
 				@Override
-				public void onTaskProgress(Charger.FileEntry entry) {
+				public void onFileProcessed(Charger.FileEntry entry) {
 				}
 			});
 		}
@@ -805,15 +805,15 @@ public class ActivityBackupAudioMenu extends ActivityBase implements DataChangeL
 		synchronized (this) {
 			selectionManager.downloadCloudItemsForShare(this, selectedItems, new FileTaskListener() {
 				@Override
-				public void onTaskCanceled() {
+				public void onTaskFinished() {
 				}
 
 				@Override
-				public void onTaskProgress(Charger.FileEntry entry) {
+				public void onFileProcessed(Charger.FileEntry entry) {
 				}
 
 				@Override
-				public void onTaskCompleted() {
+				public void onTaskFailed() {
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					List<CloudItem> items = selectionManager.getSelectedItems(selectedItems);
 					Uri uri = Uri.fromFile(new File(items.get(0).getData()));
@@ -856,18 +856,18 @@ public class ActivityBackupAudioMenu extends ActivityBase implements DataChangeL
 		synchronized (this) {
 			selectionManager.deleteCloudItems(this, selectedItems, new FileListCallback() {
 				@Override
-				public void onTaskProgress(Charger.FileEntry entry) {
+				public void onFileLoaded(Charger.FileEntry entry) {
 					AppLogger.debug("ActivityBackupAudioMenu", "onTaskProgress");
 				}
 
 				@Override
-				public void onTaskCompleted(List<Charger.FileEntry> paramList) {
+				public void onListLoaded(List<Charger.FileEntry> paramList) {
 					AppLogger.debug("ActivityBackupAudioMenu", "onTaskCompleted");
 					ActivityBackupAudioMenu.this.finishBackup(paramList);
 				}
 
 				@Override
-				public void onTaskCanceled(List<Charger.FileEntry> paramList) {
+				public void onListChanged(List<Charger.FileEntry> paramList) {
 					AppLogger.debug("ActivityBackupAudioMenu", "onTaskCanceled");
 					ActivityBackupAudioMenu.this.finishBackup(paramList);
 				}

@@ -383,7 +383,7 @@ public class ActivityBackupHome extends ActivityBase {
 
             updateStorageUi(sizes[0], sizes[1]);
 
-            startBackupAfterScan(BackupTask.STATUS_DONE, false);
+            startBackupAfterScan(BackupTask.SUCCESS, false);
 
         }
     }
@@ -450,7 +450,7 @@ public class ActivityBackupHome extends ActivityBase {
             // The selection is copied into the checked state before the emptiness check. The
             // backup list in setStateForNewAdapter shows only categories that are checked.
             CategoryHandler. copySelectionToChecked(ActivityBackupHome.this.categories);
-            boolean isSelected = CategoryManager.isAnySelected(ActivityBackupHome.this.categories);
+            boolean isSelected = CategoryManager.hasCheckedItems(ActivityBackupHome.this.categories);
 
             // With nothing selected, only a toast is shown and no backup state changes.
             if (isSelected) {
@@ -593,7 +593,7 @@ public class ActivityBackupHome extends ActivityBase {
 
     private void confirmBackup() {
 
-        CategoryHandler.prepareForBackup(CategoryManager.filterSelected(CategoryManager.getInstance().getCategories()));
+        CategoryHandler.prepareForBackup(CategoryManager.filterChecked(CategoryManager.getInstance().getCategories()));
 
         showBackupConfirmDialog();
     }
@@ -736,11 +736,11 @@ public class ActivityBackupHome extends ActivityBase {
 
         // The manager's selection is replaced with the currently selected categories before the
         // status loop reads it back.
-        CategoryManager.getInstance().setSelection(CategoryManager.filterSelected(categories));
-         int size = CategoryManager.getInstance().getSelectedCategories().size();
+        CategoryManager.getInstance().setCheckedCategories(CategoryManager.filterChecked(categories));
+         int size = CategoryManager.getInstance().getCheckedCategories().size();
 
         for (int i = 0; i < size; i++) {
-            SyncCategory cate = CategoryManager.getInstance().getSelectedCategories().get(i);
+            SyncCategory cate = CategoryManager.getInstance().getCheckedCategories().get(i);
             // The first selected category is marked Running and the rest Waiting, which is the
             // order the list shows them in.
             cate.setBackupStatus(0 == i ? RunStatus.Running : RunStatus.Waiting);
@@ -753,8 +753,8 @@ public class ActivityBackupHome extends ActivityBase {
 
         this.mainProgress.setProgress(0);
 
-        // Auto backups pass STATUS_DONE and manual ones pass MODE_NONE.
-        startBackupAfterScan(autoBackup ? BackupTask.STATUS_DONE : BackupTask.MODE_NONE, deleteAfter);
+        // Auto backups pass SUCCESS and manual ones pass NONE.
+        startBackupAfterScan(autoBackup ? BackupTask.SUCCESS : BackupTask.NONE, deleteAfter);
 
     }
 
@@ -857,7 +857,7 @@ public class ActivityBackupHome extends ActivityBase {
         if (state == 0 ||state == 3) {
             newCategories = CategoryManager.getInstance().getCategories();
         } else {
-            List<SyncCategory> selectedCategories= CategoryManager.getInstance().getSelectedCategories();
+            List<SyncCategory> selectedCategories= CategoryManager.getInstance().getCheckedCategories();
             newCategories =new ArrayList<SyncCategory>();
             for(SyncCategory category:selectedCategories){
                 if(category.isChecked()){

@@ -137,7 +137,7 @@ public class ActivityChatAdd extends ActivityBase implements DataChangeListener 
         ArrayList<ItemState> list = adapter.getItems();
         AppLogger.info("ActivityChatAdd", "list size = " + list.size() + " mSmses count = " + smses.size());
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).selected) {
+            if (list.get(i).visible) {
                 for (int j = 0; j < smses.size(); j++) {
                     if (smses.get(j).getIndex() == list.get(i).level) {
                         smses.remove(smses.get(j));
@@ -217,11 +217,11 @@ public class ActivityChatAdd extends ActivityBase implements DataChangeListener 
             int selectedCount=0;
             for(int i=0;i<adapter.items.size();i++){
                 if(adapter.items.get(i).expanded){
-                    if(adapter.items.get(i).selected){
+                    if(adapter.items.get(i).visible){
                         selectedCount++;
                     }
                     int smsindex = positionToSmsIndex.get(i);
-                    ((SmsModel)ActivityBackupSMSAdd.mThreads.get(list_index).getSmses().get(smsindex)).setSelected(adapter.items.get(i).selected);
+                    ((SmsModel)ActivityBackupSMSAdd.mThreads.get(list_index).getSmses().get(smsindex)).setSelected(adapter.items.get(i).visible);
                 }
             }
             ActivityBackupSMSAdd.mThreads.get(list_index).setSelectedCount(selectedCount);
@@ -532,7 +532,7 @@ public class ActivityChatAdd extends ActivityBase implements DataChangeListener 
                 ItemState itemstate = adapter.items.get(position);
                 // The row's flag is flipped separately from the category so the checkbox redraws
                 // right away.
-                itemstate.selected = !itemstate.selected;
+                itemstate.visible = !itemstate.visible;
                 adapter.notifyDataSetChanged();
                 AppLogger.info("ActivityChatAdd", "click position:" + position + ",state:" + state);
             } else {
@@ -541,7 +541,7 @@ public class ActivityChatAdd extends ActivityBase implements DataChangeListener 
                     smses.get(positionToSmsIndex.get(position)).setSelected(
                             !smses.get(positionToSmsIndex.get(position)).isSelected());
                     ItemState itemstate = adapter.items.get(position);
-                    itemstate.selected = !itemstate.selected;
+                    itemstate.visible = !itemstate.visible;
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -165,7 +165,7 @@ public class ActivityImageGrid extends ActivityBase implements
 			});
 		} else if (type == 1) {
 
-			editManager.registerListener(this);
+			editManager.addDataChangeListener(this);
 			this.setButtonTitleRightImageClick(R.drawable.button_add, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -219,8 +219,8 @@ public class ActivityImageGrid extends ActivityBase implements
 			public void onClick(View v) {
 				// Leaving through the title button drops this page's listener and clears the
 				// category's media selection.
-				editManager.unregisterListener(ActivityImageGrid.this);
-				CategoryHandler.setMediaSelected(category, false);
+				editManager.removeDataChangeListener(ActivityImageGrid.this);
+				CategoryHandler.setCategorySelected(category, false);
 				finishPage();
 			}
 		});
@@ -376,7 +376,7 @@ public class ActivityImageGrid extends ActivityBase implements
 					return true;
 				}
 			} else {
-				CategoryHandler.setMediaSelected(category, false);
+				CategoryHandler.setCategorySelected(category, false);
 				finishPage();
 			}
 		}
@@ -590,7 +590,7 @@ public class ActivityImageGrid extends ActivityBase implements
 				// Only entries above version 2 carry a label to parse resolution, album and
 				// location from. Older entries show "unknown" in those rows.
 				if (item.getEntry().getVersion() > 2) {
-					String label = item.getEntry().getLabel();
+					byte[] label = item.getEntry().getLabel();
 					// Shown as width "x" height, e.g. "1920x1080".
 					detailValues.add(vc.getWidthFromLabel(label) + "x" + vc.getHeightFromLabel(label));
 					// 65535 marks the maximum duration
@@ -616,7 +616,7 @@ public class ActivityImageGrid extends ActivityBase implements
 				}
 
 				if (item.getEntry().getVersion() > 2) {
-					String label = item.getEntry().getLabel();
+					byte[] label = item.getEntry().getLabel();
 					detailValues.add(vc.getAlbumFromLabel(label));
 					float lat = vc.getLocationLatFromLabel(label);
 					float lon = vc.getLocationLngFromLabel(label);
@@ -661,7 +661,7 @@ public class ActivityImageGrid extends ActivityBase implements
 					detailValues.add(getString(R.string.unknown));
 				}
 				if (item.getEntry().getVersion() > 2) {
-					String label = item.getEntry().getLabel();
+					byte[] label = item.getEntry().getLabel();
 					detailValues.add(pc.getAlbumFromLabel(label));
 					float lat = pc.getLocationLatFromLabel(label);
 					float lon = pc.getLocationLngFromLabel(label);
@@ -770,7 +770,7 @@ public class ActivityImageGrid extends ActivityBase implements
 				category.setSelected(bucket.isSelected());
 			}
 			setResult(RESULT_OK);
-			editManager.unregisterListener(ActivityImageGrid.this);
+			editManager.removeDataChangeListener(ActivityImageGrid.this);
 			finishPage();
 		}
 
@@ -779,7 +779,7 @@ public class ActivityImageGrid extends ActivityBase implements
 	OnClickListener cancelListener = new OnClickListener() {
 
 		public void onClick(View v) {
-			editManager.unregisterListener(ActivityImageGrid.this);
+			editManager.removeDataChangeListener(ActivityImageGrid.this);
 			finishPage();
 		}
 

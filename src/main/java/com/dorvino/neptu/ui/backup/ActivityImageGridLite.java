@@ -121,7 +121,7 @@ public class ActivityImageGridLite extends ActivityBase {
 		
 		backupService = myApplication.getChargerBackupService();
 		// Backup mode is set to none while the user picks items.
-		backupService.setBackupMode(BackupTask.MODE_NONE);
+		backupService.setBackupMode(BackupTask.NONE);
 
 	}
 	@Override

@@ -113,7 +113,7 @@ public class ActivityHandleShare extends ActivityBase {
         titleLayout.setBackgroundResource(R.drawable.nopressed_bg2);
         PropertyStore mPropertyStore = new PropertyStore(this);
         resultCpuId = mPropertyStore.getString2("RESULT_CPU_ID_3in1");
-        categories = CategoryManager.getInstance().loadCategories();
+        categories = CategoryManager.getInstance().getCategories();
         confirmButton = (Button) findViewById(R.id.confirm_button);
         confirmButton.setBackgroundColor(Color.TRANSPARENT);
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +256,7 @@ public class ActivityHandleShare extends ActivityBase {
                 AppLogger.error("ActivityHandleShare", "save file failed");
             }
         }
-        CategoryManager.getInstance().loadCategories();
+        CategoryManager.getInstance().getCategories();
         CategoryManager manager = CategoryManager.getInstance();
         List<SyncCategory> syncCategories = manager.getCategories();
         shareCategory = CategoryManager.findCategory(syncCategories, CategoryCode.FILE);

@@ -716,7 +716,7 @@ public class ActivityHome extends ActivityBase
      */
     private void stopIdleTimer() {
         AppLogger.info(TAG, "readProperty");
-        String requestCode = chargerRequestCode;
+        int requestCode = chargerRequestCode;
         if (chargerOperationService.isConnected()) {
             CallbackReadProperty callback = new CallbackReadProperty() {
 
@@ -755,7 +755,7 @@ public class ActivityHome extends ActivityBase
      */
     private void registerReceivers() {
         AppLogger.info(TAG, "startAutoBackupIfNeeded");
-        String requestCode = chargerRequestCode;
+        int requestCode = chargerRequestCode;
         CallbackReadFileList callback = new CallbackReadFileList() {
             @Override
             public void onChargerReadFileList(FileEntry[] entrys) {
@@ -877,7 +877,7 @@ public class ActivityHome extends ActivityBase
             AppLogger.debug(TAG, "startBackupAfterScan");
             CategoryHandler.applyAutoBackup(this);
             app.getBackgroundMD5Service().rearrangeMD5ForPriority();
-            startBackupAfterScan(BackupTask.STATUS_DONE, false);
+            startBackupAfterScan(BackupTask.SUCCESS, false);
         }
     }
 
@@ -1055,7 +1055,7 @@ public class ActivityHome extends ActivityBase
     private void readFileLabels() {
         AppLogger.info(TAG, "readFileLabelFromCharge");
         if (chargerOperationService.isConnected()) {
-            String requestCode = chargerRequestCode;
+            int requestCode = chargerRequestCode;
             CallbackReadFileLabel callback = new CallbackReadFileLabel() {
 
                 @Override

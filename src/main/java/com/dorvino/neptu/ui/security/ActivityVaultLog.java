@@ -157,14 +157,14 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 					if (CommonUtils.isNullOrEmpty(titleName)) {
 						continue;
 					}
-					item.text = titleName;
+					item.primaryText = titleName;
 				} else {
 					String logtext = buildLogText(mbackup);
 					if (CommonUtils.isNullOrEmpty(logtext)) {
 						continue;
 					}
 
-					item.text = logtext;
+					item.primaryText = logtext;
 				}
 
 				item.label = mbackup.getLogDetailModel().dateConvert();

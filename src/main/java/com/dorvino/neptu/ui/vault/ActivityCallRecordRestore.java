@@ -190,7 +190,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
         for(int i=0;i<mThreads.size();i++){
             BaseItem item=new BaseItem();
             // get(0) cannot fail, because a row is only created along with its first log.
-            item.icon=getCallTypeIcon(mThreads.get(i).getCallLogs().get(0).getType());
+            item.iconRes=getCallTypeIcon(mThreads.get(i).getCallLogs().get(0).getType());
 
             // Falls back to the phone number when the cached name is null or empty.
             if(!TextUtils.isEmpty(mThreads.get(i).getCallLogs().get(0).getCachedName()))
@@ -200,9 +200,9 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
                 item.name= mThreads.get(i).getCallLogs().get(0).getPhoneNumber();
 
             // Example: 3725 gives "1小时2分5秒", 3600 gives "1小时0秒", 0 gives "0秒".
-            item.duration=formatDuration(mThreads.get(i).getCallLogs().get(0).getDuration());
+            item.primaryText=formatDuration(mThreads.get(i).getCallLogs().get(0).getDuration());
 
-            item.date= CommonUtils.formatShortDate(activity, mThreads.get(i).getCallLogs().get(0).getDate());
+            item.secondaryText= CommonUtils.formatShortDate(activity, mThreads.get(i).getCallLogs().get(0).getDate());
 
             newItems.add(item);
         }

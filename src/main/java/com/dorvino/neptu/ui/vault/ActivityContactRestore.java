@@ -142,7 +142,7 @@ public class ActivityContactRestore extends ActivityBase implements DataChangeLi
         for (int i = 0; i < contacts.size(); i++) {
             if (i == 0 || !contacts.get(i).getKey().equals(contacts.get(i - 1).getKey())) {
                 UrlItem header = new UrlItem();
-                header.groupKey = contacts.get(i).getKey();
+                header.url = contacts.get(i).getKey();
                 items.add(header);
                 // offset counts the headers added so far, so a contact's list position is i +
                 // offset.
@@ -152,7 +152,7 @@ public class ActivityContactRestore extends ActivityBase implements DataChangeLi
             UrlItem h = new UrlItem();
             h.name = contacts.get(i).getDisplayName();
             h.iconRes = R.mipmap.contact;
-            h.groupKey = null;
+            h.url = null;
             // A row's tick state starts from the category's checked flag, which resetSelection
             // sets to false.
             h.visible = category.isChecked();

@@ -248,17 +248,17 @@ public class ActivityVaultCallRecordAdd extends ActivityBase {
         threadItems.clear();
         for (int i = 0; i < mThreads.size(); i++) {
             BaseItem item = new BaseItem();
-            item.iconResId = callTypeIcon(((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getType());
+            item.iconRes = callTypeIcon(((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getType());
 
             // 有联系人名字时显示名字，否则显示号码
             if (!TextUtils.isEmpty(((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getCachedName())) {
-                item.title = ((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getCachedName();
+                item.name = ((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getCachedName();
             } else {
-                item.title = ((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getPhoneNumber();
+                item.name = ((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getPhoneNumber();
             }
 
-            item.durationText = formatDuration(((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getDuration());
-            item.dateText = CommonUtils.formatShortDate(activity, ((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getDate());
+            item.primaryText = formatDuration(((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getDuration());
+            item.secondaryText = CommonUtils.formatShortDate(activity, ((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getDate());
             threadItems.add(item);
         }
     }

@@ -230,7 +230,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
     class CategoryItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            int p = categoryAdapter.getCategoryIndexes().get(position);
+            int p = categoryAdapter.getPositionMap().get(position);
             AppLogger.info("ActivityVaultHome", "position = " + position + "  p = " + p);
             switch (p) {
                 case 0:
@@ -382,11 +382,11 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
                     // it and just refresh it.
                     if (categoryAdapter == null) {
                         categoryAdapter = new CategoryListAdapter(ActivityVaultHome.this, SyncHandler.categories);
-                        categoryAdapter.setItemCounts(item_nums);
+                        categoryAdapter.setCounts(item_nums);
                         applyItemCounts(item_nums);
                         categoryList.setAdapter(categoryAdapter);
                     } else {
-                        categoryAdapter.setItemCounts(item_nums);
+                        categoryAdapter.setCounts(item_nums);
                         applyItemCounts(item_nums);
                         categoryAdapter.notifyDataSetChanged();
                     }
@@ -427,7 +427,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
             sc.date = getString(R.string.modified_time) + ":" + getString(R.string.unknown);
         }
 
-        categoryAdapter.setItemCount(0, count);
+        categoryAdapter.updateCount(0, count);
         // The listener is cleared before the SMS listener is set, so each source reports once per
         // chain and in a fixed order.
         ContactManager.getInstance().clearPrepareListener();
@@ -453,7 +453,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
             sc.date = getString(R.string.modified_time) + ":" + getString(R.string.unknown);
         }
 
-        categoryAdapter.setItemCount(1, count);
+        categoryAdapter.updateCount(1, count);
         SmsSyncManager.getInstance().clearPrepareListener();
         CallLogHandler.getInstance().setPrepareListener(this);
 
@@ -481,7 +481,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
             sc.date = getString(R.string.modified_time) + ":" + getString(R.string.unknown);
         }
 
-        categoryAdapter.setItemCount(2, count);
+        categoryAdapter.updateCount(2, count);
         CallLogHandler.getInstance().clearPrepareListener();
         categoryAdapter.notifyDataSetChanged();
         DialogHelper.dismissLoading();

@@ -254,7 +254,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 
 		restoredBytes = 0;
 		List<SyncCategory> checkedList = categoryManager.getCheckedCategories();
-		totalSize = CategoryManager.calcTotalSize(checkedList);
+		totalSize = CategoryManager.totalCheckedSize(checkedList);
 		AppLogger.info("ActivityVaultRestoring", "total restore size: " + totalSize);
 		Iterator<SyncCategory> iterator = checkedList.iterator();
 		while (iterator.hasNext()) {
@@ -830,7 +830,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 				// 恢复联系人之前先扫描一遍手机端已有的联系人
 				category.scan(context);
 				// Built after the scan, so it holds the contacts currently on the phone.
-				HashSet<String> keys = new HashSet<String>(category.getContacts());
+				HashSet<ContactModel> keys = new HashSet<ContactModel>(category.getContacts());
 				// 计算这些联系人的数据大小
 				final long contactsTotalSize = category.getContactsSize(list);
 				if (list.size() > 20) {
@@ -961,7 +961,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 				// 恢复短信之前先扫描一遍手机端已有的短信
 				category.scan(context);
 				// Built after the scan, so it holds the messages currently on the phone.
-				HashSet<String> keys = new HashSet<String>(category.getSmses());
+				HashSet<SmsModel> keys = new HashSet<SmsModel>(category.getSmses());
 				// 计算这些短信的数据大小
 				final long smsesTotalSize = category.getSmsesSize(list);
 				if (list.size() > 20) {
@@ -1080,7 +1080,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 
 				// 恢复通话记录之前先扫描一遍手机端已有的通话记录
 				category.scan(context);
-				HashSet<String> keys = new HashSet<String>(category.getCallLogs());
+				HashSet<CallLogModel> keys = new HashSet<CallLogModel>(category.getCallLogs());
 				// 计算这些通话记录的数据大小
 				final long callLogsTotalSize = category.getCallLogsSize(list);
 				if (list.size() > 20) {

@@ -156,7 +156,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
                     	openSuperPasswordPage();
                     } else {
                         if (labelStore.labelExists(labelNameEdit.getText().toString())
-                                && labelStore.getPhoneTagName(labelStore.getTagIdByLabel(labelNameEdit.getText().toString())) == FileLabelHandler.userType ) {
+                                && labelStore.getLabelTypeById(labelStore.getTagIdByLabel(labelNameEdit.getText().toString())) == FileLabelHandler.userType ) {
                             UiHelper.showWarningToast(activity, getString(R.string.already_have_tag_name));
                         } else {
                             showBackupSuccess(labelNameEdit.getText().toString());
@@ -211,7 +211,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
                 	openSuperPasswordPage();
                 } else {
                     if (labelStore.labelExists(labelNameEdit.getText().toString())
-                            && labelStore.getPhoneTagName(labelStore.getTagIdByLabel(labelNameEdit.getText().toString())) == FileLabelHandler.userType ) {
+                            && labelStore.getLabelTypeById(labelStore.getTagIdByLabel(labelNameEdit.getText().toString())) == FileLabelHandler.userType ) {
                         UiHelper.showWarningToast(ActivityVaultSmartLabelManager.this.activity, getString(R.string.already_have_tag_name));
                     } else {
                         showBackupSuccess(labelNameEdit.getText().toString());
@@ -276,6 +276,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
             FileItem fileItem = new FileItem();
             fileItem.mimeType = entry.getKey();
             fileItem.name = entry.getName();
+            fileItem.id = entry.getId();
             // Documents and other types get their icon from setPath. Only photos and videos get a
             // size text and thumbnail.
             if (entry.getEntry().getTag() == CategoryCode.PHOTO.getCode()){

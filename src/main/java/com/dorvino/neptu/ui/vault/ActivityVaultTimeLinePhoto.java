@@ -469,7 +469,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		itemManager.downloadCloudItemsForShare(this, items, new FileTaskListener() {
 
 			@Override
-			public void onTaskCanceled() {
+			public void onTaskFinished() {
 
 			}
 
@@ -479,7 +479,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 			}
 
 			@Override
-			public void onTaskCompleted() {
+			public void onTaskFailed() {
 				// Edit mode is left before the chooser opens. sharedFiles is rebuilt to hold
 				// exactly the local copies that onActivityResult deletes.
 				unregisterAppLifecycle();
@@ -508,12 +508,12 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		itemManager.downloadCloudItems(ActivityVaultTimeLinePhoto.this, service.generatePhotoBrowserList(), new FileTaskListener() {
 
 			@Override
-			public void onTaskCanceled() {
+			public void onTaskFinished() {
 				unregisterAppLifecycle();
 			}
 
 			@Override
-			public void onTaskCompleted() {
+			public void onTaskFailed() {
 				unregisterAppLifecycle();
 			}
 
@@ -535,20 +535,20 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		itemManager.deleteCloudItems(ActivityVaultTimeLinePhoto.this, service.generatePhotoBrowserList(), new FileListCallback() {
 
 			@Override
-			public void onTaskCompleted(List<FileEntry> successEntities) {
+			public void onListLoaded(List<FileEntry> successEntities) {
 				AppLogger.info(tag, "onTaskCompleted");
 				ActivityVaultTimeLinePhoto.this.usesCustomTitleBar();
 			}
 
 			@Override
-			public void onTaskCanceled(List<FileEntry> failEntities) {
+			public void onListChanged(List<FileEntry> failEntities) {
 				AppLogger.info(tag, "onTaskCanceled");
 				ActivityVaultTimeLinePhoto.this.usesCustomTitleBar();
 
 			}
 
 			@Override
-			public void onFileProcessed(FileEntry entry) {
+			public void onFileLoaded(FileEntry entry) {
 			}
 		});
 

@@ -411,7 +411,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         } else if (listType == FROM_SHAREBOX) {
             ShareFileCategory category = (ShareFileCategory) SyncHandler.getInstance().getCategory(CategoryCode.FILE);
             items = category.getChildItemsByType(ShareFileCode.FileCodePhoto.getCode());
-            items = category.sortShareFileList(items, sortType);
+            items = category.sortShareFileList((java.util.LinkedList<CloudItem>) items, sortType);
         } else if (listType == FROM_lABLE) {
             PhotoCategory category1 = (PhotoCategory) SyncHandler.getInstance().getCategory(CategoryCode.PHOTO);
             items = category1.getSmartLabelChildItems(CurrentLabelID);
@@ -472,7 +472,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
     }
 
     private void hideKeyboard() {
-        cloudOperations.detachActivity(this);
+        cloudOperations.removeDataChangeListener(this);
         // Clearing the adapter lets onNewIntent know it must build a new pager.
         pagerAdapter = null;
 
@@ -484,7 +484,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         synchronized (this) {
             // The activity is attached before the delete starts. When the list reloads, the
             // current item is dropped and the edit bar closes.
-            cloudOperations.attachActivity(ActivityVaultTimeLinePhotoBrowser.this);
+            cloudOperations.addDataChangeListener(ActivityVaultTimeLinePhotoBrowser.this);
             cloudOperations.deleteCloudItems(this, items, new FileListCallback() {
 
                 @Override
