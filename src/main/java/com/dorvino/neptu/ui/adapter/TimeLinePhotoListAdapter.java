@@ -71,8 +71,19 @@ public class TimeLinePhotoListAdapter extends BaseAdapter implements PinnedSecti
     }
 
     @Override
-    public boolean isItemViewTypePinned(int position) {
-        return timeLineService.getTimeLineMiniGroupItemType(position) == 1;
+    public boolean isItemViewTypePinned(int viewType) {
+        return viewType == 1;
+    }
+
+    // Title rows are view type 1, so PinnedSectionListView pins them.
+    @Override
+    public int getItemViewType(int position) {
+        return timeLineService.getTimeLineMiniGroupItemType(position) == 1 ? 1 : 0;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
     }
 
     @Override
