@@ -25,6 +25,7 @@ import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.model.user.LogListDetailItemModel;
 import com.dorvino.neptu.ui.ActivityBase;
+import com.dorvino.neptu.ui.vault.MimeTypeUtil;
 import com.dorvino.neptu.util.DialogHelper;
 import com.dorvino.neptu.util.FileUtils;
 import com.errorlog.core.util.ErrorReporter;
@@ -84,6 +85,7 @@ public class ActivityHandleShare extends ActivityBase {
     private final ShareHandler handler3 = new ShareHandler(this);
 
     private List<SyncCategory> categories;
+    private SyncCategory shareCategory;
     private String resultCpuId;
     private Intent intent;
     private File destDir;
