@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import common.util.CommonUtils;
-
 /**
  * One contact with its data rows, as read from the contacts provider and stored on the device. The
  * lists stay null until a row of their kind is added. Contacts sort by the pinyin of their display
@@ -40,7 +38,6 @@ public class ContactModel extends PimModel implements Comparable<ContactModel> {
     private boolean selected;
     // Set on the first contact of each KEYS group by the sort.
     private boolean index;
-    private String key;
     private String pinyin;
 
     public ContactModel() {
@@ -216,12 +213,12 @@ public class ContactModel extends PimModel implements Comparable<ContactModel> {
     }
 
     /**
-     * The KEYS letter of the display name's pinyin, "#" for anything else.
+     * The KEYS letter the display name's pinyin starts with, "#" for anything else.
      */
     @JsonIgnore
     public String getKey() {
-        if (key == null) key = CommonUtils.getPinyinIndex(displayName);
-        return key;
+        char first = getPinyin().isEmpty() ? '#' : getPinyin().charAt(0);
+        return first >= 'A' && first <= 'Z' ? String.valueOf(first) : KEYS[0];
     }
 
     private String getPinyin() {

@@ -2,8 +2,6 @@ package com.dorvino.neptu.model;
 
 import com.dorvino.neptu.util.PinyinConverter;
 
-import common.util.CommonUtils;
-
 /**
  * A document or a file shared to the app, waiting to be backed up. selected is the page's choice,
  * fileChecked whether the file takes part in the backup. Files sort by the pinyin of their name,
@@ -114,7 +112,8 @@ public class FileModel extends ContentModel implements Comparable<FileModel> {
     }
 
     public String getKey() {
-        return CommonUtils.getPinyinIndex(name);
+        char first = getPinyin().isEmpty() ? '#' : getPinyin().charAt(0);
+        return first >= 'A' && first <= 'Z' ? String.valueOf(first) : KEYS[0];
     }
 
     private String getPinyin() {
