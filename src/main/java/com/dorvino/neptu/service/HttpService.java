@@ -19,6 +19,11 @@ import cz.msebera.android.httpclient.Header;
 public class HttpService {
 
     private static final String TAG = "HttpService";
+    /**
+     * The backend's address as the request URLs name it. The system property "neptu.backend"
+     * (e.g. http://127.0.0.1:8080) points the requests elsewhere; runs and tests set it.
+     */
+    public static final String BACKEND = "https://api.example";
     private static boolean useChinese = true;
     /**
      * Being static, this single client is shared by every request from every caller.
@@ -130,7 +135,8 @@ public class HttpService {
         private RequestToken token;
 
         public HttpRequest(RequestBuilder builder) {
-            this.url = builder.url;
+            this.url = builder.url.startsWith(BACKEND) ? System.getProperty("neptu.backend", BACKEND)
+                    + builder.url.substring(BACKEND.length()) : builder.url;
             this.method = builder.method;
             this.params = new RequestParams(builder.params);
             this.listener = builder.listener;
