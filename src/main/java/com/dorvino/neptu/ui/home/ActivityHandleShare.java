@@ -25,6 +25,7 @@ import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.model.user.LogListDetailItemModel;
 import com.dorvino.neptu.ui.ActivityBase;
+import com.dorvino.neptu.ui.vault.MimeTypeUtil;
 import com.dorvino.neptu.util.DialogHelper;
 import com.dorvino.neptu.util.FileUtils;
 import com.errorlog.core.util.ErrorReporter;
@@ -84,6 +85,7 @@ public class ActivityHandleShare extends ActivityBase {
     private final ShareHandler handler3 = new ShareHandler(this);
 
     private List<SyncCategory> categories;
+    private SyncCategory shareCategory;
     private String resultCpuId;
     private Intent intent;
     private File destDir;
@@ -113,7 +115,7 @@ public class ActivityHandleShare extends ActivityBase {
         titleLayout.setBackgroundResource(R.drawable.nopressed_bg2);
         PropertyStore mPropertyStore = new PropertyStore(this);
         resultCpuId = mPropertyStore.getString2("RESULT_CPU_ID_3in1");
-        categories = CategoryManager.getInstance().loadCategories();
+        categories = CategoryManager.getInstance().getCategories();
         confirmButton = (Button) findViewById(R.id.confirm_button);
         confirmButton.setBackgroundColor(Color.TRANSPARENT);
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +258,7 @@ public class ActivityHandleShare extends ActivityBase {
                 AppLogger.error("ActivityHandleShare", "save file failed");
             }
         }
-        CategoryManager.getInstance().loadCategories();
+        CategoryManager.getInstance().getCategories();
         CategoryManager manager = CategoryManager.getInstance();
         List<SyncCategory> syncCategories = manager.getCategories();
         shareCategory = CategoryManager.findCategory(syncCategories, CategoryCode.FILE);
