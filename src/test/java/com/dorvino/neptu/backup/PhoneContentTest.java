@@ -1,0 +1,166 @@
+package com.dorvino.neptu.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.CallLog.Calls;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.MediaStore;
+
+import com.dorvino.charger.Charger;
+import com.dorvino.neptu.MyApplication;
+import com.dorvino.neptu.host.PhoneContent;
+import com.dorvino.neptu.model.CallLogCategory;
+import com.dorvino.neptu.model.CategoryCode;
+import com.dorvino.neptu.model.ContactCategory;
+import com.dorvino.neptu.model.SmsCategory;
+import com.dorvino.neptu.model.SyncCategory;
+import com.dorvino.neptu.service.BackgroundScanService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The scan and restore jobs against the phone's content (stubs/host PhoneContent). */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneContentTest {
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    private Uri insert(Uri uri, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) values.putObject((String) pairs[i], pairs[i + 1]);
+        return resolver.insert(uri, values);
+    }
+
+    private String file(String path, int bytes) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[bytes]);
+        return file.getPath();
+    }
+
+    private void addContact(String name, String number) {
+        long raw = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI));
+        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", name);
+        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", number, "data2", 2);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String first(Uri uri, String column) {
+        try (Cursor cursor = resolver.query(uri, new String[]{column}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private static void assertScanned(SyncCategory category, long size) {
+        assertEquals(category.getCategory() + " count", 1, category.getCount());
+        assertEquals(category.getCategory() + " size", size, category.getSize());
+    }
+
+    @Before
+    public void phone() throws Exception {
+        PhoneContent.install(app);
+        addContact("Ann", "5550001");
+        addContact("Bob", "5550002");
+        insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        insert(Uri.parse("content://sms"), "address", "5550002", "body", "draft", "type", 3, "date", 2000L);
+        insert(Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 30L);
+        insert(Calls.CONTENT_URI, "number", "5550009", "type", 9, "date", 2000L, "duration", 30L);
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/empty.jpg", 0));
+        insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", file("Movies/b.mp4", 2000), "duration", 5000);
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
+        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
+        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/e.txt", 50));
+    }
+
+    @Test
+    public void scanReportsWhatThePhoneHolds() throws Exception {
+        List<SyncCategory> categories = CategoryManager.getInstance().initCategories();
+        waitFor(() -> app.getBackgroundScanService() != null);
+        BackgroundScanService service = app.getBackgroundScanService();
+        service.startScan();
+        waitFor(service::isScanFinished);
+
+        ContactCategory contacts = (ContactCategory) CategoryManager.findCategory(categories, CategoryCode.CONTACTS);
+        assertEquals(2, contacts.getCount());
+        assertEquals("5550001", contacts.getContacts().get(0).getPhones().get(0).getNumber());
+        // a draft is not a message to back up; a call of an unknown type is dropped and a known
+        // caller gets the contact's name
+        assertEquals(1, CategoryManager.findCategory(categories, CategoryCode.SMS).getCount());
+        CallLogCategory calls = (CallLogCategory) CategoryManager.findCategory(categories, CategoryCode.CALL_LOG);
+        assertEquals("Ann", calls.getCallLogs().get(0).getCachedName());
+        assertScanned(CategoryManager.findCategory(categories, CategoryCode.PHOTO), 1234);
+        assertScanned(CategoryManager.findCategory(categories, CategoryCode.VIDEO), 2000);
+        assertScanned(CategoryManager.findCategory(categories, CategoryCode.AUDIO), 3000);
+        assertScanned(CategoryManager.findCategory(categories, CategoryCode.DOCUMENT), 700);
+        for (CategoryCode code : new CategoryCode[]{CategoryCode.CONTACTS, CategoryCode.SMS, CategoryCode.CALL_LOG}) {
+            assertTrue(CategoryManager.findCategory(categories, code).getSize() > 0);
+        }
+    }
+
+    @Test
+    public void restoreWritesTheBackedUpRowsBackToThePhone() throws Exception {
+        ContactCategory contacts = (ContactCategory) SyncHandler.getInstance().getCategory(CategoryCode.CONTACTS);
+        SmsCategory smses = (SmsCategory) SyncHandler.getInstance().getCategory(CategoryCode.SMS);
+        CallLogCategory calls = (CallLogCategory) SyncHandler.getInstance().getCategory(CategoryCode.CALL_LOG);
+        contacts.scan(app);
+        contacts.backupToFileEntry(contacts.getContacts(), new Charger.FileEntry());
+        smses.scan(app);
+        smses.backupToFileEntry(smses.getSmses(), new Charger.FileEntry());
+        calls.scan(app);
+        calls.backupToFileEntry(calls.getCallLogs(), new Charger.FileEntry());
+        PhoneContent.install(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        ContactManager.getInstance().loadBackupContacts();
+        ContactManager.getInstance().filterContacts(-1);
+        ContactManager.getInstance().selectAll(true);
+        ContactManager.getInstance().restoreContacts(activity, () -> { });
+        SmsSyncManager.getInstance().loadBackupHistory();
+        SmsSyncManager.getInstance().readSmsToList(-1);
+        SmsSyncManager.getInstance().setAllSelected(true);
+        SmsSyncManager.getInstance().restoreSms(activity, () -> { });
+        CallLogHandler.getInstance().loadBackupHistory();
+        CallLogHandler.getInstance().loadCallLogs(-1);
+        CallLogHandler.getInstance().setAllSelected(true);
+        CallLogHandler.getInstance().restoreCallLogs(activity, () -> { });
+
+        waitFor(() -> first(Calls.CONTENT_URI, Calls.NUMBER) != null && first(Uri.parse("content://sms"), "body") != null
+                && first(Phone.CONTENT_URI, Phone.NUMBER) != null);
+        assertEquals("5550001", first(Calls.CONTENT_URI, Calls.NUMBER));
+        assertEquals("hello", first(Uri.parse("content://sms"), "body"));
+        try (Cursor cursor = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, "display_name")) {
+            assertEquals(2, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Ann", cursor.getString(cursor.getColumnIndex("display_name")));
+        }
+    }
+}
