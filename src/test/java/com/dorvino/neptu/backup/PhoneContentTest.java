@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The scan and restore jobs against the phone's content (stubs/host PhoneContent). */
@@ -79,6 +78,10 @@ public class PhoneContentTest {
         }
     }
 
+    private static SyncCategory category(CategoryCode code) {
+        return CategoryManager.getInstance().getCategory(code);
+    }
+
     private static void assertScanned(SyncCategory category, long size) {
         assertEquals(category.getCategory() + " count", 1, category.getCount());
         assertEquals(category.getCategory() + " size", size, category.getSize());
@@ -103,34 +106,33 @@ public class PhoneContentTest {
 
     @Test
     public void scanReportsWhatThePhoneHolds() throws Exception {
-        List<SyncCategory> categories = CategoryManager.getInstance().initCategories();
         waitFor(() -> app.getBackgroundScanService() != null);
         BackgroundScanService service = app.getBackgroundScanService();
         service.startScan();
         waitFor(service::isScanFinished);
 
-        ContactCategory contacts = (ContactCategory) CategoryManager.findCategory(categories, CategoryCode.CONTACTS);
+        ContactCategory contacts = (ContactCategory) category(CategoryCode.CONTACTS);
         assertEquals(2, contacts.getCount());
         assertEquals("5550001", contacts.getContacts().get(0).getPhones().get(0).getNumber());
         // a draft is not a message to back up; a call of an unknown type is dropped and a known
         // caller gets the contact's name
-        assertEquals(1, CategoryManager.findCategory(categories, CategoryCode.SMS).getCount());
-        CallLogCategory calls = (CallLogCategory) CategoryManager.findCategory(categories, CategoryCode.CALL_LOG);
+        assertEquals(1, category(CategoryCode.SMS).getCount());
+        CallLogCategory calls = (CallLogCategory) category(CategoryCode.CALL_LOG);
         assertEquals("Ann", calls.getCallLogs().get(0).getCachedName());
-        assertScanned(CategoryManager.findCategory(categories, CategoryCode.PHOTO), 1234);
-        assertScanned(CategoryManager.findCategory(categories, CategoryCode.VIDEO), 2000);
-        assertScanned(CategoryManager.findCategory(categories, CategoryCode.AUDIO), 3000);
-        assertScanned(CategoryManager.findCategory(categories, CategoryCode.DOCUMENT), 700);
+        assertScanned(category(CategoryCode.PHOTO), 1234);
+        assertScanned(category(CategoryCode.VIDEO), 2000);
+        assertScanned(category(CategoryCode.AUDIO), 3000);
+        assertScanned(category(CategoryCode.DOCUMENT), 700);
         for (CategoryCode code : new CategoryCode[]{CategoryCode.CONTACTS, CategoryCode.SMS, CategoryCode.CALL_LOG}) {
-            assertTrue(CategoryManager.findCategory(categories, code).getSize() > 0);
+            assertTrue(category(code).getSize() > 0);
         }
     }
 
     @Test
     public void restoreWritesTheBackedUpRowsBackToThePhone() throws Exception {
-        ContactCategory contacts = (ContactCategory) SyncHandler.getInstance().getCategory(CategoryCode.CONTACTS);
-        SmsCategory smses = (SmsCategory) SyncHandler.getInstance().getCategory(CategoryCode.SMS);
-        CallLogCategory calls = (CallLogCategory) SyncHandler.getInstance().getCategory(CategoryCode.CALL_LOG);
+        ContactCategory contacts = (ContactCategory) category(CategoryCode.CONTACTS);
+        SmsCategory smses = (SmsCategory) category(CategoryCode.SMS);
+        CallLogCategory calls = (CallLogCategory) category(CategoryCode.CALL_LOG);
         contacts.scan(app);
         contacts.backupToFileEntry(contacts.getContacts(), new Charger.FileEntry());
         smses.scan(app);
