@@ -61,7 +61,7 @@ public class SideBar extends View {
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             choose = -1;
             if (textDialog != null) {
-                textDialog.setVisibility(View.INVISIBLE);
+                textDialog.setVisibility(View.GONE);
             }
         } else {
             int index = (int) (event.getY() / getHeight() * LETTERS.length);
