@@ -15,7 +15,7 @@ public class ActivityVaultAdd extends ActivityVaultAddFileToShareBox {
 
     @Override
     protected void onFilesInBox() {
-        backupCategory(CategoryManager.getInstance().getCategoryByCode(CategoryCode.FILE));
+        backupCategory(CategoryManager.getInstance().getCategory(CategoryCode.FILE));
     }
 
     @Override
