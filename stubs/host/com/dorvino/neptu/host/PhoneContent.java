@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.CallLog;
@@ -16,6 +17,8 @@ import android.provider.MediaStore;
 import android.provider.Telephony;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -35,7 +38,8 @@ import java.util.regex.Pattern;
  * Rows live in memory and cursors are MatrixCursors, so nothing needs a native SQLite library.
  * Selections are the forms the app passes ("column op value" with =, &gt;, &lt; or LIKE, the value a
  * ?, a 'text' or a number, joined by AND / OR); sort orders are one column, asc or desc.
- * install() registers the four providers and makes the app the default SMS app.
+ * install() registers the four providers and makes the app the default SMS app; MediaScanner, a
+ * shadow given with @Config(shadows = ...), is the media scanner that puts files into the media store.
  */
 public final class PhoneContent {
 
@@ -336,6 +340,41 @@ public final class PhoneContent {
             scanned.put("date_modified", file.lastModified() / 1000);
             scanned.putAll(row);
             row.putAll(scanned);
+        }
+    }
+
+    /**
+     * The media scanner (MediaScannerConnection.scanFile, which Robolectric only records): a file that
+     * exists gets its row in the media store's images, video, audio or files table, by its MIME type;
+     * a file that is gone loses its rows. The callback gets the row's URI, null for a file that is gone.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                String mime = URLConnection.guessContentTypeFromName(path);
+                Uri table = mime == null ? MediaStore.Files.getContentUri("external")
+                        : mime.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                        : mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                        : mime.startsWith("audio/") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                        : MediaStore.Files.getContentUri("external");
+                Uri uri = null;
+                if (!new File(path).exists()) {
+                    context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data = ?", new String[]{path});
+                } else {
+                    try (Cursor cursor = context.getContentResolver().query(table, new String[]{"_id"}, "_data = ?", new String[]{path}, null)) {
+                        if (cursor.moveToFirst()) uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+                    }
+                    if (uri == null) {
+                        ContentValues values = new ContentValues();
+                        values.put("_data", path);
+                        uri = context.getContentResolver().insert(table, values);
+                    }
+                }
+                if (callback != null) callback.onScanCompleted(path, uri);
+            }
         }
     }
 }

@@ -24,6 +24,8 @@ import com.dorvino.neptu.host.PhoneContent;
 import com.dorvino.neptu.model.CallLogCategory;
 import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.ContactCategory;
+import com.dorvino.neptu.model.PhotoCategory;
+import com.dorvino.neptu.model.PhotoModel;
 import com.dorvino.neptu.model.SmsCategory;
 import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.service.BackgroundScanService;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 /** The scan and restore jobs against the phone's content (stubs/host PhoneContent). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneContent.MediaScanner.class)
 public class PhoneContentTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
@@ -154,6 +158,18 @@ public class PhoneContentTest {
         CallLogHandler.getInstance().loadCallLogs(-1);
         CallLogHandler.getInstance().setAllSelected(true);
         CallLogHandler.getInstance().restoreCallLogs(activity, () -> { });
+
+        // a restored photo goes through the media scanner into the media store and the photo list
+        Charger.FileEntry photo = new Charger.FileEntry();
+        photo.setTag(CategoryCode.PHOTO.getCode());
+        photo.setData(file("DCIM/restored.jpg", 99));
+        waitFor(() -> app.getBackgroundScanService() != null);
+        app.getBackgroundScanService().updateMediaListAfterRestore(photo);
+        boolean listed = false;
+        for (PhotoModel model : ((PhotoCategory) category(CategoryCode.PHOTO)).getPhotoList()) {
+            listed |= model.getData().equals(photo.getData());
+        }
+        assertTrue(listed);
 
         waitFor(() -> first(Calls.CONTENT_URI, Calls.NUMBER) != null && first(Uri.parse("content://sms"), "body") != null
                 && first(Phone.CONTENT_URI, Phone.NUMBER) != null);
