@@ -103,7 +103,7 @@ public class PhoneContentTest {
 
     @Test
     public void scanReportsWhatThePhoneHolds() throws Exception {
-        List<SyncCategory> categories = CategoryManager.getInstance().initCategories();
+        List<SyncCategory> categories = CategoryManager.getInstance().getCategories();
         waitFor(() -> app.getBackgroundScanService() != null);
         BackgroundScanService service = app.getBackgroundScanService();
         service.startScan();
