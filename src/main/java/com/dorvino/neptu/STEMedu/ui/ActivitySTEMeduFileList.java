@@ -468,9 +468,10 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
                         AppLogger.info("ActivitySTEMeduFileList", "invalid file name " + item.getEntry().getName());
                         return;
                     }
-                    // The completion callback (onTaskFailed) compares against this path. If opening left the file at another
-                    // path, it is copied here and the source deleted. A copy failure skips the
-                    // preview, and the delete result is ignored.
+                    // onTaskFailed, which CloudHandler calls once the file is opened, compares
+                    // against this path. If opening left the file at another path, it is copied
+                    // here and the source deleted. A copy failure skips the preview, and the
+                    // delete result is ignored.
                     item.getEntry().setData(destPath);
 
                     AppLogger.info("ActivitySTEMeduFileList", "stored in path " + destPath);

@@ -1080,7 +1080,7 @@ public class ActivityVaultFileList extends ActivityBase {
                                             }
 
                                             @Override
-                                            public void onTaskFinished() {
+                                            public void onTaskFailed() {
                                                 final String dirName = CacheConfig.CacheDirs.getDownloadDir().getName();
                                                 final String msg = String.format(getString(R.string.open_dir), dirName);
                                                 UiHelper.showInfoToast(activity, msg);
@@ -1096,7 +1096,7 @@ public class ActivityVaultFileList extends ActivityBase {
                                             }
 
                                             @Override
-                                            public void onTaskFailed() {
+                                            public void onTaskFinished() {
 
                                             }
                                         }, true, null);
@@ -1366,7 +1366,7 @@ public class ActivityVaultFileList extends ActivityBase {
                                     }
 
                                     @Override
-                                    public void onTaskFinished() {
+                                    public void onTaskFailed() {
                                         AppLogger.info("ActivityVaultFileList", "onTaskCompleted");
                                         exitEditMode();
                                         UiHelper.showInfoToast(activity, getString(R.string.rename_success_tips));
@@ -1379,7 +1379,7 @@ public class ActivityVaultFileList extends ActivityBase {
                                     }
 
                                     @Override
-                                    public void onTaskFailed() {
+                                    public void onTaskFinished() {
 
                                     }
                                 });
@@ -1491,7 +1491,7 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskFailed() {
                 AppLogger.info("ActivityVaultFileList", "onTaskCompleted");
                 ShareFileCategory category = (ShareFileCategory) CategoryManager.getInstance().getCategory(CategoryCode.FILE);
                 List<Charger.FileEntry> uploadEntries = category.getUploadFiles();
@@ -1521,7 +1521,7 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onTaskFinished() {
 
             }
         });
@@ -1542,7 +1542,7 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskFailed() {
                 AppLogger.info("ActivityVaultFileList", "onTaskCompleted");
 
                 UiHelper.showInfoToast(activity, getString(R.string.paste_success_tips));
@@ -1556,7 +1556,7 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onTaskFinished() {
 
             }
         });
@@ -1642,13 +1642,13 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskFailed() {
                 selectedItems.clear();
                 exitEditMode();
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onTaskFinished() {
 
             }
         });
@@ -1665,12 +1665,12 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskFailed() {
                 shareFile(selectedItems.get(0));
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onTaskFinished() {
 
             }
         });
