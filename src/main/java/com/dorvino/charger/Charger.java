@@ -2496,10 +2496,6 @@ public class Charger {
             dataMD5 = null;
         }
 
-        public FileEntry(String data) {
-            this.data = data;
-        }
-
         public FileEntry(int requestCode) {
             this.requestCode = requestCode;
             chunkSize = 0;
