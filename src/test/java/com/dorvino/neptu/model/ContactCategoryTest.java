@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +29,6 @@ import java.util.List;
 
 /** How ContactCategory orders contacts and keeps one copy of each on restore and on backup. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.dorvino.charger") // Charger's native library is not loaded in an instrumented class
 public class ContactCategoryTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final ContactCategory category = (ContactCategory) SyncHandler.getInstance().getCategory(CategoryCode.CONTACTS);
