@@ -64,7 +64,7 @@ public final class ChargerDevice {
 
     public static final String DIR_SETTING = "neptu.device.dir";
     /** The certificate a debug build signs the app with; the device is provisioned with its MD5. */
-    public static final String DEBUG_CERTIFICATE = "MIIBiDCCAS2gAwIBAgIIa6nVv71FXv8wCgYIKoZIzj0EAwIwNzELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0Fu"
+    private static final String DEBUG_CERTIFICATE = "MIIBiDCCAS2gAwIBAgIIa6nVv71FXv8wCgYIKoZIzj0EAwIwNzELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0Fu"
             + "ZHJvaWQxFjAUBgNVBAMTDUFuZHJvaWQgRGVidWcwIBcNMjYxMjE2MDc0NzQyWhgPMjA1NjEyMDgwNzQ3NDJaMDcxCzAJBgNVBAYTAlVTMRAw"
             + "DgYDVQQKEwdBbmRyb2lkMRYwFAYDVQQDEw1BbmRyb2lkIERlYnVnMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEc+jbKDiemGnM+pvbtsi8"
             + "U1kyeJmaAP1JT7l4GOy0ntB5rQK1Yrc+RnHxi+QhO0iLOPFhEIWJXWi3CHuo7chJLqMhMB8wHQYDVR0OBBYEFMhs9UFijgDvPHLo7kZZLwjI"
@@ -82,6 +82,7 @@ public final class ChargerDevice {
     private final ExecutorService inbound = Executors.newSingleThreadExecutor(ChargerDevice::daemon);
     private final ExecutorService outbound = Executors.newSingleThreadExecutor(ChargerDevice::daemon);
     private volatile SocketChannel link;
+    /** The app's end, held for as long as the app may use its descriptor. */
     private SocketChannel appEnd;
     private Future<?> lastReceive;
     private byte[] pendingRecord;
@@ -150,6 +151,7 @@ public final class ChargerDevice {
             props.setProperty("signatureMD5", md5Hex(Base64.getDecoder().decode(DEBUG_CERTIFICATE)));
             props.setProperty("pin", String.valueOf(100000 + random.nextInt(900000)));
             props.setProperty("battery", "4");
+            props.setProperty("adk", "0");
             factoryReset();
         }
         accessory = new UsbAccessory("dorvino", "charger", props.getProperty("name"),
@@ -168,7 +170,6 @@ public final class ChargerDevice {
         meta[64] = 1;
         write(record("meta", 1), meta);
         props.remove("password");
-        props.setProperty("adk", "0");
         props.setProperty("nextRecord", "1");
         props.setProperty("nextBlock", "64");
         props.setProperty("nextLabel", "1");
