@@ -193,6 +193,10 @@ public class ActivityCreateSuperPassword extends ActivityBase implements DeviceR
                     if ("RESULT_OK".equals(status)) {
                         UiHelper.showInfoToast(ActivityCreateSuperPassword.this, getString(R.string.set_super_password_success_tips));
                         myApplication.setPasswordToken(passwordHash);
+                        if (iHandler != null) {
+                            iHandler.onDone();
+                            iHandler = null;
+                        }
                         NeptuPrefs pf = new NeptuPrefs(ActivityCreateSuperPassword.this);
                         boolean needSetAutoBackup = pf.getBoolean("mast_set_autobackup", true);
                         if (needSetAutoBackup) {

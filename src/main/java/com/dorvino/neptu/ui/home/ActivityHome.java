@@ -364,8 +364,8 @@ public class ActivityHome extends ActivityBase
 
     /**
      * When the charger is connected and unbound, the state is moved to WAIT before prompting. This
-     * keeps a second call from prompting again while the first bind is pending. A bound device
-     * goes straight to the firmware check.
+     * keeps a second call from prompting again while the first bind is pending. A bound device,
+     * or any device while nobody is signed in, goes straight to the firmware check.
      */
     private void unregisterAppLifecycle() {
         if (chargerOperationService.isConnected()) {
@@ -377,7 +377,7 @@ public class ActivityHome extends ActivityBase
                 // Any password-set value other than 100 opens the create-password page. Exactly
                 // 100 opens the verify page.
                 applyDefaultPage(getIntDevicePropertyPreference("RESULT_USER_PASSWORD_IS_SET") != 100);
-            } else if (UserServerHandler.getInstance().getDeviceBindState() == DeviceBindState.BIND) {
+            } else if (UserServerHandler.getInstance().getDeviceBindState() != DeviceBindState.WAIT) {
                 checkFirmwareUpgrade(deviceProperties);
             }
         } else {
@@ -711,8 +711,8 @@ public class ActivityHome extends ActivityBase
 
     /**
      * Reads the device property. The free size is always stored. A device that fails isNeptuDevice
-     * is closed. A matching one becomes deviceProperties and continues into startIdleTimer and the
-     * label version check.
+     * is closed. A matching one becomes deviceProperties and continues into the device binding
+     * (step 3) and the label version check.
      */
     private void stopIdleTimer() {
         AppLogger.info(TAG, "readProperty");
@@ -727,7 +727,7 @@ public class ActivityHome extends ActivityBase
                     new NeptuPrefs(ActivityHome.this).putLong("CLOUD_FREE_SIZE", freeSize);
                     if (isNeptuDevice(bundle)) {
                         deviceProperties = bundle;
-                        startIdleTimer();
+                        dispatchStartupStep(3);
                         checkFileLabelVersion(bundle);
                     } else {
                         chargerOperationService.closeCharger(null);

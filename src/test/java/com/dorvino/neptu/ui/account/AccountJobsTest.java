@@ -1,0 +1,290 @@
+package com.dorvino.neptu.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvino.charger.Charger.FileEntry;
+import com.dorvino.charger.RequestCode;
+import com.dorvino.neptu.MyApplication;
+import com.dorvino.neptu.R;
+import com.dorvino.neptu.backup.UpgradeHandler;
+import com.dorvino.neptu.backup.UserServerHandler;
+import com.dorvino.neptu.host.Host;
+import com.dorvino.neptu.service.ChargerOperationService;
+import com.dorvino.neptu.ui.home.ActivityHome;
+import com.dorvino.neptu.ui.setting.ActivitySetting;
+import com.dorvino.neptu.util.DialogHelper;
+import com.dorvino.neptu.wxapi.WXEntryActivity;
+
+import common.util.UserSession;
+import common.util.sortlist.ActivitySelectCountry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The account jobs (J03–J08) through their screens, against the backend and device stand-ins. The
+ * WeChat and QQ stand-ins answer as when the user cancels.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private static final String MOBILE = "13800138000";
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    private Host host;
+
+    @Before
+    public void up() throws Exception {
+        // UpgradeHandler keeps the charger service of the application that made it; each test has a new one.
+        Field upgradeHandler = UpgradeHandler.class.getDeclaredField("instance");
+        upgradeHandler.setAccessible(true);
+        upgradeHandler.set(null, null);
+        host = Host.up(true);
+        UserServerHandler.getInstance().deleteUser();
+    }
+
+    @After
+    public void down() {
+        host.down();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper, where the backend's and the device's answers arrive, until the condition holds (20 s at most). */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static boolean toasted(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The visible views of the dialog on screen that show the text. */
+    private static ArrayList<View> onDialog(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return found;
+    }
+
+    /** Waits for the dialog that says the message, then taps its button. */
+    private static void answer(String message, String button) throws InterruptedException {
+        until(() -> !onDialog(message).isEmpty());
+        ArrayList<View> buttons = onDialog(button);
+        buttons.get(buttons.size() - 1).performClick();
+    }
+
+    /** The backend's answer to the account's request (its body, or the HTTP status when it refuses). */
+    private String backend(String path, String token) throws IOException {
+        HttpURLConnection request = (HttpURLConnection) new URL(host.backend.address() + "/service/v1/" + path).openConnection();
+        request.setRequestProperty("Authorization", "Bearer " + token);
+        return request.getResponseCode() == 200 ? new String(request.getInputStream().readAllBytes())
+                : String.valueOf(request.getResponseCode());
+    }
+
+    private void signIn() throws InterruptedException {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        type(login, R.id.text_mobile, MOBILE);
+        login.findViewById(R.id.button_get_code).performClick();
+        until(() -> host.backend.captcha("+86 " + MOBILE) != null);
+        type(login, R.id.text_code, host.backend.captcha("+86 " + MOBILE));
+        login.findViewById(R.id.button_title_right).performClick();
+        until(login::isFinishing);
+    }
+
+    /** Opens the device as ActivityLogo does (connected, then the key exchange), then the home screen. */
+    private ActivityHome home() throws InterruptedException {
+        ChargerOperationService service = app.getChargerService();
+        service.onChargerConnected();
+        FileEntry key = new FileEntry(RequestCode.next());
+        key.setRawData(new byte[48]);
+        boolean[] exchanged = {false};
+        service.exchangePublicKey(key, (action, bundle) -> exchanged[0] = true);
+        until(() -> exchanged[0]);
+        return Robolectric.buildActivity(ActivityHome.class).setup().get();
+    }
+
+    @Test
+    public void bindsTheDeviceToTheSignedInAccount() throws Exception {
+        signIn();
+        ActivityHome home = home();
+        answer(home.getString(R.string.confirm_bind_charger), home.getString(R.string.yes));
+        ActivityCreateSuperPassword create = next(home, ActivityCreateSuperPassword.class);
+        type(create, R.id.edit_super_password, "135790");
+        type(create, R.id.edit_super_password2, "135790");
+        until(() -> toasted(home.getString(R.string.bind_successfully_tips)));
+
+        String cpuId = home.getStringDevicePropertyPreference("RESULT_CPU_ID_3in1");
+        assertTrue(backend("Device/BindInfo?uuid=" + cpuId, new UserSession(app).getToken()).contains("\"bound\":1"));
+        assertEquals(UserServerHandler.DeviceBindState.BIND, UserServerHandler.getInstance().getDeviceBindState());
+    }
+
+    @Test
+    public void anExpiredSignInAtHomeLeadsToTheLoginScreen() throws Exception {
+        signIn();
+        backend("User/Logout", new UserSession(app).getToken());
+        ActivityHome home = home();
+        until(() -> toasted(home.getString(R.string.httpCode403)));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityLoginThird.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+    }
+
+    @Test
+    public void upgradesTheDeviceFirmware() throws Exception {
+        host.backend.release("Firmware", 2, "1.0.1", "Faster backups", new byte[5000]);
+        ActivityHome home = home();
+        answer("Faster backups", home.getString(R.string.confirm));
+        until(() -> !onDialog(home.getString(R.string.firmware_update_successfully_tips)).isEmpty());
+    }
+
+    @Test
+    public void logsInWithAnSmsCode() throws Exception {
+        ActivityLoginThird third = Robolectric.buildActivity(ActivityLoginThird.class).setup().get();
+        third.findViewById(R.id.button_other).performClick();
+        ActivityLogin login = next(third, ActivityLogin.class);
+        login.findViewById(R.id.text_country_code).performClick();
+        ActivitySelectCountry countries = next(login, ActivitySelectCountry.class);
+        ((ListView) countries.findViewById(R.id.country_lvcountry)).performItemClick(null, 1, 1);
+        assertEquals("+852", ((TextView) login.findViewById(R.id.text_country_code)).getText().toString());
+
+        type(login, R.id.text_mobile, MOBILE);
+        login.findViewById(R.id.button_get_code).performClick();
+        until(() -> login.findViewById(R.id.text_sms_sent).getVisibility() == View.VISIBLE);
+        type(login, R.id.text_code, host.backend.captcha("+852 " + MOBILE) + "1");
+        login.findViewById(R.id.button_title_right).performClick();
+        until(() -> toasted(login.getString(R.string.httpCode451)));
+
+        type(login, R.id.text_code, host.backend.captcha("+852 " + MOBILE));
+        login.findViewById(R.id.button_title_right).performClick();
+        until(login::isFinishing);
+        assertEquals(ActivityAutoBackup.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("+852 " + MOBILE, UserServerHandler.getInstance().getMobile2());
+        assertTrue(backend("User/Info", new UserSession(app).getToken()).contains(MOBILE));
+    }
+
+    @Test
+    public void weChatAndQqSignInsThatTheUserCancelsLeaveTheScreenAsItWas() throws Exception {
+        ActivityLoginThird third = Robolectric.buildActivity(ActivityLoginThird.class).setup().get();
+        third.findViewById(R.id.layout_wechat).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toasted(third.getString(R.string.wx_access_fail)));
+        assertFalse(DialogHelper.isLoadingShowing());
+
+        third.findViewById(R.id.layout_qq).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(third).getNextStartedActivity());
+        assertFalse(third.isFinishing());
+        assertTrue(new UserSession(app).getToken().isEmpty());
+    }
+
+    /**
+     * The WeChat stand-in cancels, so the test sends what the screen's WeChat branch sends with the
+     * account a WeChat sign-in gives; the backend answers 455 (no mobile yet) from there on.
+     */
+    @Test
+    public void bindsAMobileToAWeChatAccountWithoutOne() throws Exception {
+        ActivityLoginThird third = Robolectric.buildActivity(ActivityLoginThird.class).setup().get();
+        WXEntryActivity.OPEN_ID = "wx-open-id";
+        WXEntryActivity.ACCESS_TOKEN = "wx-token";
+        WXEntryActivity.NICKNAME = "Wei";
+        UserServerHandler.getInstance().setLoginType(2);
+        UserServerHandler.getInstance().setLogInListener(third);
+        UserServerHandler.getInstance().thirdLogIn("YOUR_WECHAT_APP_ID", "wx-open-id", "Wei", "wx-token");
+        until(third::isFinishing);
+        ActivityBindMobile bind = next(third, ActivityBindMobile.class);
+        bind.findViewById(R.id.button_ok).performClick();
+
+        ActivityLoginBindInput input = next(bind, ActivityLoginBindInput.class);
+        type(input, R.id.text_mobile, MOBILE);
+        input.findViewById(R.id.button_get_code).performClick();
+        until(() -> input.findViewById(R.id.text_sms_sent).getVisibility() == View.VISIBLE);
+        type(input, R.id.text_code, host.backend.captcha("+86 " + MOBILE));
+        input.findViewById(R.id.button_title_right).performClick();
+        until(() -> toasted(input.getString(R.string.set_mobile_success_tips)));
+        assertEquals(ActivityAutoBackup.class.getName(), shadowOf(input).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("+86 " + MOBILE, UserServerHandler.getInstance().getMobile2());
+        assertTrue(backend("User/Info", new UserSession(app).getToken()).contains("Wei"));
+    }
+
+    @Test
+    public void registersAnAccountOnceTheTermsAreAccepted() throws Exception {
+        ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+        type(register, R.id.text_mobile, MOBILE);
+        register.findViewById(R.id.button_get_code).performClick();
+        until(() -> host.backend.captcha("+86 " + MOBILE) != null);
+        type(register, R.id.text_code, host.backend.captcha("+86 " + MOBILE));
+        register.findViewById(R.id.button_title_right).performClick();
+        assertTrue(toasted(register.getString(R.string.reject_terms_error)));
+
+        ((CheckBox) register.findViewById(R.id.check_select)).setChecked(true);
+        register.findViewById(R.id.button_title_right).performClick();
+        until(() -> shadowOf(register).peekNextStartedActivity() != null);
+        assertEquals(ActivityCreateSuperPassword.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(backend("User/Info", new UserSession(app).getToken()).contains(MOBILE));
+    }
+
+    /** Nothing calls ActivitySetting.LogOutDialog, so the test calls it as the screen's own entry. */
+    @Test
+    public void signsOutToTheLoginScreen() throws Exception {
+        signIn();
+        String token = new UserSession(app).getToken();
+        ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
+        setting.LogOutDialog();
+        answer(setting.getString(R.string.confirm_sign_out), setting.getString(R.string.sure));
+
+        assertTrue(setting.isFinishing());
+        Intent intent = shadowOf(setting).getNextStartedActivity();
+        assertEquals(ActivityLoginThird.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+        assertTrue(new UserSession(app).getToken().isEmpty());
+        until(() -> {
+            try {
+                return backend("User/Info", token).equals("403");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+}
