@@ -135,7 +135,7 @@ public class BackupJobsTest {
     @Test
     public void manualBackupStoresTheChosenCategoriesOnTheDevice() throws Exception {
         ActivityBackupHome home = Robolectric.buildActivity(ActivityBackupHome.class).setup().get();
-        waitFor(() -> home.scanFinished && home.findViewById(R.id.layout_setting).getVisibility() == View.VISIBLE);
+        waitFor(() -> app.getBackgroundScanService().isScanFinished() && home.adapter.getMode() == 0);
         ListView list = home.findViewById(R.id.list_main);
         shadowOf(list).populateItems();
         list.getChildAt(3).findViewById(R.id.check_select).performClick();
