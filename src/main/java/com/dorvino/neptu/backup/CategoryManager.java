@@ -30,8 +30,7 @@ public class CategoryManager extends BaseCloudHandler {
      */
     private static final CategoryManager instance = new CategoryManager();
     private SyncCategory noteCategory;
-    // SyncHandler's categories: the ones its entries are loaded into.
-    private List<SyncCategory> categories = SyncHandler.categories;
+    private List<SyncCategory> categories;
     private List<SyncCategory> syncCategories = null;
     private List<SyncCategory> checkedCategories;
 
@@ -43,7 +42,7 @@ public class CategoryManager extends BaseCloudHandler {
     }
 
     /**
-     * Searches the list given to setCategories (SyncHandler's until then). Returns null when no
+     * Searches the list given to setCategories (initCategories' until then). Returns null when no
      * category has the code.
      */
     public SyncCategory getCategory(CategoryCode categoryCode) {
@@ -84,8 +83,12 @@ public class CategoryManager extends BaseCloudHandler {
     }
 
 
+    /**
+     * The phone's categories, which scans fill: initCategories' list until setCategories gives
+     * another. SyncHandler's categories hold what the device has.
+     */
     public List<SyncCategory> getCategories() {
-        return categories;
+        return categories != null ? categories : (categories = initCategories());
     }
 
     public SyncCategory getCategoryByCode(CategoryCode code) {

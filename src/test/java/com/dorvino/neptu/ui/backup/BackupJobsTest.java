@@ -1,14 +1,14 @@
 package com.dorvino.neptu.ui.backup;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -25,8 +25,8 @@ import com.dorvino.charger.RequestCode;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.FileLabelHandler;
+import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
-import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.service.ChargerOperationService;
 import com.dorvino.neptu.ui.home.ActivityHome;
 
@@ -40,10 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The backup jobs (J15-J24) through the app's screens, against the host stand-ins. */
@@ -51,7 +50,9 @@ import java.util.function.BooleanSupplier;
 public class BackupJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final ChargerOperationService service = app.getChargerService();
+    private File deviceDir;
     private Host host;
+    private ActivityBackupHome home;
 
     private Uri insert(Uri uri, Object... pairs) {
         ContentValues values = new ContentValues();
@@ -59,11 +60,18 @@ public class BackupJobsTest {
         return app.getContentResolver().insert(uri, values);
     }
 
-    private static String file(String path, int bytes) throws Exception {
+    /** A phone file whose content is its own name, so what the device stores shows which it is. */
+    private static String file(String path) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[bytes]);
+        Files.write(file.toPath(), path.getBytes(StandardCharsets.UTF_8));
         return file.getPath();
+    }
+
+    private void addContact(String name, String number) {
+        long raw = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI));
+        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", name);
+        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", number, "data2", 2);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -74,14 +82,12 @@ public class BackupJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The view showing text in the dialog on top, or null. */
+    /** The shown view with this text, or null. */
     private static View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }
@@ -94,22 +100,39 @@ public class BackupJobsTest {
     private void tapDialog(int text) throws InterruptedException {
         waitFor(() -> dialogButton(app.getString(text)) != null);
         dialogButton(app.getString(text)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the device holds, read back through the app. */
-    private List<Integer> deviceTags() throws InterruptedException {
-        Bundle[] answer = new Bundle[1];
-        service.setReadFileListStatus(true);
-        service.readFileList(new FileEntry(RequestCode.next()), (action, bundle) -> answer[0] = bundle);
-        waitFor(() -> answer[0] != null);
-        List<Integer> tags = new ArrayList<>();
-        for (android.os.Parcelable entry : answer[0].getParcelableArray("RESULT_DATA")) tags.add(((FileEntry) entry).getTag());
-        return tags;
+    /** Everything the device has stored, as text. */
+    private String stored() throws Exception {
+        StringBuilder all = new StringBuilder();
+        File[] images = new File(deviceDir, "files").listFiles((dir, name) -> name.endsWith(".img"));
+        for (File image : images == null ? new File[0] : images) {
+            all.append(new String(Files.readAllBytes(image.toPath()), StandardCharsets.UTF_8));
+        }
+        return all.toString();
+    }
+
+    private void openBackupHome() throws InterruptedException {
+        home = Robolectric.buildActivity(ActivityBackupHome.class).setup().get();
+        waitFor(() -> app.getBackgroundScanService().isScanFinished() && home.adapter.getMode() == 0);
+    }
+
+    /** Taps a category on the backup home and opens the page it starts. */
+    private <T extends Activity> T openCategory(int row, Class<T> page) {
+        ((ListView) home.findViewById(R.id.list_main)).performItemClick(null, row, row);
+        return Robolectric.buildActivity(page, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    private void backUp() throws InterruptedException {
+        home.findViewById(R.id.layout_setting).performClick();
+        tapDialog(R.string.yes);
+        tapDialog(R.string.confirm);
     }
 
     @Before
     public void phoneAndDevice() throws Exception {
+        deviceDir = Files.createTempDirectory("device").toFile();
+        System.setProperty(ChargerDevice.DIR_SETTING, deviceDir.getPath());
         host = Host.up(true);
         service.onChargerConnected();
         FileEntry key = new FileEntry(RequestCode.next());
@@ -117,33 +140,43 @@ public class BackupJobsTest {
         boolean[] opened = new boolean[1];
         service.exchangePublicKey(key, (action, bundle) -> opened[0] = true);
         waitFor(() -> opened[0]);
+        // the home page reads the device's labels and gives this phone its tag
         Robolectric.buildActivity(ActivityHome.class).setup();
         waitFor(() -> FileLabelHandler.getInstance().getCurrentTagId() > 0);
-        long raw = android.content.ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI));
-        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann");
-        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "5550001", "data2", 2);
-        insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
-        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
+        addContact("Ann", "5550001");
+        addContact("Bob", "5550002");
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg"), "width", 10, "height", 10);
     }
 
     @After
     public void unplug() {
         host.down();
+        System.clearProperty(ChargerDevice.DIR_SETTING);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void manualBackupStoresTheChosenCategoriesOnTheDevice() throws Exception {
-        ActivityBackupHome home = Robolectric.buildActivity(ActivityBackupHome.class).setup().get();
-        waitFor(() -> app.getBackgroundScanService().isScanFinished() && home.adapter.getMode() == 0);
+        openBackupHome();
         ListView list = home.findViewById(R.id.list_main);
         shadowOf(list).populateItems();
         list.getChildAt(3).findViewById(R.id.check_select).performClick();
-        home.findViewById(R.id.layout_setting).performClick();
-        tapDialog(R.string.yes);
-        tapDialog(R.string.confirm);
-        List<Integer> tags = deviceTags();
-        assertTrue(tags.toString(), tags.contains(CategoryCode.PHOTO.getCode()));
-        assertTrue(tags.toString(), tags.contains(CategoryCode.CONTACTS.getCode()));
+        backUp();
+        assertTrue(stored().contains("DCIM/a.jpg"));
+        assertTrue(stored().contains("Ann"));
+    }
+
+    @Test
+    public void contactsPickedOnTheContactsPageAreBackedUp() throws Exception {
+        openBackupHome();
+        ActivityBackupContact contacts = openCategory(0, ActivityBackupContact.class);
+        waitFor(() -> contacts.adapter.getCount() == 4);
+        // rows: A, Ann, B, Bob
+        contacts.contactList.performItemClick(null, 3, 3);
+        contacts.findViewById(R.id.layout_setting).performClick();
+        assertTrue(contacts.isFinishing());
+        backUp();
+        assertTrue(stored().contains("Ann"));
+        assertFalse(stored().contains("Bob"));
     }
 }
