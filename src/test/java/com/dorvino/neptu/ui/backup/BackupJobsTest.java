@@ -179,4 +179,23 @@ public class BackupJobsTest {
         assertTrue(stored().contains("Ann"));
         assertFalse(stored().contains("Bob"));
     }
+
+    @Test
+    public void smsMessagesPickedInAThreadAreBackedUp() throws Exception {
+        insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        insert(Uri.parse("content://sms"), "address", "5550001", "body", "secret", "type", 1, "date", 2000L);
+        openBackupHome();
+        ActivityBackupSMS threads = openCategory(1, ActivityBackupSMS.class);
+        waitFor(() -> threads.threadAdapter.getCount() == 1);
+        threads.threadListView.performItemClick(null, 0, 0);
+        ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, shadowOf(threads).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < chat.adapter.getCount(); i++) {
+            if ("secret".equals(chat.adapter.items.get(i).label)) chat.listView.performItemClick(null, i, i);
+        }
+        chat.findViewById(R.id.layout_setting).performClick();
+        threads.findViewById(R.id.layout_setting).performClick();
+        backUp();
+        assertTrue(stored().contains("hello"));
+        assertFalse(stored().contains("secret"));
+    }
 }
