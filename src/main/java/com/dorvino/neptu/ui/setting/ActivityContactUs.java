@@ -2,6 +2,7 @@ package com.dorvino.neptu.ui.setting;
 
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,6 +33,12 @@ public class ActivityContactUs extends ActivityBase {
 		TextView contact_us_one = (TextView) findViewById(R.id.contact_us_one);
 		TextView contact_us_two = (TextView) findViewById(R.id.contact_us_two);
 		TextView return_feedback = (TextView) findViewById(R.id.return_feedback);
+		return_feedback.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openPage(ActivityFeedback.class);
+			}
+		});
 
 		// The language is taken from the application's resources, not from this activity's.
 		MyApplication app = (MyApplication) MyApplication.getMyContext();

@@ -1,0 +1,89 @@
+package com.dorvino.neptu.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.dorvino.neptu.R;
+import com.dorvino.neptu.ui.MiscJobs;
+import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+/** Sections G of the jobs: settings, contact, feedback, about and upgrade, articles, reset, lab, self-test. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingJobsTest extends MiscJobs {
+
+    /** J41: each row of the settings menu opens its page. */
+    @Test
+    public void settingsRowsOpenTheirPages() throws Exception {
+        ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
+        Class<?>[] pages = {ActivitySuperPasswordMenu.class, ActivityVerifySuperPassword.class, ActivityVerifySuperPassword.class,
+                ActivityContactUs.class, ActivityAbout.class, ActivityLab.class};
+        for (int row = 0; row < pages.length; row++) {
+            tapRow(setting, row);
+            assertEquals(pages[row].getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /** J42, J43: Contact us shows its page; its feedback line opens the form, whose text reaches the backend. */
+    @Test
+    public void contactUsLeadsToFeedbackThatReachesTheBackend() throws Exception {
+        ActivityContactUs contact = Robolectric.buildActivity(ActivityContactUs.class).setup().get();
+        assertEquals("Contact us", contact.textTitle.getText().toString());
+        contact.findViewById(R.id.return_feedback).performClick();
+        ActivityFeedback feedback = start(shadowOf(contact).getNextStartedActivity());
+        feedback.buttonTitleRight.performClick();
+        assertEquals("Enter your feedback", ShadowToast.getTextOfLatestToast());
+        type(feedback, R.id.input_feedback, "Backups run well");
+        feedback.buttonTitleRight.performClick();
+        waitFor(feedback::isFinishing);
+        assertEquals(List.of("Backups run well"), host.backend.feedback);
+        assertEquals("Thank you, your feedback was sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J44: About shows the device's version and ID; "check for updates" finds nothing, then offers a published release. */
+    @Test
+    public void aboutChecksForUpdates() throws Exception {
+        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+        assertEquals("Device version: 1.0.0", ((TextView) about.findViewById(R.id.text_firm_version)).getText().toString());
+        ListView rows = about.findViewById(R.id.list_main);
+        assertTrue(texts(rows.getAdapter().getView(3, null, rows)).matches("ID\n(\\w{6}-){3}\\w{6}\n"));
+        tapRow(about, 1);
+        waitFor(() -> "You have the latest version".equals(ShadowToast.getTextOfLatestToast()));
+
+        host.backend.release("Version", 2, "1.1", "Faster backups", new byte[] {1, 2});
+        tapRow(about, 1);
+        waitFor(() -> dialogText() != null && dialogText().contains("Faster backups"));
+        tapDialog("Update now");
+        shadowOf(app).checkActivities(true);
+        tapDialog("App store");
+        assertTrue(dialogText().contains("No app store found"));
+    }
+
+    /** J45: About, function introduction: the backend's articles are listed; one opens in the web page. */
+    @Test
+    public void functionIntroductionShowsTheBackendsArticles() throws Exception {
+        host.backend.articles.add(Map.of("type", 2, "title", "Backup", "url", "", "body", "<p>Plug in, then back up</p>"));
+        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+        tapRow(about, 0);
+        ActivityFunction function = start(shadowOf(about).getNextStartedActivity());
+        ListView rows = function.findViewById(R.id.list_main);
+        waitFor(() -> rows.getAdapter() != null);
+        assertEquals("Backup\n", texts(rows.getAdapter().getView(0, null, rows)));
+        tapRow(function, 0);
+        ActivityWebView page = start(shadowOf(function).getNextStartedActivity());
+        assertEquals("<p>Plug in, then back up</p>", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadData().data);
+    }
+}
