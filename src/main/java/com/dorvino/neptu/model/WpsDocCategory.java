@@ -228,6 +228,7 @@ public class WpsDocCategory extends SyncCategory{
         // de-duplicated.
         mList.clear();
         countScanning = 0;
+        size = 0;
         getDocumentListData(ph, "external");
         getDocumentListData(ph, "internal");
 
