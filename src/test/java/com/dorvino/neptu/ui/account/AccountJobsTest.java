@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -158,6 +160,19 @@ public class AccountJobsTest {
         String cpuId = home.getStringDevicePropertyPreference("RESULT_CPU_ID_3in1");
         assertTrue(backend("Device/BindInfo?uuid=" + cpuId, new UserSession(app).getToken()).contains("\"bound\":1"));
         assertEquals(UserServerHandler.DeviceBindState.BIND, UserServerHandler.getInstance().getDeviceBindState());
+    }
+
+    @Test
+    public void aDeviceThatAnotherAccountHoldsIsShownAndClosed() throws Exception {
+        String cpuId = ((UsbManager) app.getSystemService(Context.USB_SERVICE)).getAccessoryList()[0].getSerial();
+        backend("User/Captcha?mobile=13900139000", "");
+        String other = backend("User/Login?mobile=13900139000&captcha=" + host.backend.captcha("13900139000"), "")
+                .replaceAll(".*\"accessToken\":\"(\\w+)\".*", "$1");
+        backend("Device/Bind?uuid=" + cpuId, other);
+        signIn();
+        ActivityHome home = home();
+        answer(home.getString(R.string.bind_device_info, "00139000"), home.getString(R.string.got_it));
+        until(() -> !app.getChargerService().isConnected());
     }
 
     @Test
