@@ -73,6 +73,7 @@ public class AccountJobsTest {
 
     @After
     public void down() {
+        UserServerHandler.getInstance().deleteUser();
         host.down();
         shadowOf(Looper.getMainLooper()).idle();
     }
