@@ -29,6 +29,7 @@ import com.dorvino.neptu.model.PhotoModel;
 import com.dorvino.neptu.model.SmsCategory;
 import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.service.BackgroundScanService;
+import com.dorvino.neptu.util.DialogHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,7 +173,7 @@ public class PhoneContentTest {
         assertTrue(listed);
 
         waitFor(() -> first(Calls.CONTENT_URI, Calls.NUMBER) != null && first(Uri.parse("content://sms"), "body") != null
-                && first(Phone.CONTENT_URI, Phone.NUMBER) != null);
+                && first(Phone.CONTENT_URI, Phone.NUMBER) != null && !DialogHelper.isLoadingShowing());
         assertEquals("5550001", first(Calls.CONTENT_URI, Calls.NUMBER));
         assertEquals("hello", first(Uri.parse("content://sms"), "body"));
         try (Cursor cursor = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, "display_name")) {
