@@ -116,12 +116,11 @@ public class PasswordJobsTest {
     }
 
     /** A new device: the user creates the super password twice on the screen ActivityLogo opens. */
-    private ActivityCreateSuperPassword createPassword() throws InterruptedException {
+    private void createPassword() throws InterruptedException {
         ActivityCreateSuperPassword page = open(ActivityCreateSuperPassword.class, attach());
         type(page, R.id.edit_super_password, PASSWORD);
         type(page, R.id.edit_super_password2, PASSWORD);
         next(page);
-        return page;
     }
 
     /** Signs in with the captcha the backend sends to the mobile, as the login screen does. */
@@ -256,7 +255,7 @@ public class PasswordJobsTest {
         }
     }
 
-    /** The app's own clock calls run on Robolectric's clock, so ten idle minutes pass at once. */
+    /** The pages' and the service's clock calls read Robolectric's clock (instrumented), so ten minutes can pass in the test. */
     @Test
     @Config(instrumentedPackages = {"com.dorvino.neptu.ui", "com.dorvino.neptu.service"})
     public void locksAVaultPageLeftIdleForTenMinutes() throws Exception {
@@ -307,6 +306,7 @@ public class PasswordJobsTest {
         await(() -> passed[0]);
     }
 
+    /** ActivityLogo turns email receipt off at each start and nothing turns it on: the reset stops before the backend. */
     @Test
     public void resetOfAForgottenPasswordIsRefusedWhileEmailReceiptIsOff() throws Exception {
         createPassword();
