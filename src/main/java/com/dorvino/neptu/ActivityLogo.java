@@ -666,11 +666,11 @@ public class ActivityLogo extends Activity implements UpgradeHandler.Application
 			if (size > 24) {
 				xBuffer.get(ext, 0, 1);
 			}
-			xBuffer.get(pubKey, 0, 24);
+			xBuffer.get(pubKey, 24 - xBuffer.remaining(), xBuffer.remaining());
 			if (keys[1].toByteArray().length > 24) {
 				yBuffer.get(ext, 0, 1);
 			}
-			yBuffer.get(pubKey, 24, 24);
+			yBuffer.get(pubKey, 48 - yBuffer.remaining(), yBuffer.remaining());
 
 			pubKeyEntry.setRawData(pubKey);
 			exchangeKey = keys[2];
