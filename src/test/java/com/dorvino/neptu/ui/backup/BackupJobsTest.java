@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -24,11 +26,15 @@ import com.dorvino.charger.Charger.FileEntry;
 import com.dorvino.charger.RequestCode;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
+import com.dorvino.neptu.backup.CategoryManager;
 import com.dorvino.neptu.backup.FileLabelHandler;
 import com.dorvino.neptu.host.ChargerDevice;
+import com.dorvino.neptu.model.MediaModel;
+import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.service.ChargerOperationService;
 import com.dorvino.neptu.ui.home.ActivityHome;
+import com.dorvino.neptu.ui.vault.ActivityVaultCallRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,6 +59,7 @@ public class BackupJobsTest {
     private final ChargerOperationService service = app.getChargerService();
     private File deviceDir;
     private Host host;
+    private ActivityController<ActivityBackupHome> homePage;
     private ActivityBackupHome home;
 
     private Uri insert(Uri uri, Object... pairs) {
@@ -113,14 +121,33 @@ public class BackupJobsTest {
     }
 
     private void openBackupHome() throws InterruptedException {
-        home = Robolectric.buildActivity(ActivityBackupHome.class).setup().get();
+        homePage = Robolectric.buildActivity(ActivityBackupHome.class).setup();
+        home = homePage.get();
         waitFor(() -> app.getBackgroundScanService().isScanFinished() && home.adapter.getMode() == 0);
     }
 
-    /** Taps a category on the backup home and opens the page it starts. */
-    private <T extends Activity> T openCategory(int row, Class<T> page) {
-        ((ListView) home.findViewById(R.id.list_main)).performItemClick(null, row, row);
-        return Robolectric.buildActivity(page, shadowOf(home).getNextStartedActivity()).setup().get();
+    private static ListView list(Activity page) {
+        return page.findViewById(R.id.list_main);
+    }
+
+    /** Opens the page that the last tap on from started; from pauses under it. */
+    private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> page) {
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        from.pause();
+        return Robolectric.buildActivity(page, intent).setup();
+    }
+
+    /** Taps a category on the backup home and opens its page. */
+    private <T extends Activity> ActivityController<T> openCategory(int row, Class<T> page) {
+        list(home).performItemClick(null, row, row);
+        return open(homePage, page);
+    }
+
+    /** Taps the page's confirm bar, which closes it, and returns to the page under it. */
+    private static void confirm(ActivityController<?> page, ActivityController<?> under) {
+        page.get().findViewById(R.id.layout_setting).performClick();
+        assertTrue(page.get().isFinishing());
+        under.resume();
     }
 
     private void backUp() throws InterruptedException {
@@ -131,6 +158,8 @@ public class BackupJobsTest {
 
     @Before
     public void phoneAndDevice() throws Exception {
+        // a new process: the phone's categories, singletons that outlive the application, start empty
+        for (SyncCategory category : CategoryManager.getInstance().getCategories()) category.reset();
         deviceDir = Files.createTempDirectory("device").toFile();
         System.setProperty(ChargerDevice.DIR_SETTING, deviceDir.getPath());
         host = Host.up(true);
@@ -169,12 +198,11 @@ public class BackupJobsTest {
     @Test
     public void contactsPickedOnTheContactsPageAreBackedUp() throws Exception {
         openBackupHome();
-        ActivityBackupContact contacts = openCategory(0, ActivityBackupContact.class);
-        waitFor(() -> contacts.adapter.getCount() == 4);
+        ActivityController<ActivityBackupContact> contacts = openCategory(0, ActivityBackupContact.class);
+        waitFor(() -> list(contacts.get()).getAdapter().getCount() == 4);
         // rows: A, Ann, B, Bob
-        contacts.contactList.performItemClick(null, 3, 3);
-        contacts.findViewById(R.id.layout_setting).performClick();
-        assertTrue(contacts.isFinishing());
+        list(contacts.get()).performItemClick(null, 3, 3);
+        confirm(contacts, homePage);
         backUp();
         assertTrue(stored().contains("Ann"));
         assertFalse(stored().contains("Bob"));
@@ -185,17 +213,68 @@ public class BackupJobsTest {
         insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
         insert(Uri.parse("content://sms"), "address", "5550001", "body", "secret", "type", 1, "date", 2000L);
         openBackupHome();
-        ActivityBackupSMS threads = openCategory(1, ActivityBackupSMS.class);
-        waitFor(() -> threads.threadAdapter.getCount() == 1);
-        threads.threadListView.performItemClick(null, 0, 0);
-        ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, shadowOf(threads).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < chat.adapter.getCount(); i++) {
-            if ("secret".equals(chat.adapter.items.get(i).label)) chat.listView.performItemClick(null, i, i);
+        ActivityController<ActivityBackupSMS> threads = openCategory(1, ActivityBackupSMS.class);
+        waitFor(() -> list(threads.get()).getAdapter().getCount() == 1);
+        list(threads.get()).performItemClick(null, 0, 0);
+        ActivityController<ActivityChat> chat = open(threads, ActivityChat.class);
+        for (int i = 0; i < chat.get().adapter.getCount(); i++) {
+            if ("secret".equals(chat.get().adapter.items.get(i).label)) chat.get().listView.performItemClick(null, i, i);
         }
-        chat.findViewById(R.id.layout_setting).performClick();
-        threads.findViewById(R.id.layout_setting).performClick();
+        confirm(chat, threads);
+        confirm(threads, homePage);
         backUp();
         assertTrue(stored().contains("hello"));
         assertFalse(stored().contains("secret"));
+    }
+
+    @Test
+    public void callsPickedOnTheCallLogPageAreBackedUp() throws Exception {
+        insert(CallLog.Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 97531L);
+        insert(CallLog.Calls.CONTENT_URI, "number", "5553333", "type", 2, "date", 2000L, "duration", 30L);
+        openBackupHome();
+        ActivityController<ActivityVaultCallRecord> calls = openCategory(2, ActivityVaultCallRecord.class);
+        waitFor(() -> list(calls.get()).getAdapter().getCount() == 2);
+        // the newest caller first: the unknown number, then Ann
+        shadowOf(list(calls.get())).populateItems();
+        list(calls.get()).getChildAt(0).findViewById(R.id.check_select).performClick();
+        confirm(calls, homePage);
+        backUp();
+        assertTrue(stored().contains("97531"));
+        assertFalse(stored().contains("5553333"));
+    }
+
+    /** Taps the grid's item whose file ends with name. */
+    private static void tapMedia(ActivityImageGrid grid, String name) {
+        for (int i = 0; i < grid.gridView.getCount(); i++) {
+            if (((MediaModel) grid.adapter.getItem(i)).getData().endsWith(name)) grid.gridView.performItemClick(null, i, i);
+        }
+    }
+
+    @Test
+    public void photosPickedInAnAlbumAreBackedUp() throws Exception {
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/b.jpg"), "width", 10, "height", 10);
+        openBackupHome();
+        ActivityController<ActivityBackupPhoto> albums = openCategory(3, ActivityBackupPhoto.class);
+        list(albums.get()).performItemClick(null, 0, 0);
+        ActivityController<ActivityImageGrid> grid = open(albums, ActivityImageGrid.class);
+        tapMedia(grid.get(), "b.jpg");
+        confirm(grid, albums);
+        confirm(albums, homePage);
+        backUp();
+        assertTrue(stored().contains("DCIM/b.jpg"));
+        assertFalse(stored().contains("DCIM/a.jpg"));
+    }
+
+    @Test
+    public void videosPickedAreBackedUp() throws Exception {
+        Uri video = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", file("Movies/v.mp4"), "duration", 5000);
+        // the media store's thumbnail, which the scan takes: none can be made of this file here
+        insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "_data", file("Movies/.v.jpg"), "video_id", ContentUris.parseId(video));
+        openBackupHome();
+        ActivityController<ActivityImageGrid> grid = openCategory(5, ActivityImageGrid.class);
+        tapMedia(grid.get(), "v.mp4");
+        confirm(grid, homePage);
+        backUp();
+        assertTrue(stored().contains("Movies/v.mp4"));
     }
 }
