@@ -29,6 +29,7 @@ import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.CategoryManager;
 import com.dorvino.neptu.backup.FileLabelHandler;
 import com.dorvino.neptu.host.ChargerDevice;
+import com.dorvino.neptu.model.FileModel;
 import com.dorvino.neptu.model.MediaModel;
 import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.host.Host;
@@ -276,5 +277,44 @@ public class BackupJobsTest {
         confirm(grid, homePage);
         backUp();
         assertTrue(stored().contains("Movies/v.mp4"));
+    }
+
+    /** The row of the page's list whose item is the named file. */
+    private static int row(Activity page, String name) {
+        ListView list = list(page);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            String path = item instanceof MediaModel ? ((MediaModel) item).getData() : ((FileModel) item).getPath();
+            if (path.endsWith(name)) return i;
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void songsTickedOnTheAudioPageAreBackedUp() throws Exception {
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3"), "duration", 60000);
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/d.mp3"), "duration", 60000);
+        openBackupHome();
+        ActivityController<ActivityBackupAudioMenu> songs = openCategory(4, ActivityBackupAudioMenu.class);
+        shadowOf(list(songs.get())).populateItems();
+        list(songs.get()).getChildAt(row(songs.get(), "d.mp3")).findViewById(R.id.check_select).performClick();
+        confirm(songs, homePage);
+        backUp();
+        assertTrue(stored().contains("Music/d.mp3"));
+        assertFalse(stored().contains("Music/c.mp3"));
+    }
+
+    @Test
+    public void documentsPickedAreBackedUp() throws Exception {
+        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf"));
+        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/e.pdf"));
+        openBackupHome();
+        ActivityController<ActivityBackupDoc> documents = openCategory(6, ActivityBackupDoc.class);
+        int row = row(documents.get(), "e.pdf");
+        list(documents.get()).performItemClick(null, row, row);
+        confirm(documents, homePage);
+        backUp();
+        assertTrue(stored().contains("Documents/e.pdf"));
+        assertFalse(stored().contains("Documents/d.pdf"));
     }
 }
