@@ -1,5 +1,6 @@
 package com.dorvino.neptu.ui.backup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.dorvino.charger.Charger.FileEntry;
 import com.dorvino.charger.RequestCode;
+import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.CategoryManager;
@@ -34,9 +36,11 @@ import com.dorvino.neptu.model.MediaModel;
 import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.service.ChargerOperationService;
+import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.vault.ActivityVaultCallRecord;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +55,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The backup jobs (J15-J24) through the app's screens, against the host stand-ins. */
@@ -316,5 +322,25 @@ public class BackupJobsTest {
         backUp();
         assertTrue(stored().contains("Documents/e.pdf"));
         assertFalse(stored().contains("Documents/d.pdf"));
+    }
+
+    /** Another app shares files with this one; the user confirms and the copy runs. */
+    private void share(Intent intent) throws InterruptedException {
+        ActivityHandleShare box = Robolectric.buildActivity(ActivityHandleShare.class, intent.setType("*/*")).setup().get();
+        box.findViewById(R.id.confirm_button).performClick();
+        waitFor(box::isFinishing);
+    }
+
+    @Test
+    public void sharedFilesGoToTheCollectionBoxAndAreBackedUpWithTheRest() throws Exception {
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/s.pdf")))));
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                Uri.fromFile(new File(file("Download/t.txt"))), Uri.fromFile(new File(file("Download/u.zip")))))));
+        File box = CacheConfig.CacheDirs.getShareBoxDir(app);
+        assertEquals(3, new JSONArray(new String(Files.readAllBytes(new File(box, "neptu_share_list.txt").toPath()))).length());
+        openBackupHome();
+        backUp();
+        for (String name : new String[]{"Download/s.pdf", "Download/t.txt", "Download/u.zip"}) assertTrue(stored().contains(name));
+        assertFalse(new File(box, "s.pdf").exists());
     }
 }
