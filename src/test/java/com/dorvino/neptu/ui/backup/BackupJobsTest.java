@@ -10,34 +10,39 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorvino.charger.Charger.FileEntry;
-import com.dorvino.charger.RequestCode;
+import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.CategoryManager;
-import com.dorvino.neptu.backup.FileLabelHandler;
 import com.dorvino.neptu.host.ChargerDevice;
+import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.model.FileModel;
 import com.dorvino.neptu.model.MediaModel;
 import com.dorvino.neptu.model.SyncCategory;
-import com.dorvino.neptu.host.Host;
-import com.dorvino.neptu.service.ChargerOperationService;
+import com.dorvino.neptu.ui.account.ActivityAutoBackup;
+import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
+import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
+import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
 import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
+import com.dorvino.neptu.ui.home.HomeMenuFragment;
 import com.dorvino.neptu.ui.vault.ActivityVaultCallRecord;
 
 import org.json.JSONArray;
@@ -63,11 +68,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-    private final ChargerOperationService service = app.getChargerService();
+    private static final String PASSWORD = "135790";
     private File deviceDir;
     private Host host;
-    private ActivityController<ActivityBackupHome> homePage;
-    private ActivityBackupHome home;
+    private ActivityController<ActivityBackupHome> backupPage;
+    private ActivityBackupHome backupHome;
+    private ActivityHome home;
 
     private Uri insert(Uri uri, Object... pairs) {
         ContentValues values = new ContentValues();
@@ -127,10 +133,27 @@ public class BackupJobsTest {
         return all.toString();
     }
 
+    /** Waits for the app to start a screen of this class and brings it up. */
+    private <T extends Activity> ActivityController<T> next(Class<T> screen) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && started[0] == null; i = shadowOf(app).getNextStartedActivity()) {
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) started[0] = i;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(screen, started[0]).setup();
+    }
+
+    /** Taps the home page's Backup entry and enters the password it asks for. */
     private void openBackupHome() throws InterruptedException {
-        homePage = Robolectric.buildActivity(ActivityBackupHome.class).setup();
-        home = homePage.get();
-        waitFor(() -> app.getBackgroundScanService().isScanFinished() && home.adapter.getMode() == 0);
+        for (Fragment page : home.getSupportFragmentManager().getFragments()) {
+            if (((HomeMenuFragment) page).menuIndex == 0) page.getView().findViewById(R.id.icon_home).performClick();
+        }
+        ((EditText) next(ActivityVerifySuperPassword.class).get().findViewById(R.id.edit_super_password)).setText(PASSWORD);
+        backupPage = next(ActivityBackupHome.class);
+        backupHome = backupPage.get();
+        waitFor(() -> app.getBackgroundScanService().isScanFinished() && backupHome.adapter.getMode() == 0);
     }
 
     private static ListView list(Activity page) {
@@ -146,8 +169,8 @@ public class BackupJobsTest {
 
     /** Taps a category on the backup home and opens its page. */
     private <T extends Activity> ActivityController<T> openCategory(int row, Class<T> page) {
-        list(home).performItemClick(null, row, row);
-        return open(homePage, page);
+        list(backupHome).performItemClick(null, row, row);
+        return open(backupPage, page);
     }
 
     /** Taps the page's confirm bar, which closes it, and returns to the page under it. */
@@ -158,30 +181,30 @@ public class BackupJobsTest {
     }
 
     private void backUp() throws InterruptedException {
-        home.findViewById(R.id.layout_setting).performClick();
+        backupHome.findViewById(R.id.layout_setting).performClick();
         tapDialog(R.string.yes);
         tapDialog(R.string.confirm);
     }
 
     @Before
-    public void phoneAndDevice() throws Exception {
+    public void createThePasswordAndGoHome() throws Exception {
         // a new process: the phone's categories, singletons that outlive the application, start empty
         for (SyncCategory category : CategoryManager.getInstance().getCategories()) category.reset();
         deviceDir = Files.createTempDirectory("device").toFile();
         System.setProperty(ChargerDevice.DIR_SETTING, deviceDir.getPath());
         host = Host.up(true);
-        service.onChargerConnected();
-        FileEntry key = new FileEntry(RequestCode.next());
-        key.setRawData(new byte[48]);
-        boolean[] opened = new boolean[1];
-        service.exchangePublicKey(key, (action, bundle) -> opened[0] = true);
-        waitFor(() -> opened[0]);
-        // the home page reads the device's labels and gives this phone its tag
-        Robolectric.buildActivity(ActivityHome.class).setup();
-        waitFor(() -> FileLabelHandler.getInstance().getCurrentTagId() > 0);
         addContact("Ann", "5550001");
         addContact("Bob", "5550002");
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg"), "width", 10, "height", 10);
+        // the device is plugged in: the app opens on its own, the user creates the password, takes
+        // the first auto-backup setup as it comes and goes home
+        Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
+        ActivityCreateSuperPassword create = next(ActivityCreateSuperPassword.class).get();
+        ((EditText) create.findViewById(R.id.edit_super_password)).setText(PASSWORD);
+        ((EditText) create.findViewById(R.id.edit_super_password2)).setText(PASSWORD);
+        next(ActivityAutoBackup.class).get().findViewById(R.id.button_title_right).performClick();
+        next(ActivityAutoBackupSettingResult.class).get().findViewById(R.id.button_ok).performClick();
+        home = next(ActivityHome.class).get();
     }
 
     @After
@@ -194,7 +217,7 @@ public class BackupJobsTest {
     @Test
     public void manualBackupStoresTheChosenCategoriesOnTheDevice() throws Exception {
         openBackupHome();
-        ListView list = home.findViewById(R.id.list_main);
+        ListView list = backupHome.findViewById(R.id.list_main);
         shadowOf(list).populateItems();
         list.getChildAt(3).findViewById(R.id.check_select).performClick();
         backUp();
@@ -209,7 +232,7 @@ public class BackupJobsTest {
         waitFor(() -> list(contacts.get()).getAdapter().getCount() == 4);
         // rows: A, Ann, B, Bob
         list(contacts.get()).performItemClick(null, 3, 3);
-        confirm(contacts, homePage);
+        confirm(contacts, backupPage);
         backUp();
         assertTrue(stored().contains("Ann"));
         assertFalse(stored().contains("Bob"));
@@ -228,7 +251,7 @@ public class BackupJobsTest {
             if ("secret".equals(chat.get().adapter.items.get(i).label)) chat.get().listView.performItemClick(null, i, i);
         }
         confirm(chat, threads);
-        confirm(threads, homePage);
+        confirm(threads, backupPage);
         backUp();
         assertTrue(stored().contains("hello"));
         assertFalse(stored().contains("secret"));
@@ -244,7 +267,7 @@ public class BackupJobsTest {
         // the newest caller first: the unknown number, then Ann
         shadowOf(list(calls.get())).populateItems();
         list(calls.get()).getChildAt(0).findViewById(R.id.check_select).performClick();
-        confirm(calls, homePage);
+        confirm(calls, backupPage);
         backUp();
         assertTrue(stored().contains("97531"));
         assertFalse(stored().contains("5553333"));
@@ -266,7 +289,7 @@ public class BackupJobsTest {
         ActivityController<ActivityImageGrid> grid = open(albums, ActivityImageGrid.class);
         tapMedia(grid.get(), "b.jpg");
         confirm(grid, albums);
-        confirm(albums, homePage);
+        confirm(albums, backupPage);
         backUp();
         assertTrue(stored().contains("DCIM/b.jpg"));
         assertFalse(stored().contains("DCIM/a.jpg"));
@@ -280,7 +303,7 @@ public class BackupJobsTest {
         openBackupHome();
         ActivityController<ActivityImageGrid> grid = openCategory(5, ActivityImageGrid.class);
         tapMedia(grid.get(), "v.mp4");
-        confirm(grid, homePage);
+        confirm(grid, backupPage);
         backUp();
         assertTrue(stored().contains("Movies/v.mp4"));
     }
@@ -304,7 +327,7 @@ public class BackupJobsTest {
         ActivityController<ActivityBackupAudioMenu> songs = openCategory(4, ActivityBackupAudioMenu.class);
         shadowOf(list(songs.get())).populateItems();
         list(songs.get()).getChildAt(row(songs.get(), "d.mp3")).findViewById(R.id.check_select).performClick();
-        confirm(songs, homePage);
+        confirm(songs, backupPage);
         backUp();
         assertTrue(stored().contains("Music/d.mp3"));
         assertFalse(stored().contains("Music/c.mp3"));
@@ -318,7 +341,7 @@ public class BackupJobsTest {
         ActivityController<ActivityBackupDoc> documents = openCategory(6, ActivityBackupDoc.class);
         int row = row(documents.get(), "e.pdf");
         list(documents.get()).performItemClick(null, row, row);
-        confirm(documents, homePage);
+        confirm(documents, backupPage);
         backUp();
         assertTrue(stored().contains("Documents/e.pdf"));
         assertFalse(stored().contains("Documents/d.pdf"));
