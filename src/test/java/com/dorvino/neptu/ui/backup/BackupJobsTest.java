@@ -1,5 +1,6 @@
 package com.dorvino.neptu.ui.backup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,28 +9,43 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.ContactsContract;
+import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorvino.charger.Charger.FileEntry;
-import com.dorvino.charger.RequestCode;
+import com.dorvino.neptu.ActivityLogo;
+import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
-import com.dorvino.neptu.backup.FileLabelHandler;
+import com.dorvino.neptu.backup.CategoryManager;
 import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
-import com.dorvino.neptu.service.ChargerOperationService;
+import com.dorvino.neptu.model.FileModel;
+import com.dorvino.neptu.model.MediaModel;
+import com.dorvino.neptu.model.SyncCategory;
+import com.dorvino.neptu.ui.account.ActivityAutoBackup;
+import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
+import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
+import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
+import com.dorvino.neptu.ui.home.HomeMenuFragment;
+import com.dorvino.neptu.ui.vault.ActivityVaultCallRecord;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,22 +53,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The backup jobs (J15-J24) through the app's screens, against the host stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-    private final ChargerOperationService service = app.getChargerService();
+    private static final String PASSWORD = "135790";
     private File deviceDir;
     private Host host;
-    private ActivityBackupHome home;
+    private ActivityController<ActivityBackupHome> backupPage;
+    private ActivityBackupHome backupHome;
+    private ActivityHome home;
 
     private Uri insert(Uri uri, Object... pairs) {
         ContentValues values = new ContentValues();
@@ -112,40 +133,78 @@ public class BackupJobsTest {
         return all.toString();
     }
 
-    private void openBackupHome() throws InterruptedException {
-        home = Robolectric.buildActivity(ActivityBackupHome.class).setup().get();
-        waitFor(() -> app.getBackgroundScanService().isScanFinished() && home.adapter.getMode() == 0);
+    /** Waits for the app to start a screen of this class and brings it up. */
+    private <T extends Activity> ActivityController<T> next(Class<T> screen) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && started[0] == null; i = shadowOf(app).getNextStartedActivity()) {
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) started[0] = i;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(screen, started[0]).setup();
     }
 
-    /** Taps a category on the backup home and opens the page it starts. */
-    private <T extends Activity> T openCategory(int row, Class<T> page) {
-        ((ListView) home.findViewById(R.id.list_main)).performItemClick(null, row, row);
-        return Robolectric.buildActivity(page, shadowOf(home).getNextStartedActivity()).setup().get();
+    /** Taps the home page's Backup entry and enters the password it asks for. */
+    private void openBackupHome() throws InterruptedException {
+        for (Fragment page : home.getSupportFragmentManager().getFragments()) {
+            if (((HomeMenuFragment) page).menuIndex == 0) page.getView().findViewById(R.id.icon_home).performClick();
+        }
+        ((EditText) next(ActivityVerifySuperPassword.class).get().findViewById(R.id.edit_super_password)).setText(PASSWORD);
+        backupPage = next(ActivityBackupHome.class);
+        backupHome = backupPage.get();
+        waitFor(() -> app.getBackgroundScanService().isScanFinished() && backupHome.adapter.getMode() == 0);
+    }
+
+    private static ListView list(Activity page) {
+        return page.findViewById(R.id.list_main);
+    }
+
+    /** Opens the page that the last tap on from started; from pauses under it. */
+    private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> page) {
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        from.pause();
+        return Robolectric.buildActivity(page, intent).setup();
+    }
+
+    /** Taps a category on the backup home and opens its page. */
+    private <T extends Activity> ActivityController<T> openCategory(int row, Class<T> page) {
+        list(backupHome).performItemClick(null, row, row);
+        return open(backupPage, page);
+    }
+
+    /** Taps the page's confirm bar, which closes it, and returns to the page under it. */
+    private static void confirm(ActivityController<?> page, ActivityController<?> under) {
+        page.get().findViewById(R.id.layout_setting).performClick();
+        assertTrue(page.get().isFinishing());
+        under.resume();
     }
 
     private void backUp() throws InterruptedException {
-        home.findViewById(R.id.layout_setting).performClick();
+        backupHome.findViewById(R.id.layout_setting).performClick();
         tapDialog(R.string.yes);
         tapDialog(R.string.confirm);
     }
 
     @Before
-    public void phoneAndDevice() throws Exception {
+    public void createThePasswordAndGoHome() throws Exception {
+        // a new process: the phone's categories, singletons that outlive the application, start empty
+        for (SyncCategory category : CategoryManager.getInstance().getCategories()) category.reset();
         deviceDir = Files.createTempDirectory("device").toFile();
         System.setProperty(ChargerDevice.DIR_SETTING, deviceDir.getPath());
         host = Host.up(true);
-        service.onChargerConnected();
-        FileEntry key = new FileEntry(RequestCode.next());
-        key.setRawData(new byte[48]);
-        boolean[] opened = new boolean[1];
-        service.exchangePublicKey(key, (action, bundle) -> opened[0] = true);
-        waitFor(() -> opened[0]);
-        // the home page reads the device's labels and gives this phone its tag
-        Robolectric.buildActivity(ActivityHome.class).setup();
-        waitFor(() -> FileLabelHandler.getInstance().getCurrentTagId() > 0);
         addContact("Ann", "5550001");
         addContact("Bob", "5550002");
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg"), "width", 10, "height", 10);
+        // the device is plugged in: the app opens on its own, the user creates the password, takes
+        // the first auto-backup setup as it comes and goes home
+        Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
+        ActivityCreateSuperPassword create = next(ActivityCreateSuperPassword.class).get();
+        ((EditText) create.findViewById(R.id.edit_super_password)).setText(PASSWORD);
+        ((EditText) create.findViewById(R.id.edit_super_password2)).setText(PASSWORD);
+        next(ActivityAutoBackup.class).get().findViewById(R.id.button_title_right).performClick();
+        next(ActivityAutoBackupSettingResult.class).get().findViewById(R.id.button_ok).performClick();
+        home = next(ActivityHome.class).get();
     }
 
     @After
@@ -158,7 +217,7 @@ public class BackupJobsTest {
     @Test
     public void manualBackupStoresTheChosenCategoriesOnTheDevice() throws Exception {
         openBackupHome();
-        ListView list = home.findViewById(R.id.list_main);
+        ListView list = backupHome.findViewById(R.id.list_main);
         shadowOf(list).populateItems();
         list.getChildAt(3).findViewById(R.id.check_select).performClick();
         backUp();
@@ -169,12 +228,11 @@ public class BackupJobsTest {
     @Test
     public void contactsPickedOnTheContactsPageAreBackedUp() throws Exception {
         openBackupHome();
-        ActivityBackupContact contacts = openCategory(0, ActivityBackupContact.class);
-        waitFor(() -> contacts.adapter.getCount() == 4);
+        ActivityController<ActivityBackupContact> contacts = openCategory(0, ActivityBackupContact.class);
+        waitFor(() -> list(contacts.get()).getAdapter().getCount() == 4);
         // rows: A, Ann, B, Bob
-        contacts.contactList.performItemClick(null, 3, 3);
-        contacts.findViewById(R.id.layout_setting).performClick();
-        assertTrue(contacts.isFinishing());
+        list(contacts.get()).performItemClick(null, 3, 3);
+        confirm(contacts, backupPage);
         backUp();
         assertTrue(stored().contains("Ann"));
         assertFalse(stored().contains("Bob"));
@@ -185,17 +243,127 @@ public class BackupJobsTest {
         insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
         insert(Uri.parse("content://sms"), "address", "5550001", "body", "secret", "type", 1, "date", 2000L);
         openBackupHome();
-        ActivityBackupSMS threads = openCategory(1, ActivityBackupSMS.class);
-        waitFor(() -> threads.threadAdapter.getCount() == 1);
-        threads.threadListView.performItemClick(null, 0, 0);
-        ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, shadowOf(threads).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < chat.adapter.getCount(); i++) {
-            if ("secret".equals(chat.adapter.items.get(i).label)) chat.listView.performItemClick(null, i, i);
+        ActivityController<ActivityBackupSMS> threads = openCategory(1, ActivityBackupSMS.class);
+        waitFor(() -> list(threads.get()).getAdapter().getCount() == 1);
+        list(threads.get()).performItemClick(null, 0, 0);
+        ActivityController<ActivityChat> chat = open(threads, ActivityChat.class);
+        for (int i = 0; i < chat.get().adapter.getCount(); i++) {
+            if ("secret".equals(chat.get().adapter.items.get(i).label)) chat.get().listView.performItemClick(null, i, i);
         }
-        chat.findViewById(R.id.layout_setting).performClick();
-        threads.findViewById(R.id.layout_setting).performClick();
+        confirm(chat, threads);
+        confirm(threads, backupPage);
         backUp();
         assertTrue(stored().contains("hello"));
         assertFalse(stored().contains("secret"));
+    }
+
+    @Test
+    public void callsPickedOnTheCallLogPageAreBackedUp() throws Exception {
+        insert(CallLog.Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 97531L);
+        insert(CallLog.Calls.CONTENT_URI, "number", "5553333", "type", 2, "date", 2000L, "duration", 30L);
+        openBackupHome();
+        ActivityController<ActivityVaultCallRecord> calls = openCategory(2, ActivityVaultCallRecord.class);
+        waitFor(() -> list(calls.get()).getAdapter().getCount() == 2);
+        // the newest caller first: the unknown number, then Ann
+        shadowOf(list(calls.get())).populateItems();
+        list(calls.get()).getChildAt(0).findViewById(R.id.check_select).performClick();
+        confirm(calls, backupPage);
+        backUp();
+        assertTrue(stored().contains("97531"));
+        assertFalse(stored().contains("5553333"));
+    }
+
+    /** Taps the grid's item whose file ends with name. */
+    private static void tapMedia(ActivityImageGrid grid, String name) {
+        for (int i = 0; i < grid.gridView.getCount(); i++) {
+            if (((MediaModel) grid.adapter.getItem(i)).getData().endsWith(name)) grid.gridView.performItemClick(null, i, i);
+        }
+    }
+
+    @Test
+    public void photosPickedInAnAlbumAreBackedUp() throws Exception {
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/b.jpg"), "width", 10, "height", 10);
+        openBackupHome();
+        ActivityController<ActivityBackupPhoto> albums = openCategory(3, ActivityBackupPhoto.class);
+        list(albums.get()).performItemClick(null, 0, 0);
+        ActivityController<ActivityImageGrid> grid = open(albums, ActivityImageGrid.class);
+        tapMedia(grid.get(), "b.jpg");
+        confirm(grid, albums);
+        confirm(albums, backupPage);
+        backUp();
+        assertTrue(stored().contains("DCIM/b.jpg"));
+        assertFalse(stored().contains("DCIM/a.jpg"));
+    }
+
+    @Test
+    public void videosPickedAreBackedUp() throws Exception {
+        Uri video = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", file("Movies/v.mp4"), "duration", 5000);
+        // the media store's thumbnail, which the scan takes: none can be made of this file here
+        insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "_data", file("Movies/.v.jpg"), "video_id", ContentUris.parseId(video));
+        openBackupHome();
+        ActivityController<ActivityImageGrid> grid = openCategory(5, ActivityImageGrid.class);
+        tapMedia(grid.get(), "v.mp4");
+        confirm(grid, backupPage);
+        backUp();
+        assertTrue(stored().contains("Movies/v.mp4"));
+    }
+
+    /** The row of the page's list whose item is the named file. */
+    private static int row(Activity page, String name) {
+        ListView list = list(page);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            String path = item instanceof MediaModel ? ((MediaModel) item).getData() : ((FileModel) item).getPath();
+            if (path.endsWith(name)) return i;
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void songsTickedOnTheAudioPageAreBackedUp() throws Exception {
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3"), "duration", 60000);
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/d.mp3"), "duration", 60000);
+        openBackupHome();
+        ActivityController<ActivityBackupAudioMenu> songs = openCategory(4, ActivityBackupAudioMenu.class);
+        shadowOf(list(songs.get())).populateItems();
+        list(songs.get()).getChildAt(row(songs.get(), "d.mp3")).findViewById(R.id.check_select).performClick();
+        confirm(songs, backupPage);
+        backUp();
+        assertTrue(stored().contains("Music/d.mp3"));
+        assertFalse(stored().contains("Music/c.mp3"));
+    }
+
+    @Test
+    public void documentsPickedAreBackedUp() throws Exception {
+        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf"));
+        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/e.pdf"));
+        openBackupHome();
+        ActivityController<ActivityBackupDoc> documents = openCategory(6, ActivityBackupDoc.class);
+        int row = row(documents.get(), "e.pdf");
+        list(documents.get()).performItemClick(null, row, row);
+        confirm(documents, backupPage);
+        backUp();
+        assertTrue(stored().contains("Documents/e.pdf"));
+        assertFalse(stored().contains("Documents/d.pdf"));
+    }
+
+    /** Another app shares files with this one; the user confirms and the copy runs. */
+    private void share(Intent intent) throws InterruptedException {
+        ActivityHandleShare box = Robolectric.buildActivity(ActivityHandleShare.class, intent.setType("*/*")).setup().get();
+        box.findViewById(R.id.confirm_button).performClick();
+        waitFor(box::isFinishing);
+    }
+
+    @Test
+    public void sharedFilesGoToTheCollectionBoxAndAreBackedUpWithTheRest() throws Exception {
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/s.pdf")))));
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                Uri.fromFile(new File(file("Download/t.txt"))), Uri.fromFile(new File(file("Download/u.zip")))))));
+        File box = CacheConfig.CacheDirs.getShareBoxDir(app);
+        assertEquals(3, new JSONArray(new String(Files.readAllBytes(new File(box, "neptu_share_list.txt").toPath()))).length());
+        openBackupHome();
+        backUp();
+        for (String name : new String[]{"Download/s.pdf", "Download/t.txt", "Download/u.zip"}) assertTrue(stored().contains(name));
+        assertFalse(new File(box, "s.pdf").exists());
     }
 }
