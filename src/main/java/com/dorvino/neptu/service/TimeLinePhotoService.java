@@ -67,13 +67,17 @@ public class TimeLinePhotoService  implements NotifyingList.ChangeListener<Charg
 
     /**
      * Creating the instance registers it as the PHOTO category's change listener, so SyncHandler
-     * must already return a PhotoCategory for CategoryCode.PHOTO.
+     * must already return a PhotoCategory for CategoryCode.PHOTO. The entries already in the
+     * category's current list are taken in at once.
      */
     private TimeLinePhotoService() {
         PhotoCategory category= (PhotoCategory)SyncHandler.getInstance()
                 .getCategory(CategoryCode.PHOTO);
 
         category.setEntryListChangedListener(this);
+        for (FileEntry entry : category.getCurrentFileEntries()) {
+            addItemToList(entry);
+        }
     }
     /**
      * Type 0 adds an entry, 1 removes it and 3 clears everything. Any other type only marks the

@@ -20,7 +20,10 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
 import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.dorvino.neptu.ActivityLogo;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,12 +142,15 @@ public class VaultJobsTest {
     @Before
     public void backUpThePhoneAndOpenTheVault() throws Exception {
         host = Host.up(true);
+        // the phone's storage: 4 GiB, half of it free
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         long raw = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI));
         insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann");
         insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "5550001", "data2", 2);
         insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
         insert(Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 30L);
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/b.jpg", 1500), "width", 10, "height", 10);
         String video = file("Movies/b.mp4", 2000);
         insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video, "duration", 5000);
         // the phone's decoder: the video's size, length and middle frame
@@ -194,5 +201,28 @@ public class VaultJobsTest {
         tapRow(vault, R.id.list_main, app.getString(R.string.sms));
         tapRow(next(ActivityBackupSMS.class), R.id.list_main, "hello");
         tapRow(next(ActivityChat.class), R.id.list_main, "hello");
+    }
+
+    @Test
+    public void photoTimelineOpensTheViewerWhichSwipesAndShares() throws Exception {
+        tapRow(vault, R.id.list_main, app.getString(R.string.photo));
+        Activity timeline = next(ActivityVaultTimeLinePhoto.class);
+        ListView days = timeline.findViewById(R.id.list_main);
+        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
+        shadowOf(days).populateItems();
+        // a day's title row, then its photos
+        AbsListView grid = days.getChildAt(1).findViewById(R.id.grid_main);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        ActivityVaultTimeLinePhotoBrowser viewer = next(ActivityVaultTimeLinePhotoBrowser.class);
+        assertEquals("1/2", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+        ((ViewPager) viewer.findViewById(R.id.mPager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2/2", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+
+        viewer.findViewById(R.id.button_title_right2).performClick();
+        viewer.findViewById(R.id.edit_share).performClick();
+        Intent share = started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+        File shared = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(1500, shared.length());
     }
 }
