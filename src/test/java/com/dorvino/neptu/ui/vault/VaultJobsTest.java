@@ -36,8 +36,10 @@ import com.dorvino.neptu.ui.backup.ActivityBackupHome;
 import com.dorvino.neptu.ui.backup.ActivityBackupSMS;
 import com.dorvino.neptu.ui.backup.ActivityChat;
 import com.dorvino.neptu.ui.backup.ActivityContactDetail;
+import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.home.HomeMenuFragment;
+import com.dorvino.neptu.util.DialogHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -60,6 +63,7 @@ public class VaultJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private Host host;
     private ActivityHome home;
+    private ActivityController<ActivityVaultHome> vaultScreen;
     private ActivityVaultHome vault;
 
     /** Swipes the home pager to a tile and taps it. */
@@ -128,8 +132,18 @@ public class VaultJobsTest {
 
     /** Waits for the app to start a screen of the given class and brings it up. */
     <T extends Activity> T next(Class<T> screen) throws InterruptedException {
+        return open(screen).get();
+    }
+
+    <T extends Activity> ActivityController<T> open(Class<T> screen) throws InterruptedException {
         Intent intent = started(i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Back on the vault home from a screen it started: it resumes and reads the device again. */
+    void backToVault() throws InterruptedException {
+        vaultScreen.pause().resume();
+        waitFor(() -> !DialogHelper.isLoadingShowing());
     }
 
     /** Waits for a row showing this text in the screen's list and taps it. */
@@ -179,7 +193,8 @@ public class VaultJobsTest {
         tapDialog(R.string.confirm);
         backup.finish();
         tapHome(2);
-        vault = next(ActivityVaultHome.class);
+        vaultScreen = open(ActivityVaultHome.class);
+        vault = vaultScreen.get();
     }
 
     @After
@@ -224,5 +239,59 @@ public class VaultJobsTest {
         Intent share = started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
         File shared = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(1500, shared.length());
+    }
+
+    @Test
+    public void fileManagerAddsAFileMakesAFolderMovesTheFileInAndRenamesIt() throws Exception {
+        File notes = new File(file("Download/notes.txt", 300));
+        waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add).performClick();
+        ActivityVaultAdd add = next(ActivityVaultAdd.class);
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        Intent share = shadowOf(add).getNextStartedActivityForResult().intent;
+        Activity box = Robolectric.buildActivity(ActivityHandleShare.class, share).setup().get();
+        box.findViewById(R.id.confirm_button).performClick();
+        waitFor(box::isFinishing);
+        shadowOf(add).receiveResult(share, Activity.RESULT_OK, null);
+        waitFor(add::isFinishing);
+        backToVault();
+
+        tapRow(vault, R.id.list_main, app.getString(R.string.others));
+        ActivityVaultFileList others = next(ActivityVaultFileList.class);
+        tapRow(others, R.id.list_main, "notes.txt");
+        tapDialog(R.string.no);
+
+        others.findViewById(R.id.button_title_right2).performClick();
+        others.findViewById(R.id.edit_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add_new_folder).performClick();
+        typeInDialog("Archive");
+        tapDialog(R.string.confirm);
+        ListView list = others.findViewById(R.id.list_main);
+        waitFor(() -> shadowOf(list).findIndexOfItemContainingText("Archive") >= 0);
+        int at = shadowOf(list).findIndexOfItemContainingText("notes.txt");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+        list.performItemClick(null, at, at);
+        others.findViewById(R.id.edit_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_move).performClick();
+        tapRow(others, R.id.list_main, "Archive");
+        others.findViewById(R.id.edit_move).performClick();
+        waitFor(() -> shadowOf(list).findIndexOfItemContainingText("notes.txt") >= 0);
+
+        others.findViewById(R.id.button_title_right2).performClick();
+        shadowOf(list).clickFirstItemContainingText("notes.txt");
+        others.findViewById(R.id.edit_rename).performClick();
+        typeInDialog("minutes");
+        tapDialog(R.string.confirm);
+        waitFor(() -> shadowOf(list).findIndexOfItemContainingText("minutes.txt") >= 0);
+    }
+
+    /** Types into the text box of the dialog on screen. */
+    static void typeInDialog(String text) {
+        java.util.ArrayList<View> boxes = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().addFocusables(boxes, View.FOCUS_DOWN);
+        boxes.removeIf(view -> !(view instanceof EditText) || !view.isShown());
+        ((EditText) boxes.get(0)).setText(text);
     }
 }
