@@ -1,5 +1,6 @@
 package com.dorvino.neptu.ui.vault;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,8 @@ import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.audio.ActivityAudioPlayer;
+import com.dorvino.neptu.ui.backup.ActivityBackupAudioMenu;
 import com.dorvino.neptu.ui.backup.ActivityBackupContact;
 import com.dorvino.neptu.ui.backup.ActivityBackupHome;
 import com.dorvino.neptu.ui.backup.ActivityBackupSMS;
@@ -50,11 +53,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /** The vault jobs (J25-J33) as a user runs them, on content the app backed up to the device stand-in. */
@@ -173,6 +181,7 @@ public class VaultJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         ShadowMediaMetadataRetriever.addFrame(video, 2500000, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/d.mp3", 2500), "duration", 50000);
         insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
 
         Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
@@ -285,6 +294,44 @@ public class VaultJobsTest {
         typeInDialog("minutes");
         tapDialog(R.string.confirm);
         waitFor(() -> shadowOf(list).findIndexOfItemContainingText("minutes.txt") >= 0);
+    }
+
+    @Test
+    public void audioPlayerStreamsASongFromTheAppsLocalServerAndChangesTracks() throws Exception {
+        for (String song : new String[] {"c.mp3", "d.mp3"}) {
+            // the phone's decoder knows the stream's length
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:10567/" + song), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        tapRow(vault, R.id.list_main, app.getString(R.string.audio));
+        tapRow(next(ActivityBackupAudioMenu.class), R.id.list_main, "c.mp3");
+        ActivityController<ActivityAudioPlayer> screen = open(ActivityAudioPlayer.class);
+        Activity player = screen.get();
+        TextView song = player.findViewById(R.id.music_name);
+        assertEquals("c.mp3", song.getText().toString());
+        // what the player asks the app's own server for: a byte range of the song on the device
+        FutureTask<byte[]> range = new FutureTask<>(() -> {
+            HttpURLConnection get = (HttpURLConnection) new URL("http://localhost:10567/c.mp3").openConnection();
+            get.setRequestProperty("Range", "bytes=2-5");
+            assertEquals(206, get.getResponseCode());
+            try (java.io.InputStream in = get.getInputStream()) {
+                return in.readAllBytes();
+            }
+        });
+        new Thread(range).start();
+        waitFor(range::isDone);
+        assertArrayEquals(new byte[] {2, 3, 4, 5}, range.get());
+
+        player.findViewById(R.id.layout_next).performClick();
+        assertEquals("d.mp3", song.getText().toString());
+        // loop, repeat one, shuffle: the other song comes next
+        player.findViewById(R.id.layout_mode).performClick();
+        player.findViewById(R.id.layout_mode).performClick();
+        player.findViewById(R.id.layout_next).performClick();
+        assertEquals("c.mp3", song.getText().toString());
+        player.findViewById(R.id.layout_pre).performClick();
+        assertEquals("d.mp3", song.getText().toString());
+        // leaving the player stops its server
+        screen.pause().stop().destroy();
     }
 
     /** Types into the text box of the dialog on screen. */
