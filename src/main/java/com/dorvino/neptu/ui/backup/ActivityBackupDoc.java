@@ -620,6 +620,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 	}
 	
 	final void openSuperPasswordPage() {
+		listView = (ListView) findViewById(R.id.list_main);
 
 		// Selection pages only need the confirm controls. Tapping the whole settings row commits
 		// the same way as the button.
@@ -820,7 +821,6 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 
 		}
 
-		listView = (ListView) findViewById(R.id.list_main);
 		listView.setDividerHeight(0);
 		listView.setOnItemClickListener(new ItemClickListener());
 		listView.setOnItemLongClickListener(new ItemLongClickListener());

@@ -25,6 +25,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.ListView;
 
 import com.dorvino.neptu.ActivityLogo;
@@ -35,13 +36,16 @@ import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
 import com.dorvino.neptu.ui.audio.ActivityAudioPlayer;
 import com.dorvino.neptu.ui.backup.ActivityBackupAudioMenu;
 import com.dorvino.neptu.ui.backup.ActivityBackupContact;
+import com.dorvino.neptu.ui.backup.ActivityBackupDoc;
 import com.dorvino.neptu.ui.backup.ActivityBackupHome;
 import com.dorvino.neptu.ui.backup.ActivityBackupSMS;
 import com.dorvino.neptu.ui.backup.ActivityChat;
 import com.dorvino.neptu.ui.backup.ActivityContactDetail;
+import com.dorvino.neptu.ui.backup.ActivityImageGrid;
 import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.home.HomeMenuFragment;
+import com.dorvino.neptu.ui.video.VideoActivity;
 import com.dorvino.neptu.util.DialogHelper;
 
 import org.junit.After;
@@ -154,11 +158,21 @@ public class VaultJobsTest {
         waitFor(() -> !DialogHelper.isLoadingShowing());
     }
 
-    /** Waits for a row showing this text in the screen's list and taps it. */
+    /** Waits for a row showing this text in the screen's list or grid and taps it. */
     static void tapRow(Activity screen, int list, String text) throws InterruptedException {
-        ListView view = screen.findViewById(list);
-        waitFor(() -> view.getAdapter() != null && shadowOf(view).findIndexOfItemContainingText(text) >= 0);
-        shadowOf(view).clickFirstItemContainingText(text);
+        AbsListView view = screen.findViewById(list);
+        int[] at = {-1};
+        waitFor(() -> (at[0] = indexOf(view, text)) >= 0);
+        view.performItemClick(view.getAdapter().getView(at[0], null, view), at[0], at[0]);
+    }
+
+    static int indexOf(AbsListView view, String text) {
+        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            view.getAdapter().getView(i, null, view).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return i;
+        }
+        return -1;
     }
 
     @Before
@@ -278,22 +292,22 @@ public class VaultJobsTest {
         typeInDialog("Archive");
         tapDialog(R.string.confirm);
         ListView list = others.findViewById(R.id.list_main);
-        waitFor(() -> shadowOf(list).findIndexOfItemContainingText("Archive") >= 0);
-        int at = shadowOf(list).findIndexOfItemContainingText("notes.txt");
+        waitFor(() -> indexOf(list, "Archive") >= 0);
+        int at = indexOf(list, "notes.txt");
         list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
         list.performItemClick(null, at, at);
         others.findViewById(R.id.edit_more).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_move).performClick();
         tapRow(others, R.id.list_main, "Archive");
         others.findViewById(R.id.edit_move).performClick();
-        waitFor(() -> shadowOf(list).findIndexOfItemContainingText("notes.txt") >= 0);
+        waitFor(() -> indexOf(list, "notes.txt") >= 0);
 
         others.findViewById(R.id.button_title_right2).performClick();
-        shadowOf(list).clickFirstItemContainingText("notes.txt");
+        tapRow(others, R.id.list_main, "notes.txt");
         others.findViewById(R.id.edit_rename).performClick();
         typeInDialog("minutes");
         tapDialog(R.string.confirm);
-        waitFor(() -> shadowOf(list).findIndexOfItemContainingText("minutes.txt") >= 0);
+        waitFor(() -> indexOf(list, "minutes.txt") >= 0);
     }
 
     @Test
@@ -332,6 +346,36 @@ public class VaultJobsTest {
         assertEquals("d.mp3", song.getText().toString());
         // leaving the player stops its server
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aVideoStreamsFromTheLocalServerAndADocumentOpensInThePreview() throws Exception {
+        tapRow(vault, R.id.list_main, app.getString(R.string.video));
+        ActivityController<ActivityImageGrid> videos = open(ActivityImageGrid.class);
+        AbsListView grid = videos.get().findViewById(R.id.grid_main);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        VideoActivity video = next(VideoActivity.class);
+        assertEquals("b.mp4", ((TextView) video.findViewById(R.id.title)).getText().toString());
+        String url = shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString();
+        assertEquals("http://localhost:10567/b.mp4", url);
+        FutureTask<byte[]> stream = new FutureTask<>(() -> {
+            try (java.io.InputStream in = new URL(url).openStream()) {
+                return in.readAllBytes();
+            }
+        });
+        new Thread(stream).start();
+        waitFor(stream::isDone);
+        assertEquals(2000, stream.get().length);
+        videos.pause().stop().destroy();
+
+        // no X5 core here: the preview screen opens the downloaded document under its name
+        tapRow(vault, R.id.list_main, app.getString(R.string.document));
+        tapRow(next(ActivityBackupDoc.class), R.id.grid_main, "d.pdf");
+        Intent preview = started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(ActivityVaultFilePreview.class.getName()));
+        assertEquals(700, new File(preview.getStringExtra("filepath")).length());
+        Activity document = Robolectric.buildActivity(ActivityVaultFilePreview.class, preview).setup().get();
+        assertEquals("d.pdf", ((TextView) document.findViewById(R.id.title)).getText().toString());
     }
 
     /** Types into the text box of the dialog on screen. */
