@@ -48,6 +48,8 @@ import com.dorvino.neptu.ui.home.HomeMenuFragment;
 import com.dorvino.neptu.ui.video.VideoActivity;
 import com.dorvino.neptu.util.DialogHelper;
 
+import common.util.CommonUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,6 +162,10 @@ public class VaultJobsTest {
 
     /** Waits for a row showing this text in the screen's list or grid and taps it. */
     static void tapRow(Activity screen, int list, String text) throws InterruptedException {
+        tapRow(screen.getWindow().getDecorView(), list, text);
+    }
+
+    static void tapRow(View screen, int list, String text) throws InterruptedException {
         AbsListView view = screen.findViewById(list);
         int[] at = {-1};
         waitFor(() -> (at[0] = indexOf(view, text)) >= 0);
@@ -376,6 +382,33 @@ public class VaultJobsTest {
         assertEquals(700, new File(preview.getStringExtra("filepath")).length());
         Activity document = Robolectric.buildActivity(ActivityVaultFilePreview.class, preview).setup().get();
         assertEquals("d.pdf", ((TextView) document.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void byPhoneCountsAndListsWhatOnePhoneBackedUp() throws Exception {
+        waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_resource_phone).performClick();
+        View phones = shadowOf(app).getLatestPopupWindow().getContentView();
+        String phone = CommonUtils.getDeviceName();
+        tapRow(phones, R.id.list_phones, phone);
+        ActivityVaultViewByPhone byPhone = next(ActivityVaultViewByPhone.class);
+        assertEquals(phone, ((TextView) byPhone.findViewById(R.id.title)).getText().toString());
+        ListView categories = byPhone.findViewById(R.id.list_main);
+        waitFor(() -> categories.getAdapter() != null);
+        // contacts, SMS, calls, photos, audio, videos, documents, others
+        String[] counts = {"1", "1", "1", "2", "2", "1", "1", "0"};
+        for (int i = 0; i < counts.length; i++) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            categories.getAdapter().getView(i, null, categories).findViewsWithText(found, counts[i], View.FIND_VIEWS_WITH_TEXT);
+            assertTrue("row " + i, !found.isEmpty());
+        }
+        tapRow(byPhone, R.id.list_main, app.getString(R.string.photo));
+        Activity photos = next(ActivityVaultTimeLinePhoto.class);
+        ListView days = photos.findViewById(R.id.list_main);
+        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
+        AbsListView grid = days.getAdapter().getView(1, null, days).findViewById(R.id.grid_main);
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     /** Types into the text box of the dialog on screen. */
