@@ -397,18 +397,38 @@ public class VaultJobsTest {
         ListView categories = byPhone.findViewById(R.id.list_main);
         waitFor(() -> categories.getAdapter() != null);
         // contacts, SMS, calls, photos, audio, videos, documents, others
-        String[] counts = {"1", "1", "1", "2", "2", "1", "1", "0"};
-        for (int i = 0; i < counts.length; i++) {
-            java.util.ArrayList<View> found = new java.util.ArrayList<>();
-            categories.getAdapter().getView(i, null, categories).findViewsWithText(found, counts[i], View.FIND_VIEWS_WITH_TEXT);
-            assertTrue("row " + i, !found.isEmpty());
-        }
+        assertCounts(categories, "1", "1", "1", "2", "2", "1", "1", "0");
         tapRow(byPhone, R.id.list_main, app.getString(R.string.photo));
         Activity photos = next(ActivityVaultTimeLinePhoto.class);
         ListView days = photos.findViewById(R.id.list_main);
         waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
         AbsListView grid = days.getAdapter().getView(1, null, days).findViewById(R.id.grid_main);
         assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    /** Each row of a category list shows its count. */
+    static void assertCounts(ListView categories, String... counts) {
+        for (int i = 0; i < counts.length; i++) {
+            TextView count = categories.getAdapter().getView(i, null, categories).findViewById(R.id.text_info);
+            assertEquals("row " + i, counts[i], count.getText().toString());
+        }
+    }
+
+    @Test
+    public void searchCountsMatchesPerCategoryAndOpensTheFilteredPhotos() throws Exception {
+        waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_search).performClick();
+        Activity search = next(ActivitySearchAll.class);
+        ((EditText) search.findViewById(R.id.edit_search)).setText("b.");
+        search.findViewById(R.id.button_search).performClick();
+        ListView categories = search.findViewById(R.id.list_main);
+        waitFor(() -> categories.getAdapter() != null);
+        assertCounts(categories, "0", "0", "0", "1", "0", "1", "0", "0");
+        tapRow(search, R.id.list_main, app.getString(R.string.photo));
+        AbsListView photos = next(ActivityImageGrid.class).findViewById(R.id.grid_main);
+        waitFor(() -> photos.getAdapter() != null);
+        assertEquals(1, photos.getAdapter().getCount());
     }
 
     /** Types into the text box of the dialog on screen. */
