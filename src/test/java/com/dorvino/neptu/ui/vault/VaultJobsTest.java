@@ -1,5 +1,6 @@
 package com.dorvino.neptu.ui.vault;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,11 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
 import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.ListView;
 
 import com.dorvino.neptu.ActivityLogo;
@@ -28,13 +33,22 @@ import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.audio.ActivityAudioPlayer;
+import com.dorvino.neptu.ui.backup.ActivityBackupAudioMenu;
 import com.dorvino.neptu.ui.backup.ActivityBackupContact;
+import com.dorvino.neptu.ui.backup.ActivityBackupDoc;
 import com.dorvino.neptu.ui.backup.ActivityBackupHome;
 import com.dorvino.neptu.ui.backup.ActivityBackupSMS;
 import com.dorvino.neptu.ui.backup.ActivityChat;
 import com.dorvino.neptu.ui.backup.ActivityContactDetail;
+import com.dorvino.neptu.ui.backup.ActivityImageGrid;
+import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.home.HomeMenuFragment;
+import com.dorvino.neptu.ui.video.VideoActivity;
+import com.dorvino.neptu.util.DialogHelper;
+
+import common.util.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +57,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /** The vault jobs (J25-J33) as a user runs them, on content the app backed up to the device stand-in. */
@@ -56,6 +77,7 @@ public class VaultJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private Host host;
     private ActivityHome home;
+    private ActivityController<ActivityVaultHome> vaultScreen;
     private ActivityVaultHome vault;
 
     /** Swipes the home pager to a tile and taps it. */
@@ -124,26 +146,53 @@ public class VaultJobsTest {
 
     /** Waits for the app to start a screen of the given class and brings it up. */
     <T extends Activity> T next(Class<T> screen) throws InterruptedException {
-        Intent intent = started(i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return open(screen).get();
     }
 
-    /** Waits for a row showing this text in the screen's list and taps it. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) throws InterruptedException {
+        Intent intent = started(i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Back on the vault home from a screen it started: it resumes and reads the device again. */
+    void backToVault() throws InterruptedException {
+        vaultScreen.pause().resume();
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+    }
+
+    /** Waits for a row showing this text in the screen's list or grid and taps it. */
     static void tapRow(Activity screen, int list, String text) throws InterruptedException {
-        ListView view = screen.findViewById(list);
-        waitFor(() -> view.getAdapter() != null && shadowOf(view).findIndexOfItemContainingText(text) >= 0);
-        shadowOf(view).clickFirstItemContainingText(text);
+        tapRow(screen.getWindow().getDecorView(), list, text);
+    }
+
+    static void tapRow(View screen, int list, String text) throws InterruptedException {
+        AbsListView view = screen.findViewById(list);
+        int[] at = {-1};
+        waitFor(() -> (at[0] = indexOf(view, text)) >= 0);
+        view.performItemClick(view.getAdapter().getView(at[0], null, view), at[0], at[0]);
+    }
+
+    static int indexOf(AbsListView view, String text) {
+        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            view.getAdapter().getView(i, null, view).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return i;
+        }
+        return -1;
     }
 
     @Before
     public void backUpThePhoneAndOpenTheVault() throws Exception {
         host = Host.up(true);
+        // the phone's storage: 4 GiB, half of it free
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         long raw = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI));
         insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann");
         insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "5550001", "data2", 2);
         insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
         insert(Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 30L);
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/b.jpg", 1500), "width", 10, "height", 10);
         String video = file("Movies/b.mp4", 2000);
         insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video, "duration", 5000);
         // the phone's decoder: the video's size, length and middle frame
@@ -152,6 +201,7 @@ public class VaultJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         ShadowMediaMetadataRetriever.addFrame(video, 2500000, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/d.mp3", 2500), "duration", 50000);
         insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
 
         Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
@@ -172,7 +222,8 @@ public class VaultJobsTest {
         tapDialog(R.string.confirm);
         backup.finish();
         tapHome(2);
-        vault = next(ActivityVaultHome.class);
+        vaultScreen = open(ActivityVaultHome.class);
+        vault = vaultScreen.get();
     }
 
     @After
@@ -194,5 +245,197 @@ public class VaultJobsTest {
         tapRow(vault, R.id.list_main, app.getString(R.string.sms));
         tapRow(next(ActivityBackupSMS.class), R.id.list_main, "hello");
         tapRow(next(ActivityChat.class), R.id.list_main, "hello");
+    }
+
+    @Test
+    public void photoTimelineOpensTheViewerWhichSwipesAndShares() throws Exception {
+        tapRow(vault, R.id.list_main, app.getString(R.string.photo));
+        Activity timeline = next(ActivityVaultTimeLinePhoto.class);
+        ListView days = timeline.findViewById(R.id.list_main);
+        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
+        shadowOf(days).populateItems();
+        // a day's title row, then its photos
+        AbsListView grid = days.getChildAt(1).findViewById(R.id.grid_main);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        ActivityVaultTimeLinePhotoBrowser viewer = next(ActivityVaultTimeLinePhotoBrowser.class);
+        assertEquals("1/2", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+        ((ViewPager) viewer.findViewById(R.id.mPager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2/2", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+
+        viewer.findViewById(R.id.button_title_right2).performClick();
+        viewer.findViewById(R.id.edit_share).performClick();
+        Intent share = started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+        File shared = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(1500, shared.length());
+    }
+
+    @Test
+    public void fileManagerAddsAFileMakesAFolderMovesTheFileInAndRenamesIt() throws Exception {
+        File notes = new File(file("Download/notes.txt", 300));
+        waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add).performClick();
+        ActivityVaultAdd add = next(ActivityVaultAdd.class);
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        Intent share = shadowOf(add).getNextStartedActivityForResult().intent;
+        Activity box = Robolectric.buildActivity(ActivityHandleShare.class, share).setup().get();
+        box.findViewById(R.id.confirm_button).performClick();
+        waitFor(box::isFinishing);
+        shadowOf(add).receiveResult(share, Activity.RESULT_OK, null);
+        waitFor(add::isFinishing);
+        backToVault();
+
+        tapRow(vault, R.id.list_main, app.getString(R.string.others));
+        ActivityVaultFileList others = next(ActivityVaultFileList.class);
+        tapRow(others, R.id.list_main, "notes.txt");
+        tapDialog(R.string.no);
+
+        others.findViewById(R.id.button_title_right2).performClick();
+        others.findViewById(R.id.edit_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add_new_folder).performClick();
+        typeInDialog("Archive");
+        tapDialog(R.string.confirm);
+        ListView list = others.findViewById(R.id.list_main);
+        waitFor(() -> indexOf(list, "Archive") >= 0);
+        int at = indexOf(list, "notes.txt");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+        list.performItemClick(null, at, at);
+        others.findViewById(R.id.edit_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_move).performClick();
+        tapRow(others, R.id.list_main, "Archive");
+        others.findViewById(R.id.edit_move).performClick();
+        waitFor(() -> indexOf(list, "notes.txt") >= 0);
+
+        others.findViewById(R.id.button_title_right2).performClick();
+        tapRow(others, R.id.list_main, "notes.txt");
+        others.findViewById(R.id.edit_rename).performClick();
+        typeInDialog("minutes");
+        tapDialog(R.string.confirm);
+        waitFor(() -> indexOf(list, "minutes.txt") >= 0);
+    }
+
+    @Test
+    public void audioPlayerStreamsASongFromTheAppsLocalServerAndChangesTracks() throws Exception {
+        for (String song : new String[] {"c.mp3", "d.mp3"}) {
+            // the phone's decoder knows the stream's length
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:10567/" + song), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        tapRow(vault, R.id.list_main, app.getString(R.string.audio));
+        tapRow(next(ActivityBackupAudioMenu.class), R.id.list_main, "c.mp3");
+        ActivityController<ActivityAudioPlayer> screen = open(ActivityAudioPlayer.class);
+        Activity player = screen.get();
+        TextView song = player.findViewById(R.id.music_name);
+        assertEquals("c.mp3", song.getText().toString());
+        // what the player asks the app's own server for: a byte range of the song on the device
+        FutureTask<byte[]> range = new FutureTask<>(() -> {
+            HttpURLConnection get = (HttpURLConnection) new URL("http://localhost:10567/c.mp3").openConnection();
+            get.setRequestProperty("Range", "bytes=2-5");
+            assertEquals(206, get.getResponseCode());
+            try (java.io.InputStream in = get.getInputStream()) {
+                return in.readAllBytes();
+            }
+        });
+        new Thread(range).start();
+        waitFor(range::isDone);
+        assertArrayEquals(new byte[] {2, 3, 4, 5}, range.get());
+
+        player.findViewById(R.id.layout_next).performClick();
+        assertEquals("d.mp3", song.getText().toString());
+        // loop, repeat one, shuffle: the other song comes next
+        player.findViewById(R.id.layout_mode).performClick();
+        player.findViewById(R.id.layout_mode).performClick();
+        player.findViewById(R.id.layout_next).performClick();
+        assertEquals("c.mp3", song.getText().toString());
+        player.findViewById(R.id.layout_pre).performClick();
+        assertEquals("d.mp3", song.getText().toString());
+        // leaving the player stops its server
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aVideoStreamsFromTheLocalServerAndADocumentOpensInThePreview() throws Exception {
+        tapRow(vault, R.id.list_main, app.getString(R.string.video));
+        ActivityController<ActivityImageGrid> videos = open(ActivityImageGrid.class);
+        AbsListView grid = videos.get().findViewById(R.id.grid_main);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        VideoActivity video = next(VideoActivity.class);
+        assertEquals("b.mp4", ((TextView) video.findViewById(R.id.title)).getText().toString());
+        String url = shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString();
+        assertEquals("http://localhost:10567/b.mp4", url);
+        FutureTask<byte[]> stream = new FutureTask<>(() -> {
+            try (java.io.InputStream in = new URL(url).openStream()) {
+                return in.readAllBytes();
+            }
+        });
+        new Thread(stream).start();
+        waitFor(stream::isDone);
+        assertEquals(2000, stream.get().length);
+        videos.pause().stop().destroy();
+
+        // no X5 core here: the preview screen opens the downloaded document under its name
+        tapRow(vault, R.id.list_main, app.getString(R.string.document));
+        tapRow(next(ActivityBackupDoc.class), R.id.grid_main, "d.pdf");
+        Intent preview = started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(ActivityVaultFilePreview.class.getName()));
+        assertEquals(700, new File(preview.getStringExtra("filepath")).length());
+        Activity document = Robolectric.buildActivity(ActivityVaultFilePreview.class, preview).setup().get();
+        assertEquals("d.pdf", ((TextView) document.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void byPhoneCountsAndListsWhatOnePhoneBackedUp() throws Exception {
+        waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_resource_phone).performClick();
+        View phones = shadowOf(app).getLatestPopupWindow().getContentView();
+        String phone = CommonUtils.getDeviceName();
+        tapRow(phones, R.id.list_phones, phone);
+        ActivityVaultViewByPhone byPhone = next(ActivityVaultViewByPhone.class);
+        assertEquals(phone, ((TextView) byPhone.findViewById(R.id.title)).getText().toString());
+        ListView categories = byPhone.findViewById(R.id.list_main);
+        waitFor(() -> categories.getAdapter() != null);
+        // contacts, SMS, calls, photos, audio, videos, documents, others
+        assertCounts(categories, "1", "1", "1", "2", "2", "1", "1", "0");
+        tapRow(byPhone, R.id.list_main, app.getString(R.string.photo));
+        Activity photos = next(ActivityVaultTimeLinePhoto.class);
+        ListView days = photos.findViewById(R.id.list_main);
+        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
+        AbsListView grid = days.getAdapter().getView(1, null, days).findViewById(R.id.grid_main);
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    /** Each row of a category list shows its count. */
+    static void assertCounts(ListView categories, String... counts) {
+        for (int i = 0; i < counts.length; i++) {
+            TextView count = categories.getAdapter().getView(i, null, categories).findViewById(R.id.text_info);
+            assertEquals("row " + i, counts[i], count.getText().toString());
+        }
+    }
+
+    @Test
+    public void searchCountsMatchesPerCategoryAndOpensTheFilteredPhotos() throws Exception {
+        waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_search).performClick();
+        Activity search = next(ActivitySearchAll.class);
+        ((EditText) search.findViewById(R.id.edit_search)).setText("b.");
+        search.findViewById(R.id.button_search).performClick();
+        ListView categories = search.findViewById(R.id.list_main);
+        waitFor(() -> categories.getAdapter() != null);
+        assertCounts(categories, "0", "0", "0", "1", "0", "1", "0", "0");
+        tapRow(search, R.id.list_main, app.getString(R.string.photo));
+        AbsListView photos = next(ActivityImageGrid.class).findViewById(R.id.grid_main);
+        waitFor(() -> photos.getAdapter() != null);
+        assertEquals(1, photos.getAdapter().getCount());
+    }
+
+    /** Types into the text box of the dialog on screen. */
+    static void typeInDialog(String text) {
+        java.util.ArrayList<View> boxes = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().addFocusables(boxes, View.FOCUS_DOWN);
+        boxes.removeIf(view -> !(view instanceof EditText) || !view.isShown());
+        ((EditText) boxes.get(0)).setText(text);
     }
 }
