@@ -143,7 +143,7 @@ public final class ChargerDevice {
             }
         } else {
             SecureRandom random = new SecureRandom();
-            props.setProperty("name", "dorvino charger");
+            props.setProperty("name", "dorvino NEPTU");
             props.setProperty("cpuId", String.format("%024x", new BigInteger(96, random)));
             props.setProperty("capacityKiB", String.valueOf(32 * 1024 * 1024));
             props.setProperty("firmware", "1.0.0");
@@ -274,6 +274,7 @@ public final class ChargerDevice {
             usedBlocks += readInt(files, at + 8);
         }
         String[] firmware = props.getProperty("firmware").split("\\.");
+        writeInt(p, 0, 4);
         writeInt(p, 4, num("capacityKiB"));
         writeInt(p, 8, (int) (num("capacityKiB") - usedBlocks / 2));
         writeInt(p, 12, 1);
