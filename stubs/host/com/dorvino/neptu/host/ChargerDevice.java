@@ -143,7 +143,7 @@ public final class ChargerDevice {
             }
         } else {
             SecureRandom random = new SecureRandom();
-            props.setProperty("name", "dorvino NEPTU");
+            props.setProperty("name", "NEPTU charger");
             props.setProperty("cpuId", String.format("%024x", new BigInteger(96, random)));
             props.setProperty("capacityKiB", String.valueOf(32 * 1024 * 1024));
             props.setProperty("firmware", "1.0.0");
