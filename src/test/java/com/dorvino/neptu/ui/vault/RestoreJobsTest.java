@@ -7,39 +7,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dorvino.charger.Charger;
-import com.dorvino.charger.RequestCode;
+import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
-import com.dorvino.neptu.backup.CategoryHandler;
-import com.dorvino.neptu.backup.CategoryManager;
 import com.dorvino.neptu.backup.SyncHandler;
-import com.dorvino.neptu.backup2.BackupTask;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.host.PhoneContent;
 import com.dorvino.neptu.model.CategoryCode;
-import com.dorvino.neptu.model.SyncCategory;
-import com.dorvino.neptu.service.ChargerBackupService;
-import com.dorvino.neptu.service.ChargerOperationService;
+import com.dorvino.neptu.ui.account.ActivityAutoBackup;
+import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
 import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
+import com.dorvino.neptu.ui.backup.ActivityBackupHome;
+import com.dorvino.neptu.ui.backup.ActivityBackupAudioMenu;
+import com.dorvino.neptu.ui.backup.ActivityImageGrid;
+import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.home.HomeMenuFragment;
@@ -54,9 +57,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,8 +80,8 @@ public class RestoreJobsTest {
     private static final String PASSWORD = "135790";
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
-    private final ChargerOperationService service = app.getChargerService();
     private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+    private final List<File> media = new ArrayList<>();
     private Host host;
     private ActivityHome home;
 
@@ -90,20 +98,23 @@ public class RestoreJobsTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        boolean ok = false;
+        for (int i = 0; i < 400 && !(ok = done.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
-    /** The activity that the given one started last, brought up as Android would. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        ActivityController<T> screen = Robolectric.buildActivity(
-                (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+    /** Waits for the app to start a screen of the given class and brings it up as Android would. */
+    private <T extends Activity> T next(Class<T> type) throws Exception {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> {
+            while ((intent[0] = shadowOf(app).getNextStartedActivity()) != null
+                    && !new ComponentName(app, type).equals(intent[0].getComponent())) { }
+            return intent[0] != null;
+        });
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent[0]).setup();
         screens.put(screen.get(), screen);
         return screen.get();
     }
@@ -129,54 +140,58 @@ public class RestoreJobsTest {
         dialog(text).get(0).performClick();
     }
 
-    /** Taps a tile of the home page and brings up what it opens. */
-    private <T extends Activity> T tapHome(int tile) throws Exception {
+    /** Taps a tile of the home page. */
+    private void tapHome(int tile) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (((HomeMenuFragment) fragment).menuIndex == tile) fragment.getView().performClick();
         }
-        return next(home);
     }
 
+    private String file(String path, int bytes) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        byte[] content = new byte[bytes];
+        Arrays.fill(content, (byte) bytes);
+        Files.write(file.toPath(), content);
+        media.add(file);
+        return file.getPath();
+    }
+
+    /** The phone's content is backed up through Home → Backup, as the user does, then the phone is emptied. */
     @Before
     public void backUpThePhone() throws Exception {
         host = Host.up(true);
+        // the phone's storage: 4 GiB, half of it free
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         long raw = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI));
         insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann");
         insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "5550001", "data2", 2);
         insert(Telephony.Sms.CONTENT_URI, "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
         insert(Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 30L);
-        // the device opens as ActivityLogo opens it, and the user creates the super password
-        service.onChargerConnected();
-        boolean[] answered = new boolean[1];
-        Charger.FileEntry key = new Charger.FileEntry(RequestCode.next());
-        key.setRawData(new byte[48]);
-        service.exchangePublicKey(key, (action, bundle) -> answered[0] = true);
-        waitFor(() -> answered[0]);
-        ActivityCreateSuperPassword create = Robolectric.buildActivity(ActivityCreateSuperPassword.class).setup().get();
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
+        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
+
+        Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
+        Activity create = next(ActivityCreateSuperPassword.class);
         ((EditText) create.findViewById(R.id.edit_super_password)).setText(PASSWORD);
         ((EditText) create.findViewById(R.id.edit_super_password2)).setText(PASSWORD);
-        waitFor(create::isFinishing);
-        Activity autoBackup = next(create);
-        autoBackup.findViewById(R.id.button_title_right).performClick();
-        shadowOf(autoBackup).getNextStartedActivity();
-        // the home page reads the device's file list; the phone is scanned and backed up as the backup page does
-        home = Robolectric.buildActivity(ActivityHome.class).setup().get();
-        answered[0] = false;
-        service.readFileList(new Charger.FileEntry(RequestCode.next()), (action, bundle) -> answered[0] = true);
-        waitFor(() -> answered[0] && app.getBackgroundScanService() != null);
-        app.getBackgroundScanService().startScan();
-        waitFor(app.getBackgroundScanService()::isScanFinished);
-        List<SyncCategory> categories = CategoryManager.getInstance().getCategories();
-        for (SyncCategory category : categories) {
-            CategoryHandler.setCategorySelected(category, category.getCount() > 0);
-        }
-        CategoryHandler.copySelectionToChecked(categories);
-        CategoryHandler.prepareForBackup(CategoryManager.filterChecked(categories));
-        ChargerBackupService backup = app.getChargerBackupService();
-        backup.startBackup(home, BackupTask.NONE, 0);
-        waitFor(() -> !backup.isRunning());
+        next(ActivityAutoBackup.class).findViewById(R.id.button_title_right).performClick();
+        next(ActivityAutoBackupSettingResult.class).findViewById(R.id.button_ok).performClick();
+        home = next(ActivityHome.class);
+        tapHome(0);
+        ((EditText) next(ActivityVerifySuperPassword.class).findViewById(R.id.edit_super_password)).setText(PASSWORD);
+        Activity backup = next(ActivityBackupHome.class);
+        waitFor(() -> app.getBackgroundScanService().isScanFinished() && backup.findViewById(R.id.layout_setting).getVisibility() == View.VISIBLE);
+        backup.findViewById(R.id.button_title_right).performClick();
+        backup.findViewById(R.id.layout_setting).performClick();
+        waitFor(() -> !dialog(app.getString(R.string.yes)).isEmpty());
+        press(app.getString(R.string.yes));
+        waitFor(() -> !dialog(app.getString(R.string.confirm)).isEmpty());
+        press(app.getString(R.string.confirm));
         PhoneContent.install(app);
+        media.forEach(File::delete);
     }
 
     @After
@@ -185,31 +200,29 @@ public class RestoreJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Home → Vault → the super password → ⋯ → Restore. */
+    /** Home → Vault → ⋯ → Restore. */
     private ActivityVaultRestore openRestore() throws Exception {
-        ActivityVerifySuperPassword verify = tapHome(2);
-        ((EditText) verify.findViewById(R.id.edit_super_password)).setText(PASSWORD);
-        waitFor(verify::isFinishing);
-        ActivityVaultHome vault = next(home);
+        tapHome(2);
+        ActivityVaultHome vault = next(ActivityVaultHome.class);
         waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
         vault.findViewById(R.id.button_title_right_image).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_restore).performClick();
-        return next(vault);
+        return next(ActivityVaultRestore.class);
     }
 
     /** Taps the row of a category on the restore screen and brings up the page it opens. */
-    private <T extends Activity> T openCategory(ActivityVaultRestore restore, CategoryCode code) throws Exception {
+    private <T extends Activity> T openCategory(ActivityVaultRestore restore, CategoryCode code, Class<T> page) throws Exception {
         ListView list = restore.findViewById(R.id.list_main);
         int index = SyncHandler.categories.indexOf(SyncHandler.getInstance().getCategory(code));
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
             if (restore.adapter.getPositionMap().get(position) == index) shadowOf(list).performItemClick(position);
         }
-        return next(restore);
+        return next(page);
     }
 
     /** Opens a category's page, selects all of it once listed, and confirms. */
-    private void selectAll(ActivityVaultRestore restore, CategoryCode code) throws Exception {
-        Activity page = openCategory(restore, code);
+    private void selectAll(ActivityVaultRestore restore, CategoryCode code, Class<? extends Activity> type) throws Exception {
+        Activity page = openCategory(restore, code, type);
         waitFor(() -> ((ListView) page.findViewById(R.id.list_main)).getCount() > 0);
         page.findViewById(R.id.button_title_right).performClick();
         leave(page, R.id.button_ok, restore);
@@ -219,7 +232,7 @@ public class RestoreJobsTest {
     private void restore(ActivityVaultRestore restore) throws Exception {
         restore.findViewById(R.id.button_ok).performClick();
         press(app.getString(R.string.sure));
-        ActivityVaultRestoring restoring = next(restore);
+        ActivityVaultRestoring restoring = next(ActivityVaultRestoring.class);
         waitFor(() -> !dialog(app.getString(R.string.restore_success)).isEmpty());
         press(app.getString(R.string.confirm));
         assertTrue(restoring.isFinishing());
@@ -229,14 +242,14 @@ public class RestoreJobsTest {
     @Test
     public void restoresContactsOnce() throws Exception {
         ActivityVaultRestore restore = openRestore();
-        selectAll(restore, CategoryCode.CONTACTS);
+        selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class);
         restore(restore);
         try (Cursor cursor = resolver.query(Phone.CONTENT_URI, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("5550001", cursor.getString(cursor.getColumnIndex(Phone.NUMBER)));
         }
         // a contact already on the phone is not restored twice
-        selectAll(restore, CategoryCode.CONTACTS);
+        selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class);
         restore(restore);
         assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI));
     }
@@ -244,10 +257,10 @@ public class RestoreJobsTest {
     @Test
     public void restoresSms() throws Exception {
         ActivityVaultRestore restore = openRestore();
-        ActivitySmsRestore threads = openCategory(restore, CategoryCode.SMS);
+        ActivitySmsRestore threads = openCategory(restore, CategoryCode.SMS, ActivitySmsRestore.class);
         waitFor(() -> ((ListView) threads.findViewById(R.id.list_main)).getCount() > 0);
         shadowOf((ListView) threads.findViewById(R.id.list_main)).performItemClick(0);
-        ActivityChatRestore chat = next(threads);
+        ActivityChatRestore chat = next(ActivityChatRestore.class);
         chat.findViewById(R.id.button_title_right).performClick();
         leave(chat, R.id.button_ok, threads);
         leave(threads, R.id.button_ok, restore);
@@ -263,7 +276,7 @@ public class RestoreJobsTest {
     public void asksToBecomeTheDefaultSmsAppBeforeRestoringSms() throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         ActivityVaultRestore restore = openRestore();
-        selectAll(restore, CategoryCode.SMS);
+        selectAll(restore, CategoryCode.SMS, ActivitySmsRestore.class);
         restore.findViewById(R.id.button_ok).performClick();
         Intent prompt = shadowOf(restore).getNextStartedActivityForResult().intent;
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, prompt.getAction());
@@ -281,12 +294,28 @@ public class RestoreJobsTest {
     @Test
     public void restoresTheCallLog() throws Exception {
         ActivityVaultRestore restore = openRestore();
-        selectAll(restore, CategoryCode.CALL_LOG);
+        selectAll(restore, CategoryCode.CALL_LOG, ActivityCallRecordRestore.class);
         restore(restore);
         try (Cursor cursor = resolver.query(Calls.CONTENT_URI, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("5550001", cursor.getString(cursor.getColumnIndex(Calls.NUMBER)));
             assertEquals(30, cursor.getLong(cursor.getColumnIndex(Calls.DURATION)));
         }
+    }
+
+    @Test
+    public void restoresPhotosAudioAndDocuments() throws Exception {
+        ActivityVaultRestore restore = openRestore();
+        ActivityImageGrid photos = openCategory(restore, CategoryCode.PHOTO, ActivityImageGrid.class);
+        photos.findViewById(R.id.button_title_right).performClick();
+        leave(photos, R.id.layout_setting, restore);
+        selectAll(restore, CategoryCode.AUDIO, ActivityBackupAudioMenu.class);
+        selectAll(restore, CategoryCode.DOCUMENT, ActivityDocRestore.class);
+        restore(restore);
+        assertEquals(1234, new File(CacheConfig.CacheDirs.getPhotoDir(), "a.jpg").length());
+        assertEquals(3000, new File(CacheConfig.CacheDirs.getMusicDir(), "c.mp3").length());
+        assertEquals(700, new File(CacheConfig.CacheDirs.getDownloadDir(), "d.pdf").length());
+        assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        assertEquals(1, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
     }
 }
