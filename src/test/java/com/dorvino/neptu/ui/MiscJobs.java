@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
+import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
 import com.dorvino.neptu.ui.account.ActivityLogin;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -60,6 +63,13 @@ public abstract class MiscJobs {
     public void unplug() {
         host.down();
         idle();
+    }
+
+    /** The device's state (hardware version, battery, PIN, ADK flag) as its stand-in keeps it. */
+    protected Properties device() throws ReflectiveOperationException {
+        Field props = ChargerDevice.class.getDeclaredField("props");
+        props.setAccessible(true);
+        return (Properties) props.get(host.device);
     }
 
     protected static void idle() {

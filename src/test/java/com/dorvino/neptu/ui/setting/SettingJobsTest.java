@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.dorvino.charger.Charger;
 import com.dorvino.neptu.R;
+import com.dorvino.neptu.backup.UserServerHandler;
 import com.dorvino.neptu.ui.MiscJobs;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.home.ActivityHome;
 
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -85,5 +94,49 @@ public class SettingJobsTest extends MiscJobs {
         tapRow(function, 0);
         ActivityWebView page = start(shadowOf(function).getNextStartedActivity());
         assertEquals("<p>Plug in, then back up</p>", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadData().data);
+    }
+
+    /** J46: About, reset device: confirmed with the super password, the backend forgets the device and the device is wiped. */
+    @Test
+    public void resetDeviceWipesItAfterTheSuperPassword() throws Exception {
+        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+        tapRow(about, 2);
+        ActivityResetWarning reset = start(shadowOf(about).getNextStartedActivity());
+        reset.findViewById(R.id.layout_setting).performClick();
+        tapDialog("Confirm");
+        ShadowActivity.IntentForResult verify = shadowOf(reset).getNextStartedActivityForResult();
+        ActivityVerifySuperPassword password = start(verify.intent);
+        type(password, R.id.edit_super_password, PASSWORD);
+        waitFor(password::isFinishing);
+        shadowOf(reset).receiveResult(verify.intent, shadowOf(password).getResultCode(), shadowOf(password).getResultIntent());
+        waitFor(() -> dialogText() != null && dialogText().contains("Device reset"));
+        Bundle[] property = new Bundle[1];
+        app.getChargerService().readProperty(new Charger.FileEntry(7), (action, bundle) -> property[0] = bundle);
+        waitFor(() -> property[0] != null);
+        assertEquals(99, property[0].getInt("RESULT_USER_PASSWORD_IS_SET"));
+        tapDialog("OK");
+        assertEquals(ActivityHome.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J47: the lab's switches: delete after backup, the device's data link, and the debug switches behind the device PIN. */
+    @Test
+    public void labSwitchesReachThePreferencesAndTheDevice() throws Exception {
+        ActivityLab lab = Robolectric.buildActivity(ActivityLab.class).setup().get();
+        lab.findViewById(R.id.toggle_hint).performClick();
+        assertEquals(app.getString(R.string.delete_original_file_warning), ((TextView) lab.findViewById(R.id.delete_file_warning)).getText().toString());
+        assertTrue(app.getSharedPreferences(UserServerHandler.getInstance().getClientId() + "_delete_after_backup", 0)
+                .getBoolean("delete_after_backup_enable", false));
+        lab.findViewById(R.id.toggle_link).performClick();
+        waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", device().getProperty("adk"));
+
+        View debugSwitches = lab.findViewById(R.id.layout_for_toggle_log);
+        assertEquals(View.GONE, debugSwitches.getVisibility());
+        for (int tap = 0; tap < 5; tap++) lab.findViewById(R.id.remove_original).performClick();
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(pin).getView()).setText(device().getProperty("pin"));
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.VISIBLE, debugSwitches.getVisibility());
     }
 }
