@@ -94,9 +94,9 @@ public class MyApplication extends Application implements Application.ActivityLi
         return myContext;
     }
 
-    /** The charger key exchange is always attempted; the device may still bypass it. */
+    /** The charger key exchange is attempted when the lab's encryption switch is on. */
     public static boolean isEnctryptionEnabled() {
-        return true;
+        return myContext.getSharedPreferences("Sec_setting", MODE_PRIVATE).getBoolean("SecDebug", false);
     }
 
     @Override

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import com.dorvino.charger.Charger;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.UserServerHandler;
+import com.dorvino.neptu.test.ActivityFunctionTest;
 import com.dorvino.neptu.ui.MiscJobs;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
 import com.dorvino.neptu.ui.home.ActivityHome;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -138,5 +141,18 @@ public class SettingJobsTest extends MiscJobs {
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(View.VISIBLE, debugSwitches.getVisibility());
+    }
+
+    /** J48: the self-test screen runs its first steps against the device, one confirmation each, factory clean included. */
+    @Test
+    public void selfTestStepsPassOnTheDevice() throws Exception {
+        Robolectric.buildActivity(ActivityFunctionTest.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (String step : new String[] {"读取电量测试", "读取属性测试", "读取文件列表测试", "恢复出厂设置测试", "读取页列表测试", "写入页信息测试"}) {
+            tapDialog("下一步");
+            waitFor(() -> dialogText() != null && dialogText().matches("(?s)" + step + "(成功|失败).*"));
+            assertTrue(dialogText(), dialogText().startsWith(step + "成功"));
+        }
+        assertEquals(null, device().getProperty("password"));
     }
 }
