@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,8 +21,13 @@ import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
+import com.dorvino.neptu.ui.account.ActivityAutoBackup;
+import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
 import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
 import com.dorvino.neptu.ui.account.ActivityLogin;
+import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.home.ActivityHome;
+import com.dorvino.neptu.ui.home.HomeMenuFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +48,7 @@ public abstract class MiscJobs {
     protected static final String PASSWORD = "135790";
     protected final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     protected Host host;
+    protected ActivityHome home;
 
     @Before
     public void signInAndPlugIn() throws Exception {
@@ -51,12 +60,32 @@ public abstract class MiscJobs {
         waitFor(() -> host.backend.captcha(mobile) != null);
         ((EditText) login.findViewById(R.id.text_code)).setText(host.backend.captcha(mobile));
         login.findViewById(R.id.button_title_right).performClick();
-        next(com.dorvino.neptu.ui.account.ActivityAutoBackup.class);
+        next(ActivityAutoBackup.class);
         Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
         ActivityCreateSuperPassword create = start(next(ActivityCreateSuperPassword.class));
         type(create, R.id.edit_super_password, PASSWORD);
         type(create, R.id.edit_super_password2, PASSWORD);
-        next(com.dorvino.neptu.ui.account.ActivityAutoBackup.class);
+        this.<Activity>start(next(ActivityAutoBackup.class)).findViewById(R.id.button_title_right).performClick();
+        this.<Activity>start(next(ActivityAutoBackupSettingResult.class)).findViewById(R.id.button_ok).performClick();
+        home = start(next(ActivityHome.class));
+        waitFor(() -> dialogText() != null);
+        tapDialog("Yes"); // bind the device to the account
+        type(start(next(ActivityVerifySuperPassword.class)), R.id.edit_super_password, PASSWORD);
+        waitFor(() -> !app.isPimNeedDownload()); // home has read the device's file list
+    }
+
+    /** Swipes the home pager to a tile and taps it. */
+    protected void tapHome(int index) {
+        ((ViewPager) home.findViewById(R.id.viewpager_launcher)).setCurrentItem(index);
+        idle();
+        for (Fragment tile : home.getSupportFragmentManager().getFragments()) {
+            if (((HomeMenuFragment) tile).menuIndex == index) tile.getView().findViewById(R.id.icon_home).performClick();
+        }
+    }
+
+    protected <T extends Activity> T openFromHome(int index, Class<T> screen) throws Exception {
+        tapHome(index);
+        return start(next(screen));
     }
 
     @After
@@ -73,7 +102,7 @@ public abstract class MiscJobs {
     }
 
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
     }
 
     /** Idles the main looper until done holds, as the device and the backend answer on threads of their own. */

@@ -37,10 +37,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest extends MiscJobs {
 
-    /** J41: each row of the settings menu opens its page. */
+    /** J41: home's settings button opens the menu; each row opens its page. */
     @Test
     public void settingsRowsOpenTheirPages() throws Exception {
-        ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
+        home.findViewById(R.id.button_setting).performClick();
+        ActivitySetting setting = start(next(ActivitySetting.class));
         Class<?>[] pages = {ActivitySuperPasswordMenu.class, ActivityVerifySuperPassword.class, ActivityVerifySuperPassword.class,
                 ActivityContactUs.class, ActivityAbout.class, ActivityLab.class};
         for (int row = 0; row < pages.length; row++) {
