@@ -297,8 +297,8 @@ public class ActivityFileListRestore extends ActivityBase {
                 }
             }
         });
-        // Checking a button fires the listener above, which reloads the current folder in the new
-        // order.
+        // radio_1 starts checked, so this fires nothing; checking another button fires the
+        // listener above, which reloads the current folder in the new order.
         sortGroup.check(R.id.radio_1);
         listView = (ListView) findViewById(R.id.list_main);
         listView.setDividerHeight(0);

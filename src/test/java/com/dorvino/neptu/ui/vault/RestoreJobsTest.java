@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.usb.UsbManager;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +46,7 @@ import com.dorvino.neptu.ui.backup.ActivityBackupAudioMenu;
 import com.dorvino.neptu.ui.backup.ActivityImageGrid;
 import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.home.HomeMenuFragment;
 
@@ -57,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -172,6 +176,13 @@ public class RestoreJobsTest {
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
         insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
         insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
+        String video = file("Movies/b.mp4", 2000);
+        insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video, "duration", 5000);
+        // the phone's decoder: the video's size, length and middle frame
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "10");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "10");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(video, 2500000, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
 
         Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
         Activity create = next(ActivityCreateSuperPassword.class);
@@ -184,6 +195,11 @@ public class RestoreJobsTest {
         ((EditText) next(ActivityVerifySuperPassword.class).findViewById(R.id.edit_super_password)).setText(PASSWORD);
         Activity backup = next(ActivityBackupHome.class);
         waitFor(() -> app.getBackgroundScanService().isScanFinished() && backup.findViewById(R.id.layout_setting).getVisibility() == View.VISIBLE);
+        // another app shares a file into the app's collection box
+        Activity share = Robolectric.buildActivity(ActivityHandleShare.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/e.txt", 50))))).setup().get();
+        share.findViewById(R.id.confirm_button).performClick();
+        waitFor(share::isFinishing);
         backup.findViewById(R.id.button_title_right).performClick();
         backup.findViewById(R.id.layout_setting).performClick();
         waitFor(() -> !dialog(app.getString(R.string.yes)).isEmpty());
@@ -304,17 +320,25 @@ public class RestoreJobsTest {
     }
 
     @Test
-    public void restoresPhotosAudioAndDocuments() throws Exception {
+    public void restoresPhotosVideosAudioDocumentsAndOtherFiles() throws Exception {
         ActivityVaultRestore restore = openRestore();
         ActivityImageGrid photos = openCategory(restore, CategoryCode.PHOTO, ActivityImageGrid.class);
         photos.findViewById(R.id.button_title_right).performClick();
         leave(photos, R.id.layout_setting, restore);
         selectAll(restore, CategoryCode.AUDIO, ActivityBackupAudioMenu.class);
         selectAll(restore, CategoryCode.DOCUMENT, ActivityDocRestore.class);
+        ActivityImageGrid videos = openCategory(restore, CategoryCode.VIDEO, ActivityImageGrid.class);
+        videos.findViewById(R.id.button_title_right).performClick();
+        leave(videos, R.id.layout_setting, restore);
+        ActivityFileListRestore others = openCategory(restore, CategoryCode.FILE, ActivityFileListRestore.class);
+        others.findViewById(R.id.button_title_right).performClick();
+        leave(others, R.id.button_ok, restore);
         restore(restore);
         assertEquals(1234, new File(CacheConfig.CacheDirs.getPhotoDir(), "a.jpg").length());
         assertEquals(3000, new File(CacheConfig.CacheDirs.getMusicDir(), "c.mp3").length());
         assertEquals(700, new File(CacheConfig.CacheDirs.getDownloadDir(), "d.pdf").length());
+        assertEquals(2000, new File(CacheConfig.CacheDirs.getVideoDir(), "b.mp4").length());
+        assertEquals(50, new File(CacheConfig.CacheDirs.getDownloadDir(), "e.txt").length());
         assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertEquals(1, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
     }
