@@ -1,7 +1,7 @@
 package com.dorvino.neptu.ui.vault;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +13,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.usb.UsbManager;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,10 +28,12 @@ import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dorvino.neptu.ActivityLogo;
+import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.SyncHandler;
@@ -41,11 +43,10 @@ import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.ui.account.ActivityAutoBackup;
 import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
 import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
-import com.dorvino.neptu.ui.backup.ActivityBackupHome;
-import com.dorvino.neptu.ui.backup.ActivityBackupAudioMenu;
-import com.dorvino.neptu.ui.backup.ActivityImageGrid;
-import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.backup.ActivityBackupAudioMenu;
+import com.dorvino.neptu.ui.backup.ActivityBackupHome;
+import com.dorvino.neptu.ui.backup.ActivityImageGrid;
 import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.home.HomeMenuFragment;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -236,12 +238,13 @@ public class RestoreJobsTest {
         return next(page);
     }
 
-    /** Opens a category's page, selects all of it once listed, and confirms. */
-    private void selectAll(ActivityVaultRestore restore, CategoryCode code, Class<? extends Activity> type) throws Exception {
+    /** Opens a category's page, selects all of it once listed, and confirms with the given view. */
+    private void selectAll(ActivityVaultRestore restore, CategoryCode code, Class<? extends Activity> type, int list, int ok)
+            throws Exception {
         Activity page = openCategory(restore, code, type);
-        waitFor(() -> ((ListView) page.findViewById(R.id.list_main)).getCount() > 0);
+        waitFor(() -> ((AdapterView<?>) page.findViewById(list)).getCount() > 0);
         page.findViewById(R.id.button_title_right).performClick();
-        leave(page, R.id.button_ok, restore);
+        leave(page, ok, restore);
     }
 
     /** Restore → the confirm dialog → the restoring screen, until the user is told it is done and taps OK. */
@@ -258,14 +261,14 @@ public class RestoreJobsTest {
     @Test
     public void restoresContactsOnce() throws Exception {
         ActivityVaultRestore restore = openRestore();
-        selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class);
+        selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class, R.id.list_main, R.id.button_ok);
         restore(restore);
         try (Cursor cursor = resolver.query(Phone.CONTENT_URI, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("5550001", cursor.getString(cursor.getColumnIndex(Phone.NUMBER)));
         }
         // a contact already on the phone is not restored twice
-        selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class);
+        selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class, R.id.list_main, R.id.button_ok);
         restore(restore);
         assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI));
     }
@@ -292,7 +295,7 @@ public class RestoreJobsTest {
     public void asksToBecomeTheDefaultSmsAppBeforeRestoringSms() throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         ActivityVaultRestore restore = openRestore();
-        selectAll(restore, CategoryCode.SMS, ActivitySmsRestore.class);
+        selectAll(restore, CategoryCode.SMS, ActivitySmsRestore.class, R.id.list_main, R.id.button_ok);
         restore.findViewById(R.id.button_ok).performClick();
         Intent prompt = shadowOf(restore).getNextStartedActivityForResult().intent;
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, prompt.getAction());
@@ -310,7 +313,7 @@ public class RestoreJobsTest {
     @Test
     public void restoresTheCallLog() throws Exception {
         ActivityVaultRestore restore = openRestore();
-        selectAll(restore, CategoryCode.CALL_LOG, ActivityCallRecordRestore.class);
+        selectAll(restore, CategoryCode.CALL_LOG, ActivityCallRecordRestore.class, R.id.list_main, R.id.button_ok);
         restore(restore);
         try (Cursor cursor = resolver.query(Calls.CONTENT_URI, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
@@ -322,17 +325,11 @@ public class RestoreJobsTest {
     @Test
     public void restoresPhotosVideosAudioDocumentsAndOtherFiles() throws Exception {
         ActivityVaultRestore restore = openRestore();
-        ActivityImageGrid photos = openCategory(restore, CategoryCode.PHOTO, ActivityImageGrid.class);
-        photos.findViewById(R.id.button_title_right).performClick();
-        leave(photos, R.id.layout_setting, restore);
-        selectAll(restore, CategoryCode.AUDIO, ActivityBackupAudioMenu.class);
-        selectAll(restore, CategoryCode.DOCUMENT, ActivityDocRestore.class);
-        ActivityImageGrid videos = openCategory(restore, CategoryCode.VIDEO, ActivityImageGrid.class);
-        videos.findViewById(R.id.button_title_right).performClick();
-        leave(videos, R.id.layout_setting, restore);
-        ActivityFileListRestore others = openCategory(restore, CategoryCode.FILE, ActivityFileListRestore.class);
-        others.findViewById(R.id.button_title_right).performClick();
-        leave(others, R.id.button_ok, restore);
+        selectAll(restore, CategoryCode.PHOTO, ActivityImageGrid.class, R.id.grid_main, R.id.layout_setting);
+        selectAll(restore, CategoryCode.AUDIO, ActivityBackupAudioMenu.class, R.id.list_main, R.id.button_ok);
+        selectAll(restore, CategoryCode.DOCUMENT, ActivityDocRestore.class, R.id.list_main, R.id.button_ok);
+        selectAll(restore, CategoryCode.VIDEO, ActivityImageGrid.class, R.id.grid_main, R.id.layout_setting);
+        selectAll(restore, CategoryCode.FILE, ActivityFileListRestore.class, R.id.list_main, R.id.button_ok);
         restore(restore);
         assertEquals(1234, new File(CacheConfig.CacheDirs.getPhotoDir(), "a.jpg").length());
         assertEquals(3000, new File(CacheConfig.CacheDirs.getMusicDir(), "c.mp3").length());
@@ -341,5 +338,19 @@ public class RestoreJobsTest {
         assertEquals(50, new File(CacheConfig.CacheDirs.getDownloadDir(), "e.txt").length());
         assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertEquals(1, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    @Test
+    public void aPhoneWithLessThan500MegabytesFreeGetsNoFiles() throws Exception {
+        // 400 MiB free: a file would leave less than the 500 MB the download keeps free
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 100 << 10, 100 << 10);
+        ActivityVaultRestore restore = openRestore();
+        selectAll(restore, CategoryCode.PHOTO, ActivityImageGrid.class, R.id.grid_main, R.id.layout_setting);
+        restore.findViewById(R.id.button_ok).performClick();
+        press(app.getString(R.string.sure));
+        ActivityVaultRestoring restoring = next(ActivityVaultRestoring.class);
+        waitFor(restoring::isFinishing);
+        assertEquals(app.getString(R.string.phone_no_enough_space_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(CacheConfig.CacheDirs.getPhotoDir(), "a.jpg").exists());
     }
 }
