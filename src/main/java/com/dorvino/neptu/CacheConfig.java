@@ -80,7 +80,7 @@ public class CacheConfig {
         }
 
         public static File getUserLogDir() {
-            return dir(MyApplication.getMyContext().getFilesDir(), "userlog");
+            return dir(MyApplication.getMyContext().getFilesDir(), "UserLog");
         }
 
         public static File getShareBoxDir(Context context) {

@@ -13,10 +13,14 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.ui.MiscJobs;
+import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.security.ActivitySecurityHome;
+import com.dorvino.neptu.ui.security.ActivityVaultLog;
 import com.sendtion.xrichtext.RichTextEditor;
 
 import java.io.File;
@@ -73,5 +77,22 @@ public class NoteJobsTest extends MiscJobs {
         tapDialog("Confirm");
         waitFor(() -> notes.getAdapter().getItemCount() == 0);
         assertEquals("0 notes", ((TextView) list.findViewById(R.id.text_archived)).getText().toString());
+    }
+
+    /** J39: a wrong super password is logged to the backend and listed under security's abnormal access logs. */
+    @Test
+    public void aWrongPasswordShowsInTheAbnormalAccessLogs() throws Exception {
+        ActivityVerifySuperPassword verify = Robolectric.buildActivity(ActivityVerifySuperPassword.class).setup().get();
+        type(verify, R.id.edit_super_password, "000000");
+        waitFor(() -> "Wrong super password".equals(ShadowToast.getTextOfLatestToast()) && host.backend.logs.size() == 1);
+
+        ActivitySecurityHome security = openFromHome(3, ActivitySecurityHome.class);
+        assertEquals("Excellent", ((TextView) security.findViewById(R.id.text_habit)).getText().toString());
+        tapRow(security, 0);
+        ActivityVaultLog logs = start(shadowOf(security).getNextStartedActivity());
+        assertEquals("Abnormal access logs", logs.textTitle.getText().toString());
+        ListView rows = logs.findViewById(R.id.list_main);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2); // the day, then its entry
+        assertTrue(texts(rows.getAdapter().getView(1, null, rows)).contains("Wrong super password entered 1 times"));
     }
 }
