@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,21 +17,33 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvino.charger.Charger;
+import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.R;
+import com.dorvino.neptu.STEMedu.ui.ActivitySTEMeduFileList;
+import com.dorvino.neptu.STEMedu.ui.ActivitySTEMeduLessons;
+import com.dorvino.neptu.host.ChargerDevice;
+import com.dorvino.neptu.model.CategoryCode;
+import com.dorvino.neptu.model.EntryGroup;
+import com.dorvino.neptu.model.ShareFileCode;
 import com.dorvino.neptu.ui.MiscJobs;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.security.ActivitySecurityHome;
 import com.dorvino.neptu.ui.security.ActivityVaultLog;
+import com.dorvino.neptu.ui.vault.ActivityVaultFilePreview;
 import com.sendtion.xrichtext.RichTextEditor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** Section F of the jobs: secure notes, security overview and logs, lessons; and the device's disconnect and low battery. */
@@ -94,5 +107,51 @@ public class NoteJobsTest extends MiscJobs {
         ListView rows = logs.findViewById(R.id.list_main);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2); // the day, then its entry
         assertTrue(texts(rows.getAdapter().getView(1, null, rows)).contains("Wrong super password entered 1 times"));
+    }
+
+    /** Writes a lesson file into the device's STEMedu content, as the content's publisher loads it. */
+    private void publish(long id, long parent, ShareFileCode type, String name, byte[] content) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        Files.write(file.toPath(), content);
+        Charger.FileEntry entry = new Charger.FileEntry(7);
+        entry.setId(id);
+        entry.setParent(parent);
+        entry.setTypeCode(type.getCode());
+        entry.setTag(CategoryCode.STEMEDU.getCode());
+        entry.setGroup(EntryGroup.BACKUP.getCode());
+        entry.setName(name);
+        entry.setData(file.getPath());
+        entry.setSize(content.length);
+        entry.setChunkFlag((byte) 1);
+        boolean[] written = new boolean[1];
+        app.getChargerService().writeSingleFile(entry, (action, bundle) -> written[0] = true);
+        waitFor(() -> written[0]);
+    }
+
+    /** J40: a device of hardware version 2 puts the app in STEMedu mode: home's first page opens its lessons, a folder, then a PDF. */
+    @Test
+    public void aStemEduDeviceShowsItsLessons() throws Exception {
+        publish(20001, 10000, ShareFileCode.FileCodeFolder, "Physics", new byte[0]);
+        publish(20002, 20001, ShareFileCode.FileCodePDF, "Waves.pdf", "%PDF-1.4 waves".getBytes());
+        device().setProperty("hardwareVersion", "2");
+        host.device.unplug();
+        idle();
+        while (shadowOf(app).getNextStartedActivity() != null) ; // the pages went home on the disconnect
+        ChargerDevice.plugIn(app);
+        Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
+        home = start(next(ActivityHome.class));
+        waitFor(() -> !app.isPimNeedDownload());
+        assertEquals(1, app.getAppMode());
+        tapHome(0);
+        type(start(next(ActivityVerifySuperPassword.class)), R.id.edit_super_password, PASSWORD);
+        ActivitySTEMeduFileList lessons = start(next(ActivitySTEMeduFileList.class));
+        assertEquals("Lessons", lessons.textTitle.getText().toString());
+        tapRow(lessons, 0);
+        ActivitySTEMeduLessons folder = start(shadowOf(lessons).getNextStartedActivity());
+        assertEquals("Physics", folder.textTitle.getText().toString());
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20); // 4 GiB free on the phone
+        tapRow(folder, 0);
+        Intent preview = next(ActivityVaultFilePreview.class);
+        assertEquals("%PDF-1.4 waves", new String(Files.readAllBytes(new File(preview.getStringExtra("filepath")).toPath())));
     }
 }
