@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.hardware.usb.UsbManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +33,9 @@ import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.EntryGroup;
 import com.dorvino.neptu.model.ShareFileCode;
+import com.dorvino.neptu.receiver.MyMmsReceiver;
+import com.dorvino.neptu.receiver.MySmsReceiver;
+import com.dorvino.neptu.service.MySmsSendService;
 import com.dorvino.neptu.ui.MiscJobs;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
 import com.dorvino.neptu.ui.home.ActivityHome;
@@ -37,6 +47,7 @@ import com.sendtion.xrichtext.RichTextEditor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,5 +164,36 @@ public class NoteJobsTest extends MiscJobs {
         tapRow(folder, 0);
         Intent preview = next(ActivityVaultFilePreview.class);
         assertEquals("%PDF-1.4 waves", new String(Files.readAllBytes(new File(preview.getStringExtra("filepath")).toPath())));
+    }
+
+    /** J49: the device's battery falling to 1 warns on the page shown; unplugging it sends that page home, which shows the disconnection. */
+    @Test
+    public void lowBatteryWarnsAndUnpluggingGoesHome() throws Exception {
+        ActivitySecurityHome page = openFromHome(3, ActivitySecurityHome.class);
+        device().setProperty("battery", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the battery poll
+        waitFor(() -> dialogText() != null && dialogText().contains("The device battery is low"));
+
+        host.device.unplug();
+        waitFor(page::isFinishing);
+        assertEquals(ActivityHome.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.disconnectionTextView).getVisibility());
+    }
+
+    /** J50: the manifest gives the default-SMS-app role what it asks of an app, so the restore can offer the app for it. */
+    @Test
+    public void theAppQualifiesAsDefaultSmsApp() {
+        PackageManager packages = app.getPackageManager();
+        ActivityInfo sms = packages.queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .setPackage(app.getPackageName()), 0).get(0).activityInfo;
+        assertEquals(MySmsReceiver.class.getName() + Manifest.permission.BROADCAST_SMS, sms.name + sms.permission);
+        ActivityInfo mms = packages.queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+                .setType("application/vnd.wap.mms-message").setPackage(app.getPackageName()), 0).get(0).activityInfo;
+        assertEquals(MyMmsReceiver.class.getName() + Manifest.permission.BROADCAST_WAP_PUSH, mms.name + mms.permission);
+        ServiceInfo reply = packages.queryIntentServices(new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE,
+                Uri.parse("smsto:5550001")).setPackage(app.getPackageName()), 0).get(0).serviceInfo;
+        assertEquals(MySmsSendService.class.getName() + Manifest.permission.SEND_RESPOND_VIA_MESSAGE, reply.name + reply.permission);
+        assertEquals(1, packages.queryIntentActivities(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550001"))
+                .setPackage(app.getPackageName()), 0).size());
     }
 }
