@@ -30,9 +30,11 @@ import com.dorvino.neptu.R;
 import com.dorvino.neptu.STEMedu.ui.ActivitySTEMeduFileList;
 import com.dorvino.neptu.STEMedu.ui.ActivitySTEMeduLessons;
 import com.dorvino.neptu.host.ChargerDevice;
+import com.dorvino.neptu.db.NoteDatabase;
 import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.EntryGroup;
 import com.dorvino.neptu.model.ShareFileCode;
+import com.dorvino.neptu.note.NoteUploader;
 import com.dorvino.neptu.receiver.MyMmsReceiver;
 import com.dorvino.neptu.receiver.MySmsReceiver;
 import com.dorvino.neptu.service.MySmsSendService;
@@ -101,6 +103,22 @@ public class NoteJobsTest extends MiscJobs {
         tapDialog("Confirm");
         waitFor(() -> notes.getAdapter().getItemCount() == 0);
         assertEquals("0 notes", ((TextView) list.findViewById(R.id.text_archived)).getText().toString());
+    }
+
+    /** J38: a note kept on the phone while the device was away is archived to the device when the list offers it. */
+    @Test
+    public void aPhoneNoteIsArchivedToTheDevice() throws Exception {
+        NoteUploader kept = new NoteUploader();
+        kept.setContent("Milk");
+        kept.setTitle("Milk");
+        kept.setSortIndex(NoteUploader.TYPE_PLAIN);
+        new NoteDatabase(app).insertNote(kept);
+        ActivityNoteList list = openFromHome(1, ActivityNoteList.class);
+        assertTrue(dialogText().contains("Archive the notes to the device?"));
+        tapDialog("Confirm");
+        NoteDatabase phone = new NoteDatabase(app);
+        waitFor(() -> phone.loadNotes().isEmpty());
+        assertEquals("1 notes", ((TextView) list.findViewById(R.id.text_archived)).getText().toString());
     }
 
     /** J39: a wrong super password is logged to the backend and listed under security's abnormal access logs. */
