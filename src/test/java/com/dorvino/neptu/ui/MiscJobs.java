@@ -41,8 +41,9 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 /**
- * The start the jobs of sections F and G begin from: the user signs in, plugs the device in and
- * creates the super password PASSWORD on the screens that ActivityLogo opens.
+ * The start the jobs of sections F and G begin from: the user signs in, plugs the device in,
+ * creates the super password PASSWORD on the screens that ActivityLogo opens, and binds the device
+ * to the account when home asks.
  */
 public abstract class MiscJobs {
     protected static final String PASSWORD = "135790";
