@@ -100,9 +100,8 @@ public class SettingJobsTest extends MiscJobs {
         assertEquals("<p>Plug in, then back up</p>", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadData().data);
     }
 
-    /** J46: About, reset device: confirmed with the super password, the backend forgets the device and the device is wiped. */
-    @Test
-    public void resetDeviceWipesItAfterTheSuperPassword() throws Exception {
+    /** About, reset device, confirmed with the super password. */
+    private ActivityResetWarning resetWithThePassword() throws Exception {
         ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
         tapRow(about, 2);
         ActivityResetWarning reset = start(shadowOf(about).getNextStartedActivity());
@@ -113,13 +112,34 @@ public class SettingJobsTest extends MiscJobs {
         type(password, R.id.edit_super_password, PASSWORD);
         waitFor(password::isFinishing);
         shadowOf(reset).receiveResult(verify.intent, shadowOf(password).getResultCode(), shadowOf(password).getResultIntent());
-        waitFor(() -> dialogText() != null && dialogText().contains("Device reset"));
+        return reset;
+    }
+
+    /** RESULT_USER_PASSWORD_IS_SET as the device answers: 100 set, 99 not. */
+    private int passwordSetOnTheDevice() throws InterruptedException {
         Bundle[] property = new Bundle[1];
         app.getChargerService().readProperty(new Charger.FileEntry(7), (action, bundle) -> property[0] = bundle);
         waitFor(() -> property[0] != null);
-        assertEquals(99, property[0].getInt("RESULT_USER_PASSWORD_IS_SET"));
+        return property[0].getInt("RESULT_USER_PASSWORD_IS_SET");
+    }
+
+    /** J46: About, reset device: the backend forgets the device, then the device is wiped. */
+    @Test
+    public void resetDeviceWipesItAfterTheSuperPassword() throws Exception {
+        ActivityResetWarning reset = resetWithThePassword();
+        waitFor(() -> dialogText() != null && dialogText().contains("Device reset"));
+        assertEquals(99, passwordSetOnTheDevice());
         tapDialog("OK");
         assertEquals(ActivityHome.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J46: with the backend out of reach the device is not wiped. */
+    @Test
+    public void resetDeviceKeepsTheDeviceWhenTheBackendIsAway() throws Exception {
+        host.backend.stop();
+        resetWithThePassword();
+        waitFor(() -> "Could not reach the server".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(100, passwordSetOnTheDevice());
     }
 
     /** J47: the lab's switches: delete after backup, the device's data link, and the debug switches behind the device PIN. */
