@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
-import android.hardware.usb.UsbManager;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,8 +29,8 @@ import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.STEMedu.ui.ActivitySTEMeduFileList;
 import com.dorvino.neptu.STEMedu.ui.ActivitySTEMeduLessons;
-import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.db.NoteDatabase;
+import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.EntryGroup;
 import com.dorvino.neptu.model.ShareFileCode;
@@ -46,11 +46,6 @@ import com.dorvino.neptu.ui.security.ActivityVaultLog;
 import com.dorvino.neptu.ui.vault.ActivityVaultFilePreview;
 import com.sendtion.xrichtext.RichTextEditor;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +54,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Section F of the jobs: secure notes, security overview and logs, lessons; and the device's disconnect and low battery. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Section F of the jobs (secure notes, security overview and logs, lessons), the device's disconnect and low battery, and the SMS role. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest extends MiscJobs {
 

@@ -4,14 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.dorvino.charger.Charger;
-import com.dorvino.neptu.R;
-import com.dorvino.neptu.backup.UserServerHandler;
-import com.dorvino.neptu.test.ActivityFunctionTest;
-import com.dorvino.neptu.ui.MiscJobs;
-import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
-import com.dorvino.neptu.ui.home.ActivityHome;
-
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +12,14 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dorvino.charger.Charger;
+import com.dorvino.neptu.R;
+import com.dorvino.neptu.backup.UserServerHandler;
+import com.dorvino.neptu.test.ActivityFunctionTest;
+import com.dorvino.neptu.ui.MiscJobs;
+import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.home.ActivityHome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Sections G of the jobs: settings, contact, feedback, about and upgrade, articles, reset, lab, self-test. */
+/** Section G of the jobs: settings, contact, feedback, about and upgrade, articles, reset, lab, self-test. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest extends MiscJobs {
 
