@@ -21,6 +21,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import android.widget.ListView;
 import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
+import com.dorvino.neptu.backup.FileLabelHandler;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
 import com.dorvino.neptu.ui.audio.ActivityAudioPlayer;
@@ -429,6 +431,50 @@ public class VaultJobsTest {
         AbsListView photos = next(ActivityImageGrid.class).findViewById(R.id.grid_main);
         waitFor(() -> photos.getAdapter() != null);
         assertEquals(1, photos.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSmartLabelListsItsFilesAndOpensItsPicture() throws Exception {
+        tagAPhoto("Trip");
+        waitFor(() -> FileLabelHandler.getInstance().labelExists("Trip"));
+        backToVault();
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_smart_label).performClick();
+        tapRow(next(ActivityVaultSmartLabel.class), R.id.list_main, "Trip");
+        Activity labelled = next(ActivityVaultSmartLabelManager.class);
+        tapRow(labelled, R.id.list_main, "a.jpg");
+        ActivityVaultTimeLinePhotoBrowser viewer = next(ActivityVaultTimeLinePhotoBrowser.class);
+        assertEquals("1/1", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoTaggedFromTheViewerCarriesTheNewTag() throws Exception {
+        ActivityAddTag tags = tagAPhoto("Trip");
+        ViewGroup onFile = tags.findViewById(R.id.add_tags);
+        waitFor(() -> onFile.getChildAt(0) instanceof TextView);
+        assertEquals("Trip", ((TextView) onFile.getChildAt(0)).getText().toString());
+        assertTrue(ActivityAddTag.fileEntry.getUserTags().contains(FileLabelHandler.getInstance().getTagIdByLabel("Trip")));
+    }
+
+    /** Opens the first photo in the viewer and adds a tag to it from its detail panel. */
+    ActivityAddTag tagAPhoto(String tag) throws Exception {
+        ActivityVaultTimeLinePhotoBrowser.listType = ActivityVaultTimeLinePhotoBrowser.FROM_VAULT_PHOTO;
+        tapRow(vault, R.id.list_main, app.getString(R.string.photo));
+        ListView days = next(ActivityVaultTimeLinePhoto.class).findViewById(R.id.list_main);
+        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
+        AbsListView grid = days.getAdapter().getView(1, null, days).findViewById(R.id.grid_main);
+        grid.performItemClick(null, 0, 0);
+        Activity viewer = next(ActivityVaultTimeLinePhotoBrowser.class);
+        viewer.findViewById(R.id.button_title_right2).performClick();
+        viewer.findViewById(R.id.edit_detail).performClick();
+        ListView detail = viewer.findViewById(R.id.layout_detail).findViewById(R.id.list_main);
+        detail.getAdapter().getView(detail.getAdapter().getCount() - 1, null, detail).findViewById(R.id.add_tag).performClick();
+        ActivityAddTag tags = next(ActivityAddTag.class);
+        ViewGroup onFile = tags.findViewById(R.id.add_tags);
+        onFile.getChildAt(onFile.getChildCount() - 1).performClick();
+        typeInDialog(tag);
+        tapDialog(R.string.confirm);
+        return tags;
     }
 
     /** Types into the text box of the dialog on screen. */
