@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -301,6 +302,14 @@ public class VaultJobsTest {
         tapDialog(R.string.confirm);
         ListView list = others.findViewById(R.id.list_main);
         waitFor(() -> indexOf(list, "Archive") >= 0);
+        // a second folder of the same name is refused
+        others.findViewById(R.id.button_title_right2).performClick();
+        others.findViewById(R.id.edit_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add_new_folder).performClick();
+        typeInDialog("Archive");
+        tapDialog(R.string.confirm);
+        assertEquals(app.getString(R.string.same_folder), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getAdapter().getCount());
         int at = indexOf(list, "notes.txt");
         list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
         list.performItemClick(null, at, at);
@@ -331,17 +340,9 @@ public class VaultJobsTest {
         TextView song = player.findViewById(R.id.music_name);
         assertEquals("c.mp3", song.getText().toString());
         // what the player asks the app's own server for: a byte range of the song on the device
-        FutureTask<byte[]> range = new FutureTask<>(() -> {
-            HttpURLConnection get = (HttpURLConnection) new URL("http://localhost:10567/c.mp3").openConnection();
-            get.setRequestProperty("Range", "bytes=2-5");
-            assertEquals(206, get.getResponseCode());
-            try (java.io.InputStream in = get.getInputStream()) {
-                return in.readAllBytes();
-            }
-        });
-        new Thread(range).start();
-        waitFor(range::isDone);
-        assertArrayEquals(new byte[] {2, 3, 4, 5}, range.get());
+        assertArrayEquals(new byte[] {2, 3, 4, 5}, fetch("c.mp3", "bytes=2-5", 206));
+        fetch("c.mp3", "bytes=3000-", 416);
+        fetch("d.mp3", null, 404);
 
         player.findViewById(R.id.layout_next).performClick();
         assertEquals("d.mp3", song.getText().toString());
@@ -367,14 +368,7 @@ public class VaultJobsTest {
         assertEquals("b.mp4", ((TextView) video.findViewById(R.id.title)).getText().toString());
         String url = shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString();
         assertEquals("http://localhost:10567/b.mp4", url);
-        FutureTask<byte[]> stream = new FutureTask<>(() -> {
-            try (java.io.InputStream in = new URL(url).openStream()) {
-                return in.readAllBytes();
-            }
-        });
-        new Thread(stream).start();
-        waitFor(stream::isDone);
-        assertEquals(2000, stream.get().length);
+        assertEquals(2000, fetch("b.mp4", null, 200).length);
         videos.pause().stop().destroy();
 
         // no X5 core here: the preview screen opens the downloaded document under its name
@@ -406,6 +400,22 @@ public class VaultJobsTest {
         waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
         AbsListView grid = days.getAdapter().getView(1, null, days).findViewById(R.id.grid_main);
         assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    /** GETs a file from the app's local server, off the main thread as a player does. */
+    byte[] fetch(String name, String range, int status) throws Exception {
+        FutureTask<byte[]> get = new FutureTask<>(() -> {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:10567/" + name).openConnection();
+            if (range != null) http.setRequestProperty("Range", range);
+            assertEquals(status, http.getResponseCode());
+            if (status >= 400) return null;
+            try (java.io.InputStream in = http.getInputStream()) {
+                return in.readAllBytes();
+            }
+        });
+        new Thread(get).start();
+        waitFor(get::isDone);
+        return get.get();
     }
 
     /** Each row of a category list shows its count. */
