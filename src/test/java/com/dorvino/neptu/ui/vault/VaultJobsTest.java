@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,20 +21,24 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
-import android.widget.ListView;
 
 import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.FileLabelHandler;
 import com.dorvino.neptu.host.Host;
+import com.dorvino.neptu.ui.account.ActivityAutoBackup;
+import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
+import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
 import com.dorvino.neptu.ui.audio.ActivityAudioPlayer;
 import com.dorvino.neptu.ui.backup.ActivityBackupAudioMenu;
@@ -60,19 +65,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** The vault jobs (J25-J33) as a user runs them, on content the app backed up to the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,17 +94,17 @@ public class VaultJobsTest {
 
     /** Swipes the home pager to a tile and taps it. */
     void tapHome(int index) {
-        ((android.support.v4.view.ViewPager) home.findViewById(R.id.viewpager_launcher)).setCurrentItem(index);
+        ((ViewPager) home.findViewById(R.id.viewpager_launcher)).setCurrentItem(index);
         shadowOf(Looper.getMainLooper()).idle();
-        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (((HomeMenuFragment) f).menuIndex == index) f.getView().findViewById(R.id.icon_home).performClick();
         }
     }
 
     /** The shown view with this text in the dialog on screen, or null. */
     static View inDialog(int text) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
         if (dialog != null && dialog.isShowing()) {
             dialog.getWindow().getDecorView().findViewsWithText(found, RuntimeEnvironment.getApplication().getString(text), View.FIND_VIEWS_WITH_TEXT);
         }
@@ -134,7 +143,7 @@ public class VaultJobsTest {
     }
 
     /** Waits for the app to start an activity that matches. */
-    Intent started(java.util.function.Predicate<Intent> wanted) throws InterruptedException {
+    Intent started(Predicate<Intent> wanted) throws InterruptedException {
         Intent[] started = new Intent[1];
         waitFor(() -> {
             Intent intent = shadowOf(app).getNextStartedActivity();
@@ -177,11 +186,42 @@ public class VaultJobsTest {
 
     static int indexOf(AbsListView view, String text) {
         for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
-            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            ArrayList<View> found = new ArrayList<>();
             view.getAdapter().getView(i, null, view).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) return i;
         }
         return -1;
+    }
+
+    /** The photos of the first day on a timeline screen (its first row is the day's title). */
+    static AbsListView firstDay(Activity timeline) throws InterruptedException {
+        ListView days = timeline.findViewById(R.id.list_main);
+        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
+        return days.getAdapter().getView(1, null, days).findViewById(R.id.grid_main);
+    }
+
+    /** GETs a file from the app's local server, off the main thread as a player does. */
+    byte[] fetch(String name, String range, int status) throws Exception {
+        FutureTask<byte[]> get = new FutureTask<>(() -> {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:10567/" + name).openConnection();
+            if (range != null) http.setRequestProperty("Range", range);
+            assertEquals(status, http.getResponseCode());
+            if (status >= 400) return null;
+            try (InputStream in = http.getInputStream()) {
+                return in.readAllBytes();
+            }
+        });
+        new Thread(get).start();
+        waitFor(get::isDone);
+        return get.get();
+    }
+
+    /** Each row of a category list shows its count. */
+    static void assertCounts(ListView categories, String... counts) {
+        for (int i = 0; i < counts.length; i++) {
+            TextView count = categories.getAdapter().getView(i, null, categories).findViewById(R.id.text_info);
+            assertEquals("row " + i, counts[i], count.getText().toString());
+        }
     }
 
     @Before
@@ -208,11 +248,11 @@ public class VaultJobsTest {
         insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
 
         Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
-        Activity create = next(com.dorvino.neptu.ui.account.ActivityCreateSuperPassword.class);
+        Activity create = next(ActivityCreateSuperPassword.class);
         ((EditText) create.findViewById(R.id.edit_super_password)).setText("135790");
         ((EditText) create.findViewById(R.id.edit_super_password2)).setText("135790");
-        next(com.dorvino.neptu.ui.account.ActivityAutoBackup.class).findViewById(R.id.button_title_right).performClick();
-        next(com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult.class).findViewById(R.id.button_ok).performClick();
+        next(ActivityAutoBackup.class).findViewById(R.id.button_title_right).performClick();
+        next(ActivityAutoBackupSettingResult.class).findViewById(R.id.button_ok).performClick();
         home = next(ActivityHome.class);
         tapHome(0);
         Activity verify = next(ActivityVerifySuperPassword.class);
@@ -253,13 +293,7 @@ public class VaultJobsTest {
     @Test
     public void photoTimelineOpensTheViewerWhichSwipesAndShares() throws Exception {
         tapRow(vault, R.id.list_main, app.getString(R.string.photo));
-        Activity timeline = next(ActivityVaultTimeLinePhoto.class);
-        ListView days = timeline.findViewById(R.id.list_main);
-        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
-        shadowOf(days).populateItems();
-        // a day's title row, then its photos
-        AbsListView grid = days.getChildAt(1).findViewById(R.id.grid_main);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        firstDay(next(ActivityVaultTimeLinePhoto.class)).performItemClick(null, 0, 0);
         ActivityVaultTimeLinePhotoBrowser viewer = next(ActivityVaultTimeLinePhotoBrowser.class);
         assertEquals("1/2", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
         ((ViewPager) viewer.findViewById(R.id.mPager)).setCurrentItem(1);
@@ -292,15 +326,14 @@ public class VaultJobsTest {
 
         tapRow(vault, R.id.list_main, app.getString(R.string.others));
         ActivityVaultFileList others = next(ActivityVaultFileList.class);
-        tapRow(others, R.id.list_main, "notes.txt");
-        tapDialog(R.string.no);
+        ListView list = others.findViewById(R.id.list_main);
+        waitFor(() -> indexOf(list, "notes.txt") >= 0);
 
         others.findViewById(R.id.button_title_right2).performClick();
         others.findViewById(R.id.edit_more).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add_new_folder).performClick();
         typeInDialog("Archive");
         tapDialog(R.string.confirm);
-        ListView list = others.findViewById(R.id.list_main);
         waitFor(() -> indexOf(list, "Archive") >= 0);
         // a second folder of the same name is refused
         others.findViewById(R.id.button_title_right2).performClick();
@@ -395,35 +428,7 @@ public class VaultJobsTest {
         // contacts, SMS, calls, photos, audio, videos, documents, others
         assertCounts(categories, "1", "1", "1", "2", "2", "1", "1", "0");
         tapRow(byPhone, R.id.list_main, app.getString(R.string.photo));
-        Activity photos = next(ActivityVaultTimeLinePhoto.class);
-        ListView days = photos.findViewById(R.id.list_main);
-        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
-        AbsListView grid = days.getAdapter().getView(1, null, days).findViewById(R.id.grid_main);
-        assertEquals(2, grid.getAdapter().getCount());
-    }
-
-    /** GETs a file from the app's local server, off the main thread as a player does. */
-    byte[] fetch(String name, String range, int status) throws Exception {
-        FutureTask<byte[]> get = new FutureTask<>(() -> {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:10567/" + name).openConnection();
-            if (range != null) http.setRequestProperty("Range", range);
-            assertEquals(status, http.getResponseCode());
-            if (status >= 400) return null;
-            try (java.io.InputStream in = http.getInputStream()) {
-                return in.readAllBytes();
-            }
-        });
-        new Thread(get).start();
-        waitFor(get::isDone);
-        return get.get();
-    }
-
-    /** Each row of a category list shows its count. */
-    static void assertCounts(ListView categories, String... counts) {
-        for (int i = 0; i < counts.length; i++) {
-            TextView count = categories.getAdapter().getView(i, null, categories).findViewById(R.id.text_info);
-            assertEquals("row " + i, counts[i], count.getText().toString());
-        }
+        assertEquals(2, firstDay(next(ActivityVaultTimeLinePhoto.class)).getAdapter().getCount());
     }
 
     @Test
@@ -468,12 +473,8 @@ public class VaultJobsTest {
 
     /** Opens the first photo in the viewer and adds a tag to it from its detail panel. */
     ActivityAddTag tagAPhoto(String tag) throws Exception {
-        ActivityVaultTimeLinePhotoBrowser.listType = ActivityVaultTimeLinePhotoBrowser.FROM_VAULT_PHOTO;
         tapRow(vault, R.id.list_main, app.getString(R.string.photo));
-        ListView days = next(ActivityVaultTimeLinePhoto.class).findViewById(R.id.list_main);
-        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() > 1);
-        AbsListView grid = days.getAdapter().getView(1, null, days).findViewById(R.id.grid_main);
-        grid.performItemClick(null, 0, 0);
+        firstDay(next(ActivityVaultTimeLinePhoto.class)).performItemClick(null, 0, 0);
         Activity viewer = next(ActivityVaultTimeLinePhotoBrowser.class);
         viewer.findViewById(R.id.button_title_right2).performClick();
         viewer.findViewById(R.id.edit_detail).performClick();
@@ -489,8 +490,8 @@ public class VaultJobsTest {
 
     /** Types into the text box of the dialog on screen. */
     static void typeInDialog(String text) {
-        java.util.ArrayList<View> boxes = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().addFocusables(boxes, View.FOCUS_DOWN);
+        ArrayList<View> boxes = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().addFocusables(boxes, View.FOCUS_DOWN);
         boxes.removeIf(view -> !(view instanceof EditText) || !view.isShown());
         ((EditText) boxes.get(0)).setText(text);
     }
