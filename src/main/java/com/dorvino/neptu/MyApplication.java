@@ -107,6 +107,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         chargerService = new ChargerOperationService();
         chargerBackupService = new ChargerBackupService();
         backgroundMD5Service = new BackgroundMD5Service();
+        startService(new Intent(this, BackgroundScanService.class));
         bindService(new Intent(this, BackgroundScanService.class), scanConnection, BIND_AUTO_CREATE);
     }
 

@@ -43,6 +43,7 @@ import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
 import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.home.HomeMenuFragment;
+import com.dorvino.neptu.ui.setting.ActivitySetting;
 import com.dorvino.neptu.ui.vault.ActivityVaultCallRecord;
 
 import org.json.JSONArray;
@@ -145,12 +146,16 @@ public class BackupJobsTest {
         return Robolectric.buildActivity(screen, started[0]).setup();
     }
 
+    private void enterPassword() throws InterruptedException {
+        ((EditText) next(ActivityVerifySuperPassword.class).get().findViewById(R.id.edit_super_password)).setText(PASSWORD);
+    }
+
     /** Taps the home page's Backup entry and enters the password it asks for. */
     private void openBackupHome() throws InterruptedException {
         for (Fragment page : home.getSupportFragmentManager().getFragments()) {
             if (((HomeMenuFragment) page).menuIndex == 0) page.getView().findViewById(R.id.icon_home).performClick();
         }
-        ((EditText) next(ActivityVerifySuperPassword.class).get().findViewById(R.id.edit_super_password)).setText(PASSWORD);
+        enterPassword();
         backupPage = next(ActivityBackupHome.class);
         backupHome = backupPage.get();
         waitFor(() -> app.getBackgroundScanService().isScanFinished() && backupHome.adapter.getMode() == 0);
@@ -212,6 +217,36 @@ public class BackupJobsTest {
         host.down();
         System.clearProperty(ChargerDevice.DIR_SETTING);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void autoBackupOfTheChosenCategoriesRunsWhenTheDeviceIsPluggedIn() throws Exception {
+        insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        // Android runs the scan service the application started (Robolectric only records the start)
+        app.getBackgroundScanService().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        home.findViewById(R.id.button_setting).performClick();
+        enterPassword();
+        list(next(ActivitySetting.class).get()).performItemClick(null, 2, 2);
+        enterPassword();
+        ActivityAutoBackup setting = next(ActivityAutoBackup.class).get();
+        setting.findViewById(R.id.toggle_hint).performClick();
+        for (int box : new int[]{R.id.check_sms, R.id.check_call_record, R.id.check_audio, R.id.check_video, R.id.check_document}) {
+            setting.findViewById(box).performClick();
+        }
+        setting.findViewById(R.id.button_title_left).performClick();
+        assertTrue(setting.isFinishing());
+
+        host.device.unplug();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChargerDevice.plugIn(app);
+        Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
+        next(ActivityHome.class);
+        // the countdown, then the backup and its result
+        tapDialog(R.string.confirm);
+        tapDialog(R.string.confirm);
+        assertTrue(stored().contains("Ann"));
+        assertTrue(stored().contains("DCIM/a.jpg"));
+        assertFalse(stored().contains("hello"));
     }
 
     @Test
