@@ -56,13 +56,15 @@ import static org.robolectric.Shadows.shadowOf;
  * empty folder is a factory-new device; by default a fresh temporary folder for each application):
  * device.properties (identity, capacity, super password, PIN, ADK flag, battery, counters), and
  * 512-byte records in meta/, files/ (with each file's stored image: thumbnail padded to 512 bytes,
- * then the content) and labels/. File data crosses the accessory, one end of a UNIX-domain socket
+ * then the content) and labels/. A new device holds {@value #CAPACITY_SETTING} KiB when that system
+ * property is set, else 32 GiB. File data crosses the accessory, one end of a UNIX-domain socket
  * pair whose other end {@link ShadowChargerUsbManager} gives the app; the device reads it and sends
  * file blocks on threads of its own, in writes of at most 4 KiB. All ints are big-endian.
  */
 public final class ChargerDevice {
 
     public static final String DIR_SETTING = "neptu.device.dir";
+    public static final String CAPACITY_SETTING = "neptu.device.capacityKiB";
     /** The certificate a debug build signs the app with; the device is provisioned with its MD5. */
     private static final String DEBUG_CERTIFICATE = "MIIBiDCCAS2gAwIBAgIIa6nVv71FXv8wCgYIKoZIzj0EAwIwNzELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0Fu"
             + "ZHJvaWQxFjAUBgNVBAMTDUFuZHJvaWQgRGVidWcwIBcNMjYxMjE2MDc0NzQyWhgPMjA1NjEyMDgwNzQ3NDJaMDcxCzAJBgNVBAYTAlVTMRAw"
@@ -145,7 +147,7 @@ public final class ChargerDevice {
             SecureRandom random = new SecureRandom();
             props.setProperty("name", "NEPTU charger");
             props.setProperty("cpuId", String.format("%024x", new BigInteger(96, random)));
-            props.setProperty("capacityKiB", String.valueOf(32 * 1024 * 1024));
+            props.setProperty("capacityKiB", System.getProperty(CAPACITY_SETTING, String.valueOf(32 * 1024 * 1024)));
             props.setProperty("firmware", "1.0.0");
             props.setProperty("hardwareVersion", "1");
             props.setProperty("signatureMD5", md5Hex(Base64.getDecoder().decode(DEBUG_CERTIFICATE)));

@@ -49,7 +49,9 @@ import com.dorvino.neptu.ui.vault.ActivityVaultCallRecord;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +60,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -70,6 +74,8 @@ import java.util.function.BooleanSupplier;
 public class BackupJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private static final String PASSWORD = "135790";
+    @Rule
+    public final TestName test = new TestName();
     private File deviceDir;
     private Host host;
     private ActivityController<ActivityBackupHome> backupPage;
@@ -125,11 +131,15 @@ public class BackupJobsTest {
     }
 
     /** Everything the device has stored, as text. */
-    private String stored() throws Exception {
+    private String stored() {
         StringBuilder all = new StringBuilder();
         File[] images = new File(deviceDir, "files").listFiles((dir, name) -> name.endsWith(".img"));
         for (File image : images == null ? new File[0] : images) {
-            all.append(new String(Files.readAllBytes(image.toPath()), StandardCharsets.UTF_8));
+            try {
+                all.append(new String(Files.readAllBytes(image.toPath()), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return all.toString();
     }
@@ -197,6 +207,7 @@ public class BackupJobsTest {
         for (SyncCategory category : CategoryManager.getInstance().getCategories()) category.reset();
         deviceDir = Files.createTempDirectory("device").toFile();
         System.setProperty(ChargerDevice.DIR_SETTING, deviceDir.getPath());
+        if (test.getMethodName().contains("Full")) System.setProperty(ChargerDevice.CAPACITY_SETTING, "10240");
         host = Host.up(true);
         addContact("Ann", "5550001");
         addContact("Bob", "5550002");
@@ -216,6 +227,7 @@ public class BackupJobsTest {
     public void unplug() {
         host.down();
         System.clearProperty(ChargerDevice.DIR_SETTING);
+        System.clearProperty(ChargerDevice.CAPACITY_SETTING);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -258,6 +270,45 @@ public class BackupJobsTest {
         backUp();
         assertTrue(stored().contains("DCIM/a.jpg"));
         assertTrue(stored().contains("Ann"));
+    }
+
+    /** Starts a backup of the contacts and the photo; returns once the contacts are on the device. */
+    private void startBackupOfContactsAndPhoto() throws Exception {
+        openBackupHome();
+        shadowOf(list(backupHome)).populateItems();
+        list(backupHome).getChildAt(3).findViewById(R.id.check_select).performClick();
+        backupHome.findViewById(R.id.layout_setting).performClick();
+        tapDialog(R.string.yes);
+        waitFor(() -> stored().contains("Ann"));
+    }
+
+    @Test
+    public void cancellingARunningBackupStopsItAndGoesHome() throws Exception {
+        startBackupOfContactsAndPhoto();
+        backupHome.findViewById(R.id.button_ok).performClick();
+        tapDialog(R.string.yes);
+        waitFor(backupHome::isFinishing);
+        assertFalse(app.getChargerBackupService().isRunning());
+        assertEquals(app.getString(R.string.backupcancel), ((TextView) backupHome.findViewById(R.id.progress_text)).getText().toString());
+        next(ActivityHome.class);
+    }
+
+    @Test
+    public void unpluggingTheDeviceMidBackupStopsItAndGoesHome() throws Exception {
+        startBackupOfContactsAndPhoto();
+        host.device.unplug();
+        waitFor(backupHome::isFinishing);
+        assertFalse(app.getChargerBackupService().isRunning());
+        next(ActivityHome.class);
+    }
+
+    @Test
+    public void aFullDeviceFailsTheBackupWithItsReason() throws Exception {
+        openBackupHome();
+        backupHome.findViewById(R.id.layout_setting).performClick();
+        tapDialog(R.string.yes);
+        waitFor(() -> dialogButton(app.getString(R.string.error_backup_failed) + "," + app.getString(R.string.device_no_enough_space_error)) != null);
+        assertEquals("", stored());
     }
 
     @Test
