@@ -358,7 +358,7 @@ public class PhotoCategory extends  MediaCategory{
                         model.setSize(file.length());
                         model.setModifiedTime(file.lastModified() / 1000);
                         mList.add(model);
-                        mediaPath2Model.put(model.getData() + String.valueOf(model.getSize()), model);
+                        mediaPath2Model.put(model.getData(), model);
                         this.size += model.getSize();
                         countScanning++;
                         setCount(getCount() + 1);
