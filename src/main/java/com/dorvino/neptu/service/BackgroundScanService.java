@@ -277,7 +277,7 @@ public class BackgroundScanService extends Service implements ScanTask.ScanListe
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
 		AppLogger.debug("BackgroundScanService",
-				"media scan completed:" + uri.toString());
+				"media scan completed:" + uri);
 		CategoryCode code = null;
 		// The uri's media type picks the category: video, audio or image. Anything else, including
 		// null, maps to UNKNOWN.
