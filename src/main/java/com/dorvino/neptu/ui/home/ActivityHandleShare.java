@@ -131,6 +131,7 @@ public class ActivityHandleShare extends ActivityBase {
         if (MimeTypeUtil.MIME_TYPES.size() == 0) {
             MimeTypeUtil.parseMimeType();
         }
+        cancelled = false;
         destDir = CacheConfig.CacheDirs.getShareBoxDir(this);
         AppLogger.info("ActivityHandleShare", "dest path is " + destDir.getPath());
         pathList = new ArrayList<String>();

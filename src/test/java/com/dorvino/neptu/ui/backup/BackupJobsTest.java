@@ -452,4 +452,20 @@ public class BackupJobsTest {
         for (String name : new String[]{"Download/s.pdf", "Download/t.txt", "Download/u.zip"}) assertTrue(stored().contains(name));
         assertFalse(new File(box, "s.pdf").exists());
     }
+
+    @Test
+    public void aShareAfterACancelledCopyIsCopied() throws Exception {
+        ActivityHandleShare first = Robolectric.buildActivity(ActivityHandleShare.class, new Intent(Intent.ACTION_SEND).setType("*/*")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/s.pdf"))))).setup().get();
+        first.findViewById(R.id.confirm_button).performClick();
+        // the user cancels in the copy's progress dialog as soon as it shows
+        String cancel = app.getString(R.string.cancel);
+        for (int i = 0; i < 2000 && dialogButton(cancel) == null; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5); else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        dialogButton(cancel).performClick();
+        waitFor(first::isFinishing);
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/t.txt")))));
+        assertTrue(new File(CacheConfig.CacheDirs.getShareBoxDir(app), "t.txt").exists());
+    }
 }
