@@ -648,7 +648,7 @@ public class ActivityHome extends ActivityBase
             @Override
             public void run() {
                 DialogHelper.showConfirmButton(activity,
-                        getString(R.string.firmware_update_successfully_tips),
+                        mBindLastDeviceSync ? getString(R.string.firmware_update_successfully_tips) : info,
                         getString(R.string.confirm),
                         new DialogHelper.ConfirmListener() {
 

@@ -196,6 +196,17 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aFirmwareDownloadThatFailsItsCheckIsReportedAsFailed() throws Exception {
+        byte[] firmware = new byte[5000];
+        host.backend.release("Firmware", 2, "1.0.1", "Faster backups", firmware);
+        firmware[0] = 1; // the download no longer matches the release's MD5
+        ActivityHome home = home();
+        answer("Faster backups", home.getString(R.string.confirm));
+        // UpgradeHandler's reason: the new version failed its check
+        until(() -> !onDialog("新版本校验失败").isEmpty());
+    }
+
+    @Test
     public void logsInWithAnSmsCode() throws Exception {
         ActivityLoginThird third = Robolectric.buildActivity(ActivityLoginThird.class).setup().get();
         third.findViewById(R.id.button_other).performClick();
