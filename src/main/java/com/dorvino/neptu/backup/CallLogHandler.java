@@ -366,7 +366,7 @@ public class CallLogHandler implements UploadTask.UploadListener {
                             } else {
                                 UiHelper.showInfoToast(activity, activity.getString(R.string.restore_success_tips));
                             }
-                            CallLogHandler.getInstance();
+                            stoppable.stop();
                         }
                     });
                 }

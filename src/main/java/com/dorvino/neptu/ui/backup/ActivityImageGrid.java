@@ -544,6 +544,7 @@ public class ActivityImageGrid extends ActivityBase implements
 		} else {
 			confirmButton = (Button) findViewById(R.id.button_ok);
 			confirmButton.setText(this.getString(R.string.confirm));
+			confirmButton.setOnClickListener(cancelListener);
 			settingLayout.setOnClickListener(cancelListener);
 			updateSelectedSize(2);
 		}

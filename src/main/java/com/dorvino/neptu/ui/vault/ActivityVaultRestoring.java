@@ -628,7 +628,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 		progressBar.setProgress((int) (1000 * percent));
 		progressText.setText(getString(R.string.restoring) + ' ' + StorageUtils.formatPercent(percent));
 		adapter.notifyDataSetChanged();
-		if (syncCount == totalCount) {
+		if (recovering && syncCount == totalCount) {
 			registerReceivers();
 		}
 	}

@@ -132,14 +132,22 @@ public class RestoreJobsTest {
         screens.get(below).pause().resume();
     }
 
+    /** The views of the dialog that read the given text. */
+    private static List<View> views(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
     /** The views of the dialog on screen that read the given text. */
     private static List<View> dialog(String text) {
-        ArrayList<View> found = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        }
-        return found;
+        return dialog != null && dialog.isShowing() ? views(dialog, text) : new ArrayList<>();
+    }
+
+    /** How many dialogs that read the given text have been shown. */
+    private static long shown(String text) {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> !views(dialog, text).isEmpty()).count();
     }
 
     private static void press(String text) {
@@ -247,14 +255,19 @@ public class RestoreJobsTest {
         leave(page, ok, restore);
     }
 
-    /** Restore → the confirm dialog → the restoring screen, until the user is told it is done and taps OK. */
+    /** Restore → the confirm dialog → the restoring screen, until the user is told once that it is done and taps OK. */
     private void restore(ActivityVaultRestore restore) throws Exception {
+        String done = app.getString(R.string.restore_success);
+        long told = shown(done);
         restore.findViewById(R.id.button_ok).performClick();
         press(app.getString(R.string.sure));
         ActivityVaultRestoring restoring = next(ActivityVaultRestoring.class);
-        waitFor(() -> !dialog(app.getString(R.string.restore_success)).isEmpty());
+        waitFor(() -> !dialog(done).isEmpty());
         press(app.getString(R.string.confirm));
         assertTrue(restoring.isFinishing());
+        // the tasks' last progress reports do not end the run again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(told + 1, shown(done));
         shadowOf(restore).receiveResult(restoring.getIntent(), shadowOf(restoring).getResultCode(), null);
     }
 
@@ -323,12 +336,25 @@ public class RestoreJobsTest {
     }
 
     @Test
+    public void callsRestoredFromTheVaultsCallLogPageReachThePhoneAndCloseItsEditBar() throws Exception {
+        tapHome(2);
+        VaultJobsTest.tapRow(next(ActivityVaultHome.class), R.id.list_main, app.getString(R.string.call_log));
+        ActivityVaultCallRecord calls = next(ActivityVaultCallRecord.class);
+        waitFor(() -> ((ListView) calls.findViewById(R.id.list_main)).getCount() > 0);
+        calls.findViewById(R.id.button_title_right2).performClick();
+        calls.findViewById(R.id.button_select).performClick();
+        calls.findViewById(R.id.edit_paste).performClick();
+        press(app.getString(R.string.confirm));
+        waitFor(() -> count(Calls.CONTENT_URI) == 1 && calls.findViewById(R.id.layout_edit).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void restoresPhotosVideosAudioDocumentsAndOtherFiles() throws Exception {
         ActivityVaultRestore restore = openRestore();
-        selectAll(restore, CategoryCode.PHOTO, ActivityImageGrid.class, R.id.grid_main, R.id.layout_setting);
+        selectAll(restore, CategoryCode.PHOTO, ActivityImageGrid.class, R.id.grid_main, R.id.button_ok);
         selectAll(restore, CategoryCode.AUDIO, ActivityBackupAudioMenu.class, R.id.list_main, R.id.button_ok);
         selectAll(restore, CategoryCode.DOCUMENT, ActivityDocRestore.class, R.id.list_main, R.id.button_ok);
-        selectAll(restore, CategoryCode.VIDEO, ActivityImageGrid.class, R.id.grid_main, R.id.layout_setting);
+        selectAll(restore, CategoryCode.VIDEO, ActivityImageGrid.class, R.id.grid_main, R.id.button_ok);
         selectAll(restore, CategoryCode.FILE, ActivityFileListRestore.class, R.id.list_main, R.id.button_ok);
         restore(restore);
         assertEquals(1234, new File(CacheConfig.CacheDirs.getPhotoDir(), "a.jpg").length());
