@@ -286,6 +286,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 			c.setSyncCount(0);
 		}
 
+		recovering = true;
 		recoverNext();
 	}
 
@@ -300,7 +301,6 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 			return;
 		}
 
-		recovering = true;
 		List<SyncCategory> checkedList = SyncHandler.categories;
 		if (syncCategory == null) {
 			for (int i = 0; i < checkedList.size(); i++) {
@@ -485,6 +485,10 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	 * unregisterReceivers.
 	 */
 	private void registerReceivers() {
+		// A run ends once: progress reports and refreshes queued behind its end find it ended.
+		if (!recovering) {
+			return;
+		}
 		progressBar.setProgress(1000);
 		progressText.setText(getString(R.string.restoring) + ' ' + StorageUtils.formatPercent(1.0));
 		AppLogger.info("ActivityVaultRestoring", "notify finish recover: " + syncCount + "|" + totalCount);
@@ -628,7 +632,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 		progressBar.setProgress((int) (1000 * percent));
 		progressText.setText(getString(R.string.restoring) + ' ' + StorageUtils.formatPercent(percent));
 		adapter.notifyDataSetChanged();
-		if (recovering && syncCount == totalCount) {
+		if (syncCount == totalCount) {
 			registerReceivers();
 		}
 	}
