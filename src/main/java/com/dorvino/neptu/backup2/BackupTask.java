@@ -263,7 +263,8 @@ public class BackupTask implements BackgroundMD5Service.Md5FileCalculationFinish
             return;
         }
         if (currentCategory == null) {
-            for (SyncCategory item : categories) {
+            // Only this run's (checked) categories: the others keep the counts of an earlier run.
+            for (SyncCategory item : CategoryManager.getInstance().getCheckedCategories()) {
                 AppLogger.info("BackupTask","Category:"+item.getCategory()+" "
                         +item.getSyncCount()+" | "+item.getBackupCount());
                 // The first category with entries left becomes current. It stays current until its

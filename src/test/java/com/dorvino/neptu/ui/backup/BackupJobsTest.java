@@ -165,7 +165,7 @@ public class BackupJobsTest {
         for (Fragment page : home.getSupportFragmentManager().getFragments()) {
             if (((HomeMenuFragment) page).menuIndex == 0) page.getView().findViewById(R.id.icon_home).performClick();
         }
-        enterPassword();
+        if (app.isNeedVerifyPassword()) enterPassword();
         backupPage = next(ActivityBackupHome.class);
         backupHome = backupPage.get();
         waitFor(() -> app.getBackgroundScanService().isScanFinished() && backupHome.adapter.getMode() == 0);
@@ -262,14 +262,19 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void manualBackupStoresTheChosenCategoriesOnTheDevice() throws Exception {
+    public void eachManualBackupStoresTheCategoriesChosenForIt() throws Exception {
         openBackupHome();
-        ListView list = backupHome.findViewById(R.id.list_main);
-        shadowOf(list).populateItems();
-        list.getChildAt(3).findViewById(R.id.check_select).performClick();
+        backUp();
+        assertTrue(stored().contains("Ann"));
+        assertFalse(stored().contains("DCIM/a.jpg"));
+        // back on the home page the backup opened: the photos without the contacts
+        home = next(ActivityHome.class).get();
+        openBackupHome();
+        shadowOf(list(backupHome)).populateItems();
+        list(backupHome).getChildAt(0).findViewById(R.id.check_select).performClick();
+        list(backupHome).getChildAt(3).findViewById(R.id.check_select).performClick();
         backUp();
         assertTrue(stored().contains("DCIM/a.jpg"));
-        assertTrue(stored().contains("Ann"));
     }
 
     /** Starts a backup of the contacts and the photo; returns once the contacts are on the device. */
