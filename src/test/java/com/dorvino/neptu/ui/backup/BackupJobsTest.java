@@ -45,6 +45,8 @@ import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.home.HomeMenuFragment;
 import com.dorvino.neptu.ui.setting.ActivitySetting;
 import com.dorvino.neptu.ui.vault.ActivityVaultCallRecord;
+import com.dorvino.neptu.ui.vault.ActivityVaultCallRecordAdd;
+import com.dorvino.neptu.ui.vault.ActivityVaultHome;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -81,6 +83,8 @@ public class BackupJobsTest {
     private ActivityController<ActivityBackupHome> backupPage;
     private ActivityBackupHome backupHome;
     private ActivityHome home;
+    private ActivityController<? extends Activity> vaultPage;
+    private Intent addRequest;
 
     private Uri insert(Uri uri, Object... pairs) {
         ContentValues values = new ContentValues();
@@ -160,12 +164,16 @@ public class BackupJobsTest {
         ((EditText) next(ActivityVerifySuperPassword.class).get().findViewById(R.id.edit_super_password)).setText(PASSWORD);
     }
 
-    /** Taps the home page's Backup entry and enters the password it asks for. */
-    private void openBackupHome() throws InterruptedException {
+    /** Taps an entry of the home page (0 Backup, 2 Vault) and enters the password it asks for. */
+    private void tapHome(int entry) throws InterruptedException {
         for (Fragment page : home.getSupportFragmentManager().getFragments()) {
-            if (((HomeMenuFragment) page).menuIndex == 0) page.getView().findViewById(R.id.icon_home).performClick();
+            if (((HomeMenuFragment) page).menuIndex == entry) page.getView().findViewById(R.id.icon_home).performClick();
         }
         if (app.isNeedVerifyPassword()) enterPassword();
+    }
+
+    private void openBackupHome() throws InterruptedException {
+        tapHome(0);
         backupPage = next(ActivityBackupHome.class);
         backupHome = backupPage.get();
         waitFor(() -> app.getBackgroundScanService().isScanFinished() && backupHome.adapter.getMode() == 0);
@@ -327,6 +335,94 @@ public class BackupJobsTest {
         backUp();
         assertTrue(stored().contains("Ann"));
         assertFalse(stored().contains("Bob"));
+    }
+
+    /** Opens a category of the vault, taps its Add button and brings up the phone's items to add. */
+    private <T extends Activity> ActivityController<T> addFromVault(int row, Class<? extends Activity> page, Class<T> add)
+            throws InterruptedException {
+        // Android runs the scan service the application started (Robolectric only records the start)
+        app.getBackgroundScanService().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        tapHome(2);
+        ActivityController<ActivityVaultHome> vault = next(ActivityVaultHome.class);
+        waitFor(() -> list(vault.get()).getAdapter() != null);
+        list(vault.get()).performItemClick(null, row, row);
+        vaultPage = open(vault, page);
+        vaultPage.get().findViewById(R.id.button_title_right_image).performClick();
+        addRequest = shadowOf(vaultPage.get()).peekNextStartedActivityForResult().intent;
+        return open(vaultPage, add);
+    }
+
+    /** Confirms what was picked; the vault page gets the result and backs it up at once. */
+    private void confirmAdd(ActivityController<?> add) throws InterruptedException {
+        confirm(add, vaultPage);
+        shadowOf(vaultPage.get()).receiveResult(addRequest, shadowOf(add.get()).getResultCode(), null);
+        tapDialog(R.string.confirm);
+    }
+
+    @Test
+    public void contactsAddedFromTheVaultAreBackedUpAtOnce() throws Exception {
+        ActivityController<ActivityBackupContactAdd> phone = addFromVault(0, ActivityBackupContact.class, ActivityBackupContactAdd.class);
+        waitFor(() -> list(phone.get()).getCount() == 4);
+        list(phone.get()).performItemClick(null, 1, 1);
+        confirmAdd(phone);
+        assertTrue(stored().contains("Ann"));
+        assertFalse(stored().contains("Bob"));
+    }
+
+    @Test
+    public void smsAddedFromTheVaultAreBackedUpAtOnce() throws Exception {
+        insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        insert(Uri.parse("content://sms"), "address", "5550001", "body", "secret", "type", 1, "date", 2000L);
+        ActivityController<ActivityBackupSMSAdd> threads = addFromVault(1, ActivityBackupSMS.class, ActivityBackupSMSAdd.class);
+        waitFor(() -> list(threads.get()).getCount() == 1);
+        list(threads.get()).performItemClick(null, 0, 0);
+        ActivityController<ActivityChatAdd> chat = open(threads, ActivityChatAdd.class);
+        for (int i = 0; i < chat.get().adapter.getCount(); i++) {
+            if ("hello".equals(chat.get().adapter.items.get(i).label)) chat.get().listView.performItemClick(null, i, i);
+        }
+        confirm(chat, threads);
+        confirmAdd(threads);
+        assertTrue(stored().contains("hello"));
+        assertFalse(stored().contains("secret"));
+    }
+
+    @Test
+    public void callsAddedFromTheVaultAreBackedUpAtOnce() throws Exception {
+        insert(CallLog.Calls.CONTENT_URI, "number", "5553333", "type", 2, "date", 2000L, "duration", 30L);
+        insert(CallLog.Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 97531L);
+        ActivityController<ActivityVaultCallRecordAdd> calls = addFromVault(2, ActivityVaultCallRecord.class, ActivityVaultCallRecordAdd.class);
+        waitFor(() -> list(calls.get()).getCount() == 2);
+        shadowOf(list(calls.get())).populateItems();
+        list(calls.get()).getChildAt(1).findViewById(R.id.check_select).performClick();
+        confirmAdd(calls);
+        assertTrue(stored().contains("97531"));
+        assertFalse(stored().contains("5553333"));
+    }
+
+    @Test
+    public void songsAddedFromTheVaultAreBackedUpAtOnce() throws Exception {
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3"), "duration", 60000);
+        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/d.mp3"), "duration", 60000);
+        ActivityController<ActivityBackupAudioAdd> songs = addFromVault(4, ActivityBackupAudioMenu.class, ActivityBackupAudioAdd.class);
+        waitFor(() -> list(songs.get()).getCount() == 2);
+        shadowOf(list(songs.get())).populateItems();
+        list(songs.get()).getChildAt(row(songs.get(), "d.mp3")).findViewById(R.id.check_select).performClick();
+        confirmAdd(songs);
+        assertTrue(stored().contains("Music/d.mp3"));
+        assertFalse(stored().contains("Music/c.mp3"));
+    }
+
+    @Test
+    public void documentsAddedFromTheVaultAreBackedUpAtOnce() throws Exception {
+        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf"));
+        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/e.pdf"));
+        ActivityController<ActivityBackupDocAdd> documents = addFromVault(6, ActivityBackupDoc.class, ActivityBackupDocAdd.class);
+        waitFor(() -> list(documents.get()).getCount() == 2);
+        int row = row(documents.get(), "e.pdf");
+        list(documents.get()).performItemClick(null, row, row);
+        confirmAdd(documents);
+        assertTrue(stored().contains("Documents/e.pdf"));
+        assertFalse(stored().contains("Documents/d.pdf"));
     }
 
     @Test
