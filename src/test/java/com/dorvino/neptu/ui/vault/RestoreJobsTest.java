@@ -1,7 +1,7 @@
 package com.dorvino.neptu.ui.vault;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +13,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,10 +28,12 @@ import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dorvino.neptu.ActivityLogo;
+import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.SyncHandler;
@@ -39,11 +43,11 @@ import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.ui.account.ActivityAutoBackup;
 import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
 import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
-import com.dorvino.neptu.ui.backup.ActivityBackupHome;
-import com.dorvino.neptu.ui.backup.ActivityBackupAudioMenu;
-import com.dorvino.neptu.ui.backup.ActivityImageGrid;
-import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
+import com.dorvino.neptu.ui.backup.ActivityBackupAudioMenu;
+import com.dorvino.neptu.ui.backup.ActivityBackupHome;
+import com.dorvino.neptu.ui.backup.ActivityImageGrid;
+import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.home.HomeMenuFragment;
 
@@ -57,8 +61,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -172,6 +178,13 @@ public class RestoreJobsTest {
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
         insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
         insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
+        String video = file("Movies/b.mp4", 2000);
+        insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video, "duration", 5000);
+        // the phone's decoder: the video's size, length and middle frame
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "10");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "10");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(video, 2500000, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
 
         Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
         Activity create = next(ActivityCreateSuperPassword.class);
@@ -184,6 +197,11 @@ public class RestoreJobsTest {
         ((EditText) next(ActivityVerifySuperPassword.class).findViewById(R.id.edit_super_password)).setText(PASSWORD);
         Activity backup = next(ActivityBackupHome.class);
         waitFor(() -> app.getBackgroundScanService().isScanFinished() && backup.findViewById(R.id.layout_setting).getVisibility() == View.VISIBLE);
+        // another app shares a file into the app's collection box
+        Activity share = Robolectric.buildActivity(ActivityHandleShare.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/e.txt", 50))))).setup().get();
+        share.findViewById(R.id.confirm_button).performClick();
+        waitFor(share::isFinishing);
         backup.findViewById(R.id.button_title_right).performClick();
         backup.findViewById(R.id.layout_setting).performClick();
         waitFor(() -> !dialog(app.getString(R.string.yes)).isEmpty());
@@ -220,12 +238,13 @@ public class RestoreJobsTest {
         return next(page);
     }
 
-    /** Opens a category's page, selects all of it once listed, and confirms. */
-    private void selectAll(ActivityVaultRestore restore, CategoryCode code, Class<? extends Activity> type) throws Exception {
+    /** Opens a category's page, selects all of it once listed, and confirms with the given view. */
+    private void selectAll(ActivityVaultRestore restore, CategoryCode code, Class<? extends Activity> type, int list, int ok)
+            throws Exception {
         Activity page = openCategory(restore, code, type);
-        waitFor(() -> ((ListView) page.findViewById(R.id.list_main)).getCount() > 0);
+        waitFor(() -> ((AdapterView<?>) page.findViewById(list)).getCount() > 0);
         page.findViewById(R.id.button_title_right).performClick();
-        leave(page, R.id.button_ok, restore);
+        leave(page, ok, restore);
     }
 
     /** Restore → the confirm dialog → the restoring screen, until the user is told it is done and taps OK. */
@@ -242,14 +261,14 @@ public class RestoreJobsTest {
     @Test
     public void restoresContactsOnce() throws Exception {
         ActivityVaultRestore restore = openRestore();
-        selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class);
+        selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class, R.id.list_main, R.id.button_ok);
         restore(restore);
         try (Cursor cursor = resolver.query(Phone.CONTENT_URI, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("5550001", cursor.getString(cursor.getColumnIndex(Phone.NUMBER)));
         }
         // a contact already on the phone is not restored twice
-        selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class);
+        selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class, R.id.list_main, R.id.button_ok);
         restore(restore);
         assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI));
     }
@@ -276,7 +295,7 @@ public class RestoreJobsTest {
     public void asksToBecomeTheDefaultSmsAppBeforeRestoringSms() throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         ActivityVaultRestore restore = openRestore();
-        selectAll(restore, CategoryCode.SMS, ActivitySmsRestore.class);
+        selectAll(restore, CategoryCode.SMS, ActivitySmsRestore.class, R.id.list_main, R.id.button_ok);
         restore.findViewById(R.id.button_ok).performClick();
         Intent prompt = shadowOf(restore).getNextStartedActivityForResult().intent;
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, prompt.getAction());
@@ -294,7 +313,7 @@ public class RestoreJobsTest {
     @Test
     public void restoresTheCallLog() throws Exception {
         ActivityVaultRestore restore = openRestore();
-        selectAll(restore, CategoryCode.CALL_LOG, ActivityCallRecordRestore.class);
+        selectAll(restore, CategoryCode.CALL_LOG, ActivityCallRecordRestore.class, R.id.list_main, R.id.button_ok);
         restore(restore);
         try (Cursor cursor = resolver.query(Calls.CONTENT_URI, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
@@ -304,18 +323,34 @@ public class RestoreJobsTest {
     }
 
     @Test
-    public void restoresPhotosAudioAndDocuments() throws Exception {
+    public void restoresPhotosVideosAudioDocumentsAndOtherFiles() throws Exception {
         ActivityVaultRestore restore = openRestore();
-        ActivityImageGrid photos = openCategory(restore, CategoryCode.PHOTO, ActivityImageGrid.class);
-        photos.findViewById(R.id.button_title_right).performClick();
-        leave(photos, R.id.layout_setting, restore);
-        selectAll(restore, CategoryCode.AUDIO, ActivityBackupAudioMenu.class);
-        selectAll(restore, CategoryCode.DOCUMENT, ActivityDocRestore.class);
+        selectAll(restore, CategoryCode.PHOTO, ActivityImageGrid.class, R.id.grid_main, R.id.layout_setting);
+        selectAll(restore, CategoryCode.AUDIO, ActivityBackupAudioMenu.class, R.id.list_main, R.id.button_ok);
+        selectAll(restore, CategoryCode.DOCUMENT, ActivityDocRestore.class, R.id.list_main, R.id.button_ok);
+        selectAll(restore, CategoryCode.VIDEO, ActivityImageGrid.class, R.id.grid_main, R.id.layout_setting);
+        selectAll(restore, CategoryCode.FILE, ActivityFileListRestore.class, R.id.list_main, R.id.button_ok);
         restore(restore);
         assertEquals(1234, new File(CacheConfig.CacheDirs.getPhotoDir(), "a.jpg").length());
         assertEquals(3000, new File(CacheConfig.CacheDirs.getMusicDir(), "c.mp3").length());
         assertEquals(700, new File(CacheConfig.CacheDirs.getDownloadDir(), "d.pdf").length());
+        assertEquals(2000, new File(CacheConfig.CacheDirs.getVideoDir(), "b.mp4").length());
+        assertEquals(50, new File(CacheConfig.CacheDirs.getDownloadDir(), "e.txt").length());
         assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertEquals(1, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    @Test
+    public void aPhoneWithLessThan500MegabytesFreeGetsNoFiles() throws Exception {
+        // 400 MiB free: a file would leave less than the 500 MB the download keeps free
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 100 << 10, 100 << 10);
+        ActivityVaultRestore restore = openRestore();
+        selectAll(restore, CategoryCode.PHOTO, ActivityImageGrid.class, R.id.grid_main, R.id.layout_setting);
+        restore.findViewById(R.id.button_ok).performClick();
+        press(app.getString(R.string.sure));
+        ActivityVaultRestoring restoring = next(ActivityVaultRestoring.class);
+        waitFor(restoring::isFinishing);
+        assertEquals(app.getString(R.string.phone_no_enough_space_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(CacheConfig.CacheDirs.getPhotoDir(), "a.jpg").exists());
     }
 }
