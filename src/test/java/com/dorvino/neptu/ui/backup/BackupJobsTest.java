@@ -31,6 +31,7 @@ import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.CategoryManager;
+import com.dorvino.neptu.backup.UserServerHandler;
 import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.model.FileModel;
@@ -211,12 +212,14 @@ public class BackupJobsTest {
 
     @Before
     public void createThePasswordAndGoHome() throws Exception {
-        // a new process: the phone's categories, singletons that outlive the application, start empty
+        // a new process: the singletons that outlive the application start as in one (the phone's
+        // categories empty, nobody signed in)
         for (SyncCategory category : CategoryManager.getInstance().getCategories()) category.reset();
         deviceDir = Files.createTempDirectory("device").toFile();
         System.setProperty(ChargerDevice.DIR_SETTING, deviceDir.getPath());
         if (test.getMethodName().contains("Full")) System.setProperty(ChargerDevice.CAPACITY_SETTING, "10240");
         host = Host.up(true);
+        UserServerHandler.getInstance().deleteUser();
         addContact("Ann", "5550001");
         addContact("Bob", "5550002");
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg"), "width", 10, "height", 10);
@@ -258,6 +261,9 @@ public class BackupJobsTest {
 
         host.device.unplug();
         shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the pages the unplugging sent home
+        }
         ChargerDevice.plugIn(app);
         Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
         next(ActivityHome.class);
