@@ -180,6 +180,11 @@ public class BackupJobsTest {
         waitFor(() -> app.getBackgroundScanService().isScanFinished() && backupHome.adapter.getMode() == 0);
     }
 
+    /** Android runs the scan service the application started; Robolectric only records the start. */
+    private void runTheStartedScanService() {
+        app.getBackgroundScanService().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+    }
+
     private static ListView list(Activity page) {
         return page.findViewById(R.id.list_main);
     }
@@ -245,8 +250,7 @@ public class BackupJobsTest {
     @Test
     public void autoBackupOfTheChosenCategoriesRunsWhenTheDeviceIsPluggedIn() throws Exception {
         insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
-        // Android runs the scan service the application started (Robolectric only records the start)
-        app.getBackgroundScanService().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        runTheStartedScanService();
         home.findViewById(R.id.button_setting).performClick();
         enterPassword();
         list(next(ActivitySetting.class).get()).performItemClick(null, 2, 2);
@@ -346,8 +350,7 @@ public class BackupJobsTest {
     /** Opens a category of the vault, taps its Add button and brings up the phone's items to add. */
     private <T extends Activity> ActivityController<T> addFromVault(int row, Class<? extends Activity> page, Class<T> add)
             throws InterruptedException {
-        // Android runs the scan service the application started (Robolectric only records the start)
-        app.getBackgroundScanService().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        runTheStartedScanService();
         tapHome(2);
         ActivityController<ActivityVaultHome> vault = next(ActivityVaultHome.class);
         waitFor(() -> list(vault.get()).getAdapter() != null);
