@@ -2,15 +2,20 @@ package com.dorvino.neptu.host;
 
 import android.content.Context;
 
+import com.dorvino.neptu.backup.UserServerHandler;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 /**
  * The host's part of a run (the start and the tests), not the app's code: what the phone and the
  * outside world give the app. {@link #up} installs the phone's content providers, starts the
  * backend stand-in on 127.0.0.1 (which points the app at it), and plugs the device stand-in in
- * when asked; {@link #down} unplugs it and stops the backend.
+ * when asked; {@link #down} unplugs it and stops the backend. Android starts each Application in a
+ * new process; this JVM runs one after another, so {@link #up} first clears the app's singletons
+ * that would otherwise carry an earlier run's state into this one.
  */
 public final class Host {
 
@@ -23,7 +28,10 @@ public final class Host {
         this.device = device;
     }
 
-    public static Host up(boolean withDevice) throws IOException {
+    public static Host up(boolean withDevice) throws IOException, ReflectiveOperationException {
+        Field user = UserServerHandler.class.getDeclaredField("instance"); // the signed-in user, read from prefs when made
+        user.setAccessible(true);
+        user.set(null, null);
         Context app = RuntimeEnvironment.getApplication();
         PhoneContent.install(app);
         return new Host(BackendStandIn.start(), withDevice ? ChargerDevice.plugIn(app) : null);

@@ -126,8 +126,8 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
 
         // Each row's visible flag mirrors whether its thread has selected messages, e.g. after
         // returning from the chat page. This relies on rows and mThreads sharing indices.
-        updateSelectedSmsesStatus();
         if (this.adapter != null && this.adapter.items.size()>0) {
+            updateSelectedSmsesStatus();
             AppLogger.info("ActivitySmsRestore", "thread count = " + mThreads.size() + " list size = " + adapter.items.size());
             for (int i = 0; i < mThreads.size(); i++) {
                 adapter.items.get(i).visible = (mThreads.get(i).getSelectedCount() > 0);

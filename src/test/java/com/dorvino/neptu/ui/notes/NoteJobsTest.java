@@ -93,7 +93,7 @@ public class NoteJobsTest extends MiscJobs {
         RecyclerView notes = list.findViewById(R.id.list_main);
         waitFor(() -> notes.getAdapter().getItemCount() == 1);
         assertEquals("1 notes", ((TextView) list.findViewById(R.id.text_archived)).getText().toString());
-        assertTrue(texts(notes).startsWith("Door code 4711\n"));
+        waitFor(() -> texts(notes).startsWith("Door code 4711\n")); // bound once the device has sent its thumbnail
         waitFor(() -> notes.getChildAt(0).findViewById(R.id.note_item_image).getVisibility() == View.VISIBLE);
 
         list.findViewById(R.id.button_title_right2).performClick();
