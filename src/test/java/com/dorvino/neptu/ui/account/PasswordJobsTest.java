@@ -29,6 +29,7 @@ import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.model.LogInListener;
 import com.dorvino.neptu.model.response.LogInResponse;
+import com.dorvino.neptu.service.ChargerOperationService;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.setting.ActivityCreateSecretEmail;
 import com.dorvino.neptu.ui.vault.ActivityCallRecordRestore;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -246,12 +248,20 @@ public class PasswordJobsTest {
         assertEquals(ActivityTransForExitCheckPassword.class.getName(), next(exit).getComponent().getClassName());
     }
 
-    /** Minutes pass on the clock a second at a time, so that the device answers the app's battery polls in time. */
-    private static void idleFor(int minutes) throws InterruptedException {
+    /**
+     * Minutes pass on the clock a second at a time; before the clock goes on, the device answers what
+     * the app asked of it (the battery polls), as it does well within a second, however slow this machine.
+     */
+    private void idleFor(int minutes) throws Exception {
+        Field asked = ChargerOperationService.class.getDeclaredField("actionTimeoutRunnable"); // set while an answer is due
+        asked.setAccessible(true);
         for (int second = 0; second < minutes * 60; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; asked.get(app.getChargerService()) != null; i++) {
+                assertTrue(i < 400);
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 
