@@ -48,6 +48,7 @@ import com.dorvino.neptu.ui.setting.ActivitySetting;
 import com.dorvino.neptu.ui.vault.ActivityVaultCallRecord;
 import com.dorvino.neptu.ui.vault.ActivityVaultCallRecordAdd;
 import com.dorvino.neptu.ui.vault.ActivityVaultHome;
+import com.dorvino.neptu.util.DialogHelper;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -353,7 +354,7 @@ public class BackupJobsTest {
         runTheStartedScanService();
         tapHome(2);
         ActivityController<ActivityVaultHome> vault = next(ActivityVaultHome.class);
-        waitFor(() -> list(vault.get()).getAdapter() != null);
+        waitFor(() -> !DialogHelper.isLoadingShowing()); // the vault has read the device
         list(vault.get()).performItemClick(null, row, row);
         vaultPage = open(vault, page);
         vaultPage.get().findViewById(R.id.button_title_right_image).performClick();

@@ -50,6 +50,7 @@ import com.dorvino.neptu.ui.backup.ActivityImageGrid;
 import com.dorvino.neptu.ui.home.ActivityHandleShare;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.home.HomeMenuFragment;
+import com.dorvino.neptu.util.DialogHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -230,7 +231,7 @@ public class RestoreJobsTest {
     private ActivityVaultRestore openRestore() throws Exception {
         tapHome(2);
         ActivityVaultHome vault = next(ActivityVaultHome.class);
-        waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
+        waitFor(() -> !DialogHelper.isLoadingShowing()); // the vault has read the device
         vault.findViewById(R.id.button_title_right_image).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_restore).performClick();
         return next(ActivityVaultRestore.class);
@@ -280,7 +281,9 @@ public class RestoreJobsTest {
             assertTrue(cursor.moveToFirst());
             assertEquals("5550001", cursor.getString(cursor.getColumnIndex(Phone.NUMBER)));
         }
-        // a contact already on the phone is not restored twice
+        // a contact already on the phone is not restored twice; the user comes back after the phone's rescan the run started
+        waitFor(() -> !SyncHandler.getInstance().getCategory(CategoryCode.CONTACTS).isNeedRescan()
+                && app.getBackgroundScanService().isScanFinished());
         selectAll(restore, CategoryCode.CONTACTS, ActivityContactRestore.class, R.id.list_main, R.id.button_ok);
         restore(restore);
         assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI));
@@ -338,7 +341,9 @@ public class RestoreJobsTest {
     @Test
     public void callsRestoredFromTheVaultsCallLogPageReachThePhoneAndCloseItsEditBar() throws Exception {
         tapHome(2);
-        VaultJobsTest.tapRow(next(ActivityVaultHome.class), R.id.list_main, app.getString(R.string.call_log));
+        ActivityVaultHome vault = next(ActivityVaultHome.class);
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+        VaultJobsTest.tapRow(vault, R.id.list_main, app.getString(R.string.call_log));
         ActivityVaultCallRecord calls = next(ActivityVaultCallRecord.class);
         waitFor(() -> ((ListView) calls.findViewById(R.id.list_main)).getCount() > 0);
         calls.findViewById(R.id.button_title_right2).performClick();

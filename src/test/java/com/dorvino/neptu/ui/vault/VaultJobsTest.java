@@ -267,6 +267,8 @@ public class VaultJobsTest {
         tapHome(2);
         vaultScreen = open(ActivityVaultHome.class);
         vault = vaultScreen.get();
+        // the user taps on once the vault's loading dialog has closed (the device's file list is read by then)
+        waitFor(() -> !DialogHelper.isLoadingShowing());
     }
 
     @After
