@@ -2,7 +2,13 @@ package com.dorvino.neptu.host;
 
 import android.content.Context;
 
+import com.dorvino.neptu.backup.CallLogHandler;
+import com.dorvino.neptu.backup.CategoryManager;
+import com.dorvino.neptu.backup.ContactManager;
+import com.dorvino.neptu.backup.SmsSyncManager;
+import com.dorvino.neptu.backup.SyncHandler;
 import com.dorvino.neptu.backup.UserServerHandler;
+import com.dorvino.neptu.model.SyncCategory;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +38,12 @@ public final class Host {
         Field user = UserServerHandler.class.getDeclaredField("instance"); // the signed-in user, read from prefs when made
         user.setAccessible(true);
         user.set(null, null);
+        // what was read from the phone and from the device
+        for (SyncCategory category : CategoryManager.getInstance().getCategories()) category.reset();
+        SyncHandler.getInstance().resetCategories();
+        ContactManager.getInstance().clearContacts();
+        SmsSyncManager.getInstance().clearLists();
+        CallLogHandler.getInstance().clearLogs();
         Context app = RuntimeEnvironment.getApplication();
         PhoneContent.install(app);
         return new Host(BackendStandIn.start(), withDevice ? ChargerDevice.plugIn(app) : null);

@@ -30,13 +30,11 @@ import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
-import com.dorvino.neptu.backup.CategoryManager;
 import com.dorvino.neptu.backup.UserServerHandler;
 import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.model.FileModel;
 import com.dorvino.neptu.model.MediaModel;
-import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.ui.account.ActivityAutoBackup;
 import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
 import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
@@ -218,9 +216,6 @@ public class BackupJobsTest {
 
     @Before
     public void createThePasswordAndGoHome() throws Exception {
-        // a new process: the singletons that outlive the application start as in one (the phone's
-        // categories empty, nobody signed in)
-        for (SyncCategory category : CategoryManager.getInstance().getCategories()) category.reset();
         deviceDir = Files.createTempDirectory("device").toFile();
         System.setProperty(ChargerDevice.DIR_SETTING, deviceDir.getPath());
         if (test.getMethodName().contains("Full")) System.setProperty(ChargerDevice.CAPACITY_SETTING, "10240");
