@@ -56,6 +56,22 @@ public final class PhoneContent {
         ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, context.getPackageName(), Process.myUserHandle());
     }
 
+    /** Adds a row as the phone's own apps do; pairs are column, value, column, value, … */
+    public static Uri insert(Context context, Uri uri, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) values.putObject((String) pairs[i], pairs[i + 1]);
+        return context.getContentResolver().insert(uri, values);
+    }
+
+    /** A contact with a name and a mobile number, as the phone's contacts app adds it. */
+    public static void addContact(Context context, String name, String number) {
+        long raw = ContentUris.parseId(insert(context, ContactsContract.RawContacts.CONTENT_URI));
+        insert(context, ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype",
+                CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", name);
+        insert(context, ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype",
+                CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", number, "data2", 2);
+    }
+
     /** Tables of rows in memory; each URI names a table and the values its rows must hold. */
     public abstract static class MemoryProvider extends ContentProvider {
         private static final Pattern TERM = Pattern.compile(

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -15,7 +13,6 @@ import android.os.Looper;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
 
 import com.dorvino.charger.Charger;
@@ -50,23 +47,11 @@ public class PhoneContentTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
 
-    private Uri insert(Uri uri, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) values.putObject((String) pairs[i], pairs[i + 1]);
-        return resolver.insert(uri, values);
-    }
-
     private String file(String path, int bytes) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[bytes]);
         return file.getPath();
-    }
-
-    private void addContact(String name, String number) {
-        long raw = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI));
-        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", name);
-        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", number, "data2", 2);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -95,18 +80,18 @@ public class PhoneContentTest {
     @Before
     public void phone() throws Exception {
         PhoneContent.install(app);
-        addContact("Ann", "5550001");
-        addContact("Bob", "5550002");
-        insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
-        insert(Uri.parse("content://sms"), "address", "5550002", "body", "draft", "type", 3, "date", 2000L);
-        insert(Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 30L);
-        insert(Calls.CONTENT_URI, "number", "5550009", "type", 9, "date", 2000L, "duration", 30L);
-        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
-        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/empty.jpg", 0));
-        insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", file("Movies/b.mp4", 2000), "duration", 5000);
-        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
-        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
-        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/e.txt", 50));
+        PhoneContent.addContact(app, "Ann", "5550001");
+        PhoneContent.addContact(app, "Bob", "5550002");
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550002", "body", "draft", "type", 3, "date", 2000L);
+        PhoneContent.insert(app, Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 30L);
+        PhoneContent.insert(app, Calls.CONTENT_URI, "number", "5550009", "type", 9, "date", 2000L, "duration", 30L);
+        PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
+        PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/empty.jpg", 0));
+        PhoneContent.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", file("Movies/b.mp4", 2000), "duration", 5000);
+        PhoneContent.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
+        PhoneContent.insert(app, MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
+        PhoneContent.insert(app, MediaStore.Files.getContentUri("external"), "_data", file("Documents/e.txt", 50));
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.dorvino.neptu.model;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentUris;
-import android.content.ContentValues;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -38,21 +36,15 @@ public class ContactCategoryTest {
         PhoneContent.install(app);
     }
 
-    private Uri insert(Uri uri, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) values.putObject((String) pairs[i], pairs[i + 1]);
-        return app.getContentResolver().insert(uri, values);
-    }
-
     private long addToPhone(String name, String... numbers) {
-        long raw = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI));
-        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", name);
+        long raw = ContentUris.parseId(PhoneContent.insert(app, ContactsContract.RawContacts.CONTENT_URI));
+        PhoneContent.insert(app, ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", name);
         for (String number : numbers) addNumber(raw, number);
         return raw;
     }
 
     private void addNumber(long raw, String number) {
-        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", number, "data2", 2);
+        PhoneContent.insert(app, ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", number, "data2", 2);
     }
 
     /** A contact as the scan builds it. */

@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -33,6 +29,7 @@ import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.UserServerHandler;
 import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
+import com.dorvino.neptu.host.PhoneContent;
 import com.dorvino.neptu.model.FileModel;
 import com.dorvino.neptu.model.MediaModel;
 import com.dorvino.neptu.ui.account.ActivityAutoBackup;
@@ -86,24 +83,12 @@ public class BackupJobsTest {
     private ActivityController<? extends Activity> vaultPage;
     private Intent addRequest;
 
-    private Uri insert(Uri uri, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) values.putObject((String) pairs[i], pairs[i + 1]);
-        return app.getContentResolver().insert(uri, values);
-    }
-
     /** A phone file whose content is its own name, so what the device stores shows which it is. */
     private static String file(String path) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), path.getBytes(StandardCharsets.UTF_8));
         return file.getPath();
-    }
-
-    private void addContact(String name, String number) {
-        long raw = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI));
-        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", name);
-        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", number, "data2", 2);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -221,9 +206,9 @@ public class BackupJobsTest {
         if (test.getMethodName().contains("Full")) System.setProperty(ChargerDevice.CAPACITY_SETTING, "10240");
         host = Host.up(true);
         UserServerHandler.getInstance().deleteUser();
-        addContact("Ann", "5550001");
-        addContact("Bob", "5550002");
-        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg"), "width", 10, "height", 10);
+        PhoneContent.addContact(app, "Ann", "5550001");
+        PhoneContent.addContact(app, "Bob", "5550002");
+        PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg"), "width", 10, "height", 10);
         // the device is plugged in: the app opens on its own, the user creates the password, takes
         // the first auto-backup setup as it comes and goes home
         Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
@@ -245,7 +230,7 @@ public class BackupJobsTest {
 
     @Test
     public void autoBackupOfTheChosenCategoriesRunsWhenTheDeviceIsPluggedIn() throws Exception {
-        insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
         runTheStartedScanService();
         home.findViewById(R.id.button_setting).performClick();
         enterPassword();
@@ -376,8 +361,8 @@ public class BackupJobsTest {
 
     @Test
     public void smsAddedFromTheVaultAreBackedUpAtOnce() throws Exception {
-        insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
-        insert(Uri.parse("content://sms"), "address", "5550001", "body", "secret", "type", 1, "date", 2000L);
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550001", "body", "secret", "type", 1, "date", 2000L);
         ActivityController<ActivityBackupSMSAdd> threads = addFromVault(1, ActivityBackupSMS.class, ActivityBackupSMSAdd.class);
         waitFor(() -> list(threads.get()).getCount() == 1);
         list(threads.get()).performItemClick(null, 0, 0);
@@ -393,8 +378,8 @@ public class BackupJobsTest {
 
     @Test
     public void callsAddedFromTheVaultAreBackedUpAtOnce() throws Exception {
-        insert(CallLog.Calls.CONTENT_URI, "number", "5553333", "type", 2, "date", 2000L, "duration", 30L);
-        insert(CallLog.Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 97531L);
+        PhoneContent.insert(app, CallLog.Calls.CONTENT_URI, "number", "5553333", "type", 2, "date", 2000L, "duration", 30L);
+        PhoneContent.insert(app, CallLog.Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 97531L);
         ActivityController<ActivityVaultCallRecordAdd> calls = addFromVault(2, ActivityVaultCallRecord.class, ActivityVaultCallRecordAdd.class);
         waitFor(() -> list(calls.get()).getCount() == 2);
         shadowOf(list(calls.get())).populateItems();
@@ -406,8 +391,8 @@ public class BackupJobsTest {
 
     @Test
     public void songsAddedFromTheVaultAreBackedUpAtOnce() throws Exception {
-        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3"), "duration", 60000);
-        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/d.mp3"), "duration", 60000);
+        PhoneContent.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3"), "duration", 60000);
+        PhoneContent.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/d.mp3"), "duration", 60000);
         ActivityController<ActivityBackupAudioAdd> songs = addFromVault(4, ActivityBackupAudioMenu.class, ActivityBackupAudioAdd.class);
         waitFor(() -> list(songs.get()).getCount() == 2);
         shadowOf(list(songs.get())).populateItems();
@@ -419,8 +404,8 @@ public class BackupJobsTest {
 
     @Test
     public void documentsAddedFromTheVaultAreBackedUpAtOnce() throws Exception {
-        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf"));
-        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/e.pdf"));
+        PhoneContent.insert(app, MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf"));
+        PhoneContent.insert(app, MediaStore.Files.getContentUri("external"), "_data", file("Documents/e.pdf"));
         ActivityController<ActivityBackupDocAdd> documents = addFromVault(6, ActivityBackupDoc.class, ActivityBackupDocAdd.class);
         waitFor(() -> list(documents.get()).getCount() == 2);
         int row = row(documents.get(), "e.pdf");
@@ -432,8 +417,8 @@ public class BackupJobsTest {
 
     @Test
     public void smsMessagesPickedInAThreadAreBackedUp() throws Exception {
-        insert(Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
-        insert(Uri.parse("content://sms"), "address", "5550001", "body", "secret", "type", 1, "date", 2000L);
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550001", "body", "secret", "type", 1, "date", 2000L);
         openBackupHome();
         ActivityController<ActivityBackupSMS> threads = openCategory(1, ActivityBackupSMS.class);
         waitFor(() -> list(threads.get()).getAdapter().getCount() == 1);
@@ -451,8 +436,8 @@ public class BackupJobsTest {
 
     @Test
     public void callsPickedOnTheCallLogPageAreBackedUp() throws Exception {
-        insert(CallLog.Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 97531L);
-        insert(CallLog.Calls.CONTENT_URI, "number", "5553333", "type", 2, "date", 2000L, "duration", 30L);
+        PhoneContent.insert(app, CallLog.Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 97531L);
+        PhoneContent.insert(app, CallLog.Calls.CONTENT_URI, "number", "5553333", "type", 2, "date", 2000L, "duration", 30L);
         openBackupHome();
         ActivityController<ActivityVaultCallRecord> calls = openCategory(2, ActivityVaultCallRecord.class);
         waitFor(() -> list(calls.get()).getAdapter().getCount() == 2);
@@ -474,7 +459,7 @@ public class BackupJobsTest {
 
     @Test
     public void photosPickedInAnAlbumAreBackedUp() throws Exception {
-        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/b.jpg"), "width", 10, "height", 10);
+        PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/b.jpg"), "width", 10, "height", 10);
         openBackupHome();
         ActivityController<ActivityBackupPhoto> albums = openCategory(3, ActivityBackupPhoto.class);
         list(albums.get()).performItemClick(null, 0, 0);
@@ -489,9 +474,9 @@ public class BackupJobsTest {
 
     @Test
     public void videosPickedAreBackedUp() throws Exception {
-        Uri video = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", file("Movies/v.mp4"), "duration", 5000);
+        Uri video = PhoneContent.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", file("Movies/v.mp4"), "duration", 5000);
         // the media store's thumbnail, which the scan takes: none can be made of this file here
-        insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "_data", file("Movies/.v.jpg"), "video_id", ContentUris.parseId(video));
+        PhoneContent.insert(app, MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "_data", file("Movies/.v.jpg"), "video_id", ContentUris.parseId(video));
         openBackupHome();
         ActivityController<ActivityImageGrid> grid = openCategory(5, ActivityImageGrid.class);
         tapMedia(grid.get(), "v.mp4");
@@ -513,8 +498,8 @@ public class BackupJobsTest {
 
     @Test
     public void songsTickedOnTheAudioPageAreBackedUp() throws Exception {
-        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3"), "duration", 60000);
-        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/d.mp3"), "duration", 60000);
+        PhoneContent.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3"), "duration", 60000);
+        PhoneContent.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/d.mp3"), "duration", 60000);
         openBackupHome();
         ActivityController<ActivityBackupAudioMenu> songs = openCategory(4, ActivityBackupAudioMenu.class);
         shadowOf(list(songs.get())).populateItems();
@@ -527,8 +512,8 @@ public class BackupJobsTest {
 
     @Test
     public void documentsPickedAreBackedUp() throws Exception {
-        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf"));
-        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/e.pdf"));
+        PhoneContent.insert(app, MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf"));
+        PhoneContent.insert(app, MediaStore.Files.getContentUri("external"), "_data", file("Documents/e.pdf"));
         openBackupHome();
         ActivityController<ActivityBackupDoc> documents = openCategory(6, ActivityBackupDoc.class);
         int row = row(documents.get(), "e.pdf");

@@ -1,5 +1,6 @@
 package com.dorvino.neptu.ui.vault;
 
+import static com.dorvino.neptu.ui.vault.VaultJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
@@ -75,7 +73,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The restore jobs (J34-J37, J50): the phone is backed up to the device stand-in, emptied, and
@@ -92,25 +89,10 @@ public class RestoreJobsTest {
     private Host host;
     private ActivityHome home;
 
-    private Uri insert(Uri uri, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) values.putObject((String) pairs[i], pairs[i + 1]);
-        return resolver.insert(uri, values);
-    }
-
     private int count(Uri uri) {
         try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
             return cursor.getCount();
         }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 400 && !(ok = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        assertTrue(ok);
     }
 
     /** Waits for the app to start a screen of the given class and brings it up as Android would. */
@@ -179,16 +161,14 @@ public class RestoreJobsTest {
         host = Host.up(true);
         // the phone's storage: 4 GiB, half of it free
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        long raw = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI));
-        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann");
-        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "5550001", "data2", 2);
-        insert(Telephony.Sms.CONTENT_URI, "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
-        insert(Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 30L);
-        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
-        insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
-        insert(MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
+        PhoneContent.addContact(app, "Ann", "5550001");
+        PhoneContent.insert(app, Telephony.Sms.CONTENT_URI, "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        PhoneContent.insert(app, Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 30L);
+        PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
+        PhoneContent.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
+        PhoneContent.insert(app, MediaStore.Files.getContentUri("external"), "_data", file("Documents/d.pdf", 700));
         String video = file("Movies/b.mp4", 2000);
-        insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video, "duration", 5000);
+        PhoneContent.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video, "duration", 5000);
         // the phone's decoder: the video's size, length and middle frame
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "10");
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "10");
