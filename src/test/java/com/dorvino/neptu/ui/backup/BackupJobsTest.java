@@ -26,7 +26,6 @@ import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
-import com.dorvino.neptu.backup.UserServerHandler;
 import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.host.PhoneContent;
@@ -205,7 +204,6 @@ public class BackupJobsTest {
         System.setProperty(ChargerDevice.DIR_SETTING, deviceDir.getPath());
         if (test.getMethodName().contains("Full")) System.setProperty(ChargerDevice.CAPACITY_SETTING, "10240");
         host = Host.up(true);
-        UserServerHandler.getInstance().deleteUser();
         PhoneContent.addContact(app, "Ann", "5550001");
         PhoneContent.addContact(app, "Bob", "5550002");
         PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg"), "width", 10, "height", 10);
