@@ -9,6 +9,8 @@ import com.dorvino.neptu.backup.SmsSyncManager;
 import com.dorvino.neptu.backup.SyncHandler;
 import com.dorvino.neptu.backup.UserServerHandler;
 import com.dorvino.neptu.model.SyncCategory;
+import com.dorvino.neptu.service.HttpService;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,5 +56,14 @@ public final class Host {
             device.unplug();
         }
         backend.stop();
+        try {
+            // the run's process ends, and the requests it still had out with it: they would
+            // otherwise retry and answer into the next run
+            Field client = HttpService.class.getDeclaredField("client");
+            client.setAccessible(true);
+            ((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
