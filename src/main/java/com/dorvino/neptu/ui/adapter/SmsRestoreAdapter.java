@@ -78,6 +78,7 @@ public class SmsRestoreAdapter extends BaseAdapter {
 		holder.iconView.setImageResource(item.iconRes);
 		if (mode == 0) {
 			holder.checkBox.setVisibility(View.VISIBLE);
+			holder.checkBox.setOnCheckedChangeListener(null);
 			holder.checkBox.setChecked(item.visible);
 			holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -1,5 +1,6 @@
 package com.dorvino.neptu.ui.vault;
 
+import static com.dorvino.neptu.ui.vault.VaultJobsTest.tapRow;
 import static com.dorvino.neptu.ui.vault.VaultJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +28,7 @@ import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -163,6 +165,7 @@ public class RestoreJobsTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         PhoneContent.addContact(app, "Ann", "5550001");
         PhoneContent.insert(app, Telephony.Sms.CONTENT_URI, "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        PhoneContent.insert(app, Telephony.Sms.CONTENT_URI, "address", "5550001", "body", "Ferry leaves at 6", "type", 1, "date", 2000L);
         PhoneContent.insert(app, Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 30L);
         PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
         PhoneContent.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file("Music/c.mp3", 3000), "duration", 60000);
@@ -270,19 +273,23 @@ public class RestoreJobsTest {
     }
 
     @Test
-    public void restoresSms() throws Exception {
+    public void restoresTheOneSmsTickedInAThread() throws Exception {
         ActivityVaultRestore restore = openRestore();
         ActivitySmsRestore threads = openCategory(restore, CategoryCode.SMS, ActivitySmsRestore.class);
-        waitFor(() -> ((ListView) threads.findViewById(R.id.list_main)).getCount() > 0);
-        shadowOf((ListView) threads.findViewById(R.id.list_main)).performItemClick(0);
+        ListView list = threads.findViewById(R.id.list_main);
+        waitFor(() -> list.getCount() > 0);
+        shadowOf(list).performItemClick(0);
         ActivityChatRestore chat = next(ActivityChatRestore.class);
-        chat.findViewById(R.id.button_title_right).performClick();
+        tapRow(chat, R.id.list_main, "Ferry leaves at 6");
         leave(chat, R.id.button_ok, threads);
+        // the thread list comes back on screen: its rows are laid out again, the thread's row now ticked
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.check_select)).isChecked());
         leave(threads, R.id.button_ok, restore);
         restore(restore);
         try (Cursor cursor = resolver.query(Telephony.Sms.CONTENT_URI, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
-            assertEquals("hello", cursor.getString(cursor.getColumnIndex("body")));
+            assertEquals("Ferry leaves at 6", cursor.getString(cursor.getColumnIndex("body")));
             assertEquals(1, cursor.getCount());
         }
     }
@@ -303,7 +310,7 @@ public class RestoreJobsTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(restore).receiveResult(prompt, Activity.RESULT_OK, null);
         restore(restore);
-        assertEquals(1, count(Telephony.Sms.CONTENT_URI));
+        assertEquals(2, count(Telephony.Sms.CONTENT_URI));
     }
 
     @Test
