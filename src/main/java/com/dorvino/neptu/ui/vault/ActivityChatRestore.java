@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvino.neptu.R;
-import com.dorvino.neptu.backup.CategoryManager;
 import com.dorvino.neptu.backup.SmsSyncManager;
+import com.dorvino.neptu.backup.SyncHandler;
 import com.dorvino.neptu.filemodel.ItemState;
 import com.dorvino.neptu.model.CategoryCode;
 import com.dorvino.neptu.model.DataChangeListener;
@@ -93,7 +93,7 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
             }
         });
         dataManager.addDataChangeListener(this);
-        syncCategory = (SmsCategory) CategoryManager.getInstance().getCategory(CategoryCode.SMS);
+        syncCategory = (SmsCategory) SyncHandler.getInstance().getCategory(CategoryCode.SMS);
         mThread = ActivitySmsRestore.mThreads.get(list_index);
 
         // A separate list, so removals in onDataChanged leave the thread's own list unchanged.
