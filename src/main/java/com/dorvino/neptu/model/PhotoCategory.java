@@ -484,13 +484,13 @@ public class PhotoCategory extends  MediaCategory{
     }
 
     public int getHeightFromLabel(byte[] label) {
-        AppLogger.info(TAG, "getHeightFromLabel:" + labelReadShortInt(label, 0));
-        return labelReadShortInt(label, 0);
+        AppLogger.info(TAG, "getHeightFromLabel:" + labelReadShortInt(label, 2));
+        return labelReadShortInt(label, 2);
     }
 
     public int getWidthFromLabel(byte[] label) {
-        AppLogger.info(TAG, "getWidthFromLabel:" + labelReadShortInt(label, 2));
-        return labelReadShortInt(label, 2);
+        AppLogger.info(TAG, "getWidthFromLabel:" + labelReadShortInt(label, 0));
+        return labelReadShortInt(label, 0);
     }
 
     public String getAlbumFromLabel(byte[] label) {

@@ -222,7 +222,7 @@ public class VaultJobsTest {
         PhoneContent.addContact(app, "Ann", "5550001");
         PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
         PhoneContent.insert(app, Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 30L);
-        PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 10, "height", 10);
+        PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/a.jpg", 1234), "width", 20, "height", 10);
         PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("DCIM/b.jpg", 1500), "width", 10, "height", 10);
         String video = file("Movies/b.mp4", 2000);
         PhoneContent.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video, "duration", 5000);
@@ -281,7 +281,7 @@ public class VaultJobsTest {
     }
 
     @Test
-    public void photoTimelineOpensTheViewerWhichSwipesAndShares() throws Exception {
+    public void photoTimelineOpensTheViewerWhichSwipesSharesAndShowsDetails() throws Exception {
         tapRow(vault, R.id.list_main, app.getString(R.string.photo));
         firstDay(next(ActivityVaultTimeLinePhoto.class)).performItemClick(null, 0, 0);
         ActivityVaultTimeLinePhotoBrowser viewer = next(ActivityVaultTimeLinePhotoBrowser.class);
@@ -295,6 +295,14 @@ public class VaultJobsTest {
         Intent share = started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
         File shared = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(1500, shared.length());
+
+        // back on a.jpg: its details give its size as the phone had it, width x height
+        ((ViewPager) viewer.findViewById(R.id.mPager)).setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.findViewById(R.id.button_title_right2).performClick();
+        viewer.findViewById(R.id.edit_detail).performClick();
+        ListView detail = viewer.findViewById(R.id.layout_detail).findViewById(R.id.list_main);
+        assertEquals("20x10", ((TextView) detail.getAdapter().getView(0, null, detail).findViewById(R.id.item_value)).getText().toString());
     }
 
     @Test
