@@ -255,8 +255,8 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         edit_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The current item is marked selected before the delete call, which is given the
-                // whole items list.
+                // The current item is marked selected before the delete call, which is given only
+                // that item.
                 items.get(currentPosition).setSelected(true);
                 unregisterReceivers();
             }
@@ -489,7 +489,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
             // The activity is attached before the delete starts. When the list reloads, the
             // current item is dropped and the edit bar closes.
             cloudOperations.addDataChangeListener(ActivityVaultTimeLinePhotoBrowser.this);
-            cloudOperations.deleteCloudItems(this, items, new FileListCallback() {
+            cloudOperations.deleteCloudItems(this, Arrays.asList(items.get(currentPosition)), new FileListCallback() {
 
                 @Override
                 public void onListLoaded(List<Charger.FileEntry> entries) {

@@ -32,6 +32,7 @@ import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.FileLabelHandler;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.host.PhoneContent;
+import com.dorvino.neptu.model.CloudItem;
 import com.dorvino.neptu.ui.account.ActivityAutoBackup;
 import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
 import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
@@ -281,7 +282,7 @@ public class VaultJobsTest {
     }
 
     @Test
-    public void photoTimelineOpensTheViewerWhichSwipesSharesAndShowsDetails() throws Exception {
+    public void photoTimelineOpensTheViewerWhichSwipesSharesShowsDetailsAndDeletesTheShownPhoto() throws Exception {
         tapRow(vault, R.id.list_main, app.getString(R.string.photo));
         firstDay(next(ActivityVaultTimeLinePhoto.class)).performItemClick(null, 0, 0);
         ActivityVaultTimeLinePhotoBrowser viewer = next(ActivityVaultTimeLinePhotoBrowser.class);
@@ -303,6 +304,17 @@ public class VaultJobsTest {
         viewer.findViewById(R.id.edit_detail).performClick();
         ListView detail = viewer.findViewById(R.id.layout_detail).findViewById(R.id.list_main);
         assertEquals("20x10", ((TextView) detail.getAdapter().getView(0, null, detail).findViewById(R.id.item_value)).getText().toString());
+        viewer.findViewById(R.id.layout_detail).performClick();
+        // deleting it leaves the photo shared before on the device
+        viewer.findViewById(R.id.edit_delete).performClick();
+        tapDialog(R.string.confirm);
+        waitFor(() -> viewer.findViewById(R.id.layout_edit).getVisibility() == View.GONE);
+        viewer.finish();
+        backToVault();
+        tapRow(vault, R.id.list_main, app.getString(R.string.photo));
+        AbsListView photos = firstDay(next(ActivityVaultTimeLinePhoto.class));
+        assertEquals(1, photos.getAdapter().getCount());
+        assertEquals("b.jpg", ((CloudItem) photos.getAdapter().getItem(0)).getName());
     }
 
     @Test
