@@ -518,9 +518,8 @@ public class MusicCategory extends MediaCategory {
         AppLogger.debug(TAG, "setEntryLabel:album is " + album);
         String d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         AppLogger.debug(TAG, "setEntryLabel:duration is " + d);
-        // A file with no duration tag gives null here, and Integer.valueOf then throws
-        // NumberFormatException, which this method does not catch.
-        int duration = Integer.valueOf(d);
+        // A file with no duration tag gives null here, read as 0.
+        int duration = d == null ? 0 : Integer.valueOf(d);
         String ellipsis = "...";
         byte[] ellipsisBytes = ellipsis.getBytes();
         int bytesLength = ellipsisBytes.length;

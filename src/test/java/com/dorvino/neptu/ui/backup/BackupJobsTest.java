@@ -532,13 +532,15 @@ public class BackupJobsTest {
     @Test
     public void sharedFilesGoToTheCollectionBoxAndAreBackedUpWithTheRest() throws Exception {
         share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/s.pdf")))));
+        // m.mp3 is a song whose length the phone's decoder cannot tell
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
-                Uri.fromFile(new File(file("Download/t.txt"))), Uri.fromFile(new File(file("Download/u.zip")))))));
+                Uri.fromFile(new File(file("Download/t.txt"))), Uri.fromFile(new File(file("Download/u.zip"))),
+                Uri.fromFile(new File(file("Download/m.mp3")))))));
         File box = CacheConfig.CacheDirs.getShareBoxDir(app);
-        assertEquals(3, new JSONArray(new String(Files.readAllBytes(new File(box, "neptu_share_list.txt").toPath()))).length());
+        assertEquals(4, new JSONArray(new String(Files.readAllBytes(new File(box, "neptu_share_list.txt").toPath()))).length());
         openBackupHome();
         backUp();
-        for (String name : new String[]{"Download/s.pdf", "Download/t.txt", "Download/u.zip"}) assertTrue(stored().contains(name));
+        for (String name : new String[]{"Download/s.pdf", "Download/t.txt", "Download/u.zip", "Download/m.mp3"}) assertTrue(stored().contains(name));
         assertFalse(new File(box, "s.pdf").exists());
     }
 
