@@ -706,13 +706,13 @@ public class VideoCategory extends MediaCategory {
     }
 
     public int getHeightFromLabel(byte[] label) {
-        AppLogger.info(TAG, "getHeightFromLabel:" + labelReadShortInt(label, 2));
-        return labelReadShortInt(label, 2);
+        AppLogger.info(TAG, "getHeightFromLabel:" + labelReadShortInt(label, 4));
+        return labelReadShortInt(label, 4);
     }
 
     public int getWidthFromLabel(byte[] label) {
-        AppLogger.info(TAG, "getWidthFromLabel:" + labelReadShortInt(label, 4));
-        return labelReadShortInt(label, 4);
+        AppLogger.info(TAG, "getWidthFromLabel:" + labelReadShortInt(label, 2));
+        return labelReadShortInt(label, 2);
     }
 
     public String getAlbumFromLabel(byte[] label) {

@@ -228,7 +228,7 @@ public class VaultJobsTest {
         String video = file("Movies/b.mp4", 2000);
         PhoneContent.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video, "duration", 5000);
         // the phone's decoder: the video's size, length and middle frame
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "10");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "20");
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "10");
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         ShadowMediaMetadataRetriever.addFrame(video, 2500000, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
@@ -412,6 +412,12 @@ public class VaultJobsTest {
         String url = shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString();
         assertEquals("http://localhost:10567/b.mp4", url);
         assertEquals(2000, fetch("b.mp4", null, 200).length);
+        // its details give its size as the decoder read it, width x height
+        videos.get().findViewById(R.id.button_title_right2).performClick();
+        grid.performItemClick(null, 0, 0);
+        videos.get().findViewById(R.id.edit_detail).performClick();
+        ListView detail = videos.get().findViewById(R.id.layout_detail).findViewById(R.id.list_main);
+        assertEquals("20x10", ((TextView) detail.getAdapter().getView(0, null, detail).findViewById(R.id.item_value)).getText().toString());
         videos.pause().stop().destroy();
 
         // no X5 core here: the preview screen opens the downloaded document under its name
