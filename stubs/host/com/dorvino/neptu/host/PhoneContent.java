@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -314,7 +316,7 @@ public final class PhoneContent {
      * MediaStore, per volume (external, internal): one files table that images/media, video/media
      * and audio/media show by media_type, and the images and video thumbnail tables. A new file row
      * gets, like the media scanner, size, names, bucket, dates, MIME and media type from the file
-     * at its _data; width, height and duration come with the row.
+     * at its _data; width, height and duration come with the row. A row's URI opens its file for reading.
      */
     public static class Media extends MemoryProvider {
         private static final String[] FILES = {"_id", "_data", "_size", "_display_name", "title", "mime_type",
@@ -356,6 +358,15 @@ public final class PhoneContent {
             scanned.put("date_modified", file.lastModified() / 1000);
             scanned.putAll(row);
             row.putAll(scanned);
+        }
+
+        /** Opens the file at the row's _data for reading (ContentResolver.openInputStream), as the phone's media provider does. */
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try (Cursor row = query(uri, new String[]{"_data"}, null, null, null)) {
+                if (!row.moveToFirst()) throw new FileNotFoundException(uri.toString());
+                return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
         }
     }
 

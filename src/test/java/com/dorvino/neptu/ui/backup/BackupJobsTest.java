@@ -1,5 +1,6 @@
 package com.dorvino.neptu.ui.backup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -540,6 +541,32 @@ public class BackupJobsTest {
         backUp();
         for (String name : new String[]{"Download/s.pdf", "Download/t.txt", "Download/u.zip"}) assertTrue(stored().contains(name));
         assertFalse(new File(box, "s.pdf").exists());
+    }
+
+    /** The gallery shares a photo as its media store URI; the app reads it through the provider. */
+    @Test
+    public void aPhotoSharedFromTheGalleryIsBackedUpByteForByte() throws Exception {
+        byte[] photo = new byte[3000];
+        for (int i = 0; i < photo.length; i++) photo[i] = (byte) (i * 7);
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/g.jpg");
+        Files.write(file.toPath(), photo);
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,
+                PhoneContent.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file.getPath(), "width", 10, "height", 10)));
+        File box = CacheConfig.CacheDirs.getShareBoxDir(app);
+        assertEquals(1, new JSONArray(new String(Files.readAllBytes(new File(box, "neptu_share_list.txt").toPath()))).length());
+        assertArrayEquals(photo, Files.readAllBytes(new File(box, "g.jpg").toPath()));
+        openBackupHome();
+        backUp();
+        assertFalse(new File(box, "g.jpg").exists());
+        File[] images = new File(deviceDir, "files").listFiles((dir, name) -> name.endsWith(".img"));
+        assertTrue(Arrays.stream(images).anyMatch(image -> {
+            try {
+                byte[] stored = Files.readAllBytes(image.toPath());
+                return Arrays.equals(photo, Arrays.copyOfRange(stored, Math.max(0, stored.length - photo.length), stored.length));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }));
     }
 
     @Test
