@@ -7,6 +7,7 @@ import com.dorvino.neptu.backup.CategoryManager;
 import com.dorvino.neptu.backup.ContactManager;
 import com.dorvino.neptu.backup.SmsSyncManager;
 import com.dorvino.neptu.backup.SyncHandler;
+import com.dorvino.neptu.backup.UpgradeHandler;
 import com.dorvino.neptu.backup.UserServerHandler;
 import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.service.HttpService;
@@ -40,6 +41,9 @@ public final class Host {
         Field user = UserServerHandler.class.getDeclaredField("instance"); // the signed-in user, read from prefs when made
         user.setAccessible(true);
         user.set(null, null);
+        Field upgrade = UpgradeHandler.class.getDeclaredField("instance"); // the charger service of the Application that made it
+        upgrade.setAccessible(true);
+        upgrade.set(null, null);
         // what was read from the phone and from the device
         for (SyncCategory category : CategoryManager.getInstance().getCategories()) category.reset();
         SyncHandler.getInstance().resetCategories();

@@ -22,7 +22,6 @@ import com.dorvino.charger.Charger.FileEntry;
 import com.dorvino.charger.RequestCode;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
-import com.dorvino.neptu.backup.UpgradeHandler;
 import com.dorvino.neptu.backup.UserServerHandler;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.service.ChargerOperationService;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -63,10 +61,6 @@ public class AccountJobsTest {
 
     @Before
     public void up() throws Exception {
-        // UpgradeHandler keeps the charger service of the application that made it; each test has a new one.
-        Field upgradeHandler = UpgradeHandler.class.getDeclaredField("instance");
-        upgradeHandler.setAccessible(true);
-        upgradeHandler.set(null, null);
         host = Host.up(true);
         UserServerHandler.getInstance().deleteUser();
     }
