@@ -15,6 +15,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -191,6 +192,16 @@ public class PasswordJobsTest {
         assertEquals(200, call.getResponseCode());
     }
 
+    /** A finger's tap on the middle of the view, given to its window as the screen gives it. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the dialog's button that shows the text. */
     private static void click(Dialog dialog, String text) {
         ArrayList<View> buttons = new ArrayList<>();
@@ -316,7 +327,7 @@ public class PasswordJobsTest {
         await(() -> passed[0]);
     }
 
-    /** ActivityLogo turns email receipt off at each start and nothing turns it on: the reset stops before the backend. */
+    /** ActivityLogo turns email receipt off at each start and nothing turns it on: the tap on Confirm stops the reset before the backend. */
     @Test
     public void resetOfAForgottenPasswordIsRefusedWhileEmailReceiptIsOff() throws Exception {
         createPassword();
@@ -324,9 +335,12 @@ public class PasswordJobsTest {
         ActivityVerifySuperPassword gate = gate(passed);
         gate.findViewById(R.id.forgot_password).performClick();
         ActivityResetPasswordWarning warning = open(ActivityResetPasswordWarning.class, next(gate));
+        for (int line : new int[]{R.id.factory_reset_delete_file_warning, R.id.factory_reset_delete_file_warning1, R.id.factory_reset_delete_file_warning2}) {
+            assertFalse(((TextView) warning.findViewById(line)).getText().toString().isEmpty());
+        }
         assertEquals(warning.getString(R.string.can_not_get_email3),
                 ((TextView) warning.findViewById(R.id.factory_reset_delete_file_warning3)).getText().toString());
-        warning.findViewById(R.id.layout_setting).performClick();
+        tap(warning.findViewById(R.id.button_ok));
         assertEquals(warning.getString(R.string.none_super_email_tips1), ShadowToast.getTextOfLatestToast());
         assertTrue(host.backend.mails.isEmpty());
         type(gate, R.id.edit_super_password, PASSWORD);
