@@ -1,6 +1,7 @@
 package com.dorvino.neptu.ui.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,11 +52,15 @@ public class SettingJobsTest extends MiscJobs {
         }
     }
 
-    /** J42, J43: Contact us shows its page; its feedback line opens the form, whose text reaches the backend. */
+    /** J42, J43: Contact us shows its page and lines; its feedback line opens the form, whose text reaches the backend. */
     @Test
     public void contactUsLeadsToFeedbackThatReachesTheBackend() throws Exception {
         ActivityContactUs contact = Robolectric.buildActivity(ActivityContactUs.class).setup().get();
         assertEquals("Contact us", contact.textTitle.getText().toString());
+        for (View line : new View[]{contact.findViewById(R.id.contact_us_one), contact.findViewById(R.id.contact_us_two),
+                ((ViewGroup) contact.findViewById(R.id.qq_wechat_service)).getChildAt(0)}) {
+            assertFalse(((TextView) line).getText().toString().isEmpty());
+        }
         contact.findViewById(R.id.return_feedback).performClick();
         ActivityFeedback feedback = start(shadowOf(contact).getNextStartedActivity());
         feedback.buttonTitleRight.performClick();
