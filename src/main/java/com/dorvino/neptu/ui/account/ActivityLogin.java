@@ -80,7 +80,7 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
     };
 
     /**
-     * Binds the views and wires the country-code, get-code and agreement clicks.
+     * Binds the views and wires the country-code, get-code, agreement and sign-up clicks.
      */
     final void usesCustomTitleBar() {
         phoneEditText = (EditText) findViewById(R.id.text_mobile);
@@ -113,6 +113,15 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
                 ActivityWebView.TITLE = getString(R.string.terms_and_privacy);
                 ActivityWebView.URL = "http://www.vendor.example/disclaimer/";
                 openPage(ActivityWebView.class);
+            }
+        });
+
+        // Opens sign-up and closes this screen, as ActivityRegister's sign-in button does the other way.
+        findViewById(R.id.button_register).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPage(ActivityRegister.class);
+                finish();
             }
         });
 

@@ -48,6 +48,31 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
                 finish();
             }
         });
+        showTitleRight();
+    }
+
+    /**
+     * The title bar's right button signs in or out, as the user is now: it is set on every resume,
+     * so a sign-in or sign-out made on the pages opened from here shows on return.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (UserServerHandler.getInstance().getDeviceBindState() == UserServerHandler.DeviceBindState.UNLOGIN) {
+            setButtonTitleRightClick(R.string.sign_in, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openPage(ActivityLoginThird.class);
+                }
+            });
+        } else {
+            setButtonTitleRightClick(R.string.sign_out, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    LogOutDialog();
+                }
+            });
+        }
     }
 
     final void usesCustomTitleBar() {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.dorvino.charger.Charger.FileEntry;
 import com.dorvino.charger.RequestCode;
+import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.UpgradeHandler;
@@ -58,6 +59,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String MOBILE = "13800138000";
+    private static final String PASSWORD = "135790";
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private Host host;
 
@@ -85,6 +87,18 @@ public class AccountJobsTest {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits for the app to start a screen of this class (those started before it are passed over) and brings it up. */
+    private <T extends Activity> T started(Class<T> type) throws InterruptedException {
+        Intent[] found = {null};
+        until(() -> {
+            for (Intent intent; found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -127,13 +141,49 @@ public class AccountJobsTest {
     }
 
     private void signIn() throws InterruptedException {
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        signIn(Robolectric.buildActivity(ActivityLogin.class).setup().get());
+    }
+
+    private void signIn(ActivityLogin login) throws InterruptedException {
         type(login, R.id.text_mobile, MOBILE);
         login.findViewById(R.id.button_get_code).performClick();
         until(() -> host.backend.captcha("+86 " + MOBILE) != null);
         type(login, R.id.text_code, host.backend.captcha("+86 " + MOBILE));
         login.findViewById(R.id.button_title_right).performClick();
         until(login::isFinishing);
+    }
+
+    /**
+     * The start as a user meets it, with nobody signed in: the device is plugged in, ActivityLogo
+     * opens it, the user creates the super password, takes the first auto-backup setup, comes home
+     * and opens Settings.
+     */
+    private ActivitySetting settingsFromTheStart() throws InterruptedException {
+        Robolectric.buildActivity(ActivityLogo.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)).setup();
+        ActivityCreateSuperPassword create = started(ActivityCreateSuperPassword.class);
+        type(create, R.id.edit_super_password, PASSWORD);
+        type(create, R.id.edit_super_password2, PASSWORD);
+        started(ActivityAutoBackup.class).findViewById(R.id.button_title_right).performClick();
+        started(ActivityAutoBackupSettingResult.class).findViewById(R.id.button_ok).performClick();
+        return settings(started(ActivityHome.class));
+    }
+
+    /** Home's settings button, and the super password it asks for while the device is open. */
+    private ActivitySetting settings(ActivityHome home) throws InterruptedException {
+        home.findViewById(R.id.button_setting).performClick();
+        if (app.isNeedVerifyPassword()) {
+            type(started(ActivityVerifySuperPassword.class), R.id.edit_super_password, PASSWORD);
+        }
+        return started(ActivitySetting.class);
+    }
+
+    /** From the start: Settings reads "Sign in" and opens the sign-in choice. */
+    private ActivityLoginThird signInChoice() throws InterruptedException {
+        ActivitySetting setting = settingsFromTheStart();
+        assertTrue(setting.buttonTitleRight.isShown());
+        assertEquals(setting.getString(R.string.sign_in), setting.buttonTitleRight.getText().toString());
+        setting.buttonTitleRight.performClick();
+        return started(ActivityLoginThird.class);
     }
 
     /** Opens the device as ActivityLogo does (connected, then the key exchange), then the home screen. */
@@ -208,9 +258,8 @@ public class AccountJobsTest {
 
     @Test
     public void logsInWithAnSmsCode() throws Exception {
-        ActivityLoginThird third = Robolectric.buildActivity(ActivityLoginThird.class).setup().get();
-        third.findViewById(R.id.button_other).performClick();
-        ActivityLogin login = next(third, ActivityLogin.class);
+        signInChoice().findViewById(R.id.button_other).performClick();
+        ActivityLogin login = started(ActivityLogin.class);
         login.findViewById(R.id.text_country_code).performClick();
         ActivitySelectCountry countries = next(login, ActivitySelectCountry.class);
         ((ListView) countries.findViewById(R.id.country_lvcountry)).performItemClick(null, 1, 1);
@@ -226,7 +275,7 @@ public class AccountJobsTest {
         type(login, R.id.text_code, host.backend.captcha("+852 " + MOBILE));
         login.findViewById(R.id.button_title_right).performClick();
         until(login::isFinishing);
-        assertEquals(ActivityAutoBackup.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        started(ActivityHome.class);
         assertEquals("+852 " + MOBILE, UserServerHandler.getInstance().getMobile2());
         assertTrue(backend("User/Info", new UserSession(app).getToken()).contains(MOBILE));
     }
@@ -277,7 +326,10 @@ public class AccountJobsTest {
 
     @Test
     public void registersAnAccountOnceTheTermsAreAccepted() throws Exception {
-        ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+        signInChoice().findViewById(R.id.button_other).performClick();
+        started(ActivityLogin.class).findViewById(R.id.button_register).performClick();
+        ActivityRegister register = started(ActivityRegister.class);
+        assertEquals(register.getString(R.string.sign_in), ((TextView) register.findViewById(R.id.button_login)).getText().toString());
         type(register, R.id.text_mobile, MOBILE);
         register.findViewById(R.id.button_get_code).performClick();
         until(() -> host.backend.captcha("+86 " + MOBILE) != null);
@@ -292,13 +344,17 @@ public class AccountJobsTest {
         assertTrue(backend("User/Info", new UserSession(app).getToken()).contains(MOBILE));
     }
 
-    /** Nothing calls ActivitySetting.LogOutDialog, so the test calls it as the screen's own entry. */
+    /** Signed in from Settings, Settings then reads "Sign out". */
     @Test
     public void signsOutToTheLoginScreen() throws Exception {
-        signIn();
+        signInChoice().findViewById(R.id.button_other).performClick();
+        signIn(started(ActivityLogin.class));
+        ActivityHome home = started(ActivityHome.class);
+        answer(home.getString(R.string.confirm_bind_charger), home.getString(R.string.no));
+        ActivitySetting setting = settings(home);
+        assertEquals(setting.getString(R.string.sign_out), setting.buttonTitleRight.getText().toString());
         String token = new UserSession(app).getToken();
-        ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
-        setting.LogOutDialog();
+        setting.buttonTitleRight.performClick();
         answer(setting.getString(R.string.confirm_sign_out), setting.getString(R.string.sure));
 
         assertTrue(setting.isFinishing());
