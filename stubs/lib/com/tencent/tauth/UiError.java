@@ -2,7 +2,8 @@
 package com.tencent.tauth;
 
 /**
- * The error a QQ request answers with. The stand-in never signs in, so it is never handed out.
+ * The error a QQ request answers with. The stand-in answers no request with an error, so it is
+ * never handed out.
  */
 public class UiError {
 }

@@ -1,12 +1,17 @@
 package com.dorvino.neptu.login;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 /**
- * The QQ user's public profile, parsed by QqLoginManager from the user-info answer.
+ * The QQ user's public profile, parsed by QqLoginManager from the user-info answer, which names the
+ * avatars figureurl_qq_1 (40 px) and figureurl_qq_2 (100 px).
  */
 public class QqUserInfo {
     private String nickname;
     private String gender;
+    @JSONField(name = "figureurl_qq_1")
     private String avatarUrl;
+    @JSONField(name = "figureurl_qq_2")
     private String avatarUrl2;
 
     public String getNickname() {

@@ -26,6 +26,7 @@ import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.UpgradeHandler;
 import com.dorvino.neptu.backup.UserServerHandler;
 import com.dorvino.neptu.host.Host;
+import com.dorvino.neptu.login.QqLoginManager;
 import com.dorvino.neptu.service.ChargerOperationService;
 import com.dorvino.neptu.ui.home.ActivityHome;
 import com.dorvino.neptu.ui.setting.ActivitySetting;
@@ -54,7 +55,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The account jobs (J03–J08) through their screens, against the backend and device stand-ins. The
- * WeChat and QQ stand-ins answer as when the user cancels.
+ * WeChat and QQ stand-ins answer as when the user cancels, QQ as when the user grants the sign-in
+ * once a test names a QQ account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -75,6 +77,7 @@ public class AccountJobsTest {
 
     @After
     public void down() {
+        System.clearProperty("neptu.qq.account");
         UserServerHandler.getInstance().deleteUser();
         host.down();
         shadowOf(Looper.getMainLooper()).idle();
@@ -322,6 +325,31 @@ public class AccountJobsTest {
         assertEquals(ActivityAutoBackup.class.getName(), shadowOf(input).getNextStartedActivity().getComponent().getClassName());
         assertEquals("+86 " + MOBILE, UserServerHandler.getInstance().getMobile2());
         assertTrue(backend("User/Info", new UserSession(app).getToken()).contains("Wei"));
+    }
+
+    /** A QQ account's first sign-in asks for a mobile: a wrong code is refused, the right one binds it and signs in. */
+    @Test
+    public void bindsAMobileToAQqAccountWithoutOne() throws Exception {
+        System.setProperty("neptu.qq.account", "Xiao Qing");
+        signInChoice().findViewById(R.id.layout_qq).performClick();
+        ActivityBindMobile bind = started(ActivityBindMobile.class);
+        assertEquals("Xiao Qing", ((TextView) bind.findViewById(R.id.text_name)).getText().toString());
+        bind.findViewById(R.id.button_ok).performClick();
+
+        ActivityLoginBindInput input = started(ActivityLoginBindInput.class);
+        type(input, R.id.text_mobile, MOBILE);
+        input.findViewById(R.id.button_get_code).performClick();
+        until(() -> input.findViewById(R.id.text_sms_sent).getVisibility() == View.VISIBLE);
+        type(input, R.id.text_code, host.backend.captcha("+86 " + MOBILE) + "1");
+        input.findViewById(R.id.button_title_right).performClick();
+        until(() -> toasted(input.getString(R.string.httpCode451)));
+        type(input, R.id.text_code, host.backend.captcha("+86 " + MOBILE));
+        input.findViewById(R.id.button_title_right).performClick();
+        started(ActivityHome.class);
+        assertTrue(backend("User/Info", new UserSession(app).getToken()).contains(MOBILE));
+        // the backend holds the QQ account with the mobile: its next sign-in goes straight in
+        String qq = "appId=YOUR_QQ_APP_ID&openId=" + QqLoginManager.getInstance().getOpenId() + "&token=t";
+        assertTrue(backend("User/ThirdLogin?" + qq, "").contains(MOBILE));
     }
 
     @Test
