@@ -66,10 +66,10 @@ public class FileGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns null rather than an empty list when nothing is selected.
+     * Returns an empty list when nothing is selected, as its callers take its size.
      */
     public final ArrayList<FileItem> getSelectedFiles() {
-        ArrayList<FileItem> result = null;
+        ArrayList<FileItem> result = new ArrayList<FileItem>();
         if (null != files && 0 < files.size()) {
             for (int i = 0; i < files.size(); i++) {
                 if (files.get(i).selected) {

@@ -930,6 +930,10 @@ public class ActivityBackupHome extends ActivityBase {
                 ActivityImageGrid.TITLE = getString(R.string.document);
                 openPage(ActivityBackupDoc.class);
                 break;
+            case 7:
+                ActivityBackupFileList.all_check = category.isSelected();
+                openPage(ActivityBackupFileList.class);
+                break;
 
             default:
                 break;

@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
+import com.dorvino.neptu.filemodel.FileItem;
 import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.host.PhoneContent;
@@ -175,6 +177,7 @@ public class BackupJobsTest {
     /** Opens the page that the last tap on from started; from pauses under it. */
     private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> page) {
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        assertEquals(page.getName(), intent == null ? null : intent.getComponent().getClassName());
         from.pause();
         return Robolectric.buildActivity(page, intent).setup();
     }
@@ -488,7 +491,8 @@ public class BackupJobsTest {
         ListView list = list(page);
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
-            String path = item instanceof MediaModel ? ((MediaModel) item).getData() : ((FileModel) item).getPath();
+            String path = item instanceof MediaModel ? ((MediaModel) item).getData()
+                    : item instanceof FileItem ? ((FileItem) item).title : ((FileModel) item).getPath();
             if (path.endsWith(name)) return i;
         }
         throw new AssertionError(name);
@@ -540,6 +544,33 @@ public class BackupJobsTest {
         backUp();
         for (String name : new String[]{"Download/s.pdf", "Download/t.txt", "Download/u.zip"}) assertTrue(stored().contains(name));
         assertFalse(new File(box, "s.pdf").exists());
+    }
+
+    @Test
+    public void sharedFilesTickedInTheCollectionBoxAreBackedUp() throws Exception {
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                Uri.fromFile(new File(file("Download/t.txt"))), Uri.fromFile(new File(file("Download/u.zip")))))));
+        openBackupHome();
+        BooleanSupplier ticked = () -> {
+            shadowOf(list(backupHome)).populateItems();
+            return ((CheckBox) list(backupHome).getChildAt(7).findViewById(R.id.check_select)).isChecked();
+        };
+        // the box opens with every file ticked; none ticked is a choice too
+        ActivityController<ActivityBackupFileList> box = openCategory(7, ActivityBackupFileList.class);
+        waitFor(() -> list(box.get()).getCount() == 2);
+        shadowOf(list(box.get())).populateItems();
+        for (int row = 0; row < 2; row++) list(box.get()).getChildAt(row).findViewById(R.id.check_select).performClick();
+        confirm(box, backupPage);
+        assertFalse(ticked.getAsBoolean());
+        ActivityController<ActivityBackupFileList> again = openCategory(7, ActivityBackupFileList.class);
+        waitFor(() -> list(again.get()).getCount() == 2);
+        shadowOf(list(again.get())).populateItems();
+        list(again.get()).getChildAt(row(again.get(), "u.zip")).findViewById(R.id.check_select).performClick();
+        confirm(again, backupPage);
+        assertTrue(ticked.getAsBoolean());
+        backUp();
+        assertTrue(stored().contains("Download/u.zip"));
+        assertFalse(stored().contains("Download/t.txt"));
     }
 
     @Test
