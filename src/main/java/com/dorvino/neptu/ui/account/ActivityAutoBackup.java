@@ -144,6 +144,15 @@ public class ActivityAutoBackup extends ActivityBase
 
 		openSuperPasswordPage();
 		settingLayout = (LinearLayout) findViewById(R.id.layout_setting);
+		settingLayout.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(ActivityAutoBackup.this, ActivityAutoBackupSetting.class);
+				intent.putExtra("indexSetting", settingIndex);
+				startActivityForResult(intent, 1);
+			}
+		});
 		backupTimeText = (TextView) findViewById(R.id.backup_time);
 
 		typeLayout = (RelativeLayout) findViewById(R.id.layout_type);

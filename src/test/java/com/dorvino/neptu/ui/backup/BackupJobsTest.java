@@ -34,6 +34,7 @@ import com.dorvino.neptu.host.PhoneContent;
 import com.dorvino.neptu.model.FileModel;
 import com.dorvino.neptu.model.MediaModel;
 import com.dorvino.neptu.ui.account.ActivityAutoBackup;
+import com.dorvino.neptu.ui.account.ActivityAutoBackupSetting;
 import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
 import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
@@ -238,6 +239,12 @@ public class BackupJobsTest {
         list(next(ActivitySetting.class).get()).performItemClick(null, 2, 2);
         enterPassword();
         ActivityAutoBackup setting = next(ActivityAutoBackup.class).get();
+        // the interval line opens the interval page; the interval chosen there shows on the line
+        setting.findViewById(R.id.layout_setting).performClick();
+        ActivityAutoBackupSetting intervals = next(ActivityAutoBackupSetting.class).get();
+        intervals.findViewById(R.id.radio_2).performClick();
+        shadowOf(setting).receiveResult(intervals.getIntent(), shadowOf(intervals).getResultCode(), shadowOf(intervals).getResultIntent());
+        assertEquals(app.getString(R.string.auto_backup_setting2), ((TextView) setting.findViewById(R.id.text_setting)).getText().toString());
         setting.findViewById(R.id.toggle_hint).performClick();
         for (int box : new int[]{R.id.check_sms, R.id.check_call_record, R.id.check_audio, R.id.check_video, R.id.check_document}) {
             setting.findViewById(box).performClick();
