@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -81,6 +82,7 @@ public class BackupJobsTest {
     private Host host;
     private ActivityController<ActivityBackupHome> backupPage;
     private ActivityBackupHome backupHome;
+    private ActivityController<ActivityHome> homePage;
     private ActivityHome home;
     private ActivityController<? extends Activity> vaultPage;
     private Intent addRequest;
@@ -219,7 +221,8 @@ public class BackupJobsTest {
         ((EditText) create.findViewById(R.id.edit_super_password2)).setText(PASSWORD);
         next(ActivityAutoBackup.class).get().findViewById(R.id.button_title_right).performClick();
         next(ActivityAutoBackupSettingResult.class).get().findViewById(R.id.button_ok).performClick();
-        home = next(ActivityHome.class).get();
+        homePage = next(ActivityHome.class);
+        home = homePage.get();
     }
 
     @After
@@ -311,7 +314,16 @@ public class BackupJobsTest {
         host.device.unplug();
         waitFor(backupHome::isFinishing);
         assertFalse(app.getChargerBackupService().isRunning());
-        next(ActivityHome.class);
+        // each "go home" reaches the task's one home: Android hands a singleTask page the task holds the intent
+        int homes = 1, wentHome = 0;
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (!ActivityHome.class.getName().equals(i.getComponent().getClassName())) continue;
+            wentHome++;
+            if (app.getPackageManager().getActivityInfo(i.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) homePage.newIntent(i);
+            else homes++;
+        }
+        assertTrue(wentHome > 0);
+        assertEquals(1, homes);
     }
 
     @Test
