@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,12 +29,14 @@ import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
+import com.dorvino.neptu.filemodel.FileItem;
 import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.host.PhoneContent;
 import com.dorvino.neptu.model.FileModel;
 import com.dorvino.neptu.model.MediaModel;
 import com.dorvino.neptu.ui.account.ActivityAutoBackup;
+import com.dorvino.neptu.ui.account.ActivityAutoBackupSetting;
 import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
 import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
@@ -79,6 +83,7 @@ public class BackupJobsTest {
     private Host host;
     private ActivityController<ActivityBackupHome> backupPage;
     private ActivityBackupHome backupHome;
+    private ActivityController<ActivityHome> homePage;
     private ActivityHome home;
     private ActivityController<? extends Activity> vaultPage;
     private Intent addRequest;
@@ -176,6 +181,7 @@ public class BackupJobsTest {
     /** Opens the page that the last tap on from started; from pauses under it. */
     private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> page) {
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        assertEquals(page.getName(), intent == null ? null : intent.getComponent().getClassName());
         from.pause();
         return Robolectric.buildActivity(page, intent).setup();
     }
@@ -216,7 +222,8 @@ public class BackupJobsTest {
         ((EditText) create.findViewById(R.id.edit_super_password2)).setText(PASSWORD);
         next(ActivityAutoBackup.class).get().findViewById(R.id.button_title_right).performClick();
         next(ActivityAutoBackupSettingResult.class).get().findViewById(R.id.button_ok).performClick();
-        home = next(ActivityHome.class).get();
+        homePage = next(ActivityHome.class);
+        home = homePage.get();
     }
 
     @After
@@ -236,6 +243,12 @@ public class BackupJobsTest {
         list(next(ActivitySetting.class).get()).performItemClick(null, 2, 2);
         enterPassword();
         ActivityAutoBackup setting = next(ActivityAutoBackup.class).get();
+        // the interval line opens the interval page; the interval chosen there shows on the line
+        setting.findViewById(R.id.layout_setting).performClick();
+        ActivityAutoBackupSetting intervals = next(ActivityAutoBackupSetting.class).get();
+        intervals.findViewById(R.id.radio_2).performClick();
+        shadowOf(setting).receiveResult(intervals.getIntent(), shadowOf(intervals).getResultCode(), shadowOf(intervals).getResultIntent());
+        assertEquals(app.getString(R.string.auto_backup_setting2), ((TextView) setting.findViewById(R.id.text_setting)).getText().toString());
         setting.findViewById(R.id.toggle_hint).performClick();
         for (int box : new int[]{R.id.check_sms, R.id.check_call_record, R.id.check_audio, R.id.check_video, R.id.check_document}) {
             setting.findViewById(box).performClick();
@@ -302,7 +315,16 @@ public class BackupJobsTest {
         host.device.unplug();
         waitFor(backupHome::isFinishing);
         assertFalse(app.getChargerBackupService().isRunning());
-        next(ActivityHome.class);
+        // each "go home" reaches the task's one home: Android hands a singleTask page the task holds the intent
+        int homes = 1, wentHome = 0;
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (!ActivityHome.class.getName().equals(i.getComponent().getClassName())) continue;
+            wentHome++;
+            if (app.getPackageManager().getActivityInfo(i.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) homePage.newIntent(i);
+            else homes++;
+        }
+        assertTrue(wentHome > 0);
+        assertEquals(1, homes);
     }
 
     @Test
@@ -489,7 +511,8 @@ public class BackupJobsTest {
         ListView list = list(page);
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
-            String path = item instanceof MediaModel ? ((MediaModel) item).getData() : ((FileModel) item).getPath();
+            String path = item instanceof MediaModel ? ((MediaModel) item).getData()
+                    : item instanceof FileItem ? ((FileItem) item).title : ((FileModel) item).getPath();
             if (path.endsWith(name)) return i;
         }
         throw new AssertionError(name);
@@ -569,6 +592,33 @@ public class BackupJobsTest {
                 throw new UncheckedIOException(e);
             }
         }));
+    }
+
+    @Test
+    public void sharedFilesTickedInTheCollectionBoxAreBackedUp() throws Exception {
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                Uri.fromFile(new File(file("Download/t.txt"))), Uri.fromFile(new File(file("Download/u.zip")))))));
+        openBackupHome();
+        BooleanSupplier ticked = () -> {
+            shadowOf(list(backupHome)).populateItems();
+            return ((CheckBox) list(backupHome).getChildAt(7).findViewById(R.id.check_select)).isChecked();
+        };
+        // the box opens with every file ticked; none ticked is a choice too
+        ActivityController<ActivityBackupFileList> box = openCategory(7, ActivityBackupFileList.class);
+        waitFor(() -> list(box.get()).getCount() == 2);
+        shadowOf(list(box.get())).populateItems();
+        for (int row = 0; row < 2; row++) list(box.get()).getChildAt(row).findViewById(R.id.check_select).performClick();
+        confirm(box, backupPage);
+        assertFalse(ticked.getAsBoolean());
+        ActivityController<ActivityBackupFileList> again = openCategory(7, ActivityBackupFileList.class);
+        waitFor(() -> list(again.get()).getCount() == 2);
+        shadowOf(list(again.get())).populateItems();
+        list(again.get()).getChildAt(row(again.get(), "u.zip")).findViewById(R.id.check_select).performClick();
+        confirm(again, backupPage);
+        assertTrue(ticked.getAsBoolean());
+        backUp();
+        assertTrue(stored().contains("Download/u.zip"));
+        assertFalse(stored().contains("Download/t.txt"));
     }
 
     @Test
