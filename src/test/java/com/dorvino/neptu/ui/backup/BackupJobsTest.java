@@ -1,5 +1,6 @@
 package com.dorvino.neptu.ui.backup;
 
+import static com.dorvino.neptu.ui.account.PasswordJobsTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -194,13 +195,13 @@ public class BackupJobsTest {
 
     /** Taps the page's confirm bar, which closes it, and returns to the page under it. */
     private static void confirm(ActivityController<?> page, ActivityController<?> under) {
-        page.get().findViewById(R.id.layout_setting).performClick();
+        tap(page.get().findViewById(R.id.button_ok));
         assertTrue(page.get().isFinishing());
         under.resume();
     }
 
     private void backUp() throws InterruptedException {
-        backupHome.findViewById(R.id.layout_setting).performClick();
+        tap(backupHome.findViewById(R.id.button_ok));
         tapDialog(R.string.yes);
         tapDialog(R.string.confirm);
     }

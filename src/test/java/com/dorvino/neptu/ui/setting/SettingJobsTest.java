@@ -1,5 +1,6 @@
 package com.dorvino.neptu.ui.setting;
 
+import static com.dorvino.neptu.ui.account.PasswordJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -111,7 +112,7 @@ public class SettingJobsTest extends MiscJobs {
         ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
         tapRow(about, 2);
         ActivityResetWarning reset = start(shadowOf(about).getNextStartedActivity());
-        reset.findViewById(R.id.layout_setting).performClick();
+        tap(reset.findViewById(R.id.button_ok));
         tapDialog("Confirm");
         ShadowActivity.IntentForResult verify = shadowOf(reset).getNextStartedActivityForResult();
         ActivityVerifySuperPassword password = start(verify.intent);
