@@ -150,6 +150,18 @@ public class AccountJobsTest {
         until(login::isFinishing);
     }
 
+    /** On a screen that signs a mobile in by SMS code: the code is asked for, a wrong one is refused, the right one sent. */
+    private void sendsAWrongCodeThenTheRightOne(Activity screen, String country) throws InterruptedException {
+        type(screen, R.id.text_mobile, MOBILE);
+        screen.findViewById(R.id.button_get_code).performClick();
+        until(() -> screen.findViewById(R.id.text_sms_sent).getVisibility() == View.VISIBLE);
+        type(screen, R.id.text_code, host.backend.captcha(country + " " + MOBILE) + "1");
+        screen.findViewById(R.id.button_title_right).performClick();
+        until(() -> toasted(screen.getString(R.string.httpCode451)));
+        type(screen, R.id.text_code, host.backend.captcha(country + " " + MOBILE));
+        screen.findViewById(R.id.button_title_right).performClick();
+    }
+
     /**
      * The start as a user meets it, with nobody signed in: the device is plugged in, ActivityLogo
      * opens it, the user creates the super password, takes the first auto-backup setup, comes home
@@ -262,15 +274,7 @@ public class AccountJobsTest {
         ((ListView) countries.findViewById(R.id.country_lvcountry)).performItemClick(null, 1, 1);
         assertEquals("+852", ((TextView) login.findViewById(R.id.text_country_code)).getText().toString());
 
-        type(login, R.id.text_mobile, MOBILE);
-        login.findViewById(R.id.button_get_code).performClick();
-        until(() -> login.findViewById(R.id.text_sms_sent).getVisibility() == View.VISIBLE);
-        type(login, R.id.text_code, host.backend.captcha("+852 " + MOBILE) + "1");
-        login.findViewById(R.id.button_title_right).performClick();
-        until(() -> toasted(login.getString(R.string.httpCode451)));
-
-        type(login, R.id.text_code, host.backend.captcha("+852 " + MOBILE));
-        login.findViewById(R.id.button_title_right).performClick();
+        sendsAWrongCodeThenTheRightOne(login, "+852");
         until(login::isFinishing);
         started(ActivityHome.class);
         assertEquals("+852 " + MOBILE, UserServerHandler.getInstance().getMobile2());
@@ -331,14 +335,7 @@ public class AccountJobsTest {
         bind.findViewById(R.id.button_ok).performClick();
 
         ActivityLoginBindInput input = started(ActivityLoginBindInput.class);
-        type(input, R.id.text_mobile, MOBILE);
-        input.findViewById(R.id.button_get_code).performClick();
-        until(() -> input.findViewById(R.id.text_sms_sent).getVisibility() == View.VISIBLE);
-        type(input, R.id.text_code, host.backend.captcha("+86 " + MOBILE) + "1");
-        input.findViewById(R.id.button_title_right).performClick();
-        until(() -> toasted(input.getString(R.string.httpCode451)));
-        type(input, R.id.text_code, host.backend.captcha("+86 " + MOBILE));
-        input.findViewById(R.id.button_title_right).performClick();
+        sendsAWrongCodeThenTheRightOne(input, "+86");
         started(ActivityHome.class);
         assertTrue(backend("User/Info", new UserSession(app).getToken()).contains(MOBILE));
         // the backend holds the QQ account with the mobile: its next sign-in goes straight in
