@@ -38,12 +38,8 @@ public final class Host {
     }
 
     public static Host up(boolean withDevice) throws IOException, ReflectiveOperationException {
-        Field user = UserServerHandler.class.getDeclaredField("instance"); // the signed-in user, read from prefs when made
-        user.setAccessible(true);
-        user.set(null, null);
-        Field upgrade = UpgradeHandler.class.getDeclaredField("instance"); // the charger service of the Application that made it
-        upgrade.setAccessible(true);
-        upgrade.set(null, null);
+        field(UserServerHandler.class, "instance").set(null, null); // the signed-in user, read from prefs when made
+        field(UpgradeHandler.class, "instance").set(null, null); // the charger service of the Application that made it
         // what was read from the phone and from the device
         for (SyncCategory category : CategoryManager.getInstance().getCategories()) category.reset();
         SyncHandler.getInstance().resetCategories();
@@ -55,6 +51,13 @@ public final class Host {
         return new Host(BackendStandIn.start(), withDevice ? ChargerDevice.plugIn(app) : null);
     }
 
+    /** A static field of the app's that it keeps to itself. */
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     public void down() {
         if (device != null) {
             device.unplug();
@@ -63,9 +66,7 @@ public final class Host {
         try {
             // the run's process ends, and the requests it still had out with it: they would
             // otherwise retry and answer into the next run
-            Field client = HttpService.class.getDeclaredField("client");
-            client.setAccessible(true);
-            ((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
+            ((AsyncHttpClient) field(HttpService.class, "client").get(null)).cancelAllRequests(true);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
