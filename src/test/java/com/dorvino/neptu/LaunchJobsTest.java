@@ -1,7 +1,9 @@
 package com.dorvino.neptu;
 
+import static com.dorvino.neptu.ui.account.PasswordJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.ui.account.ActivityAutoBackup;
+import com.dorvino.neptu.ui.account.ActivityAutoBackupSettingResult;
 import com.dorvino.neptu.ui.account.ActivityCreateSuperPassword;
 import com.dorvino.neptu.ui.account.ActivityVerifySuperPassword;
 import com.dorvino.neptu.ui.home.ActivityHome;
@@ -97,7 +100,17 @@ public class LaunchJobsTest {
         assertEquals(page.getString(R.string.create_supper_password), ((TextView) page.findViewById(R.id.title)).getText());
         createPassword(page);
         assertNotNull(app.getPasswordToken());
-        assertEquals(ActivityAutoBackup.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityAutoBackup.class.getName(), next.getComponent().getClassName());
+
+        // the first auto-backup setup is left through its Next alone: the interval line opens nothing there
+        ActivityAutoBackup setup = Robolectric.buildActivity(ActivityAutoBackup.class, next).setup().get();
+        assertTrue(setup.findViewById(R.id.layout_setting).isShown());
+        tap(setup.findViewById(R.id.layout_setting));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        tap(setup.buttonTitleRight);
+        assertTrue(setup.isFinishing());
+        assertEquals(ActivityAutoBackupSettingResult.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.dorvino.neptu.backup.SmsSyncManager;
 import com.dorvino.neptu.backup.SyncHandler;
 import com.dorvino.neptu.backup.UpgradeHandler;
 import com.dorvino.neptu.backup.UserServerHandler;
+import com.dorvino.neptu.model.PimCategory;
 import com.dorvino.neptu.model.SyncCategory;
 import com.dorvino.neptu.service.HttpService;
 import com.loopj.android.http.AsyncHttpClient;
@@ -17,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The host's part of a run (the start and the tests), not the app's code: what the phone and the
@@ -43,6 +47,15 @@ public final class Host {
         // what was read from the phone and from the device
         for (SyncCategory category : CategoryManager.getInstance().getCategories()) category.reset();
         SyncHandler.getInstance().resetCategories();
+        // and what was ticked of it
+        List<SyncCategory> ticked = new ArrayList<>(CategoryManager.getInstance().getCategories());
+        ticked.addAll(SyncHandler.categories);
+        for (SyncCategory category : ticked) {
+            if (category instanceof PimCategory) {
+                Arrays.fill(((PimCategory) category).pimSelectedInfo, (byte) 0);
+                Arrays.fill(((PimCategory) category).pimCheckedInfo, (byte) 0);
+            }
+        }
         ContactManager.getInstance().clearContacts();
         SmsSyncManager.getInstance().clearLists();
         CallLogHandler.getInstance().clearLogs();

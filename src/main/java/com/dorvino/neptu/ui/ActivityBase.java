@@ -301,6 +301,9 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
     }
 
     public void setCheckListener(CompoundButton.OnCheckedChangeListener checkedChangeListener) {
+        if(checkSelect != null) {
+            checkSelect.setOnCheckedChangeListener(checkedChangeListener);
+        }
     }
 
     public void setTitle(String mTitle) {
@@ -384,6 +387,10 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
     }
 
     public void setButtonTitleRightStatus(boolean status) {
+        // true when every row is selected: the button then offers to deselect them all
+        if(buttonTitleRight != null) {
+            buttonTitleRight.setText(status ? R.string.cancel_select_all : R.string.select_all);
+        }
     }
 
     public void setButtonTitleRightImageClick(int iconRes, View.OnClickListener listener) {

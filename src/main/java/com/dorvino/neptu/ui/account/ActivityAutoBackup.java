@@ -148,9 +148,12 @@ public class ActivityAutoBackup extends ActivityBase
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(ActivityAutoBackup.this, ActivityAutoBackupSetting.class);
-				intent.putExtra("indexSetting", settingIndex);
-				startActivityForResult(intent, 1);
+				// First setup is left only through Next, so the interval is chosen in settings mode.
+				if (FROM == 1) {
+					Intent intent = new Intent(ActivityAutoBackup.this, ActivityAutoBackupSetting.class);
+					intent.putExtra("indexSetting", settingIndex);
+					startActivityForResult(intent, 1);
+				}
 			}
 		});
 		backupTimeText = (TextView) findViewById(R.id.backup_time);

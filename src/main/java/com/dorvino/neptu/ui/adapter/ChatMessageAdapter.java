@@ -82,6 +82,12 @@ public class ChatMessageAdapter extends BaseAdapter {
         return items.get(position);
     }
 
+    /** A time label takes no tap: only message rows stand for a message. */
+    @Override
+    public boolean isEnabled(int position) {
+        return getMessage(position).expanded;
+    }
+
     @Override
     public long getItemId(int position) {
         return position;

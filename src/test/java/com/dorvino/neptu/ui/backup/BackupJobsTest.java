@@ -607,6 +607,7 @@ public class BackupJobsTest {
         // the box opens with every file ticked; none ticked is a choice too
         ActivityController<ActivityBackupFileList> box = openCategory(7, ActivityBackupFileList.class);
         waitFor(() -> list(box.get()).getCount() == 2);
+        assertEquals(app.getString(R.string.cancel_select_all), box.get().buttonTitleRight.getText().toString());
         shadowOf(list(box.get())).populateItems();
         for (int row = 0; row < 2; row++) list(box.get()).getChildAt(row).findViewById(R.id.check_select).performClick();
         confirm(box, backupPage);

@@ -1,5 +1,7 @@
 package com.dorvino.neptu.ui.vault;
 
+import static com.dorvino.neptu.ui.account.PasswordJobsTest.tap;
+import static com.dorvino.neptu.ui.vault.VaultJobsTest.indexOf;
 import static com.dorvino.neptu.ui.vault.VaultJobsTest.tapRow;
 import static com.dorvino.neptu.ui.vault.VaultJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -37,6 +39,7 @@ import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
 import com.dorvino.neptu.backup.SyncHandler;
+import com.dorvino.neptu.filemodel.ItemState;
 import com.dorvino.neptu.host.Host;
 import com.dorvino.neptu.host.PhoneContent;
 import com.dorvino.neptu.model.CategoryCode;
@@ -292,6 +295,40 @@ public class RestoreJobsTest {
             assertEquals("Ferry leaves at 6", cursor.getString(cursor.getColumnIndex("body")));
             assertEquals(1, cursor.getCount());
         }
+    }
+
+    /** A finger's tap on the list's row at this position; the list takes it once the row's pressed state has shown. */
+    private static void touchRow(ListView list, int position) {
+        tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** In a thread, the title offers what its tap then does, after ticks made by hand too; a date row takes no tap. */
+    @Test
+    public void aThreadsTitleFollowsTheTicksAndADateRowTakesNoTap() throws Exception {
+        ActivitySmsRestore threads = openCategory(openRestore(), CategoryCode.SMS, ActivitySmsRestore.class);
+        ListView list = threads.findViewById(R.id.list_main);
+        waitFor(() -> list.getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        ActivityChatRestore chat = next(ActivityChatRestore.class);
+        ListView messages = chat.findViewById(R.id.list_main);
+        waitFor(() -> indexOf(messages, "Ferry leaves at 6") >= 0);
+        String selectAll = app.getString(R.string.select_all), deselectAll = app.getString(R.string.cancel_select_all);
+        touchRow(messages, indexOf(messages, "hello"));
+        assertEquals(selectAll, chat.buttonTitleRight.getText().toString());
+        touchRow(messages, indexOf(messages, "Ferry leaves at 6"));
+        assertEquals(deselectAll, chat.buttonTitleRight.getText().toString());
+        touchRow(messages, indexOf(messages, "hello"));
+        assertEquals(selectAll, chat.buttonTitleRight.getText().toString());
+        tap(chat.buttonTitleRight);
+        assertEquals(deselectAll, chat.buttonTitleRight.getText().toString());
+        for (ItemState row : chat.adapter.getItems()) assertTrue(!row.expanded || row.visible);
+
+        int date = 0;
+        while (((ItemState) messages.getAdapter().getItem(date)).expanded) date++;
+        touchRow(messages, date);
+        assertFalse(chat.isFinishing());
+        for (ItemState row : chat.adapter.getItems()) assertTrue(!row.expanded || row.visible);
     }
 
     @Test

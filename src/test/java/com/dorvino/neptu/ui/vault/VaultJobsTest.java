@@ -281,6 +281,20 @@ public class VaultJobsTest {
         tapRow(next(ActivityChat.class), R.id.list_main, "hello");
     }
 
+    /** The vault's pages by file type only show what it holds: none shows a Confirm bar, which would have nothing to confirm. */
+    @Test
+    public void theBrowsePagesShowNoConfirmBar() throws Exception {
+        ListView categories = vault.findViewById(R.id.list_main);
+        for (int row = 0; row < categories.getAdapter().getCount(); row++) {
+            categories.performItemClick(null, row, row);
+            Intent intent = started(i -> i.getComponent() != null);
+            Activity page = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            View bar = page.findViewById(R.id.layout_setting);
+            assertTrue(page.getClass().getSimpleName(), bar == null || !bar.isShown());
+            page.finish();
+        }
+    }
+
     @Test
     public void photoTimelineOpensTheViewerWhichSwipesSharesShowsDetailsAndDeletesTheShownPhoto() throws Exception {
         tapRow(vault, R.id.list_main, app.getString(R.string.photo));
