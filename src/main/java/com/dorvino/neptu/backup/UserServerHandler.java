@@ -178,7 +178,8 @@ public class UserServerHandler implements HttpService.ResponseListener {
         return profile != null ? profile : new UserProfileModel();
     }
 
-    private String getAccessToken() {
+    /** The session's access token; empty when nobody is signed in. */
+    public String getAccessToken() {
         UserOauthModel oauth = user.getResult().getOauth();
         return oauth != null && oauth.getAccessToken() != null ? oauth.getAccessToken() : "";
     }

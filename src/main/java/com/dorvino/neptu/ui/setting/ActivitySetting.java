@@ -58,7 +58,7 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (UserServerHandler.getInstance().getDeviceBindState() == UserServerHandler.DeviceBindState.UNLOGIN) {
+        if (UserServerHandler.getInstance().getAccessToken().isEmpty()) {
             setButtonTitleRightClick(R.string.sign_in, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -180,7 +180,7 @@ public class AccountJobsTest {
     /** Home's settings button, and the super password it asks for while the device is open. */
     private ActivitySetting settings(ActivityHome home) throws InterruptedException {
         home.findViewById(R.id.button_setting).performClick();
-        if (app.isNeedVerifyPassword()) {
+        if (app.getChargerService().isConnected() && app.isNeedVerifyPassword()) {
             type(started(ActivityVerifySuperPassword.class), R.id.edit_super_password, PASSWORD);
         }
         return started(ActivitySetting.class);
@@ -332,6 +332,8 @@ public class AccountJobsTest {
         signInChoice().findViewById(R.id.layout_qq).performClick();
         ActivityBindMobile bind = started(ActivityBindMobile.class);
         assertEquals("Xiao Qing", ((TextView) bind.findViewById(R.id.text_name)).getText().toString());
+        assertTrue(bind.findViewById(R.id.text_hint).isShown());
+        assertEquals(bind.getString(R.string.bind_mobile_hint), ((TextView) bind.findViewById(R.id.text_hint)).getText().toString());
         bind.findViewById(R.id.button_ok).performClick();
 
         ActivityLoginBindInput input = started(ActivityLoginBindInput.class);
@@ -370,7 +372,28 @@ public class AccountJobsTest {
         signIn(started(ActivityLogin.class));
         ActivityHome home = started(ActivityHome.class);
         answer(home.getString(R.string.confirm_bind_charger), home.getString(R.string.no));
-        ActivitySetting setting = settings(home);
+        signsOut(settings(home));
+    }
+
+    /** With no device attached the device's bind state stays unknown: Settings reads "Sign out" all the same once signed in. */
+    @Test
+    public void signsInAndOutWithNoDeviceAttached() throws Exception {
+        host.down();
+        host = Host.up(false);
+        Robolectric.buildActivity(ActivityLogo.class).setup();
+        ActivitySetting setting = settings(started(ActivityHome.class));
+        assertEquals(setting.getString(R.string.sign_in), setting.buttonTitleRight.getText().toString());
+        setting.buttonTitleRight.performClick();
+        started(ActivityLoginThird.class).findViewById(R.id.button_other).performClick();
+        signIn(started(ActivityLogin.class));
+        // a first sign-in on this phone takes the first auto-backup setup on its way home
+        started(ActivityAutoBackup.class).findViewById(R.id.button_title_right).performClick();
+        started(ActivityAutoBackupSettingResult.class).findViewById(R.id.button_ok).performClick();
+        signsOut(settings(started(ActivityHome.class)));
+    }
+
+    /** Settings reads "Sign out"; its tap and the confirmation end the session, here and on the backend, and lead to the login screen. */
+    private void signsOut(ActivitySetting setting) throws InterruptedException {
         assertEquals(setting.getString(R.string.sign_out), setting.buttonTitleRight.getText().toString());
         String token = new UserSession(app).getToken();
         setting.buttonTitleRight.performClick();
