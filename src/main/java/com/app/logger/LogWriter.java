@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /////写日志到文件
 public class LogWriter implements Runnable
@@ -26,6 +28,7 @@ public class LogWriter implements Runnable
     private static ArrayList<byte[]> blocks;
     private static File logFile;
     private static FileOutputStream outputStream;
+    private static final ExecutorService writerExecutor = Executors.newSingleThreadExecutor();
     private String message;
     private String tag;
     private Context context;
@@ -128,15 +131,23 @@ public class LogWriter implements Runnable
             LogWriter.index = (LogWriter.index + 1) % 10000;
             writeBlock(encoded);
         }
-        // Spilled bytes start the next slot, reusing any array already there.
-        if (n3 > 0) {
+        // Spilled bytes fill the next slots, reusing any array already there; each slot that fills is written out.
+        while (n3 > 0) {
             byte[] array2 = LogWriter.blocks.get(LogWriter.index);
             if (array2 == null) {
                 array2 = new byte[512];
             }
-            wrap.get(array2, 0, n3);
+            final int n5 = Math.min(n3, 512);
+            wrap.get(array2, 0, n5);
             LogWriter.blocks.set(LogWriter.index, array2);
-            LogWriter.sizes.set(LogWriter.index, n3);
+            LogWriter.sizes.set(LogWriter.index, n5);
+            n3 -= n5;
+            if (n5 >= 512) {
+                byte[] encoded2 = LogUtil.encode(array2);
+                LogWriter.blocks.set(LogWriter.index, encoded2);
+                LogWriter.index = (LogWriter.index + 1) % 10000;
+                writeBlock(encoded2);
+            }
         }
     }
 
@@ -155,11 +166,11 @@ public class LogWriter implements Runnable
     }
 
     /**
-     * Each block goes out on a new thread that reopens the file in append mode and closes it after
-     * writing.
+     * Each block is queued to a single writer thread that reopens the file in append mode and closes it
+     * after writing.
      */
     private static void writeBlock(final byte[] array) {
-        new Thread(new Runnable() {
+        writerExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -171,7 +182,7 @@ public class LogWriter implements Runnable
                     ex.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
 }
