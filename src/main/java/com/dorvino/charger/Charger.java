@@ -584,7 +584,7 @@ public class Charger {
 
             @Override
             public int compare(FileEntry lhs, FileEntry rhs) {
-                return (int) (lhs.id - rhs.id);
+                return lhs.id < rhs.id ? -1 : (lhs.id == rhs.id ? 0 : 1);
             }
         });
         AppLogger.info(TAG, "files count: " + files.size());
@@ -765,10 +765,12 @@ public class Charger {
                 mOutputStreamToSave.close();
                 onReadThumbnailCompleted(RESULT_OK);
             } else {
+                mOutputStreamToSave.close();
                 onReadThumbnailCompleted(RESULT_NO_THUMBNAIL);
             }
         } catch (IOException e) {
             AppLogger.errorWithCause(TAG, "write file error: " + e.getMessage(), e);
+            closeOutputStreamToSave();
             onReadThumbnailCompleted(e.getMessage());
         }
     }
@@ -780,6 +782,16 @@ public class Charger {
         data.putString(ACTION_RESULT, result);
         data.putParcelable(RESULT_DATA, mCurrentEntry);
         this.notifyActionListener(ChargerAction.READ_THUMBNAIL, data);
+    }
+
+    private void closeOutputStreamToSave() {
+        if (mOutputStreamToSave != null) {
+            try {
+                mOutputStreamToSave.close();
+            } catch (IOException e) {
+                AppLogger.errorWithCause(TAG, "close file error: " + e.getMessage(), e);
+            }
+        }
     }
 
     private boolean readSingleFileWithoutCallback(FileEntry fileEntry) {
@@ -811,7 +823,8 @@ public class Charger {
                 isCancel = true;
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            AppLogger.errorWithCause(TAG, "read file error: " + e.getMessage(), e);
+            closeOutputStreamToSave();
         }
         return isCancel;
 
@@ -1672,7 +1685,7 @@ public class Charger {
         } else
             AppLogger.info(TAG, "name length is 0");
 
-        int fileLabelEnd = 160 + data[160] + 1;
+        int fileLabelEnd = 160 + (data[160] & 0xFF) + 1;
         if (entry.label != null) {
             CommonUtils.copyBytes(entry.label, data, fileLabelEnd);
         }
@@ -2275,7 +2288,11 @@ public class Charger {
             throws IOException {
         File file = new File(filename);
         FileInputStream input = new FileInputStream(file);
-        return write(input, output);
+        try {
+            return write(input, output);
+        } finally {
+            input.close();
+        }
     }
 
     private long write(InputStream input, OutputStream output)
@@ -2443,10 +2460,10 @@ public class Charger {
                 file.version = source.readInt();
                 file.header = source.readInt();
                 file.name = source.readString();
-                file.label = new byte[source.readInt()];
-                source.readByteArray(file.label);
-                file.dataMD5 = new byte[source.readInt()];
-                source.readByteArray(file.dataMD5);
+                source.readInt();
+                file.label = source.createByteArray();
+                source.readInt();
+                file.dataMD5 = source.createByteArray();
                 return file;
             }
 
@@ -2728,21 +2745,23 @@ public class Charger {
                 int end = name.length();
                 if (!isNote) {
                     while (offset < end) {
-                        String subString = name.substring(offset++, end);
+                        String subString = name.substring(offset, end);
                         result = subString.getBytes("utf-8");
                         if (result.length <= MAX_NAME_LENGTH) {
                             break;
                         }
+                        offset++;
                     }
                     return name.substring(offset, end).getBytes("utf-8");
                 } else {
                     while (end > 1) {
 
-                        String subString = name.substring(0, end--);
+                        String subString = name.substring(0, end);
                         result = subString.getBytes("utf-8");
                         if (result.length <= MAX_NAME_LENGTH) {
                             break;
                         }
+                        end--;
                     }
                     return name.substring(0, end).getBytes("utf-8");
                 }
@@ -2865,9 +2884,9 @@ public class Charger {
             dest.writeInt(this.version);
             dest.writeInt(this.header);
             dest.writeString(this.name);
-            dest.writeInt(this.label.length);
+            dest.writeInt(this.label != null ? this.label.length : -1);
             dest.writeByteArray(this.label);
-            dest.writeInt(this.dataMD5.length);
+            dest.writeInt(this.dataMD5 != null ? this.dataMD5.length : -1);
             dest.writeByteArray(this.dataMD5);
         }
 
@@ -3071,8 +3090,7 @@ public class Charger {
                 entry.tag = source.readInt();
                 entry.date = source.readLong();
                 entry.name	= source.readString();
-                byte[] label = new byte[MAX_LABEL_LENGTH];
-                source.readByteArray(label);
+                byte[] label = source.createByteArray();
                 entry.label = label;
                 return entry;
             }
