@@ -35,6 +35,9 @@ public class FileInputStreamCryptoWrapper extends FileInputStreamWrapper {
             // The first len bytes of msg are copied out as ciphertext before decrypting. A
             // decryption exception leaves msgRecovered null, which returns -1.
             len = super.read(msg);
+            if (len < 0) {
+                return -1;
+            }
             byte[] paddingMsg = new byte[len];
             ByteBuffer recovered = ByteBuffer.wrap(msg);
             recovered.get(paddingMsg, 0 ,len);
@@ -97,6 +100,9 @@ public class FileInputStreamCryptoWrapper extends FileInputStreamWrapper {
         int recLen = 0;
         AppLogger.debug(TAG, "crypto mode with read offset");
         recLen= this.read(msg, start, len);
+        if (recLen < 0) {
+            return -1;
+        }
         byte[] paddingMsg = new byte[recLen];
         ByteBuffer recovered = ByteBuffer.wrap(msg);
         recovered.get(paddingMsg, 0 ,recLen);
