@@ -35,6 +35,7 @@ public class FileOutputStreamCryptoWrapper extends FileOutputStreamWrapper {
                 encrypt = AESUtils.encrypt(msg);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             AppLogger.debug(TAG, "encrypted write len:" +encrypt.length);
             super.write(encrypt);
