@@ -82,7 +82,7 @@ public class InputStream extends java.io.InputStream implements Closeable {
     private volatile boolean readlock = false;
     private volatile boolean closed = false;
 
-    static EntryParameters streamParameters;
+    EntryParameters streamParameters;
     long chargeReadStart, chargeInnerSkip;
     int chargeReadLengthB, totalValid;
     public static int PAGE_DATA_SIZE = 50 * 1024;
@@ -152,7 +152,10 @@ public class InputStream extends java.io.InputStream implements Closeable {
             @Override
             public void onChargerReadFileStreaming(Bundle data) {
                 AppLogger.debug(TAG, "onChargerReadFileStreaming,firstTime" + firstTime);
-                if (closed) return;
+                if (closed) {
+                    readlock = false;
+                    return;
+                }
                 if (firstTime) {
                     firstTime = false;
                 }
@@ -172,8 +175,8 @@ public class InputStream extends java.io.InputStream implements Closeable {
             }
         };
         AppLogger.debug(TAG, "stream read,readStreamingPartialFile,offset:" + fe.getOffsetBlock() + "chunk size:" + fe.getChunkSize());
-        mChargerService.readStreamingPartialFile(fe, new ChargerOperationCallback(ChargerAction.READ_FILE_FOR_STREAMING, callback));
         readlock = true;
+        mChargerService.readStreamingPartialFile(fe, new ChargerOperationCallback(ChargerAction.READ_FILE_FOR_STREAMING, callback));
         // Busy-wait until the callback releases the lock or the stream is closed
         while (readlock && !closed) {
         }
@@ -278,7 +281,7 @@ public class InputStream extends java.io.InputStream implements Closeable {
 
     public int read(byte[] b, int off, int len) throws IOException {
         AppLogger.debug(TAG, "stream read, start:" + off + ",length:" + len);
-        if (empty) return len;
+        if (empty) return -1;
         if (fe != null) {
             return withCacheRead(b, off, len);
         } else return -1;
