@@ -109,7 +109,7 @@ public class httpInterface extends NanoHTTPD {
                     res = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
                     res.addHeader("ETag", etag);
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     newLen = endAt - startFrom + 1;
@@ -161,7 +161,7 @@ public class httpInterface extends NanoHTTPD {
 
     private Response newFixedFileResponse(Charger.FileEntry file, String mime) throws FileNotFoundException {
         Response res;
-        res = NanoHTTPD.newFixedLengthResponse(Status.OK, mime, new InputStream(file), (int) file.getSize());
+        res = NanoHTTPD.newFixedLengthResponse(Status.OK, mime, new InputStream(file), file.getSize());
         res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
