@@ -3,7 +3,6 @@ package com.dorvino.charger;
 import com.dorvino.crypto.AESUtils;
 import com.dorvino.neptu.MyApplication;
 
-import common.util.CommonUtils;
 import common.util.sortlist.AppLogger;
 
 import java.io.FileDescriptor;
@@ -80,7 +79,7 @@ public class FileInputStreamCryptoWrapper extends FileInputStreamWrapper {
                
                 paddingBytes = ByteBuffer.wrap(actualMsg);
                 paddingBytes.get(msg, 0, len);
-                AppLogger.debug(TAG,"padding message recovered,data:"+ CommonUtils.bytesToHex(actualMsg));
+                AppLogger.debug(TAG,"padding message recovered");
             }
         }
         
@@ -136,7 +135,7 @@ public class FileInputStreamCryptoWrapper extends FileInputStreamWrapper {
            
             paddingBytes = ByteBuffer.wrap(actualMsg);
             paddingBytes.get(msg, 0, recLen);
-            AppLogger.debug(TAG,"padding message recovered,len:" +recLen+ ",msg:"+ CommonUtils.bytesToHex(actualMsg));
+            AppLogger.debug(TAG,"padding message recovered,len:" +recLen);
         }
         return recLen;
     }

@@ -47,7 +47,7 @@ public class AESUtils {
     }
 
     public static byte[] encrypt(byte[] msg) throws Exception {
-        AppLogger.debug("AESUtils", "msg before encry,size:" + msg.length+",data:"+ CommonUtils.bytesToHex(msg));
+        AppLogger.debug("AESUtils", "msg before encry,size:" + msg.length);
         byte[] encry = aesEncrypt(shareSecret,msg);
         AppLogger.debug("AESUtils", "msg after encry, size:" + encry.length+",data:"+ CommonUtils.bytesToHex(encry));
         return encry;
@@ -65,7 +65,7 @@ public class AESUtils {
     public static byte[] decrypt(byte[] msg) throws Exception {
         AppLogger.debug("AESUtils", "msg before decry, len:" + msg.length+",data:"+ CommonUtils.bytesToHex(msg));
         byte[] decry = aesDecrypt(shareSecret,msg);
-        AppLogger.debug("AESUtils", "msg after decry, len:" + decry.length+",data:"+ CommonUtils.bytesToHex(decry));
+        AppLogger.debug("AESUtils", "msg after decry, len:" + decry.length);
         return decry;
     }
 
