@@ -46,7 +46,7 @@ public class EccUtils {
         BigInteger gyI = new BigInteger(1,gy);
 
         ECCurve curve = params.curve;
-        ECPoint point = curve.createPoint(gxI, gyI);
+        ECPoint point = curve.validatePoint(gxI, gyI);
 
         ECPoint sharedpoint = curve.getMultiplier().multiply(point, priKey).normalize();
 
