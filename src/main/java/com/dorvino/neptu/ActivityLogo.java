@@ -379,8 +379,14 @@ public class ActivityLogo extends Activity implements UpgradeHandler.Application
 	TimerTask upgradeTimeoutTask = new TimerTask(){
 		@Override
 		public void run() {
-			if (!upgradeCheckDone) {
-				upgradeTimedOut = true;
+			boolean timedOut;
+			synchronized (ActivityLogo.this) {
+				timedOut = !upgradeCheckDone;
+				if (timedOut) {
+					upgradeTimedOut = true;
+				}
+			}
+			if (timedOut) {
 				if (upgradeTimer!=null){
 					upgradeTimer.cancel();
 					upgradeTimer = null;
@@ -466,8 +472,10 @@ public class ActivityLogo extends Activity implements UpgradeHandler.Application
 
 	@Override
 	public void onAppFailed(int resultCode, String errorMessage) {
-		if (upgradeTimedOut) return;
-		upgradeCheckDone = true;
+		synchronized (this) {
+			if (upgradeTimedOut) return;
+			upgradeCheckDone = true;
+		}
 		if (upgradeTimer != null) {
 			upgradeTimer.cancel();
 			upgradeTimer = null;
@@ -479,7 +487,9 @@ public class ActivityLogo extends Activity implements UpgradeHandler.Application
 	public void onApplicationUpgradeResult(boolean needUpgrade,
 										   final ApplicationUpgradeResultResponse rep) {
 		AppLogger.info("ActivityLogo", "onApplicationUpgradeResult");
-		upgradeCheckDone = true;
+		synchronized (this) {
+			upgradeCheckDone = true;
+		}
 		if (upgradeTimer!=null) {
 			upgradeTimer.cancel();
 			upgradeTimer = null;
@@ -489,6 +499,7 @@ public class ActivityLogo extends Activity implements UpgradeHandler.Application
 			AppLogger.info("ActivityLogo", "need upgrade");
 			final int signatureType = chargerService.getSignatureType();
 			if (signatureType == -1) {
+				goToNextScreen();
 				return;
 			}
 
@@ -652,6 +663,14 @@ public class ActivityLogo extends Activity implements UpgradeHandler.Application
 
 	private BigInteger exchangeKey;
 
+	private static byte[] toFixedBytes(BigInteger value, int size) {
+		byte[] raw = value.toByteArray();
+		byte[] out = new byte[size];
+		int copy = Math.min(raw.length, size);
+		System.arraycopy(raw, raw.length - copy, out, size - copy, copy);
+		return out;
+	}
+
 	private void exchangeKeys() {
 		final BigInteger[] keys = EccUtils.generateKeyPair();
 		if (chargerService.isConnected()) {
@@ -689,8 +708,8 @@ public class ActivityLogo extends Activity implements UpgradeHandler.Application
 						result.get(regionPubKey, 0, 48);
 						BigInteger[] key = EccUtils.computeSharedSecret(
 								regionPubKey, exchangeKey);
-						byte[] x = key[0].toByteArray();
-						byte[] y = key[1].toByteArray();
+						byte[] x = toFixedBytes(key[0], 24);
+						byte[] y = toFixedBytes(key[1], 24);
 						int sharedKeySize = 16;
 						int xOffset = x.length - 24;
 						int yOffset = y.length - 24;
