@@ -85,6 +85,9 @@ public class FileListAdapter extends BaseAdapter {
         // Hidden on every bind, so a recycled row never shows the checkbox.
         holder.checkBox.setVisibility(View.GONE);
         holder.nameView.setText(fileItem.getName());
+        if (fileItem.getEntry().getTypeCode() != ShareFileCode.FileCodeVideo.getCode()) {
+            holder.loadedPath = null;
+        }
         if (fileItem.getEntry().getTypeCode() == ShareFileCode.FileCodeFolder.getCode()) {
             if (mode == 4){
                 holder.iconView.setImageResource(R.mipmap.folder_chiming);
