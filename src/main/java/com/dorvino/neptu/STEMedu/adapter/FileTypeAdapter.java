@@ -61,7 +61,7 @@ public class FileTypeAdapter extends BaseAdapter {
 
     /**
      * Replaces the list and redraws at once; rows recycled from the old list keep their loadedPath
-     * until a different thumbnail path is bound.
+     * until a different thumbnail path or a non-thumbnail item is bound.
      */
     public void setItems(List<CloudItem> items) {
         this.items = items;
@@ -91,6 +91,10 @@ public class FileTypeAdapter extends BaseAdapter {
         // Hidden on every bind, so a recycled row never shows the checkbox.
         holder.checkBox.setVisibility(View.GONE);
         holder.nameView.setText(fileItem.getName());
+        if (fileItem.getEntry().getTypeCode() != ShareFileCode.FileCodeVideo.getCode()
+                && fileItem.getEntry().getTypeCode() != ShareFileCode.FileCodePhoto.getCode()) {
+            holder.loadedPath = null;
+        }
         if (fileItem.getEntry().getTypeCode() == ShareFileCode.FileCodeFolder.getCode()) {
             if (mode == 4){
                 holder.iconView.setImageResource(R.mipmap.folder_chiming);
