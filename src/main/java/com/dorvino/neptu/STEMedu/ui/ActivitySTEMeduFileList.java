@@ -76,7 +76,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
     private LinearLayout pointContainer;//point容器
     private int[] adImageIds;//图片
 
-    boolean running = false;
+    volatile boolean running = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +126,6 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
             Thread picThread = new Thread() {
                 @Override
                 public void run() {
-                    running = true;
                     // Clearing running in onDestroy ends this loop only after the current sleep,
                     // so one more page advance can still be posted. An interrupt is logged and
                     // ignored, and the loop keeps going.
@@ -145,6 +144,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
                     }
                 }
             };
+            running = true;
             picThread.start();
         }
 
