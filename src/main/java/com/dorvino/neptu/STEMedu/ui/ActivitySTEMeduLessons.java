@@ -80,13 +80,14 @@ public class ActivitySTEMeduLessons extends ActivityBase {
 		Bundle bundle = getIntent().getExtras();
 		parentStack.clear();
 		if(bundle != null) {
-			// With no extras the stack stays empty, so the first back press finishes the activity.
+			// The bottom entry is the caller's parent. With no extras the else branch pushes one too.
 			parentStack.addFirst(bundle.getLong("lastParentId"));
 			parentId = bundle.getLong("parentId");
 			lessonName = bundle.getString("lessonName");
 			AppLogger.debug("ActivitySTEMeduLessons", "last_parent_id = " + parentStack + ",parent_id = " + parentId + ",lesson_name is " + lessonName);
 		} else {
 			parentId = 0;
+			parentStack.addFirst(parentId);
 			lessonName = getString(R.string.unknown);
 		}
 		
@@ -127,8 +128,8 @@ public class ActivitySTEMeduLessons extends ActivityBase {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// keyCode is not checked, so any key steps up one folder level while one remains.
-		if(parentStack.size() > 1) {
+		// The back key steps up one folder level while one remains.
+		if(keyCode == KeyEvent.KEYCODE_BACK && parentStack.size() > 1) {
 			loadLessons(parentStack.get(0));
 			CloudItem lessons = dataManager.findById(parentStack.get(0));
 			setTitle(lessons.getName());
@@ -351,13 +352,15 @@ public class ActivitySTEMeduLessons extends ActivityBase {
 	private void playVideo(CloudItem cloudItem) {
 		Charger.FileEntry downloadedEntry = cloudItem.getEntry();
 			// One server is kept per activity. Later videos only swap its file. If start throws,
-			// the server stays set, so it is not restarted.
+			// the server is dropped, so the next video starts it again.
 			if(server == null) {
 				server = new httpInterface(true, downloadedEntry);
 				try {
 					server.start(5000,false);
 				} catch (IOException e) {
 					AppLogger.info("httpI", "Couldn't startBackup server");
+					server = null;
+					return;
 				}
 			}else {
 				server.changeFile(downloadedEntry);
