@@ -56,7 +56,7 @@ public class CallLogHandler implements UploadTask.UploadListener {
     private UploadTask uploadTask;
     private DeleteFileTask deleteTask;
     private PrepareListener listener;
-    private boolean restoreCancelled = false;
+    private volatile boolean restoreCancelled = false;
     private List<DataChangeListener> dataChangeListeners = new ArrayList<>();
 
     private CallLogHandler() {
@@ -260,6 +260,11 @@ public class CallLogHandler implements UploadTask.UploadListener {
 
     @Override
     public void onFailed(String cause) {
+        AppLogger.info(TAG, "onUploadFailed: " + cause);
+        uploadTask = null;
+        loadCallLogs(-1);
+        DialogHelper.dismissLoading();
+        notifyDataChanged();
     }
 
     @Override
@@ -291,6 +296,7 @@ public class CallLogHandler implements UploadTask.UploadListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final int restoredCount;
                     //每次添加20条数据，循环直到添加完全部选中的数据
                     if (selectedLogs.size() > 20) {
                         final int total = selectedLogs.size();
@@ -326,9 +332,11 @@ public class CallLogHandler implements UploadTask.UploadListener {
                                 }
                             });
                         }
+                        restoredCount = count;
                     } else {
                         callLogCategory
                                 .recoverCallLog(activity, selectedLogs, null);
+                        restoredCount = selectedLogs.size();
                     }
 
                     // 通知重新更新信息
@@ -359,9 +367,9 @@ public class CallLogHandler implements UploadTask.UploadListener {
                         @Override
                         public void run() {
                             DialogHelper.dismissLoading();
-                            // This is true only if the user cancelled while the batches were
-                            // running.
-                            if (restoreCancelled) {
+                            // This is true only if a cancel stopped the batches before all
+                            // selected records were restored.
+                            if (restoredCount < selectedLogs.size()) {
                                 UiHelper.showWarningToast(activity, activity.getString(R.string.add_cancel));
                             } else {
                                 UiHelper.showInfoToast(activity, activity.getString(R.string.restore_success_tips));
