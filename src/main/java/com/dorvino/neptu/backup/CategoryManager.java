@@ -93,12 +93,13 @@ public class CategoryManager extends BaseCloudHandler {
 
     public SyncCategory getCategoryByCode(CategoryCode code) {
         if (code == CategoryCode.NOTE) {
+            initCategories();
             return noteCategory;
         }
 
         // The list position must equal code.getCode(), so setCategories must supply categories in
         // code order.
-        return categories.get(code.getCode());
+        return getCategories().get(code.getCode());
     }
 
     public void setCategories(List<SyncCategory> categories) {
