@@ -526,6 +526,7 @@ public class CloudHandler extends BaseCloudHandler {
                         }
                     });
         } else {
+            duplicateChecked = false;
             DialogHelper.showSuccessTwoButtons(activity,
                     activity.getString(R.string.confirm_delete_from_charger),
                     activity.getString(R.string.confirm),
@@ -545,6 +546,7 @@ public class CloudHandler extends BaseCloudHandler {
      */
     public void deleteEntries(final Activity activity, boolean askConfirm, final Boolean showDialog, String confirmText, final List<Charger.FileEntry> entries, final FileListCallback callback) {
         AppLogger.info(TAG, "onDeleteCloudItem()");
+        duplicateChecked = false;
         if (askConfirm) {
             DialogHelper.showSuccessTwoButtons(activity,
                     confirmText,
@@ -588,6 +590,7 @@ public class CloudHandler extends BaseCloudHandler {
         // Stored for removeDuplicateFiles, which runs after this call returns and has no activity
         // parameter.
         this.activity = activity;
+        final boolean removeDuplicates = duplicateChecked;
         deleteTask = new DeleteFileTask(entries, new DeleteFileTask.DeleteCallback() {
             @Override
             public void onFileDeleted(Charger.FileEntry entry) {
@@ -610,7 +613,7 @@ public class CloudHandler extends BaseCloudHandler {
                 callback.onListLoaded(entries);
                 notifyDataChanged();
                 // 删除charger重复备份手机文件
-                if (duplicateChecked) {
+                if (removeDuplicates) {
                     removeDuplicateFiles(entries);
                 }
             }
