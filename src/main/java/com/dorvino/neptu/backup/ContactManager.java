@@ -57,10 +57,11 @@ public class ContactManager implements UploadTask.UploadListener {
 
     private UploadTask uploadTask;
     private DeleteFileTask deleteTask;
+    private Activity uploadActivity;
 
     private boolean ready = true;
 
-    private boolean restoreCancelled=false;
+    private volatile boolean restoreCancelled=false;
 
     // 数据变化监听器
     private List<DataChangeListener> dataChangeListeners=new ArrayList<DataChangeListener>();
@@ -229,6 +230,7 @@ public class ContactManager implements UploadTask.UploadListener {
             AppLogger.info("ContactHandler", "uploadContacts size: " + contacts.size() + " id = " + fileEntry.getId());
             uploadTask = new UploadTask(Arrays.asList(fileEntry));
             uploadTask.setListener(ContactManager.this);
+            uploadActivity = activity;
             uploadTask.start();
         }
     }
@@ -237,6 +239,7 @@ public class ContactManager implements UploadTask.UploadListener {
     public void onCompleted(List<Charger.FileEntry> results) {
         AppLogger.info("ContactHandler", "onUploadCompleted");
         uploadTask = null;
+        uploadActivity = null;
         AppLogger.info("ContactHandler", "get result size = " + results.size());
         // Only the first uploaded entry is recorded, since a single entry was uploaded. It is
         // added before the delete list is read, so that list is computed with the new entry in
@@ -262,6 +265,13 @@ public class ContactManager implements UploadTask.UploadListener {
 
     @Override
     public void onFailed(String errorMsg) {
+        AppLogger.info("ContactHandler", "onUploadFailed: " + errorMsg);
+        uploadTask = null;
+        DialogHelper.dismissLoading();
+        if (uploadActivity != null) {
+            UiHelper.showWarningToast(uploadActivity, errorMsg);
+        }
+        uploadActivity = null;
     }
 
     @Override
@@ -288,6 +298,7 @@ public class ContactManager implements UploadTask.UploadListener {
 
                 @Override
                 public void run() {
+                    final int restoredCount;
                     // Restores run in batches of 20 so the dialog can show progress and a cancel
                     // is noticed between batches; a batch already started always finishes. With 45
                     // selected the batches are 0–20, 20–40 and 40–45, and the first update shows
@@ -310,8 +321,10 @@ public class ContactManager implements UploadTask.UploadListener {
                                 }
                             });
                         }
+                        restoredCount = count;
                     } else {
                         contactCategory.recoverContacts(activity, selected, null);
+                        restoredCount = selected.size();
                     }
 
                     // Marked for rescan before the scan starts, so the restored contacts are read
@@ -346,7 +359,7 @@ public class ContactManager implements UploadTask.UploadListener {
                         public void run() {
                             DialogHelper.dismissLoading();
 
-                            if(restoreCancelled){
+                            if(restoredCount < selected.size()){
                                 UiHelper.showWarningToast(activity,activity.getString(R.string.add_cancel));
                             } else {
                                 UiHelper.showInfoToast(activity,activity.getString(R.string.restore_success_tips));
