@@ -210,9 +210,8 @@ public class FileLabelHandler {
     }
     public void assignPhoneTagId(String model,String phoneAddr){
         if(!isPhoneLabelExist(model,phoneAddr)) {
-            // The new phone id is one above the highest loaded phone id, e.g. ids 1, 2 and 5 give
-            // 6. Nothing is stored and maxPhoneTagId is unchanged, so a second call before
-            // resetLabels gives the same id.
+            // The new phone id is one above the highest known phone id, e.g. ids 1, 2 and 5 give
+            // 6. Nothing is stored here, so a second call before addLabelEntry gives the same id.
             currentTagId = getMaxPhoneTagId()+1;
         }
     }
@@ -397,7 +396,7 @@ public class FileLabelHandler {
             byte[] tagLabel = label.getBytes();
             // The length counts bytes in the default charset (UTF-8 on Android), not characters,
             // and is kept in one byte. A two-character Chinese label stores 6.
-            label_length = (byte) tagLabel.length;
+            label_length = Math.min(tagLabel.length, Byte.MAX_VALUE);
             bytes[160] = (byte) label_length;
             for (i = 0; i < label_length; i++) {
                 bytes[161 + i] = tagLabel[i];
@@ -421,11 +420,14 @@ public class FileLabelHandler {
 
         FILE_LABEL.put(entry.getTagId(),entry);
         AppLogger.debug("FileLabelHandler","tag:id = "+entry.getTagId()+",type ="+entry.getType()+",label = "+entry.getLabel());
-        // Types 1 to 3 go to the phone map and the rest go to the label index. Neither maxTagId
-        // nor maxPhoneTagId changes, and nothing is saved.
+        // Types 1 to 3 go to the phone map and the rest go to the label index. maxTagId does not
+        // change, a phone entry may raise maxPhoneTagId, and nothing is saved.
         if(entry.getType() == 1 || entry.getType() == 2 || entry.getType() == 3) {
             AppLogger.info("FileLabelHandler", "create file label add phone");
             PHONE_FILE_LABEL.put(entry.getTagId(),entry);
+            if(entry.getTagId() > maxPhoneTagId){
+                maxPhoneTagId = entry.getTagId();
+            }
             AppLogger.info("FileLabelHandler","size is "+PHONE_FILE_LABEL.size());
         }else{
             FILE_LABEL_IDS.put(entry.getLabel(), entry.getTagId());
@@ -470,7 +472,7 @@ public class FileLabelHandler {
         int extra_length = 0;
         if(newName != null) {
             byte[] tagLabel = newName.getBytes();
-            label_length = (byte) tagLabel.length;
+            label_length = Math.min(tagLabel.length, Byte.MAX_VALUE);
             bytes[112] = (byte) label_length;
             for (i = 0; i < label_length; i++) {
                 bytes[113 + i] = tagLabel[i];
@@ -523,7 +525,7 @@ public class FileLabelHandler {
         int extra_length = 0;
         if(newName != null) {
             byte[] tagLabel = newName.getBytes();
-            label_length = (byte) tagLabel.length;
+            label_length = Math.min(tagLabel.length, Byte.MAX_VALUE);
             bytes[112] = (byte) label_length;
             for (i = 0; i < label_length; i++) {
                 bytes[113 + i] = tagLabel[i];
@@ -730,8 +732,9 @@ public class FileLabelHandler {
         if(FILE_LABEL.get(id) == null)
         {
             AppLogger.debug("FileLabelHandler","get id is null");
+            return;
         }
-        // An absent id is only logged above, and then this line throws NullPointerException.
+        // An absent id is logged and ignored above.
         String label = FILE_LABEL.get(id).getLabel();
         FILE_LABEL.remove(id);
         // The id ranges match loading: ids 1 to 255 leave the phone map, and others leave the
