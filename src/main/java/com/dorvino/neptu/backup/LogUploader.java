@@ -136,11 +136,16 @@ public class LogUploader implements UpDeviceLogListener {
                     String[] items = files[files.length-1].split("_");
                     String message = items[0];
                     int typeCode = Integer.parseInt(items[1]);
+                    // A file already waiting for its upload result is not sent twice.
+                    if (pendingFiles.contains(path)) {
+                        return;
+                    }
+                    pendingFiles.add(path);
                     uploadLog(message, typeCode, content);
+                    return;
                 }
-                pendingFiles.add(path);
             }
-            // The file is removed whether or not it passed the checks, so a misnamed file is never
+            // A file that did not pass the checks is removed, so a misnamed file is never
             // retried.
             FileUtils.deleteFile(path);
         }
