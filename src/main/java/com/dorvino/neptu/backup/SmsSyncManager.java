@@ -51,7 +51,7 @@ public class SmsSyncManager implements UploadTask.UploadListener{
      */
     private final static SmsSyncManager instance = new SmsSyncManager();
     private SmsPrepareListener prepareListener;
-    private boolean restoreCancelled;
+    private volatile boolean restoreCancelled;
     private List<DataChangeListener> dataChangeListeners;
 
     /**
@@ -273,7 +273,10 @@ public class SmsSyncManager implements UploadTask.UploadListener{
 
     @Override
     public void onFailed(String errMsg) {
-
+        AppLogger.info("SmsHandler", "onUploadFailed: " + errMsg);
+        uploadTask = null;
+        DialogHelper.dismissLoading();
+        notifyDataChanged();
     }
 
     /**
@@ -294,6 +297,7 @@ public class SmsSyncManager implements UploadTask.UploadListener{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final int restoredCount;
                     // Twenty or fewer messages go in one call, so cancelling has no effect and no
                     // progress is shown.
                     if (list.size() > 20) {
@@ -317,8 +321,10 @@ public class SmsSyncManager implements UploadTask.UploadListener{
                                 }
                             });
                         }
+                        restoredCount = currentCount;
                     } else {
                         smsCategory.recoverSms2(activity,list,null);
+                        restoredCount = list.size();
                     }
                     // Marks SMS for rescan so the restored messages are picked up. When the scan
                     // completes, the whole category is selected.
@@ -348,7 +354,7 @@ public class SmsSyncManager implements UploadTask.UploadListener{
                         @Override
                         public void run() {
                             DialogHelper.dismissLoading();
-                            if(restoreCancelled) {
+                            if(restoredCount < list.size()) {
                                 UiHelper.showWarningToast(activity, activity.getString(R.string.add_cancel));
                             }else{
                                 UiHelper.showInfoToast(activity, activity.getString(R.string.restore_success_tips));
