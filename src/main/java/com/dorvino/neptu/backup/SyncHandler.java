@@ -324,6 +324,8 @@ public class SyncHandler extends BaseCloudHandler {
         }
 
         if(!CategoryCode.isPim(category)){
+            chargerDigest.removeChargerDigestItem(entry);
+            chargerDigest.addChargerDigestItem(entry);
             cloudCategory.replaceFileEntry(entry);
         }
     }
