@@ -65,8 +65,10 @@ public class UpgradeHandler implements HttpService.ResponseListener {
     private TimerTask progressTask = new TimerTask() {
         @Override
         public void run() {
-            float progress = downloadedBytes * 1.0f / totalBytes;
-            notifyProgress(progress);
+            if (totalBytes > 0) {
+                float progress = downloadedBytes * 1.0f / totalBytes;
+                notifyProgress(progress);
+            }
         }
     };
 
@@ -95,13 +97,15 @@ public class UpgradeHandler implements HttpService.ResponseListener {
                 byte [] buffer = new byte[1024];
                 int temp = 0;
                 OutputStream os = new FileOutputStream(localPath);
-                while ((temp = is.read(buffer))!=-1) {
-                    os.write(buffer, 0, temp);
-                    downloadedBytes += temp;
+                try {
+                    while ((temp = is.read(buffer))!=-1) {
+                        os.write(buffer, 0, temp);
+                        downloadedBytes += temp;
+                    }
+                } finally {
+                    os.close();
+                    is.close();
                 }
-
-                os.close();
-                os.close();
 
                 if(upgradeType==1){
                     if(progressTimer !=null){
@@ -176,7 +180,12 @@ public class UpgradeHandler implements HttpService.ResponseListener {
 
     private void startProgressTimer(){
         if(progressTimer !=null){
-            progressTimer.schedule(progressTask,0,1000);
+            progressTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    progressTask.run();
+                }
+            },0,1000);
         }
     }
 
@@ -185,6 +194,8 @@ public class UpgradeHandler implements HttpService.ResponseListener {
         this.md5 = md5;
         this.upgradeType = type;
         this.silent = silent;
+        this.downloadedBytes = 0;
+        this.totalBytes = 0;
 
         if(type==1){
             progressTimer = new Timer(true);
@@ -324,6 +335,8 @@ public class UpgradeHandler implements HttpService.ResponseListener {
                 } else {
                     applicationListener.onAppFailed(appResponse.getCode(), appResponse.getMessage());
                 }
+            } else {
+                applicationListener.onAppFailed(-1, response.getData());
             }
         }
     }
@@ -336,15 +349,15 @@ public class UpgradeHandler implements HttpService.ResponseListener {
                 r = JsonUtils.fromJson(response.getData(), FailResponse.class);
             }
             if(r != null) {
-                if (token == RequestToken.FIRMWARE_UPGRADE) {
+                if (token == RequestToken.FIRMWARE_UPGRADE && firmwareListener != null) {
                     firmwareListener.onFirmwareFailed(r.getCode(), response.getMessage());
-                } else if (token == RequestToken.APP_UPGRADE) {
+                } else if (token == RequestToken.APP_UPGRADE && applicationListener != null) {
                     applicationListener.onAppFailed(r.getCode(), response.getMessage());
                 }
             } else {
-                if (token == RequestToken.FIRMWARE_UPGRADE) {
+                if (token == RequestToken.FIRMWARE_UPGRADE && firmwareListener != null) {
                     firmwareListener.onFirmwareFailed(response.getCode(), response.getMessage());
-                } else if (token == RequestToken.APP_UPGRADE) {
+                } else if (token == RequestToken.APP_UPGRADE && applicationListener != null) {
                     applicationListener.onAppFailed(response.getCode(), response.getMessage());
                 }
             }
