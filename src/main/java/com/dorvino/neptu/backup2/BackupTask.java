@@ -526,6 +526,9 @@ public class BackupTask implements BackgroundMD5Service.Md5FileCalculationFinish
                 = new ChargerOperationCallback.CallbackWriteFile() {
             @Override
             public void onChargerWriteFile(Bundle data) {
+                if (resultEntries == null) {
+                    return;
+                }
                 if (data.getString("ACTION_RESULT").equals("RESULT_DISK_FULL")) {
                     AppLogger.info("BackupTask","Write failed:disk full");
                     String deviceError = activity.getString(R.string.error_backup_failed) + ","
@@ -697,7 +700,7 @@ public class BackupTask implements BackgroundMD5Service.Md5FileCalculationFinish
               +syncSize+",mTotalSize"+totalSize);
         // Meta is written once per run, after the first successful file write. Its reply is not
         // awaited, and only a failure reaches the listener.
-        if (syncFileCount == 1) {
+        if (resultEntries.size() == 1) {
             Charger.MetaEntry metaEntry
                     = buildMetaEntry();
             metaEntry.setRequestCode(requestCode);
@@ -708,6 +711,7 @@ public class BackupTask implements BackgroundMD5Service.Md5FileCalculationFinish
                     if (result.equals("RESULT_OK")) {
                         AppLogger.info("BackupTask","write meta ok");
                     } else {
+                        cancelBackup();
                         reportError(result);
                     }
                 }
