@@ -97,8 +97,8 @@ public class DeleteFileTask {
                 }
             };
             chargerService.deleteFile(file, new ChargerOperationCallback(ChargerAction.DELETE_FILE, callback));
-            if (file.getTag() != CategoryCode.CONTACTS.getCode() || file.getTag() != CategoryCode.SMS.getCode()
-                    || file.getTag() != CategoryCode.CALL_LOG.getCode()) {
+            if (file.getTag() != CategoryCode.CONTACTS.getCode() && file.getTag() != CategoryCode.SMS.getCode()
+                    && file.getTag() != CategoryCode.CALL_LOG.getCode()) {
                 SyncHandler.getInstance().getMeta().setCurrentCategoryModifyTime(file.getTag(), 0L);
             }
             return;
