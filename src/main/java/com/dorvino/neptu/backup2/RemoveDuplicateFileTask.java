@@ -124,10 +124,11 @@ public class RemoveDuplicateFileTask implements BackgroundMD5Service.Md5FileCalc
     	      // Files without a matching row stay on disk.
     	      if(deleteMediaEntry(currentEntry, dupPath)){
 	        AppLogger.info("RemoveDuplicateFileTask", "delete file ");
-	        f.delete();
-	        deletedCount++;
-	        // Adds the queued entry's size, not the size read from the duplicate file.
-	        deletedSize+=currentEntry.getSize();
+	        if (f.delete()) {
+	            deletedCount++;
+	            // Adds the queued entry's size, not the size read from the duplicate file.
+	            deletedSize+=currentEntry.getSize();
+	        }
 	      }
 	    }
 	}
