@@ -213,8 +213,8 @@ public class UploadTask implements BackgroundMD5Service.Md5FileCalculationFinish
     }
 
     /**
-     * Hands over the shared deleteQueue itself. It is emptied only in onDeleteCompleted, so a
-     * cancelled deletion leaves it filled.
+     * Hands over a copy of each batch, also added to deleteQueue. The queue is emptied only in
+     * onDeleteCompleted, so a cancelled deletion leaves it filled.
      */
     private void deleteEntries(List<FileEntry> fileList) {
         AppLogger.info("UploadTask", "deleteFiles: " + fileList.size());
@@ -255,7 +255,7 @@ public class UploadTask implements BackgroundMD5Service.Md5FileCalculationFinish
             abort("Disk Full");
         } else {
             FileEntry finished = (FileEntry) meta.get("RESULT_DATA");
-            // A result with no entry or an id of 0 or less neither aborts nor proceeds.
+            // A result with no entry or an id of 0 or less aborts the upload.
             if (finished != null && finished.getId() > 0) {
                 onEntryDone(finished, false);
                 if (finished.getTag() == CategoryCode.CONTACTS.getCode() || finished.getTag() == CategoryCode.SMS.getCode() || finished.getTag() == CategoryCode.CALL_LOG.getCode()) {
@@ -264,9 +264,10 @@ public class UploadTask implements BackgroundMD5Service.Md5FileCalculationFinish
                     if (delFileList.size() != 0) {
                         // The category's delete list is copied into the queue, then cleared, so
                         // the same entries are not queued twice.
-                        deleteQueue.addAll(delFileList);
+                        List<FileEntry> batch = new ArrayList<>(delFileList);
+                        deleteQueue.addAll(batch);
                         ((PimCategory) SyncHandler.getInstance().getCategory(CategoryCode.valueOf(finished.getTag()))).deleteEntryClear();
-                        deleteEntries(deleteQueue);
+                        deleteEntries(batch);
                     }
                 }
                 AppLogger.debug("UploadTask", "current entry md5:" + currentEntry.getDataMD5() + "got calulate md5:" + finished.getDataMD5());
@@ -293,6 +294,8 @@ public class UploadTask implements BackgroundMD5Service.Md5FileCalculationFinish
                 } else {
                     proceed();
                 }
+            } else {
+                abort(null);
             }
         }
     }
