@@ -17,7 +17,7 @@ public class FileItem extends BaseItem implements Comparable {
     public long lastModified;
     public boolean selected;
     public boolean checked = false;
-    public ImageView iconView;
+    public transient ImageView iconView;
 
     @Override
     public int compareTo(Object another) {
