@@ -36,7 +36,7 @@ public class FingerprintAuthenticator {
 	 * it ends authenticate, which reports through onAuthenticationError and so reaches
 	 * notifyCancelled.
 	 */
-	private final CancellationSignal cancellationSignal = new CancellationSignal();
+	private CancellationSignal cancellationSignal = new CancellationSignal();
 
 	private FingerprintDialog dialog;
 	private String title;
@@ -96,6 +96,7 @@ public class FingerprintAuthenticator {
 			return;
 		}
 
+		cancellationSignal = new CancellationSignal();
         dialog = new FingerprintDialog(context, R.style.iOSDialog, R.layout.dialog_ios);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
@@ -158,13 +159,7 @@ public class FingerprintAuthenticator {
 
 		@Override
 		public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-			if (helpCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
-				showToast(helpString.toString());
-			}
-
-			if (helpCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
-				notifyCancelled();
-			}
+			showToast(helpString.toString());
 		}
 
 		@Override
