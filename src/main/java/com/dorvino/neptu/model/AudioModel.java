@@ -23,4 +23,8 @@ public class AudioModel extends MediaModel {
     public String getTitle() {
         return title;
     }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
 }

@@ -88,6 +88,7 @@ public class MusicCategory extends MediaCategory {
                 audioModel.setDisplayName(displayName);
                 audioModel.setBucketDisplayName(Environment.DIRECTORY_MUSIC);
                 audioModel.setAlbum(cursor.getString(bucketDisplayNameColumn));
+                audioModel.setTitle(cursor.getString(titleColumn));
                 audioModel.setDate(cursor.getLong(dateAddedColumn));
                 audioModel.setId(cursor.getInt(idColumn));
                 audioModel.setDuration(cursor.getInt(durationColumn));
@@ -158,6 +159,7 @@ public class MusicCategory extends MediaCategory {
                 audioModel.setDisplayName(displayName);
                 audioModel.setBucketDisplayName(Environment.DIRECTORY_MUSIC);
                 audioModel.setAlbum(cursor.getString(bucketDisplayNameColumn));
+                audioModel.setTitle(cursor.getString(titleColumn));
                 audioModel.setDate(cursor.getLong(dateAddedColumn));
                 audioModel.setId(cursor.getInt(idColumn));
                 audioModel.setDuration(cursor.getInt(durationColumn));
