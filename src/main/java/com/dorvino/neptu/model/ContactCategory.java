@@ -898,6 +898,8 @@ public class ContactCategory extends PimCategory {
                             .withValue(ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION, organization.getJobDescription())
                             .withValue(ContactsContract.CommonDataKinds.Organization.OFFICE_LOCATION, organization.getOfficeLocation())
                             .withValue(ContactsContract.CommonDataKinds.Organization.SYMBOL, organization.getSymbol())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.PHONETIC_NAME, organization.getPhoneticName())
+                            .withValue(ContactsContract.CommonDataKinds.Organization.PHONETIC_NAME_STYLE, organization.getPhoneticNameStyle())
                             .withYieldAllowed(true).build());
                 }
             }
@@ -1087,18 +1089,22 @@ public class ContactCategory extends PimCategory {
     }
 
     /**
-     * Replaces the history file at index 0. The old file is deleted before writing, so if the
-     * write fails the history file may be missing, and the failure is only logged.
+     * Replaces the history file at index 0. The old file is kept aside while writing, so if the
+     * write fails it is put back, and the failure is only logged.
      */
     private void saveContactsToFile(List<ContactModel> contacts) {
         File file = getBackupHistoryFile(0);
+        File old = new File(file.getPath() + ".bak");
         if (file.exists()) {
-            file.delete();
+            file.renameTo(old);
         }
         try {
             FileUtils.writeFile(file, JsonUtils.toJsonString(new ContactJsonWrapper(contacts)));
+            old.delete();
         } catch (Exception e) {
             AppLogger.error(TAG, "save file failed");
+            file.delete();
+            old.renameTo(file);
         }
     }
 }

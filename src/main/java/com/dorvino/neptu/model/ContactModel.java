@@ -591,6 +591,14 @@ public class ContactModel extends PimModel implements Comparable<ContactModel> {
             this.symbol = symbol;
         }
 
+        public String getPhoneticName() {
+            return phoneticName;
+        }
+
+        public String getPhoneticNameStyle() {
+            return phoneticNameStyle;
+        }
+
         public void setPhoneticName(String phoneticName) {
             this.phoneticName = phoneticName;
         }
