@@ -38,6 +38,9 @@ public class DeviceScreenListener {
 		// The receiver calls this listener without a null check, so it must be set before
 		// registering.
 		mScreenStateListener = listener;
+		if (mScreenBroadcastReceiver == null) {
+			mScreenBroadcastReceiver = new ScreenStateReceiver();
+		}
 		IntentFilter screenStatusIF = new IntentFilter();
 		screenStatusIF.addAction(Intent.ACTION_SCREEN_ON);
 		screenStatusIF.addAction(Intent.ACTION_SCREEN_OFF);
@@ -48,8 +51,8 @@ public class DeviceScreenListener {
 	}
 
 	/**
-	 * Call once per register. Afterwards the receiver is null, so another register or unregister
-	 * would pass null.
+	 * Call once per register. Afterwards the receiver is null until the next register, so another
+	 * unregister would pass null.
 	 */
 	public void unregister() {
 		mContext.unregisterReceiver(mScreenBroadcastReceiver);
