@@ -51,15 +51,14 @@ public class ImageLoader {
     private Handler handler;
     private Handler uiHandler;
     /**
-     * Drops all queued work and marks the loader idle. A load already in flight still completes
-     * and then posts another message.
+     * Drops all queued work. A load already in flight still completes and then posts another
+     * message, which finds the queue empty and marks the loader idle.
      */
     public void reset() {
         synchronized (this) {
             mList.clear();
             mHashMap.clear();
             AppLogger.debug(TAG,"reset isLoading");
-            isLoading = false;
         }
     }
 
@@ -120,13 +119,18 @@ public class ImageLoader {
             com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageListener) {
         synchronized(this) {
             LoadItem loadItem  = null;
-            // For photos, the map entry itself is queued. Re-adding a view updates its position
-            // and cloud item, but type and listener keep their first values.
+            // For photos, the map entry itself is queued. Re-adding a view updates its position,
+            // cloud item, path, signature, type and listener.
             if( mHashMap.containsKey(view.hashCode())) {
                 AppLogger.debug(TAG,"got hash code:" + view.hashCode());
                 loadItem = mHashMap.get(view.hashCode());
                 loadItem.position = position;
                 loadItem.setCloudItem(item);
+                loadItem.setPath(item.getData());
+                loadItem.signature = item.getSignature();
+                loadItem.type = loadAsThumb ? PHOTO_AS_THUMBNAIL : PHOTO;
+                loadItem.imageListener = loadAsThumb ? imageListener : null;
+                mList.remove(loadItem);
             } else {
                 AppLogger.debug(TAG,"put hash code:" + view.hashCode());
                 loadItem = new LoadItem(activity,view, item, groupPosition, position, loadAsThumb, loadAsThumb ? imageListener : null);
@@ -168,9 +172,9 @@ public class ImageLoader {
             chargerService.readThumbnail(entry, new ChargerOperationCallback(ChargerAction.READ_THUMBNAIL, callbackReadThumb));
         } else {
             AppLogger.debug(TAG, "read photo, path:" + item.path);
-            // Photos and PHOTO_AS_THUMBNAIL items go through CloudHandler. The queue advances only
-            // from onTaskFailed below, while onFileProcessed only logs and onTaskFinished does
-            // nothing.
+            // Photos and PHOTO_AS_THUMBNAIL items go through CloudHandler. The queue advances from
+            // onTaskFailed below, and from onTaskFinished for a cancelled download, while
+            // onFileProcessed only logs.
             CloudHandler.getInstance().openCloudItem(item.activity, item.cloudItem, new FileTaskListener() {
                 @Override
                 public void onFileProcessed(Charger.FileEntry entry) {
@@ -209,7 +213,11 @@ public class ImageLoader {
                 }
 
                 @Override
-                public void onTaskFinished(){}
+                public void onTaskFinished(){
+                    synchronized (ImageLoader.this) {
+                        notifyLoadImageThread();
+                    }
+                }
 
             }, false, null);
         }
