@@ -191,8 +191,8 @@ public abstract class MediaCategory extends SyncCategory {
 
 	/**
 	 * Gives the directory part of item, with key and one separator dropped. Items under the
-	 * storage root come back relative to it, and items starting with ':' are re-rooted under
-	 * SDCARD_PREFIX. Anything else, or anything over maxLength bytes, gives "Other". Example: root
+	 * storage root come back relative to it, and items under SDCARD_PREFIX get ':' in place of
+	 * it. Anything else, or anything over maxLength bytes, gives "Other". Example: root
 	 * "/storage/emulated/0", item "/storage/emulated/0/DCIM/a.jpg", key "a.jpg" gives "/DCIM".
 	 */
 	protected String getPath(String item, String key, int maxLength) {
@@ -202,11 +202,11 @@ public abstract class MediaCategory extends SyncCategory {
 			String sub = item.substring(HOST_PREFIX.length(),
 					item.length() - key.length() - 1);
 			path = sub;
-		} else if (item.startsWith(SDCARD) && item.endsWith(key)
+		} else if (item.startsWith(SDCARD_PREFIX) && item.endsWith(key)
 				&& item.getBytes().length <= maxLength) {
-			String sub = item.substring(SDCARD.length() + 1,
+			String sub = item.substring(SDCARD_PREFIX.length(),
 					item.length() - key.length() - 1);
-			path = SDCARD_PREFIX + sub;
+			path = SDCARD + sub;
 		} else if (item.getBytes().length > maxLength) {
 			AppLogger.error(TAG, "path is too long: " + item);
 		}
