@@ -186,14 +186,16 @@ public class MusicCategory extends MediaCategory {
                         countScanning++;
                         if (audioModel.getDisplayName() == null)
                             audioModel.setDisplayName(file.getName());
+                    } else {
+                        MusicModel.nextId--;
                     }
                 } else {
                     MusicModel.nextId--;
                 }
             }
 
-            cursor.close();
         }
+        cursor.close();
     }
 
     @Override
@@ -520,6 +522,11 @@ public class MusicCategory extends MediaCategory {
         AppLogger.debug(TAG, "setEntryLabel:album is " + album);
         String d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         AppLogger.debug(TAG, "setEntryLabel:duration is " + d);
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            AppLogger.errorWithCause(TAG, "setEntryLabel release error: " + e.getMessage(), e);
+        }
         // A file with no duration tag gives null here, read as 0.
         int duration = d == null ? 0 : Integer.valueOf(d);
         String ellipsis = "...";
