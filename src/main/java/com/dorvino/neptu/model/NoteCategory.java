@@ -224,8 +224,8 @@ public class NoteCategory extends SyncCategory {
         if (data.startsWith(HOST_PREFIX) && data.endsWith(fileName) && data.getBytes().length <= maxLen) {
             // The extra 1 also strips the separator before the file name.
             path = data.substring(HOST_PREFIX.length(), data.length() - fileName.length() - 1);
-        } else if (data.startsWith(SDCARD) && data.endsWith(fileName) && data.getBytes().length <= maxLen) {
-            path = SDCARD_PREFIX + data.substring(SDCARD.length() + 1, data.length() - fileName.length() - 1);
+        } else if (data.startsWith(SDCARD_PREFIX) && data.endsWith(fileName) && data.getBytes().length <= maxLen) {
+            path = SDCARD + data.substring(SDCARD_PREFIX.length(), data.length() - fileName.length() - 1);
         } else {
             if (data.getBytes().length > maxLen) {
                 AppLogger.error(TAG, "path is too long: " + data);
