@@ -381,7 +381,7 @@ public class PhotoCategory extends  MediaCategory{
      * file.
      */
     private void scanSingleFileThumbnails(Context activity, PhotoModel model){
-        String taken="_id = " + String.valueOf(model.getId());
+        String taken=MediaStore.Images.Thumbnails.IMAGE_ID + " = " + String.valueOf(model.getId());
         Cursor cursor=activity.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,null,taken,null,null);
         if(cursor.moveToFirst()){
             int dataColumn = cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
@@ -464,6 +464,7 @@ public class PhotoCategory extends  MediaCategory{
     @Override
     public void shrink() {
         mShrinkList.clear();
+        this.size = 0L;
         for (PhotoModel item : mList) {
             if (getSelectByteForSingleMedia(item) == 1) {
                 mShrinkList.add(item);
