@@ -815,9 +815,9 @@ public class ShareFileCategory extends SyncCategory {
 		String prefix = "Other";
 		if (path.startsWith(HOST_PREFIX) && path.endsWith(name) && path.length() <= maxPathLength) {
 			prefix = path.substring(HOST_PREFIX.length(), path.length() - name.length() - 1);
-		} else if (path.startsWith(":") && path.endsWith(name) && path.length() <= maxPathLength) {
-			prefix = SDCARD_PREFIX
-					+ path.substring(":".length() + 1, path.length() - name.length() - 1);
+		} else if (path.startsWith(SDCARD_PREFIX) && path.endsWith(name) && path.length() <= maxPathLength) {
+			prefix = ":"
+					+ path.substring(SDCARD_PREFIX.length(), path.length() - name.length() - 1);
 		} else {
 			prefix = "Other";
 			if (path.length() > maxPathLength) {
