@@ -358,13 +358,17 @@ public class CallLogCategory extends PimCategory {
 	private void saveCallLogsToFile(List<CallLogModel> callLogs) {
 		// The history file is replaced, not appended. Write failures are only logged.
 		File file = getBackupHistoryFile(0);
+		File old = new File(file.getPath() + ".bak");
 		if (file.exists()) {
-			file.delete();
+			file.renameTo(old);
 		}
 		try {
 			FileUtils.writeFile(file, JsonUtils.toJsonString(new CallLogJsonWrapper(callLogs)));
+			old.delete();
 		} catch (Exception e) {
 			AppLogger.error(TAG, "save file failed");
+			file.delete();
+			old.renameTo(file);
 		}
 	}
 

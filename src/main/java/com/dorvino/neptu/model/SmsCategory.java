@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,7 +69,7 @@ public class SmsCategory extends PimCategory {
                 Uri.parse("content://sms"), null, null, null,
                 "date desc"); // 按照日期倒序排序
 
-        Set<SmsModel> resultSet = new HashSet<SmsModel>();
+        Set<SmsModel> resultSet = new LinkedHashSet<SmsModel>();
 
         if (cr.moveToFirst()) {
             int idIndex = cr.getColumnIndex("_id");
@@ -340,13 +341,17 @@ public class SmsCategory extends PimCategory {
 
     private void saveSmsToFile(List<SmsModel> smses) {
         File sms = getBackupHistoryFile(0);
+        File old = new File(sms.getPath() + ".bak");
         if (sms.exists()) {
-            sms.delete();
+            sms.renameTo(old);
         }
         try {
             FileUtils.writeFile(sms, JsonUtils.toJsonString(new SmsJsonWrapper(smses)));
+            old.delete();
         } catch (Exception e) {
             AppLogger.error(TAG, "save file failed");
+            sms.delete();
+            old.renameTo(sms);
         }
     }
 
@@ -364,8 +369,8 @@ public class SmsCategory extends PimCategory {
             return Base64.encodeToString(encryptedData, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 
     @Override
