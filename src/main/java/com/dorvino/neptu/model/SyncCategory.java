@@ -379,8 +379,9 @@ public abstract class SyncCategory {
 
 	// 照片编辑时 根据照片位置获相应的FileEntry
 	public Charger.FileEntry getFileEntry(int backupPositon) {
+		int position = 0;
 		for (Charger.FileEntry entry : backupEntries) {
-			if (entry.getPhoneTagId() == backupPositon) {
+			if (position++ == backupPositon) {
 				return entry;
 			}
 		}
