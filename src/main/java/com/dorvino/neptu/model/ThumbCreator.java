@@ -124,29 +124,29 @@ public class ThumbCreator {
 				AppLogger.debug(TAG, "video path:" + path + "thumb:"
 						+ thumbPath + "token is:" + view.getTag());
 				if (thumbPath.equals(view.getTag())) {
-					// Unlike photos, the placeholder is written only when the path matches the
-					// last model.
+					// As for photos, a placeholder is written on failure, so the later display
+					// still finds a file.
 					if (!ThumbnailHelper.saveVideoThumbnail(path, thumbPath)) {
 						if (isSameMedia(path)) {
 							mediaModel.setThumbData(null);
-							saveDefaultDrawableToThumb(context,
-									R.mipmap.video_default, thumbPath);
 						}
+						saveDefaultDrawableToThumb(context,
+								R.mipmap.video_default, thumbPath);
 					}
 					final String tag = (String) view.getTag();
 					if (tag.equals(thumbPath)) {
 						view.post(new Runnable() {
 							@Override
 							public void run() {
-								if (tag.equals(thumbPath)) {
+								if (thumbPath.equals(view.getTag())) {
 									AppLogger
 											.info(TAG,
 													"create thumbnail success, loads it: "
 															+ path
 															+ "|"
 															+ thumbPath);
+									UiHelper.displayImage(context, thumbPath, view);
 								}
-								UiHelper.displayImage(context, thumbPath, view);
 							}
 						});
 					}
