@@ -348,6 +348,8 @@ public class VideoCategory extends MediaCategory {
                             if (model.getDisplayName() == null) {
                                 model.setDisplayName(f1.getName());
                             }
+                        } else {
+                            VideoModel.nextId--;
                         }
                         scanSingleFileThumbnails(context, model);
                     } else {
@@ -461,6 +463,7 @@ public class VideoCategory extends MediaCategory {
         mmr.setDataSource(model.getData());
         String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        releaseRetriever(mmr);
         // If either string fails to parse, width falls back to 0. Height keeps its parsed value
         // when only the width fails.
         int VIDEO_H = 0, VIDEO_W;
@@ -521,15 +524,16 @@ public class VideoCategory extends MediaCategory {
         mmr.setDataSource(fileModel.getData());
 
         String dur_str = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        releaseRetriever(mmr);
         int duration = Integer.valueOf(dur_str);
         entry.setDuration(duration / 1000);
 
 
         int sync = SyncHandler.getInstance().matchChargerDigest(entry);
         if (sync != 2) {
-            // The name here is size + "_" + name, for example "2048_clip.mp4". The thumbnail is
+            // The name here is size + "_thumb_" + name, for example "2048_thumb_clip.mp4". The thumbnail is
             // written at once instead of being queued.
-            File thumbFile = new File(CacheConfig.CacheDirs.getThumbnailDir(), entry.getSize() + "_" + entry.getName());
+            File thumbFile = new File(CacheConfig.CacheDirs.getThumbnailDir(), entry.getSize() + "_thumb_" + entry.getName());
             entry.setThumbData(thumbFile.getAbsolutePath());
 
             ThumbnailHelper.saveVideoThumbnail(fileModel.getPath(), entry.getThumbData());
@@ -562,6 +566,7 @@ public class VideoCategory extends MediaCategory {
         mmr.setDataSource(model.getData());
         String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        releaseRetriever(mmr);
         int VIDEO_H = 0, VIDEO_W;
         try {
             VIDEO_H = Integer.valueOf(height, 10);
@@ -639,8 +644,15 @@ public class VideoCategory extends MediaCategory {
         mmr.setDataSource(model.getData());
         String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        int VIDEO_H = Integer.valueOf(height);
-        int VIDEO_W = Integer.valueOf(width);
+        releaseRetriever(mmr);
+        int VIDEO_H = 0, VIDEO_W;
+        try {
+            VIDEO_H = Integer.valueOf(height);
+            VIDEO_W = Integer.valueOf(width);
+        } catch (NumberFormatException e) {
+            AppLogger.error(TAG, e.getMessage());
+            VIDEO_W = 0;
+        }
         AppLogger.info(TAG, "Video height = " + VIDEO_H + ",width = " + VIDEO_W);
 
         model.setHeight(VIDEO_H);
@@ -733,13 +745,13 @@ public class VideoCategory extends MediaCategory {
     }
 
     public float getLocationLatFromLabel(byte[] label) {
-        AppLogger.info(TAG, "getLocationLatFromLabel:" + labelReadInt(label, 10) / 10000000 * 1.0F);
-        return labelReadInt(label, 10) / 10000000 * 1.0F;
+        AppLogger.info(TAG, "getLocationLatFromLabel:" + labelReadInt(label, 10) / 10000000.0F);
+        return labelReadInt(label, 10) / 10000000.0F;
     }
 
     public float getLocationLngFromLabel(byte[] label) {
-        AppLogger.info(TAG, "getLocationLngFromLabel:" + labelReadInt(label, 14) / 10000000 * 1.0F);
-        return labelReadInt(label, 14) / 10000000 * 1.0F;
+        AppLogger.info(TAG, "getLocationLngFromLabel:" + labelReadInt(label, 14) / 10000000.0F);
+        return labelReadInt(label, 14) / 10000000.0F;
     }
 
     /**
@@ -764,8 +776,8 @@ public class VideoCategory extends MediaCategory {
 
         float lat = getVideoLocationLat(model.getData());
         float lng = getVideoLocationLng(model.getData());
-        labelWriteInt((int) lat * 10000000, label, 10);
-        labelWriteInt((int) lng * 10000000, label, 14);
+        labelWriteInt((int) (lat * 10000000), label, 10);
+        labelWriteInt((int) (lng * 10000000), label, 14);
         entry.setLabel(label);
     }
 
@@ -790,6 +802,7 @@ public class VideoCategory extends MediaCategory {
         }
         AppLogger.info(TAG, "Video height = " + VIDEO_H + ",width = " + VIDEO_W);
         String dur_str = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        releaseRetriever(mmr);
         int duration = Integer.valueOf(dur_str);
 
         byte[] label = new byte[63];
@@ -807,9 +820,17 @@ public class VideoCategory extends MediaCategory {
 
         float lat = getVideoLocationLat(model.getData());
         float lng = getVideoLocationLng(model.getData());
-        labelWriteInt((int) lat * 10000000, label, 10);
-        labelWriteInt((int) lng * 10000000, label, 14);
+        labelWriteInt((int) (lat * 10000000), label, 10);
+        labelWriteInt((int) (lng * 10000000), label, 14);
         entry.setLabel(label);
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            AppLogger.error(TAG, e.getMessage());
+        }
     }
 
     private float getVideoLocationLat(String data) {
