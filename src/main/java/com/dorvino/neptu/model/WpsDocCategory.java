@@ -461,7 +461,13 @@ public class WpsDocCategory extends SyncCategory{
                 e.setHeader(SyncCategory.encodeSDCard(e.getHeader(),
                         path.startsWith(":")));
                 dos.writeUTF(path);
-                e.setLabel(bos.toByteArray());
+                rawData = bos.toByteArray();
+                if (rawData.length > 97) {
+                    bos.reset();
+                    dos.writeUTF("Other");
+                    rawData = bos.toByteArray();
+                }
+                e.setLabel(rawData);
 
                 bos.close();
                 dos.close();
@@ -502,11 +508,11 @@ public class WpsDocCategory extends SyncCategory{
         // "/Docs/a.doc" with name "a.doc" yields "/Docs".
         if (path.startsWith(HOST_PREFIX) && path.endsWith(name) && path.length() <= limit) {
             result = path.substring(HOST_PREFIX.length(), path.length() - name.length() - 1);
-        } else if (path.startsWith(":") && path.endsWith(name) && path.length() <= limit) {
-            // Drops the ":" and the character after it. For example, ":/Docs/a.doc" yields
-            // SDCARD_PREFIX + "Docs".
-            result = SDCARD_PREFIX
-                    + path.substring(":".length() + 1, path.length()
+        } else if (path.startsWith(SDCARD_PREFIX) && path.endsWith(name) && path.length() <= limit) {
+            // A file on the SD card gets ":" in place of SDCARD_PREFIX. For example, SDCARD_PREFIX
+            // + "/Docs/a.doc" yields ":/Docs".
+            result = ":"
+                    + path.substring(SDCARD_PREFIX.length(), path.length()
                     - name.length() - 1);
         } else {
             if (path.length() > limit) {
