@@ -16,7 +16,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	private final static String TAG = "AudioService";
 	MediaPlayer player;
 	/**
-	 * Set by startPlay and cleared only by stopPlay.
+	 * Set by startPlay and cleared by stopPlay or when preparing playback fails.
 	 */
 	public static boolean isServiceRunning;
 
@@ -47,9 +47,18 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 			player.prepareAsync();
 			AppLogger.debug(TAG, "prepareAsync");
 		} catch (IOException e) {
+			failPrepare(e);
 		} catch (IllegalArgumentException e) {
+			failPrepare(e);
 		} catch (IllegalStateException e) {
+			failPrepare(e);
 		}
+	}
+
+	private void failPrepare(Exception e) {
+		AppLogger.debug(TAG, "prepare failed: " + e);
+		isServiceRunning = false;
+		this.stopSelf();
 	}
 
 	@Override
@@ -65,6 +74,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 
+		if (intent == null) {
+			this.stopSelf();
+			return Service.START_NOT_STICKY;
+		}
 		String path = intent.getStringExtra("path");
 		prepareMediaPlayer(path);
 		AppLogger.debug(TAG, "startBackup play:" + path);
