@@ -229,7 +229,7 @@ public class BackgroundMD5Service implements NotifyingList.AddListener<ContentMo
 					}
 					// The finished callback fires when the item just taken was the last one added
 					// and the queue is empty.
-					if (mLastFileInList.equals(model)
+					if (model.equals(mLastFileInList)
 							&& mediaList.size() == 0) {
 						if (mMD5CalculationFinished != null)
 							mMD5CalculationFinished.onMD5CalFinished();
@@ -243,7 +243,7 @@ public class BackgroundMD5Service implements NotifyingList.AddListener<ContentMo
 	 * Adds one more pending path for this listener. If its digest is already known, the listener
 	 * is called at once and the path stays pending.
 	 */
-	public void setMD5Listener(Md5FileCalculationFinished listener,
+	public synchronized void setMD5Listener(Md5FileCalculationFinished listener,
 			String filePath) {
 
 		this.md5Listener = listener;
@@ -254,7 +254,7 @@ public class BackgroundMD5Service implements NotifyingList.AddListener<ContentMo
 			this.md5Listener.onMD5Ready(filePath, digest);
 	}
 
-	public void removeMD5Listener() {
+	public synchronized void removeMD5Listener() {
 		AppLogger.info(TAG, "removeMD5Listener");
 		// The listener is kept while any path is still pending.
 		if (pendingFiles.size() == 0) {
@@ -265,7 +265,7 @@ public class BackgroundMD5Service implements NotifyingList.AddListener<ContentMo
 	/**
 	 * Only pending paths are reported, each once; the path is removed before the callback.
 	 */
-	private void notifyMD5Finished(ContentModel md5Model, ByteBuffer md5) {
+	private synchronized void notifyMD5Finished(ContentModel md5Model, ByteBuffer md5) {
 		boolean isPending = false;
 		for (String filePath : pendingFiles) {
 			isPending = filePath.equals(md5Model.getData());
