@@ -29,6 +29,7 @@ import common.util.sortlist.AppLogger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class BackgroundScanService extends Service implements ScanTask.ScanListe
 	public static final String ACTION_AUTO_SCAN_COMPLETED = "com.dorvino.ruyi.service.scanCategories.completed";
 
 	/**
-	 * Set by startScan and cleared only in onScanCompleted.
+	 * Set by startScan and cleared in onScanCompleted or when a client cancel ends the scan.
 	 */
 	private boolean isScanning = false;
 	private volatile boolean cancelled = false;
@@ -84,6 +85,10 @@ public class BackgroundScanService extends Service implements ScanTask.ScanListe
 		this.mScanListenerList.add(listener);
 	}
 
+	public void removeScanListener(ScanTask.ScanListener listener) {
+		this.mScanListenerList.removeAll(Collections.singleton(listener));
+	}
+
 	public class BackgroundScanServiceBinder extends Binder {
 
 		/**
@@ -112,6 +117,13 @@ public class BackgroundScanService extends Service implements ScanTask.ScanListe
 	@Override
 	public void onScanCancelled() {
 		clearCategoryDirtyMap();
+		if (cancelled) {
+			isScanning = false;
+			for (ScanTask.ScanListener listener : mScanListenerList) {
+				listener.onScanCancelled();
+			}
+			notifyCompleted();
+		}
 	}
 
 	@Override
