@@ -125,12 +125,12 @@ public class ChargerOperationService implements Charger.ActionListener {
 	}
 	    
 	/**
-	 * Blocks on this object's monitor until addChargerOperand notifies. Returns null if woken
-	 * while the list is still empty. Operands are taken in FIFO order.
+	 * Blocks on this object's monitor until addChargerOperand notifies. Keeps waiting while the
+	 * list is still empty. Operands are taken in FIFO order.
 	 */
 	synchronized private CHARGER_OPERAND getChargerOperandItem() {
 		CHARGER_OPERAND operand = null;
-		if(operandList.size()<=0)
+		while(operandList.size()<=0)
 		{
 			try
 			{
@@ -237,7 +237,8 @@ public class ChargerOperationService implements Charger.ActionListener {
 		} else if (nextAction == ChargerAction.EXCHANGE_SHARE_KEY) {
 			// delay the command if the charger was opened just now
 			delayFirstCommand();
-			mCharger.exchangeShareKey((Charger.FileEntry)mCurrentOperand.entry);
+			mCharger.exchangeShareKey(mCurrentOperand.action == ChargerAction.EXCHANGE_SHARE_KEY
+					? (Charger.FileEntry)mCurrentOperand.entry : new Charger.FileEntry(REQUEST_CODE_CHARGER));
 
 		} else if (nextAction == ChargerAction.READ_META) {
 			delayFirstCommand();
@@ -259,9 +260,10 @@ public class ChargerOperationService implements Charger.ActionListener {
 			meta.setRequestCode(((Charger.FileEntry) mCurrentOperand.entry).getRequestCode());
 			// When the list is still clean and the caller has not forced a refresh, the request is
 			// answered at once with the caller's code and no charger command is sent. The pending
-			// response timer is not stopped here.
+			// response timer is stopped here.
 			if (isFileListDirty==false && readFileListByUser == false) 
 			{
+				 stopActionResponseTimer(nextAction);
 				 Bundle bundle = new Bundle(); 
 				 bundle.putInt("REQUEST_CODE", ((Charger.FileEntry) mCurrentOperand.entry).getRequestCode());
 				changeChargerState(CHARGER_STATE.COMMAND_READY);
@@ -583,9 +585,11 @@ public class ChargerOperationService implements Charger.ActionListener {
 	public void readMeta(FileEntry file, ActionCallback callback) {
 		this.readMetaByUser = true;
 		CHARGER_OPERAND action = new CHARGER_OPERAND(ChargerAction.READ_META,file,callback);
-		// Forces the current state to OPENED from the caller's thread, so with the default
+		// When the charger is open and idle, forces the current state to OPENED, so with the default
 		// COMMAND_READY target the chain redoes the key exchange or goes straight to READ_META.
-		mCurrentState = CHARGER_STATE.OPENED;
+		if (mCurrentState.getValue() >= CHARGER_STATE.OPENED.getValue()
+				&& mCurrentState.getValue() <= CHARGER_STATE.COMMAND_READY.getValue())
+			mCurrentState = CHARGER_STATE.OPENED;
 		addChargerOperand(action);
 	}
 
@@ -758,7 +762,9 @@ public class ChargerOperationService implements Charger.ActionListener {
 		SyncHandler.getInstance().clearDigestCache();
 		changeChargerState(CHARGER_STATE.CONNECTED);
 		mCharger.setActionListener(this);
-		operandList.clear();
+		synchronized (this) {
+			operandList.clear();
+		}
 		// MAX_VALUE means no reading yet, so the first battery response always counts as a change.
 		batteryLevel = Integer.MAX_VALUE;
 	}
