@@ -28,7 +28,7 @@ public class HttpService {
     /**
      * Being static, this single client is shared by every request from every caller.
      */
-    private static final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+    private static final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
     public static void addHeader(String key, String value) {
         client.addHeader(key, value);
@@ -99,8 +99,9 @@ public class HttpService {
                 AppLogger.info(TAG, "=== onSuccess ===");
                 // The body is decoded with the platform default charset, both for the log and for
                 // the response.
-                AppLogger.info(TAG, new String(responseBody));
-                deliverResponse(new HttpResponse(new String(responseBody)));
+                String body = responseBody != null ? new String(responseBody) : "";
+                AppLogger.info(TAG, body);
+                deliverResponse(new HttpResponse(body));
             }
 
             @Override
