@@ -214,7 +214,13 @@ public class TimeLinePhotoService  implements NotifyingList.ChangeListener<Charg
                     // subList is a view of tempList, so a group and its day header share the same
                     // CloudItem objects.
                     List<CloudItem> subGroup = tempList.subList(groupBegin, groupEnd);
-                    timeLineMiniGroupPatternMaps.put(timeStr + "+" + String.valueOf(totalMiniGroupNum - index), subGroup);
+                    String suffix = String.valueOf(totalMiniGroupNum - index);
+                    // Space padding keeps every suffix of one day the same width, so string order
+                    // matches numeric order and "+0" never appears inside a multi-digit suffix.
+                    while (suffix.length() < String.valueOf(totalMiniGroupNum).length()) {
+                        suffix = " " + suffix;
+                    }
+                    timeLineMiniGroupPatternMaps.put(timeStr + "+" + suffix, subGroup);
                 }
             }
         }
