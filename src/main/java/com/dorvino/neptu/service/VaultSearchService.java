@@ -158,12 +158,13 @@ public class VaultSearchService extends Service {
     }
 
     private void populatePimKeyworkItems(final String keyword) {
-        // Zeroed on the caller thread before the worker starts, so any slot the worker never
-        // writes (above 7) stays 0.
-        clearCategoryKeywordCounts();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (keywordItems) {
+                // Zeroed by the worker while it holds the array's lock, so any slot the worker
+                // never writes (above 7) stays 0.
+                clearCategoryKeywordCounts();
                 AppLogger.debug(TAG, "startBackup filter keyword");
 
                 for (ContactModel con : mContacts) {
@@ -182,6 +183,8 @@ public class VaultSearchService extends Service {
                     }
 
                     if (con.getEmails() != null && con.getEmails().size() != 0) {
+                        if (!filterString.equals("") && !filterString.endsWith("|"))
+                            filterString += "|";
                         for (ContactModel.Email em : con.getEmails()) {
                             filterString += em.getAddress();
                             filterString += "|";
@@ -245,6 +248,7 @@ public class VaultSearchService extends Service {
                 keywordItems[6] = docs.getKeywordChildItems(keyword).size();
 
                 notifyKeywordItemsReady();
+                }
             }
         }).start();
     }
