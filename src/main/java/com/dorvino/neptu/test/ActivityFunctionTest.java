@@ -71,7 +71,7 @@ public class ActivityFunctionTest extends Activity implements FunctionTest.TestL
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				showStepDialog(tipPrefix + testNames[testIndex]);
+				showStepDialog(testIndex < testNames.length ? tipPrefix + testNames[testIndex] : doneText);
 			}
 		}, 500);
 	}
