@@ -166,6 +166,7 @@ public class FunctionTest implements DevicePasswordListener {
         } else if (code == TestCase.TEST_READ_TAG_LIST) {
             runTagListTest(context);
         } else if (code == TestCase.TEST_WRITE_TAG) {
+            writtenLabels.clear();
             runWriteTagTest(context);
         } else if (code == TestCase.TEST_UPDATE_TAG) {
             runUpdateTagTest(context);
@@ -346,6 +347,10 @@ public class FunctionTest implements DevicePasswordListener {
     private void runAutoWriteTest(final Context context) {
         if (canRunTest(context)) {
             final Charger.FileEntry entry = buildDemoEntry();
+            if (entry == null) {
+                reportResult(TestCase.TEST_WRITE_FILE_AUTO, false);
+                return;
+            }
             CallbackWriteFile callback = new CallbackWriteFile() {
                 @Override
                 public void onChargerWriteFile(Bundle bundle) {
@@ -604,6 +609,10 @@ public class FunctionTest implements DevicePasswordListener {
                         labelList = new ArrayList<>(Arrays.asList(entries));
                         reportResult(TestCase.TEST_WRITE_TAG,containsAllLabels(entries));
                     } else if (currentTest == TestCase.TEST_UPDATE_TAG) {
+                        if (entries == null) {
+                            reportResult(TestCase.TEST_UPDATE_TAG, false);
+                            return;
+                        }
                         labelList = new ArrayList<>(Arrays.asList(entries));
                         reportResult(TestCase.TEST_UPDATE_TAG, containsUpdatedLabel(entries));
                     } else if (currentTest == TestCase.TEST_DELETE_TAG) {
@@ -852,8 +861,9 @@ public class FunctionTest implements DevicePasswordListener {
             for(int i= 0;i<fileBuffer.length;i = i + 8) {
                 CommonUtils.longToBytesBuffer(temp.getId(), fileBuffer, i);
             }
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(demoFile);
+                fos = new FileOutputStream(demoFile);
                 int len = 0;
                 while (len < size) {
                     fos.write(fileBuffer);
@@ -862,6 +872,15 @@ public class FunctionTest implements DevicePasswordListener {
                 fos.close();
             } catch (Exception ex) {
                 Log.d("Neptu Function Test",ex.getMessage());
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception e) {
+                        Log.d("Neptu Function Test", String.valueOf(e.getMessage()));
+                    }
+                }
+                demoFile.delete();
+                return null;
             }
             temp.setData(demoFile.getAbsolutePath());
             temp.setSize(size);
@@ -939,8 +958,9 @@ public class FunctionTest implements DevicePasswordListener {
         Log.d("Neptu Function Test","check file path is " + filePath + ",data is " + data);
         File file = new File(filePath);
         if (file.exists()) {
+            FileInputStream fos = null;
             try {
-                FileInputStream fos = new FileInputStream(file);
+                fos = new FileInputStream(file);
                 int len = fos.available();
                 Log.d("Neptu Function Test","file len = " + len);
                 int readSize = 0;
@@ -967,6 +987,14 @@ public class FunctionTest implements DevicePasswordListener {
             } catch (Exception ex) {
                 AppLogger.error("Neptu Function Test", ex.getMessage());
                 return false;
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception e) {
+                        AppLogger.error("Neptu Function Test", e.getMessage());
+                    }
+                }
             }
         } else {
             return false;
