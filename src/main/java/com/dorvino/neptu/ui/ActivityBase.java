@@ -247,6 +247,9 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
         stopIdleTimer();
         unregisterReceivers();
         unregisterAppLifecycle();
+        if (backgroundScanService != null) {
+            backgroundScanService.removeScanListener(this);
+        }
     }
 
     private void applyDefaultPage(boolean create) {
@@ -594,7 +597,11 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
             // touch, in whole minutes because integer division drops the rest. For example,
             // 599,999 ms gives 9 and keeps waiting, while 600,000 ms gives 10 and triggers the
             // lock.
-            long idleInMinute = (System.currentTimeMillis() - Math.max(chargerOperationService.getOperationTime(), lastUserActionTime)) / 60000;
+            if (chargerOperationService == null) {
+                chargerOperationService = myApplication.getChargerService();
+            }
+            long operationTime = chargerOperationService == null ? 0 : chargerOperationService.getOperationTime();
+            long idleInMinute = (System.currentTimeMillis() - Math.max(operationTime, lastUserActionTime)) / 60000;
             // The lock is skipped while the verify page is already current or audio is playing, so
             // playback is never interrupted by the password page.
             if (idleInMinute >= 10 &&
@@ -777,7 +784,7 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
     protected void backupCategoryDeleteOriginal(SyncCategory syncCategory) {
         CategoryHandler.prepareBackup(syncCategory);
         showAddingFilesDialog();
-        startBackupWithTag(BackupTask.PIM, false);
+        startBackupWithTag(BackupTask.PIM, true);
     }
 
     protected void startBackupAfterScan(int mode, boolean deleteOriginalFile) {
@@ -790,10 +797,8 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
     private void startBackupWithTag(int mode, boolean deleteOriginalFile) {
         if(!tagManager.isPhoneLabelExist(CommonUtils.getDeviceName(), CommonUtils.getDeviceId(activity))) {
             int attempts = 0;
-            // attempts counts every loop pass, including the pass that sends the label write and
-            // then breaks out.
+            // attempts counts only the loop passes that could not send the label write.
             for(int i=0; i<3; i++) {
-                attempts++;
                 byte[] bytes = tagManager.createLabelBytes(CommonUtils.getDeviceName(), CommonUtils.getDeviceId(activity), (byte) 1);
                 if(bytes != null && chargerOperationService.isConnected()) {
                     // These values are kept in fields because the asynchronous label callback
@@ -807,8 +812,8 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
                         public void onWriteOneFileLabel(Bundle resultBundle) {
                             String action_result = resultBundle.getString("ACTION_RESULT");
                             AppLogger.info("ActivityBase", "read file label result: " + action_result);
-                            // A result other than RESULT_OK starts no backup here and does not
-                            // call onLabelWriteFailed.
+                            // A result other than RESULT_OK starts no backup here, closes the
+                            // loading dialog and calls onLabelWriteFailed.
                             if ("RESULT_OK".equals(action_result)) {
                                 AppLogger.info("ActivityBase", "phoneTagId = " + tagManager.getCurrentTagId());
                                 // Only the first entry of RESULT_DATA is used as the new phone
@@ -823,12 +828,16 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
                                     onLabelWriteFailed(action_result);
                                 }
 
+                            } else {
+                                DialogHelper.dismissLoading();
+                                onLabelWriteFailed(action_result);
                             }
                         }
                     };
                     chargerOperationService.writeOneFileLabel(fileEntry, new ChargerOperationCallback(ChargerAction.WRITE_ONE_FILE_LABEL, callbackWriteOneFileLabel));
                     break;
                 }
+                attempts++;
             }
             // 三次尝试后仍按标签0开始备份
             if (attempts == 3) {
@@ -875,7 +884,9 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
         DialogHelper.showLoadingCancel(activity, getString(R.string.adding_files) + " 0.0%", new DialogHelper.ConfirmListener() {
             @Override
             public void onConfirm() {
-                chargerBackupService.cancel();
+                if (chargerBackupService != null) {
+                    chargerBackupService.cancel();
+                }
             }
         });
     }
@@ -982,6 +993,10 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
     public void onBackupError(String message) {
         // onFilesBackedUp receives null on this path, so overrides must accept a null list.
         finishBackup(null);
+        // Like the success dialog, shown only for RESTORE and PIM; other modes' pages show their own.
+        if (backupMode == BackupTask.RESTORE || backupMode == BackupTask.PIM) {
+            showAlert(message, false);
+        }
     }
 
     private void showBackupSuccess(String message) {
