@@ -173,9 +173,10 @@ public class ActivityAutoBackup extends ActivityBase
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						// Re-applies the checkbox states from the pattern. In first-setup mode
-						// this re-checks every box.
-						unregisterAppLifecycle();
+						// Re-applies the checkbox states from the pattern in settings mode only,
+						// so first-setup choices are kept.
+						if (FROM != 0)
+							unregisterAppLifecycle();
 						setAutoBackupEnable(isChecked);
 					}
 				});
