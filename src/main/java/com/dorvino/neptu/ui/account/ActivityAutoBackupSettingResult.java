@@ -43,6 +43,15 @@ public class ActivityAutoBackupSettingResult extends ActivityBase {
          };
          autoExitTimer.start();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (autoExitTimer != null) {
+            autoExitTimer.cancel();
+            autoExitTimer = null;
+        }
+        super.onDestroy();
+    }
     
     final void usesCustomTitleBar() {
     	okButton=(Button)findViewById(R.id.button_ok);
