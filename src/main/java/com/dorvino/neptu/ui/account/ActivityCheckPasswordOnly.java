@@ -392,6 +392,7 @@ public class ActivityCheckPasswordOnly extends ActivityBase implements Fingerpri
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(superPasswordEdit.getWindowToken(), 0);
 
+        setResult(RESULT_OK);
         if (iHandler != null) {
             iHandler.onDone();
             iHandler = null;
@@ -415,6 +416,9 @@ public class ActivityCheckPasswordOnly extends ActivityBase implements Fingerpri
     @Override
     public void onFailed(int errorCode, String errorMessage) {
         AppLogger.debug("ActivityVSuperPassword","onFailed:code = "+errorCode+",error is "+errorMessage);
-        finish();
+        if (!isFinishing()) {
+            DialogHelper.dismissLoading();
+        }
+        onAuthCancelled();
     }
 }
