@@ -558,6 +558,7 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 
 	@Override
 	public void onAuthSucceeded() {
+		setResult(RESULT_OK);
 		if (iHandler != null) {
 			iHandler.onDone();
 			iHandler = null;
@@ -576,6 +577,10 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 	@Override
 	public void onFailed(int failCode, String errorMsg) {
 		AppLogger.debug("ActivityVSuperPassword", "onFailed:code = " + failCode + ",error is " + errorMsg);
-		finish();
+		if (!isFinishing()) {
+			DialogHelper.dismissLoading();
+		}
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(superPasswordInput, InputMethodManager.SHOW_FORCED);
 	}
 }
