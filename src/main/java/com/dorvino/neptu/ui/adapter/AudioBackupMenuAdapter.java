@@ -276,10 +276,10 @@ public class AudioBackupMenuAdapter extends BaseAdapter
 				if (fileItem != null)
 				{
 					fileItem.iconView = viewHolder.playIcon;
-					fileItem.iconView.setImageResource(R.drawable.animation_play);
-					fileItem.iconView.setVisibility(View.INVISIBLE);
-					viewHolder.checkBox.setVisibility(View.VISIBLE);
 				}
+				viewHolder.playIcon.setImageResource(R.drawable.animation_play);
+				viewHolder.playIcon.setVisibility(View.INVISIBLE);
+				viewHolder.checkBox.setVisibility(View.VISIBLE);
 
 				CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener()
 				{
