@@ -78,7 +78,7 @@ public class BackupSelectAdapter extends BaseAdapter {
         if (convertView != null) {
             viewHolder = (BackupViewHolder) convertView.getTag();
         } else {
-            convertView = LayoutInflater.from(activity).inflate(R.layout.item_backup_select, null);
+            convertView = LayoutInflater.from(activity != null ? activity : parent.getContext()).inflate(R.layout.item_backup_select, null);
             viewHolder = new BackupViewHolder();
             viewHolder.nameView = (TextView) convertView.findViewById(R.id.text_name);
             viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.check_select);
