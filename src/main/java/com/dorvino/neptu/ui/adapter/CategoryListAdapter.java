@@ -120,7 +120,10 @@ public class CategoryListAdapter extends BaseAdapter {
         holder.infoText.setText(info);
         if (CommonUtils.isNullOrEmpty(category.date))
             holder.dateText.setVisibility(View.GONE);
-        else holder.dateText.setText(category.date);
+        else {
+            holder.dateText.setVisibility(View.VISIBLE);
+            holder.dateText.setText(category.date);
+        }
         holder.iconView.setImageResource(ResourceIds.categoryIcons[positionMap.get(position)]);
 
         return convertView;
