@@ -67,6 +67,7 @@ public class ContactEditAdapter extends BaseAdapter {
 		TextView textName;
 		EditText editValue;
 		ImageButton buttonDelete;
+		TextWatcher textWatcher;
 	}
 
 	@Override
@@ -87,7 +88,7 @@ public class ContactEditAdapter extends BaseAdapter {
 			viewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					removeItem(position);
+					removeItem((Integer) v.getTag());
 				}
 			});
 
@@ -95,11 +96,15 @@ public class ContactEditAdapter extends BaseAdapter {
 		}
 		final Setting contactItem = getContact(position);
 		viewHolder.textName.setText(contactItem.key);
+		viewHolder.buttonDelete.setTag(position);
 		// Dashes are stripped and the stripped value is stored back into the Setting, for example
 		// "12-34" becomes "1234".
 		contactItem.value = contactItem.value.replace("-", "");
+		if (viewHolder.textWatcher != null) {
+			viewHolder.editValue.removeTextChangedListener(viewHolder.textWatcher);
+		}
 		viewHolder.editValue.setText(contactItem.value);
-		viewHolder.editValue.addTextChangedListener(new TextWatcher() {
+		viewHolder.textWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -115,7 +120,8 @@ public class ContactEditAdapter extends BaseAdapter {
 			@Override
 			public void afterTextChanged(Editable s) {		
 			}
-		});
+		};
+		viewHolder.editValue.addTextChangedListener(viewHolder.textWatcher);
 
 		return convertView;
 	}
