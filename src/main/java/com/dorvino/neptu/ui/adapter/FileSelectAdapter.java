@@ -64,6 +64,7 @@ public class FileSelectAdapter extends BaseAdapter {
             holder.thumbView = (ImageView) convertView.findViewById(R.id.image_icon);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.check_select);
             holder.playIcon = (ImageView) convertView.findViewById(R.id.image_play);
+            holder.defaultScaleType = holder.thumbView.getScaleType();
             convertView.setTag(holder);
         } else {
             holder = (FileViewHolder) convertView.getTag();
@@ -75,6 +76,7 @@ public class FileSelectAdapter extends BaseAdapter {
         // Only image and video items get a thumbnail; every other item shows its icon resource
         // directly.
         if (item.iconRes != R.mipmap.image && item.iconRes != R.mipmap.video) {
+            holder.thumbView.setScaleType(holder.defaultScaleType);
             holder.thumbView.setImageResource(item.iconRes);
         } else {
             // FIT_XY fills the whole view, so a thumbnail's own aspect ratio is not kept.
@@ -127,6 +129,8 @@ public class FileSelectAdapter extends BaseAdapter {
             }else{
                 item.iconView.setVisibility(View.INVISIBLE);
             }
+        }else{
+            holder.playIcon.setVisibility(View.INVISIBLE);
         }
         return convertView;
     }
@@ -137,5 +141,6 @@ public class FileSelectAdapter extends BaseAdapter {
         CheckBox checkBox;
         ImageView playIcon;
         String thumbPath;
+        ImageView.ScaleType defaultScaleType;
     }
 }
