@@ -137,6 +137,7 @@ public class ImageBackupSelectAdapter extends GridAdapter {
         // With thumbnails off, only the placeholder is set and the method returns before the check
         // state and duration are bound.
         if (!thumbsEnabled) {
+            holder.imageView.setTag(null);
             if (isVideo) {
                 holder.imageView.setImageDrawable(activity.getDrawable(R.mipmap.video_default));
             } else {
@@ -169,6 +170,8 @@ public class ImageBackupSelectAdapter extends GridAdapter {
             // The duration is divided by 1000 before formatting; for example, 95000 becomes 95.
             int duration = ((VideoModel)mediaModel).getDuration() / 1000;
             holder.infoView.setText(CommonUtils.formatDuration(duration));
+        } else {
+            holder.infoView.setText("");
         }
 
 		// A thumbnail file on disk is shown directly. Otherwise one is generated from getData, or
