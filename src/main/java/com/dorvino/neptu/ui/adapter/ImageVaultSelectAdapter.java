@@ -193,6 +193,7 @@ public class ImageVaultSelectAdapter extends GridAdapter {
             // transparent.
             mViewHolder.infoView.getBackground().setAlpha(125);
         } else {
+            mViewHolder.infoView.setText("");
             mViewHolder.infoView.getBackground().setAlpha(0);
         }
 
