@@ -81,12 +81,14 @@ public  class MenuItemAdapter extends BaseAdapter {
             viewHolder.infoView.setVisibility(View.GONE);
         } else {
             viewHolder.infoView.setText(item.primaryText);
+            viewHolder.infoView.setVisibility(View.VISIBLE);
         }
 
         if (CommonUtils.isNullOrEmpty(item.secondaryText)) {
             viewHolder.dateView.setVisibility(View.GONE);
         } else {
             viewHolder.dateView.setText(item.secondaryText);
+            viewHolder.dateView.setVisibility(View.VISIBLE);
         }
 
         // iconRes must be a valid drawable resource id.
