@@ -79,12 +79,14 @@ public class MenuListAdapter extends BaseAdapter{
             viewHolder.infoText.setVisibility(View.GONE);
         } else {
             viewHolder.infoText.setText(item.primaryText);
+            viewHolder.infoText.setVisibility(View.VISIBLE);
         }
 
         if(CommonUtils.isNullOrEmpty(item.secondaryText)) {
             viewHolder.dateText.setVisibility(View.GONE);
         } else {
             viewHolder.dateText.setText(item.secondaryText);
+            viewHolder.dateText.setVisibility(View.VISIBLE);
         }
 
         viewHolder.iconImage.setImageResource(item.iconRes);
