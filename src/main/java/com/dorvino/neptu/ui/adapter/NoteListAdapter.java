@@ -80,11 +80,13 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.NoteVi
 	}
 
 	/**
-	 * Selection is not cleared here, so the old positions now point into the new list.
+	 * Selection is cleared here, since its positions refer to the old list.
 	 */
 	public void setNotes(List<NoteUploader> notes)
 	{
 		this.notes = notes;
+		selectedPositions.clear();
+		selectedSet.clear();
 		notifyDataSetChanged();
 	}
 
@@ -330,6 +332,10 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.NoteVi
 							@Override
 							public void run()
 							{
+								if (!Integer.valueOf(position).equals(holder.itemView.getTag()))
+								{
+									return;
+								}
 								bindNoteItem(holder, position);
 							}
 						});
@@ -340,7 +346,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.NoteVi
 								ChargerAction.READ_THUMBNAIL,
 								callbackReadThumbnail));
 			}
-		} else if (noteEntries.size() == 1)
+		} else
 		{
 			// no image
 			bindNoteItem(holder, position);
