@@ -212,11 +212,13 @@ public class TimeLinePhotoGridAdapter extends BaseAdapter {
         image.setLayoutParams(params);
 
         boolean reUseView = true;
-        // Items without an entry are never loaded: the view is returned as it is with its checkbox
-        // hidden.
+        // Items without an entry are never loaded: the view shows the placeholder with its tag
+        // cleared and its checkbox hidden.
         boolean loadThumb = item.getEntry() == null;
         if (loadThumb) {
             checkBox.setVisibility(View.GONE);
+            image.setImageResource(R.mipmap.picture_default);
+            image.setTag(null);
         }
         // A matching signature means the view already shows this picture, so only the checkbox is
         // refreshed.
