@@ -78,16 +78,16 @@ public class VaultLogAdapter extends BaseAdapter implements SectionIndexer, Pinn
     private void rebuildItems() {
 
         items = new ArrayList<NodeHolder>();
-        // k counts groups only and is advanced by the outer loop. A title's start and end are
-        // therefore its section index. A content row stores its group's section index in start and
-        // its index within the group in end.
+        // k counts groups only and is advanced by the outer loop. A title's start is therefore its
+        // section index, and its end is its flat row position. A content row stores its group's
+        // section index in start and its index within the group in end.
         int k = 0;
         AppLogger.info("ContentValues", "items size = " + items.size() + "data size = " + groups.size());
         allocateSections(groups.size());
         for (int i = 0; i < groups.size(); i++, k++) {
             NodeHolder titleItem = new NodeHolder(1, groups.get(i));
             titleItem.start = k;
-            titleItem.end = k;
+            titleItem.end = items.size();
             // The title row is stored as section k, so sections always has one entry per group.
             this.setSection(titleItem, titleItem.start);
             items.add(titleItem);
