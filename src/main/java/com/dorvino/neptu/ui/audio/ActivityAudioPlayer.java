@@ -99,6 +99,8 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
 
     private httpInterface localServer;
 
+    private ProgressThread progressThread;
+
     // 1 = music, 2 = shared files, 3 = smart label, 4 = STEM edu
     int sourceType;
 
@@ -225,6 +227,10 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
     @Override
     protected void onDestroy() {
         myApplication.setAudioPlayerStatus(false);
+        if (progressThread != null) {
+            progressThread.interrupt();
+        }
+        progressHandler.removeCallbacksAndMessages(null);
         player.stop();
         // The server is stopped and cleared so that its port is released when the player closes.
         if (localServer != null) {
@@ -340,7 +346,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
         // The thread starts before the remaining views are looked up. This works because playing
         // stays false until playback starts at the end of onCreate, so no tick reaches the handler
         // before then.
-        ProgressThread progressThread = new ProgressThread();
+        progressThread = new ProgressThread();
         progressThread.start();
 
         progressBar = findViewById(R.id.player_progress);
@@ -553,10 +559,10 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
         currentTimeText.setText(this.getString(R.string.default_time));
         lastDuration = 0;
 
-        // Files with entry version above 2, outside shared files, carry duration and artist in
+        // Files with entry version above 2, outside shared files and STEM edu, carry duration and artist in
         // their label, so the seek bar gets its real maximum in seconds. Other files get a
         // placeholder maximum of 300 until the progress handler reads the real duration.
-        if (item.getEntry().getVersion() > 2 && sourceType != 2) {
+        if (item.getEntry().getVersion() > 2 && sourceType != 2 && sourceType != 4) {
             MusicCategory musicCategory = (MusicCategory) category;
             int duration = musicCategory.getDurationFromLabel(item.getEntry().getLabel());
 
@@ -634,6 +640,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
                 localServer.start(5000, false);
             } catch (IOException e) {
                 AppLogger.info(TAG, "Couldn't startBackup server");
+                localServer = null;
             }
         } else {
             localServer.changeFile(file);
