@@ -42,6 +42,7 @@ public class ActivityBackupAudioAdd extends ActivityBase implements DataChangeLi
 		super.onCreate(savedInstanceState);
 		AppLogger.debug("ActivityBackupAudioAdd", "onCreate");
 		musicCategory = (MusicCategory) CategoryManager.getInstance().getCategory(CategoryCode.AUDIO);
+		previouslyChecked = musicCategory.isChecked();
 		// Clearing checked here means setupAdapter starts with select-all off.
 		musicCategory.setChecked(false);
 		setContentView(R.layout.backup_audio_menu);
@@ -65,6 +66,7 @@ public class ActivityBackupAudioAdd extends ActivityBase implements DataChangeLi
 				musicCategory.setSelectedSize(0L);
 				musicCategory.setSelectAllMediaItems(false);
 				musicCategory.setSelected(false);
+				musicCategory.setChecked(previouslyChecked);
 				finish();
 			}
 		});
@@ -80,6 +82,7 @@ public class ActivityBackupAudioAdd extends ActivityBase implements DataChangeLi
 	}
 
 	private MusicCategory musicCategory;
+	private boolean previouslyChecked;
 
 	@Override
 	public void onScanCompleted() {
@@ -120,6 +123,7 @@ public class ActivityBackupAudioAdd extends ActivityBase implements DataChangeLi
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back also clears the working selection before leaving.
 			onCheckedStatusChanged(0, null);
+			musicCategory.setChecked(previouslyChecked);
 			return super.onKeyDown(keyCode, event);
 		}
 		return super.onKeyDown(keyCode, event);
