@@ -213,7 +213,7 @@ public class ActivityBackupAudioMenu extends ActivityBase implements DataChangeL
 		
 		// Rebuilds the detail values in case the selection changed while this screen was in the
 		// background.
-		if(type == 2){
+		if(type == 2 && detailList != null){
 			showDetailPanel();
 		}
 	}
