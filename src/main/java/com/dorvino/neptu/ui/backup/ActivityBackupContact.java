@@ -260,6 +260,9 @@ public class ActivityBackupContact extends ActivityBase implements
 			}
 
 			if (cm.getEmails() != null && cm.getEmails().size() != 0) {
+				if (!mic.equals("") && !mic.endsWith("|")) {
+					mic += "|";
+				}
 				for (ContactModel.Email em : cm.getEmails()) {
 					mic += em.getAddress();
 					mic += "|";
@@ -300,7 +303,7 @@ public class ActivityBackupContact extends ActivityBase implements
 	 * This runs on a background thread, so every view update goes through runOnUiThread. Only
 	 * types 1 and 2 update the empty view here.
 	 */
-	private void loadContactData() {
+	private synchronized void loadContactData() {
 		if (type == 0) {
 			ContactCategory cat = (ContactCategory) CategoryManager
 					.getInstance().getCategory(CategoryCode.CONTACTS);
@@ -321,34 +324,36 @@ public class ActivityBackupContact extends ActivityBase implements
 				}
 			});
 		}
-		positionMap.clear();
-		allItems.clear();
-		int step = 0;
-		for (int i = 0; i < contacts.size(); i++) {
-			// Contacts are expected sorted by key. A header row is added whenever the key changes,
-			// so list rows and contact indices drift apart. With keys A, A, B the rows are: header
-			// A, contact 0, contact 1, header B, contact 2.
-			if (i == 0 || !contacts.get(i).getKey().equals(contacts.get(i - 1).getKey())) {
-				UrlItem header = new UrlItem();
-				header.url = contacts.get(i).getKey();
-				allItems.add(header);
-				step++;
-			}
-			// positionMap maps a list row to its contact index. In the A, A, B example it holds
-			// 1→0, 2→1 and 4→2. Header rows get no entry, so a lookup by row only resolves for
-			// contact rows.
-			if (!positionMap.containsValue(i)) {
-				positionMap.put(i + step, i);
-			}
+		synchronized (allItems) {
+			positionMap.clear();
+			allItems.clear();
+			int step = 0;
+			for (int i = 0; i < contacts.size(); i++) {
+				// Contacts are expected sorted by key. A header row is added whenever the key changes,
+				// so list rows and contact indices drift apart. With keys A, A, B the rows are: header
+				// A, contact 0, contact 1, header B, contact 2.
+				if (i == 0 || !contacts.get(i).getKey().equals(contacts.get(i - 1).getKey())) {
+					UrlItem header = new UrlItem();
+					header.url = contacts.get(i).getKey();
+					allItems.add(header);
+					step++;
+				}
+				// positionMap maps a list row to its contact index. In the A, A, B example it holds
+				// 1→0, 2→1 and 4→2. Header rows get no entry, so a lookup by row only resolves for
+				// contact rows.
+				if (!positionMap.containsValue(i)) {
+					positionMap.put(i + step, i);
+				}
 
-			UrlItem ui = new UrlItem();
-			ui.name = contacts.get(i).getDisplayName();
-			ui.url = null;
-			// A new row starts checked only if the whole category is checked.
-			ui.visible = syncCategory.isChecked();
-			ui.iconRes = R.mipmap.contact;
-			allItems.add(ui);
+				UrlItem ui = new UrlItem();
+				ui.name = contacts.get(i).getDisplayName();
+				ui.url = null;
+				// A new row starts checked only if the whole category is checked.
+				ui.visible = syncCategory.isChecked();
+				ui.iconRes = R.mipmap.contact;
+				allItems.add(ui);
 
+			}
 		}
 
 		ActivityBackupContact.this.runOnUiThread(new Runnable() {
@@ -430,8 +435,10 @@ public class ActivityBackupContact extends ActivityBase implements
 	}
 
 	private void refreshAdapter() {
-		displayItems.clear();
-		displayItems.addAll(allItems);
+		synchronized (allItems) {
+			displayItems.clear();
+			displayItems.addAll(allItems);
+		}
 		if (type == 0) {
 			adapter.setAllChecked(all_check);
 			setButtonTitleRightStatus(syncCategory.isChecked());
@@ -769,6 +776,12 @@ public class ActivityBackupContact extends ActivityBase implements
 				backupCategory(contact);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		backupManager.removeDataChangeListener(this);
+		super.onDestroy();
 	}
 
 	@Override
