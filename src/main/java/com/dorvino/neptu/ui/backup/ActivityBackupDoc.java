@@ -290,17 +290,19 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
    		updateSelectedSize(type);
 
 		// In edit mode the detail panel is refreshed from the current first selection.
-		if(type == 2){
+		if(type == 2 && detailList != null){
 			startBackupWithTagId();
 		}
     }
    	
    	private void hideKeyboard(){
- 	    // Type 0 builds its adapter once, in list mode, with every item selected or cleared
- 	    // according to the category's saved flag. Other types reload the list instead.
- 	    if (type == 0) {
+ 	    // Type 0, or any selection layout (no sort buttons), builds its adapter once, in list mode,
+ 	    // with every item selected or cleared according to the category's saved flag. The browsing
+ 	    // layout reloads the list instead.
+ 	    if (type == 0 || radioGroup == null) {
 	        if (adapter == null) {
 				adapter = new DocumentSelectAdapter(type, activity, null,tagId, onePhone);
+				if (type == 2) items = (LinkedList<CloudItem>) adapter.getItems();
 				adapter.setDisplayMode(1);
 				
 				boolean all_check = category.isSelected();
@@ -510,7 +512,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 		// Back unwinds one layer per press, in this order: detail panel, edit mode, active search,
 		// then the default action.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			if(type == 2){
+			if(type == 2 && detailLayout != null){
 				if(detailLayout.getVisibility() == View.VISIBLE){
 					detailLayout.setVisibility(View.INVISIBLE);
 					setEditButtonsEnabled(true);
