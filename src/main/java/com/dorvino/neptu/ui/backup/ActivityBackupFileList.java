@@ -111,6 +111,7 @@ public class ActivityBackupFileList extends ActivityBase {
      * untouched until confirm.
      */
     final void toggleSelectAll() {
+        if (adapter == null) return;
         boolean isCurrentAll = buttonTitleRight.getText().toString().equals(getString(R.string.select_all));
         buttonTitleRight.setText(getString(isCurrentAll ? R.string.cancel_select_all : R.string.select_all));
         adapter.selectAll(isCurrentAll);
@@ -137,6 +138,7 @@ public class ActivityBackupFileList extends ActivityBase {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int resId) {
+                if (adapter == null) return;
 
                 reloadFileItems();
                 if (adapter.getViewMode() == 0) {
@@ -187,6 +189,7 @@ public class ActivityBackupFileList extends ActivityBase {
 
         @Override
         public void onClick(View v) {
+            if (adapter == null) return;
             switch (adapter.viewMode) {
                 case 0:
 
@@ -263,6 +266,12 @@ public class ActivityBackupFileList extends ActivityBase {
      * order.
      */
     private void reloadFileItems() {
+        List<Object> selectedIds = new ArrayList<>();
+        if (adapter != null) {
+            for (FileItem item : adapter.getFiles()) {
+                if (item.selected) selectedIds.add(item.lastModified);
+            }
+        }
         fileItems.clear();
         List<FileModel> list = ((ShareFileCategory) syncCategory).getShareList();
 
@@ -291,6 +300,7 @@ public class ActivityBackupFileList extends ActivityBase {
             // lastModified holds the file id, not a time. Confirm uses it to find each file again
             // in the category.
             fileItem.lastModified = file.getId();
+            fileItem.selected = selectedIds.contains(fileItem.lastModified);
             fileItems.add(fileItem);
         }
     }
@@ -310,6 +320,7 @@ public class ActivityBackupFileList extends ActivityBase {
 
         @Override
         public void onClick(View v) {
+            if (adapter == null) return;
             // Every row's selected flag is written back by id, including unselected rows, so
             // deselections are stored too.
             for (FileItem fileItem : adapter.getFiles()) {
