@@ -163,9 +163,18 @@ public class ActivityBackupHome extends ActivityBase {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (backgroundScanService != null) {
+            backgroundScanService.removeScanListener(scanListener);
+        }
+    }
+
     private void rescanIfNeeded() {
         AppLogger.debug(TAG, "rescan needed");
-        if (backgroundScanService.isScanFinished()
+        if (backgroundScanService != null
+                && backgroundScanService.isScanFinished()
                 && backgroundScanService.isRescanNeeded()
                 && this.initialSize == this.selectedSize) {
             backgroundScanService.startScan();
@@ -345,6 +354,7 @@ public class ActivityBackupHome extends ActivityBase {
                     @Override
                     public void run() {
                         progressText.setText(getString(R.string.backupcancel));
+                        stopProgressUpdates();
                         cleanActivity();
                       // This screen finishes before home is opened.
                       openPage(ActivityHome.class);
