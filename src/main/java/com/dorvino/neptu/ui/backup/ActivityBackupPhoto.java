@@ -150,11 +150,9 @@ public class ActivityBackupPhoto extends ActivityBase {
             totalCount = totalCount + bucketModel.getCount();
         }
 
-        if (selectedCount > 0) {
-            photoCategory.setSelectedSize(selectedSize);
-            photoCategory.setSelectedCount(selectedCount);
-            photoCategory.setSelected(true);
-        }
+        photoCategory.setSelectedSize(selectedSize);
+        photoCategory.setSelectedCount(selectedCount);
+        photoCategory.setSelected(selectedCount > 0);
 
         String selectedSizeDisplay = StorageUtils.formatGigabytes(selectedSize);
         selectedText.setText("(" + selectedSizeDisplay + ")");
