@@ -238,9 +238,9 @@ public class ActivityBackupSMS extends ActivityBase implements DataChangeListene
                     updateSelectedSmsesStatus();
                     AppLogger.info("ActivityBackupSMS", "thread count = " + mThreads.size() + " list size = " + threadAdapter.items.size());
 
-                    // Assumes adapter rows are in the same order as mThreads and at least as many.
+                    // Assumes adapter rows are in the same order as mThreads.
                     // A row is marked when its thread has at least one selected message.
-                    for (int i = 0; i < mThreads.size(); i++ ) {
+                    for (int i = 0; i < mThreads.size() && i < threadAdapter.items.size(); i++ ) {
                         threadAdapter.items.get(i).visible = mThreads.get(i).getSelectedCount() > 0;
                     }
 
@@ -249,6 +249,12 @@ public class ActivityBackupSMS extends ActivityBase implements DataChangeListene
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        dataManager.removeDataChangeListener(this);
+        super.onDestroy();
     }
 
     private void setAllChecked(boolean checked) {
@@ -295,15 +301,16 @@ public class ActivityBackupSMS extends ActivityBase implements DataChangeListene
     }
 
     private void startLoadThread() {
-        // Each call starts a new thread with no guard. Concurrent reloads are held off only by
-        // reloadPending in onDataChanged.
+        // Each call starts a new thread; loadRunnable lets one load run at a time.
         new Thread(loadRunnable).start();
     }
 
     Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            loadSmsData();
+            synchronized (ActivityBackupSMS.class) {
+                loadSmsData();
+            }
         }
     };
 
@@ -365,6 +372,9 @@ public class ActivityBackupSMS extends ActivityBase implements DataChangeListene
             // History and settings pages read by group from the manager, and only these pages
             // apply the search filter.
             smsList = dataManager.getSmsesByGroup(syncCategory.getGroup());
+            if (this.searchKeyword != null) {
+                smsList = filterSmsesByKeyword(searchKeyword);
+            }
             //判断list是否为空以设置nullList是否显示
             runOnUiThread(new Runnable() {
                 @Override
@@ -372,10 +382,6 @@ public class ActivityBackupSMS extends ActivityBase implements DataChangeListene
                     updateEmptyView();
                 }
             });
-
-            if (this.searchKeyword != null) {
-                smsList = filterSmsesByKeyword(searchKeyword);
-            }
             AppLogger.info("ActivityBackupSMS","size: " + smsList.size() + " | " + syncCategory.getGroup());
         }
 
