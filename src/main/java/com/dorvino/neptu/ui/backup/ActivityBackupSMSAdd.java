@@ -113,7 +113,7 @@ public class ActivityBackupSMSAdd extends ActivityBase {
         syncCategory.setCheckedCount(0);
         syncCategory.setCheckedSize(0);
         syncCategory.setChecked(false);
-        syncCategory.setSelected(true);
+        syncCategory.setSelected(false);
 
         ((PimCategory) syncCategory).setSelectAllPimItems(false);
 
