@@ -376,7 +376,7 @@ public class ActivityChat extends ActivityBase implements DataChangeListener {
                         // without restoring, so restoring needs another tap.
                         if (Build.VERSION.SDK_INT >= 19) {
                             String defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(activity);
-                            if (!defaultSmsApp.equals(getPackageName())) {
+                            if (!getPackageName().equals(defaultSmsApp)) {
                                 PreferenceManager.getDefaultSharedPreferences(activity)
                                         .edit()
                                         .putString("DEFAULT_SMS_APP_KEY",
@@ -494,10 +494,14 @@ public class ActivityChat extends ActivityBase implements DataChangeListener {
                                        View view,
                                        int position,
                                        long id) {
+            Integer smsIndex = smsIndexByPosition.get(position);
+            if (type == 0 || smsIndex == null) {
+                return false;
+            }
             toggleEditMode();
             // The position is converted through smsIndexByPosition to an index into smses, because
             // the list also contains header rows.
-            onCheckedStatusChanged(1, smses.get(smsIndexByPosition.get(position)));
+            onCheckedStatusChanged(1, smses.get(smsIndex));
             setEditStatus(dataManager.getSelectedSmses().size() != 0);
             updateCopyButton();
             adapter.getMessage(position);
@@ -511,11 +515,10 @@ public class ActivityChat extends ActivityBase implements DataChangeListener {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
             // Positions past the adapter's items are ignored.
-            if (position <= adapter.items.size() - 1) {
+            if (position <= adapter.items.size() - 1 && smsIndexByPosition.get(position) != null) {
                 if (type == 0) {
                     // In type 0, the category's selection for this message is toggled. The row's
-                    // visible flag is then flipped to match, and confirmClickListener reads that
-                    // flag when it commits.
+                    // visible flag is then flipped to match.
                     SmsModel sms = smses.get(smsIndexByPosition.get(position));
                     ((PimCategory) syncCategory).toggleSelectForSingleContact(sms);
                     boolean isSelected = ((PimCategory) syncCategory).getSelectByteForSingleContact(sms) == 1;
@@ -610,12 +613,14 @@ public class ActivityChat extends ActivityBase implements DataChangeListener {
                 // Only message rows (expanded) are written back. Header rows are not counted and
                 // have no entry in smsIndexByPosition.
                 if (adapter.items.get(i).expanded) {
-                    if (adapter.items.get(i).visible) {
+                    boolean isSelected = ((PimCategory) syncCategory).getSelectByteForSingleContact(
+                            smses.get(smsIndexByPosition.get(i))) == 1;
+                    if (isSelected) {
                         cnt++;
                     }
-                    // The row's visible flag becomes the selection of the matching message in the
-                    // thread's own list.
-                    ActivityBackupSMS.mThreads.get(list_index).getSmses().get(smsIndexByPosition.get(i)).setSelected(adapter.items.get(i).visible);
+                    // The category's selection of the message becomes the selection of the
+                    // matching message in the thread's own list.
+                    ActivityBackupSMS.mThreads.get(list_index).getSmses().get(smsIndexByPosition.get(i)).setSelected(isSelected);
                 }
             }
             // The thread's selected count is replaced with the number of checked rows just
