@@ -380,7 +380,7 @@ public class ActivityChatAdd extends ActivityBase implements DataChangeListener 
                     // switch, and the restore is not started in that branch.
                     if (isSupportRestore && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         String defaultApplication = Telephony.Sms.getDefaultSmsPackage(activity);
-                        if (!defaultApplication.equals(getPackageName())) {
+                        if (!getPackageName().equals(defaultApplication)) {
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("DEFAULT_SMS_APP_KEY", defaultApplication).apply();
@@ -404,7 +404,7 @@ public class ActivityChatAdd extends ActivityBase implements DataChangeListener 
                                                 @Override
                                                 public void stop() {
                                                     UiHelper.showInfoToast(ActivityChatAdd.this, "下载完成");
-                                                    editMode = false;
+                                                    exitEditMode();
                                                 }
                                             });
                                         }
@@ -423,7 +423,7 @@ public class ActivityChatAdd extends ActivityBase implements DataChangeListener 
                                             @Override
                                             public void stop() {
                                                 UiHelper.showInfoToast(ActivityChatAdd.this, "下载完成");
-                                                editMode = false;
+                                                exitEditMode();
                                             }
                                         });
                                     }
@@ -519,6 +519,9 @@ public class ActivityChatAdd extends ActivityBase implements DataChangeListener 
     class SmsItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            if (positionToSmsIndex.get(position) == null) {
+                return;
+            }
             if (type == 0) {
                 // Header rows shift positions, so the tapped position is mapped to an SMS index
                 // first.
