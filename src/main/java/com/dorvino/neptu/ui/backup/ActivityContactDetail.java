@@ -200,6 +200,9 @@ public class ActivityContactDetail extends ActivityBase {
 	          }
 	        }
 	        if ((model.getEmails() != null) && (model.getEmails().size() != 0)) {
+	          if (!TempStr.equals("") && !TempStr.endsWith("|")) {
+	            TempStr += "|";
+	          }
 	          for (ContactModel.Email email : model.getEmails()) {
 	            TempStr += email.getAddress();
 	            TempStr += "|";
