@@ -247,6 +247,7 @@ public class ActivityImageGrid extends ActivityBase implements
 	@Override
 	protected void onDestroy() {
 		// The video http server is stopped before the activity is torn down.
+		editManager.removeDataChangeListener(this);
 		closeServer();
 		super.onDestroy();
 		if (editManager != null) {
@@ -622,7 +623,7 @@ public class ActivityImageGrid extends ActivityBase implements
 					float lat = vc.getLocationLatFromLabel(label);
 					float lon = vc.getLocationLngFromLabel(label);
 					String str = String.valueOf(lat) + "," + String.valueOf(lon);
-					detailValues.add(getString(R.string.unknown));
+					detailValues.add(str);
 				} else {
 					detailValues.add(getString(R.string.unknown));
 					detailValues.add(getString(R.string.unknown));
@@ -667,7 +668,7 @@ public class ActivityImageGrid extends ActivityBase implements
 					float lat = pc.getLocationLatFromLabel(label);
 					float lon = pc.getLocationLngFromLabel(label);
 					String str = String.valueOf(lat) + "," + String.valueOf(lon);
-					detailValues.add(getString(R.string.unknown));
+					detailValues.add(str);
 				} else {
 					detailValues.add(getString(R.string.unknown));
 					detailValues.add(getString(R.string.unknown));
@@ -995,6 +996,8 @@ public class ActivityImageGrid extends ActivityBase implements
 				httpServer.start(5000, false);
 			} catch (IOException ioe) {
 				AppLogger.info("httpI", "Couldn't startBackup server");
+				httpServer = null;
+				return;
 			}
 		} else {
 			httpServer.changeFile(entry);
