@@ -80,7 +80,9 @@ public class ActivityImageGridLite extends ActivityBase {
 				 : (MediaCategory)CategoryManager.getInstance().getCategory(CategoryCode.PHOTO);
 				 
 		
-		mediaCategory.setSelectAllForBucket(bucket, bucket.isSelected());
+		if (bucket.getSelectedCount() == 0 || bucket.getSelectedCount() == bucket.getCount()) {
+			mediaCategory.setSelectAllForBucket(bucket, bucket.isSelected());
+		}
 		
 		initViews();
 
