@@ -80,7 +80,7 @@ public class ActivityHandleShare extends ActivityBase {
         }
     }
 
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
     private LogUploader logUploader = LogUploader.getInstance();
     private final ShareHandler handler3 = new ShareHandler(this);
 
@@ -203,14 +203,13 @@ public class ActivityHandleShare extends ActivityBase {
                     String jString = FileUtils.readFile(sharedFile);
                     jsonArray = new JSONArray(jString);
                     AppLogger.info("ActivityHandleShare", "jsonArray is " + jsonArray.toString());
-                    sharedFile.delete();
                 }
                 int i = 0;
                 for (String path : pathList) {
                     if (cancelled) {
                         break;
                     }
-                    if (FileUtils.getFileSize(new File(path)) == 0) {
+                    if (path == null || FileUtils.getFileSize(new File(path)) == 0) {
                         AppLogger.info("ActivityHandleShare", "file size is 0");
                         i++;
                         Message msg = Message.obtain();
@@ -221,6 +220,15 @@ public class ActivityHandleShare extends ActivityBase {
                     }
                     String destName = destDir + "/" + fileNameOf(path);
                     copyFile(path, destName);
+                    if (!new File(destName).exists()) {
+                        AppLogger.error("ActivityHandleShare", "copy file failed");
+                        i++;
+                        Message msg = Message.obtain();
+                        msg.what = 2;
+                        msg.arg1 = i;
+                        handler3.sendMessage(msg);
+                        continue;
+                    }
                     new File(destName).setLastModified(new File(path).lastModified()); // 复制最后修改时间
                     //如果摘要列表存在，则加到摘要列表里
                     ByteBuffer digest = SyncHandler.getInstance().getLocalFileDigest(path);
@@ -250,6 +258,9 @@ public class ActivityHandleShare extends ActivityBase {
                     msg.what = 2;
                     msg.arg1 = i;
                     handler3.sendMessage(msg);
+                }
+                if (sharedFile.exists()) {
+                    sharedFile.delete();
                 }
                 FileUtils.writeFile(sharedFile, jsonArray.toString());
                 if (items.size() > 0 && resultCpuId != null) {
@@ -290,22 +301,41 @@ public class ActivityHandleShare extends ActivityBase {
         String scheme = uri.getScheme();
         String path = null;
         if (scheme == null) {
-            path = uri.getPath();
+            path = isPrivatePath(context, uri.getPath()) ? null : uri.getPath();
         } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
-            path = uri.getPath();
+            path = isPrivatePath(context, uri.getPath()) ? null : uri.getPath();
         } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             Cursor cursor = context.getContentResolver()
                     .query(uri, new String[]{"_display_name"}, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                String filename = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+                String filename = null;
+                try {
+                    int nameIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                    if (cursor.moveToFirst() && nameIndex != -1) {
+                        filename = cursor.getString(nameIndex);
+                    }
+                } finally {
+                    cursor.close();
+                }
                 AppLogger.debug("ActivityHandleShare", "file name is " + filename);
-                cursor.close();
                 path = getPathFromInputStreamUri(context, uri, filename);
                 AppLogger.debug("ActivityHandleShare", "file path :" + path);
             }
         }
         return path;
+    }
+
+    private static boolean isPrivatePath(Context context, String path) {
+        if (path == null) {
+            return false;
+        }
+        try {
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            String target = new File(path).getCanonicalPath();
+            return target.equals(dataDir) || target.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     public static String getPathFromInputStreamUri(Context context, Uri uri, String filename) {
@@ -343,16 +373,19 @@ public class ActivityHandleShare extends ActivityBase {
                 file.delete();
             }
             OutputStream output = new FileOutputStream(file);
-            byte[] buffer = new byte[8 * 1024];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
-            }
-            output.flush();
             try {
-                output.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                byte[] buffer = new byte[8 * 1024];
+                int read;
+                while ((read = inputStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
+                output.flush();
+            } finally {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return file;
@@ -375,12 +408,14 @@ public class ActivityHandleShare extends ActivityBase {
      * @param newPath String 复制后路径
      */
     public void copyFile(String oldPath, String newPath) {
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
             int byteread;
             File oldfile = new File(oldPath);
             if (oldfile.exists()) { //文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
+                inStream = new FileInputStream(oldPath); //读入原文件
+                fs = new FileOutputStream(newPath);
                 byte[] buffer = new byte[1444];
                 while ((byteread = inStream.read(buffer)) != -1) {
                     fs.write(buffer, 0, byteread);
@@ -391,6 +426,24 @@ public class ActivityHandleShare extends ActivityBase {
         } catch (Exception e) {
             AppLogger.info("ActivityHandleShare", "复制单个文件操作出错");
             e.printStackTrace();
+            if (fs != null) {
+                new File(newPath).delete();
+            }
+        } finally {
+            try {
+                if (inStream != null) {
+                    inStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fs != null) {
+                    fs.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
