@@ -302,6 +302,17 @@ public class ActivityHome extends ActivityBase
             backupProgressDialog.dismiss();
             backupProgressDialog = null;
         }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        if (backupAlert != null) {
+            backupAlert.dismiss();
+            backupAlert = null;
+        }
+        if (backgroundScanService != null) {
+            backgroundScanService.removeScanListener(scanListener);
+        }
     }
 
     @Override
@@ -519,7 +530,7 @@ public class ActivityHome extends ActivityBase
         AppLogger.info(TAG, "showDialogBindDeviceInfo");
         String username = binddeviceinfo.getUsername();
         // Keeps only the last 8 characters of the username.
-        username = username.substring(username.length() - 8, username.length());
+        username = username.substring(Math.max(0, username.length() - 8), username.length());
         String neptuID = getStringDevicePropertyPreference("RESULT_CPU_ID_3in1").toUpperCase();
         // Splits the last 24 characters into four groups of 6. For example,
         // "AAAAAABBBBBBCCCCCCDDDDDD" becomes "AAAAAA-BBBBBB-CCCCCC-DDDDDD".
@@ -764,6 +775,8 @@ public class ActivityHome extends ActivityBase
                     pimUpdateService pimUpdate = new pimUpdateService(ActivityHome.this);
                     pimUpdate.downloadPimFiles();
                     app.setPimNeedDownload(false);
+                } else {
+                    pimDownloadComplete();
                 }
             }
         };
@@ -1130,7 +1143,7 @@ public class ActivityHome extends ActivityBase
                 public void run() {
                     AppLogger.info(TAG, "onScanCompleted");
                     scanFinished = true;
-                    startBackupWithTagId();
+                    if (pimDownloaded && needStartBackup) startBackupWithTagId();
                 }
             });
         }
