@@ -528,6 +528,13 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
                             UiHelper.showErrorToast(ActivityNoteDetail.this,
                                     getString(R.string.error_no_enough_space));
                         }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DialogHelper.dismissLoading();
+                            }
+                        });
+                        isExiting = false;
                     }
 
                 });
@@ -747,6 +754,14 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
                 setResult(RESULT_OK, new Intent());
                 finishEdit();
             }
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DialogHelper.dismissLoading();
+                }
+            });
+            isExiting = false;
         }
     }
 
@@ -873,13 +888,13 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
      */
     private void insertImages(final ArrayList<String> paths) {
         insertDialog.show();
+        // The editor is measured before insertion because its measured width is used
+        // when each image is added.
+        contentEditor.measure( 0, 0);
         rx.Observable.create(new rx.Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> emitter) {
                 try {
-                    // The editor is measured before insertion because its measured width is used
-                    // when each image is added.
-                    contentEditor.measure( 0, 0);
                     int width = DisplayUtils.getScreenWidth(ActivityNoteDetail.this);
                     int height = DisplayUtils.getScreenHeight(ActivityNoteDetail.this);
                     for (String path : paths) {
