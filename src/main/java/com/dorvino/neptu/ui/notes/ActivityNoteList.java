@@ -451,6 +451,7 @@ public class ActivityNoteList extends ActivityBase {
                             // A usable tag id must lie in 1..255; 0, negatives and 256 or more
                             // take the failure path.
                             if (phoneTagManager.getCurrentTagId() <= 0 || phoneTagManager.getCurrentTagId() >= 256) {
+                                DialogHelper.dismissLoading();
                                 onLabelWriteFailed(result);
                             } else {
                                 phoneTags = phoneTagManager.getPhoneLabelItems();
@@ -458,11 +459,15 @@ public class ActivityNoteList extends ActivityBase {
                                 String dateString = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
                                 new NeptuPrefs(ActivityNoteList.this).putString("LAST_ARCHIVED_TIME", dateString);
                             }
+                        } else {
+                            DialogHelper.dismissLoading();
                         }
                     }
                 };
                 chargerOperationService.writeOneFileLabel(configEntry,
                         new ChargerOperationCallback(ChargerAction.WRITE_ONE_FILE_LABEL, callback));
+            } else {
+                DialogHelper.dismissLoading();
             }
         }
     }
@@ -577,6 +582,7 @@ public class ActivityNoteList extends ActivityBase {
             @Override
             public void onFailure(String status) {
                 AppLogger.info(TAG, "onUploadCancelled()");
+                DialogHelper.dismissLoading();
                 // On failure the chain stops. Only the "Disk Full" status gets its own message.
                 if (status != null && status.equals("Disk Full")) {
                     UiHelper.showErrorToast(ActivityNoteList.this, getString(R.string.error_no_enough_space));
