@@ -46,7 +46,7 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 	/**
 	 * True while a next page is being fetched. It picks append over replace in finishBackup and
 	 * blocks a second fetch. Being static, it outlives this activity, and in this class it is
-	 * cleared only after a page is shown.
+	 * cleared after a page is shown or when a request fails.
 	 */
 	public static boolean moreData = false;
 
@@ -125,6 +125,7 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 	public void onFailed(int errorCode, String errorMsg) {
 		AppLogger.info("ActivityVaultLog", "onFailed");
 		DialogHelper.dismissLoading();
+		moreData = false;
 	}
 
 	private void addToList(LogMsgResultResponse result) {
