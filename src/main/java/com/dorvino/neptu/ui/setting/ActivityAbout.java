@@ -212,8 +212,10 @@ public class ActivityAbout extends ActivityBase implements UpgradeHandler.Applic
 							// present.
 							if(response.getUrl() != null && response.getMd5() != null)
 								downloadApplication(response.getUrl(), response.getMd5(), true);
-							else
+							else {
+								DialogHelper.dismiss();
 								UiHelper.showErrorToast(ActivityAbout.this, getString(R.string.download_version_data_error));
+							}
 						}else if(signatureType == 2){
 							Intent intent = new Intent();
 							intent.setAction("android.intent.action.VIEW");    
@@ -280,8 +282,10 @@ public class ActivityAbout extends ActivityBase implements UpgradeHandler.Applic
 							AppLogger.info("ActivityAbout", "url is " + response.getUrl() + " md5 is " + response.getMd5());
 							if(response.getUrl() != null && response.getMd5() != null)
 								downloadApplication(response.getUrl(), response.getMd5(), true);
-							else
+							else {
+								DialogHelper.dismiss();
 								UiHelper.showErrorToast(ActivityAbout.this, getString(R.string.download_version_data_error));
+							}
 				}
 				}, getString(R.string.update_from_market), new DialogHelper.ConfirmListener() {
 
