@@ -211,7 +211,13 @@ public class ActivityLab  extends ActivityBase {
                         if (input2.equals("")) {
                             Toast.makeText(getApplicationContext(), "输入不能为空！" + input2, Toast.LENGTH_LONG).show();
                         } else {
-                            if (isNumeric(input2) && chargerOperationService.isPinMatch(Integer.parseInt(input2))) {
+                            boolean pinMatch;
+                            try {
+                                pinMatch = isNumeric(input2) && chargerOperationService.isPinMatch(Integer.parseInt(input2));
+                            } catch (NumberFormatException e) {
+                                pinMatch = false;
+                            }
+                            if (pinMatch) {
                                 logLayout.setVisibility(View.VISIBLE);
                                 encryptionLayout.setVisibility(View.VISIBLE);
 
