@@ -140,13 +140,11 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
                     // including null, takes the failure branch.
                     if ("RESULT_OK".equals(result)) {
                         // This logs a reset record right away, before the dialog is confirmed.
-                        // Confirming then records the result again.
                         openSuperPasswordPage();
                         DialogHelper.showConfirmButton(activity, getString(R.string.reset_device_password_success_tips),
                                 getString(R.string.ok), new DialogHelper.ConfirmListener() {
                                     @Override
                                     public void onConfirm() {
-                                        recordResetResult(true);
                                         activity.finish();
                                     }
                                 });
@@ -158,6 +156,9 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
             };
             ChargerOperationCallback callback = new ChargerOperationCallback(ChargerAction.WRITE_DATA_SAFE_PASSWORD, result);
             chargerOperationService.writeDateSafePassword(file, callback);
+        } else {
+            AppLogger.info("SuperPasswordMenu", "charger not connected, super password not written");
+            UiHelper.showErrorToast(this, getString(R.string.error_open_charger));
         }
     }
 
