@@ -30,6 +30,11 @@ public class ActivityWebView extends ActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && URL == null) {
+            URL = savedInstanceState.getString("web_view_url");
+            BODY = savedInstanceState.getString("web_view_body");
+            TITLE = savedInstanceState.getString("web_view_title", "");
+        }
         setContentView(R.layout.web_view);
 
         usesCustomTitleBar();
@@ -50,7 +55,7 @@ public class ActivityWebView extends ActivityBase {
         webView = (WebView) findViewById(R.id.web_view);
         // An empty URL means BODY is rendered as inline HTML instead of being fetched.
         if (URL.equals("")) {
-            webView.loadData(BODY, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, BODY, "text/html", "utf-8", null);
         } else {
             webView.loadUrl(URL);
         }
@@ -71,6 +76,14 @@ public class ActivityWebView extends ActivityBase {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("web_view_url", URL);
+        outState.putString("web_view_body", BODY);
+        outState.putString("web_view_title", TITLE);
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 当所按的键系后退健且webview的canGoBack返回true(可回退)
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
@@ -89,8 +102,8 @@ public class ActivityWebView extends ActivityBase {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, url);
-                // The MIME type is text/html, while the extra holds the URL as text.
-                sendIntent.setType("text/html");
+                // The MIME type is text/plain, matching the URL held as text in the extra.
+                sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
             }
         }

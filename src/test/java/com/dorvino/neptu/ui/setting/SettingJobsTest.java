@@ -104,7 +104,7 @@ public class SettingJobsTest extends MiscJobs {
         assertEquals("Backup\n", texts(rows.getAdapter().getView(0, null, rows)));
         tapRow(function, 0);
         ActivityWebView page = start(shadowOf(function).getNextStartedActivity());
-        assertEquals("<p>Plug in, then back up</p>", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadData().data);
+        assertEquals("<p>Plug in, then back up</p>", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data);
     }
 
     /** About, reset device, confirmed with the super password. */
