@@ -57,8 +57,8 @@ public class ActivityAddTag extends ActivityBase {
     private int lineCount;
     private int displayWidth;
     /**
-     * Cleared when a common tag is clicked. It is set again only when stopIdleTimer rebuilds the
-     * list or when the five-tag limit rejects the click.
+     * Cleared when a common tag is clicked. It is set again when stopIdleTimer rebuilds the list,
+     * when the five-tag limit rejects the click, or when the click ends without a rebuild.
      */
     private boolean clickEnabled = true; //防止重复点击
 
@@ -66,6 +66,11 @@ public class ActivityAddTag extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         AppLogger.info(TAG, "ActivityAddTag:onCreate");
         super.onCreate(savedInstanceState);
+        if (fileEntry == null) {
+            AppLogger.info(TAG, "fileEntry is null");
+            finish();
+            return;
+        }
         setContentView(R.layout.layout_add_tag);
         editMode = false;
         initTitleViews();
@@ -209,9 +214,10 @@ public class ActivityAddTag extends ActivityBase {
                     AppLogger.info(TAG, "no input");
                     UiHelper.showWarningToast(ActivityAddTag.this.activity,getString(R.string.tag_label_null_tips));
                 } else {
-                    // A known name is attached if the file lacks it. An unknown name is first
+                    // A known user label is attached if the file lacks it. Any other name is first
                     // created on the device.
-                    if (tagStore.labelExists(inputTagText)) {
+                    if (tagStore.labelExists(inputTagText)
+                            && tagStore.getLabelTypeById(tagStore.getTagIdByLabel(inputTagText)) == FileLabelHandler.userType) {
                         AppLogger.info(TAG, "file label exist");
 
                         if (userTagSet.contains(inputTagText)) {
@@ -370,11 +376,15 @@ public class ActivityAddTag extends ActivityBase {
                                     Charger.FileLabelEntry fileLabelEntry = ((Charger.FileLabelEntry[]) data.getParcelableArray("RESULT_DATA"))[0];
                                     tagStore.addLabelEntry(fileLabelEntry);
                                     showBackupSuccess(null);
+                                } else {
+                                    clickEnabled = true;
                                 }
 
                             }
                         };
                         chargerOperationService.writeOneFileLabel(fileEntry, new ChargerOperationCallback(ChargerAction.WRITE_ONE_FILE_LABEL, writeFileLabelCallback));
+                    } else {
+                        clickEnabled = true;
                     }
                     AppLogger.info(TAG, "text clicked:tag is " + tagName);
                 }
@@ -448,11 +458,15 @@ public class ActivityAddTag extends ActivityBase {
                                     Charger.FileLabelEntry fileLabelEntry = ((Charger.FileLabelEntry[]) data.getParcelableArray("RESULT_DATA"))[0];
                                     tagStore.addLabelEntry(fileLabelEntry);
                                     showBackupSuccess(null);
+                                } else {
+                                    clickEnabled = true;
                                 }
 
                             }
                         };
                         chargerOperationService.writeOneFileLabel(fileEntry, new ChargerOperationCallback(ChargerAction.WRITE_ONE_FILE_LABEL, writeFileLabelCallback));
+                    } else {
+                        clickEnabled = true;
                     }
                     AppLogger.info(TAG, "text clicked:tag is " + tagName);
                 }
@@ -479,10 +493,11 @@ public class ActivityAddTag extends ActivityBase {
 
     /**
      * Toggles the named tag on fileEntry according to userTagSet, then writes the file property.
-     * Does nothing when the service is missing or not connected.
+     * Only re-enables common tag clicks when the service is missing or not connected.
      */
     private void applyUserTag(String s, long id) {
         if (chargerOperationService != null && chargerOperationService.isConnected()) {
+            final List<Long> previousTags = new ArrayList<Long>(fileEntry.getUserTags());
             //write to file property
             if (userTagSet.contains(s)) {
                 //remove tag
@@ -510,10 +525,16 @@ public class ActivityAddTag extends ActivityBase {
                 @Override
                 public void onChargerWriteFileProperty(boolean result) {
                     AppLogger.info(TAG, "onReadFileLabel ");
+                    if (!result) {
+                        fileEntry.getUserTags().clear();
+                        fileEntry.getUserTags().addAll(previousTags);
+                    }
                     applyDefaultPage(result);
                 }
             };
             chargerOperationService.writeFileProperty(fileEntry, new ChargerOperationCallback(ChargerAction.WRITE_FILE_PROPERTY, writeFileCallback));
+        } else {
+            clickEnabled = true;
         }
 
     }
@@ -523,6 +544,7 @@ public class ActivityAddTag extends ActivityBase {
      */
     private void updateUserTag(long id, boolean add) {
         AppLogger.info(TAG, "handle user tag:id = " + id + ",add = " + add);
+        final List<Long> previousTags = new ArrayList<Long>(fileEntry.getUserTags());
         if (!add) {
             //remove tag
             int index = 0;
@@ -548,6 +570,10 @@ public class ActivityAddTag extends ActivityBase {
             @Override
             public void onChargerWriteFileProperty(boolean result) {
                 AppLogger.info(TAG, "onReadFileLabel ");
+                if (!result) {
+                    fileEntry.getUserTags().clear();
+                    fileEntry.getUserTags().addAll(previousTags);
+                }
                 applyDefaultPage(result);
             }
         };
@@ -577,6 +603,8 @@ public class ActivityAddTag extends ActivityBase {
                 addTagsLayout.removeAllViews();
                 refreshFileTags(true);
             }
+        } else {
+            clickEnabled = true;
         }
     }
 
