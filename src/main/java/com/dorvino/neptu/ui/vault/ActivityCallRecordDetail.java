@@ -388,7 +388,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
 
     /**
      * Leaves edit mode by clearing every selection flag and resetting the count to zero. The
-     * handler's selection is not cleared here.
+     * handler's selection is cleared as well.
      */
     final void registerAppLifecycle() {
 
@@ -397,6 +397,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
         }
         for (CallLogModel call : callLogs) {
             call.setSelected(false);
+            selection.setLogSelected(false, call.getPhoneNumber(), call.getDate(), call.getDuration());
         }
 
         adapter.setMode(1);
