@@ -54,7 +54,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
     private List<CallLogThreadModel> threads;
     public static boolean all_check = false;
     /**
-     * Static, so it outlives this activity instance; every load replaces it from the worker
+     * Static, so it outlives this activity instance; every load replaces it on the UI
      * thread.
      */
     public static List<CallLogThreadModel> mThreads;
@@ -151,24 +151,24 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
 
     /**
      * Runs on the worker thread. Logs are grouped by cached name, not by number, so two numbers
-     * with the same name share a row. HashMap accepts a null key, so all logs with no cached name
-     * also share one row.
+     * with the same name share a row. Logs with no cached name are grouped by number.
      */
     private void openSuperPasswordPage() {
         callLogs = dataManager.getLogsInGroup(syncCategory.getGroup());
         AppLogger.info("ActivityCallRestore","size: "+callLogs.size()+" | "+syncCategory.getGroup());
         Map<String, CallLogThreadModel> numberMap = new HashMap<>();
         
-        mThreads = new ArrayList<>();
+        final List<CallLogThreadModel> mThreads = new ArrayList<>();
         for (CallLogModel callLog : callLogs) {
             callLog.setSelected(false);
             CallLogThreadModel thread;
-            if (!numberMap.containsKey(callLog.getCachedName())) {
+            String key = TextUtils.isEmpty(callLog.getCachedName()) ? callLog.getPhoneNumber() : callLog.getCachedName();
+            if (!numberMap.containsKey(key)) {
                 thread = new CallLogThreadModel();
                 mThreads.add(thread);
-                numberMap.put(callLog.getCachedName(), thread);
+                numberMap.put(key, thread);
             } else {
-                thread = numberMap.get(callLog.getCachedName());
+                thread = numberMap.get(key);
             }
             // Count is the number of logs in the row; select-all and update_checked_item copy it
             // into the selected count.
@@ -180,6 +180,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
             thread.setAll_selected(false);
             thread.setSelectedCount(0);
         }
+        threads = mThreads;
         // Must follow sortCallLog: the sort compares each row's first log.
         stopIdleTimer();
         threads = new ArrayList<>(mThreads);
@@ -211,6 +212,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                ActivityCallRecordRestore.mThreads = mThreads;
                 startIdleTimer();
             }
         });
@@ -260,6 +262,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
             syncCategory.setCheckedCount(syncCategory.getSelectedCount());
             syncCategory.setChecked(syncCategory.isSelected());
             syncCategory.setCheckedSize(syncCategory.getSelectedSize());
+            dataManager.removeDataChangeListener(ActivityCallRecordRestore.this);
             ActivityCallRecordRestore.this.activity.finish();
         }
     };
@@ -267,6 +270,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
     private void startIdleTimer() {
         // itemsList is the list the adapter was built on, so the rows appear after
         // notifyDataSetChanged.
+        itemsList.clear();
         itemsList.addAll(newItems);
         adapter.setAllChecked(all_check);
         setButtonTitleRightStatus(syncCategory.isChecked());
@@ -368,14 +372,16 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
         CallLogThreadModel thread = mThreads.get(position);
         thread.setSelectedCount(isChecked? thread.getCount():0);
         thread.setSelected(isChecked);
-        // The handler's selection is keyed by the phone number of the row's first log.
-        dataManager.setSelectedByNumber(thread.getCallLogs().get(0).getPhoneNumber(), isChecked);
+        // The handler's selection is keyed by phone number, so every number in the row is set.
+        for (CallLogModel callLog : thread.getCallLogs()) {
+            dataManager.setSelectedByNumber(callLog.getPhoneNumber(), isChecked);
+        }
         updateSelectedCallLogStatus();
     }
 
     // Orders the threads by the date of their first call log, newest first
     private void stopIdleTimer() {
-
+        List<CallLogThreadModel> mThreads = threads;
         if (mThreads != null) {
             CallLogThreadModel tempThread = new CallLogThreadModel();
             // Swaps whenever an earlier row's first log is older, which puts the newest first;
