@@ -193,7 +193,7 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
         boolean allSelected = buttonTitleRight.getText().toString().equals(getString(R.string.select_all));
         buttonTitleRight.setText(getString(allSelected ? R.string.cancel_select_all : R.string.select_all));
         // A null model marks a bulk change: the count is absolute, not a delta.
-        onCheckedStatusChanged(allSelected ? mSmses.size() : 0,null);
+        onCheckedStatusChanged(allSelected ? mThread.getCount() : 0,null);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
         {
 
-                ActivityChatRestore.this.firstVisibleItem =visibleItemCount;
+                ActivityChatRestore.this.firstVisibleItem =firstVisibleItem;
 		
             lastVisibleItem = firstVisibleItem +visibleItemCount - 1;
         }
@@ -293,8 +293,8 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
 
     /**
      * Skips header rows and takes each message row's visible flag as its selection. Size is the
-     * sum of the selected messages' JSON byte lengths. cursor2list values index mSmses but are
-     * applied to the thread's own list, so both must hold the same messages in the same order.
+     * sum of the selected messages' JSON byte lengths. cursor2list values index mSmses, whose
+     * entries are the same message objects as the thread's own list.
      */
     Button.OnClickListener confirmClickListener = new View.OnClickListener() {
         @Override
@@ -305,10 +305,10 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
                 if(adapter.items.get(i).expanded) {
                     if(adapter.items.get(i).visible){
                         selectedCnt++;
-                        size+=JsonUtils.toJsonBytes(ActivitySmsRestore.mThreads.get(list_index).getSmses().get(cursor2list.get(i))).length;
+                        size+=JsonUtils.toJsonBytes(mSmses.get(cursor2list.get(i))).length;
                     }
 
-                    ActivitySmsRestore.mThreads.get(list_index).getSmses().get(cursor2list.get(i)).setSelected(adapter.items.get(i).visible);
+                    mSmses.get(cursor2list.get(i)).setSelected(adapter.items.get(i).visible);
                 }
 
             }
@@ -322,6 +322,9 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
     {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (!cursor2list.containsKey(position)) {
+                return;
+            }
             SmsModel sms = mSmses.get(cursor2list.get(position));
                     boolean selected;
                     ((PimCategory) syncCategory).toggleSelectForSingleContact(sms);
