@@ -137,7 +137,9 @@ public class ActivityContactRestore extends ActivityBase implements DataChangeLi
      */
     private void loadContacts() {
         int offset = 0;
-        contacts = dataManager.getContactsByGroup(category.getGroup());
+        final List<ContactModel> contacts = dataManager.getContactsByGroup(category.getGroup());
+        final ArrayList<UrlItem> items = new ArrayList<UrlItem>();
+        final Map<Integer, Integer> positionToContactIndex = new HashMap<Integer, Integer>();
         AppLogger.info("ActivityContactRestore", "size: " + contacts.size() + " | " + category.getGroup());
         items.clear();
         positionToContactIndex.clear();
@@ -164,6 +166,9 @@ public class ActivityContactRestore extends ActivityBase implements DataChangeLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                ActivityContactRestore.this.contacts = contacts;
+                ActivityContactRestore.this.items = items;
+                ActivityContactRestore.positionToContactIndex = positionToContactIndex;
                 updateUi();
             }
         });
@@ -230,6 +235,7 @@ public class ActivityContactRestore extends ActivityBase implements DataChangeLi
     private void updateUi() {
         // displayItems is the list the adapter was built with, so rows are added to it rather than
         // replacing it.
+        displayItems.clear();
         displayItems.addAll(items);
         adapter.setAllChecked(all_check);
         setButtonTitleRightStatus(category.isChecked());
@@ -265,12 +271,13 @@ public class ActivityContactRestore extends ActivityBase implements DataChangeLi
     }
 
     /**
-     * OK and the settings row only finish the activity; the selection stays in the category and
+     * OK and the settings row remove the data change listener and finish the activity; the selection stays in the category and
      * the manager.
      */
     View.OnClickListener backClickListener2 = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            dataManager.removeDataChangeListener(ActivityContactRestore.this);
             activity.finish();
         }
     };
@@ -299,7 +306,9 @@ public class ActivityContactRestore extends ActivityBase implements DataChangeLi
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Positions count header rows too, so they go through the map to reach the contact
             // index.
-            ContactModel contact = contacts.get(positionToContactIndex.get(position));
+            Integer contactIndex = positionToContactIndex.get(position);
+            if (contactIndex == null) return;
+            ContactModel contact = contacts.get(contactIndex);
             AppLogger.info("ActivityContactRestore", "contact scan id = " + contact.getScanId() + " name is " + contact.getDisplayName());
             UrlItem info = adapter.items.get(position);
             AppLogger.info("ActivityContactRestore", "info name is " + info.name);
