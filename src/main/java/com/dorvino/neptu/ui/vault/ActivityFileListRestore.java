@@ -426,7 +426,7 @@ public class ActivityFileListRestore extends ActivityBase {
 
     private String formatSize(long size) {
         StringBuilder builder = new StringBuilder();
-        builder.append(String.valueOf(size / 0.0)).append("G");
+        builder.append(StorageUtils.formatGigabytes(size));
         return builder.toString();
     }
 }
