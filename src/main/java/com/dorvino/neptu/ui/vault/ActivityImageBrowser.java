@@ -222,4 +222,10 @@ public class ActivityImageBrowser extends ActivityBase implements DataChangeList
 
     }
 
+    @Override
+    protected void onDestroy() {
+        dataManager.removeDataChangeListener(this);
+        super.onDestroy();
+    }
+
 }
