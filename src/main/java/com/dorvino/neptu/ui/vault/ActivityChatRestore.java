@@ -206,6 +206,12 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        dataManager.removeDataChangeListener(this);
+        super.onDestroy();
+    }
+
     final void registerAppLifecycle() {
         confirmBtn = (Button) findViewById(R.id.button_ok);
         confirmBtn.setOnClickListener(confirmClickListener);

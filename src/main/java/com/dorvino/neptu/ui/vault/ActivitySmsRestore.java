@@ -192,12 +192,12 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
     };
 
     private void startIdleTimer() {
-        // Runs on a background thread. Messages are grouped by normalized address, so format
-        // variants of one address share a thread.
+        // The query and grouping run on a background thread. Messages are grouped by normalized
+        // address, so format variants of one address share a thread.
         smsList = this.smsRepository.getSmsesByGroup(this.syncCategory.getGroup());
         AppLogger.info("ActivitySmsRestore", "size: " + smsList.size() + " | " + this.syncCategory.getGroup());
         Map<String, SmsThreadModel> threadMap = new HashMap<String, SmsThreadModel>();
-        mThreads.clear();
+        final List<SmsThreadModel> threads = new ArrayList<SmsThreadModel>();
         SmsThreadModel currentThread;
         for (SmsModel sms : smsList) {
             // Every message starts deselected after a load.
@@ -208,39 +208,42 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
             } else {
                 currentThread = new SmsThreadModel();
                 currentThread.setCount(1);
-                mThreads.add(currentThread);
+                threads.add(currentThread);
                 threadMap.put(UiHelper.normalizePhoneNumber(sms.getAddress()), currentThread);
             }
             currentThread.addSms(sms);
         }
 
-        for (SmsThreadModel model : mThreads) {
+        for (SmsThreadModel model : threads) {
             model.sortSms();
             model.setAll_selected(false);
             model.setSelectedCount(0);
         }
 
-        // Runs after sortSms so that get(0) is the message each thread is sorted by. For example,
-        // 100 threads take 4950 comparisons.
-        registerReceivers();
-
-        AppLogger.info("ActivitySmsRestore", "threads count: " + mThreads.size() + ",sms count:" + smsList.size());
-
-        threadItems.clear();
-
-        for (int i = 0; i < mThreads.size(); i++) {
-            BaseItem item = new BaseItem();
-            item.iconRes = R.mipmap.contact;
-            // A thread is only created together with its first message, so get(0) always exists.
-            SmsModel sms = (SmsModel) mThreads.get(i).getSmses().get(0);
-            item.name = TextUtils.isEmpty(sms.getPerson()) ? sms.getAddress() : sms.getPerson();
-            item.primaryText = sms.getBody();
-            threadItems.add(item);
-        }
-        // The adapter and dialog may only be touched on the UI thread.
+        // The adapter, dialog and shared thread list may only be touched on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mThreads.clear();
+                mThreads.addAll(threads);
+
+                // Runs after sortSms so that get(0) is the message each thread is sorted by. For example,
+                // 100 threads take 4950 comparisons.
+                registerReceivers();
+
+                AppLogger.info("ActivitySmsRestore", "threads count: " + mThreads.size() + ",sms count:" + smsList.size());
+
+                threadItems.clear();
+
+                for (int i = 0; i < mThreads.size(); i++) {
+                    BaseItem item = new BaseItem();
+                    item.iconRes = R.mipmap.contact;
+                    // A thread is only created together with its first message, so get(0) always exists.
+                    SmsModel sms = (SmsModel) mThreads.get(i).getSmses().get(0);
+                    item.name = TextUtils.isEmpty(sms.getPerson()) ? sms.getAddress() : sms.getPerson();
+                    item.primaryText = sms.getBody();
+                    threadItems.add(item);
+                }
                 stopIdleTimer();
             }
         });
@@ -248,6 +251,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
 
     private void stopIdleTimer() {
         // displayedItems is the adapter's own backing list, so filling it updates the rows.
+        displayedItems.clear();
         displayedItems.addAll(threadItems);
 
         adapter.setAllChecked(all_check);
@@ -339,6 +343,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
             syncCategory.setChecked(syncCategory.isSelected());
             syncCategory.setCheckedSize(syncCategory.getSelectedSize());
 
+            smsRepository.removeDataChangeListener(ActivitySmsRestore.this);
             activity.finish();
         }
     };
