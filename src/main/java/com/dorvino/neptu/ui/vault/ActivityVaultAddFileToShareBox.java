@@ -28,6 +28,9 @@ public class ActivityVaultAddFileToShareBox extends ActivityBase {
         initTitleViews();
         setTitle(R.string.adding_files);
 
+        if (savedInstanceState != null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
