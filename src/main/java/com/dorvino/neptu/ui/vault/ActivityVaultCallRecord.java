@@ -220,6 +220,12 @@ public class ActivityVaultCallRecord extends ActivityBase implements DataChangeL
 	}
 
 	@Override
+	protected void onDestroy() {
+		callLogHandler.removeDataChangeListener(ActivityVaultCallRecord.this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSearchSubmit(String query) {
 		if (CommonUtils.isNullOrEmpty(query)) {
 			UiHelper.showErrorToast(activity, getString(R.string.hint_search));
@@ -260,7 +266,7 @@ public class ActivityVaultCallRecord extends ActivityBase implements DataChangeL
 		}
 	};
 
-	private void loadThreads() {
+	private synchronized void loadThreads() {
 
 		// Type 0 reads the scanned category's logs directly and never applies the keyword filter.
 		if (type == 0) {
@@ -288,26 +294,27 @@ public class ActivityVaultCallRecord extends ActivityBase implements DataChangeL
 		}
 
 		HashMap<String, CallLogThreadModel> map = new HashMap<String, CallLogThreadModel>();
-		mThreads = new ArrayList<>();
+		final List<CallLogThreadModel> threads = new ArrayList<>();
 
-		// Logs are grouped by cached name. HashMap accepts a null key, so all logs without a
-		// cached name fall into one shared thread. A thread is created only when a log is added,
-		// so each thread has at least one log and the get(0) calls below always find one.
+		// Logs are grouped by cached name, or by number when there is none. A thread is created
+		// only when a log is added, so each thread has at least one log and the get(0) calls below
+		// always find one.
 		for (CallLogModel log : callLogs) {
 			CallLogThreadModel thread;
-			if (!map.containsKey(log.getCachedName())) {
+			String key = TextUtils.isEmpty(log.getCachedName()) ? log.getPhoneNumber() : log.getCachedName();
+			if (!map.containsKey(key)) {
 				thread = new CallLogThreadModel();
-				mThreads.add(thread);
-				map.put(log.getCachedName(), thread);
+				threads.add(thread);
+				map.put(key, thread);
 			} else {
-				thread = map.get(log.getCachedName());
+				thread = map.get(key);
 			}
 			// The count rises once per added log, so it equals the number of logs in the thread.
 			// The per-log loops in update_checked_item depend on this.
 			thread.setCount(thread.getCount() + 1);
 			thread.addCallLog(log);
 		}
-		for (CallLogThreadModel thread : mThreads) {
+		for (CallLogThreadModel thread : threads) {
 			thread.sortCallLog();
 			// With enter_status 0 each thread's selection follows the static all_check flag. With
 			// 1 every thread starts unselected. Any other value leaves the thread as the model
@@ -323,35 +330,37 @@ public class ActivityVaultCallRecord extends ActivityBase implements DataChangeL
 			}
 		}
 
-		sortThreads();
+		sortThreads(threads);
 		AppLogger.info(
 				TAG,
-				"updateListData,threads count: " + mThreads.size()
+				"updateListData,threads count: " + threads.size()
 						+ ",call log count: " + callLogs.size());
-		threadItems.clear();
-		for (int i = 0; i < mThreads.size(); i++) {
+		final ArrayList<BaseItem> items = new ArrayList<BaseItem>();
+		for (int i = 0; i < threads.size(); i++) {
 			BaseItem baseItem = new BaseItem();
-			baseItem.iconRes = callTypeIcon(mThreads.get(i).getCallLogs()
+			baseItem.iconRes = callTypeIcon(threads.get(i).getCallLogs()
 					.get(0).getType());
 			if (!TextUtils
-					.isEmpty(mThreads.get(i).getCallLogs().get(0).getCachedName()))
+					.isEmpty(threads.get(i).getCallLogs().get(0).getCachedName()))
 			{
-				baseItem.name = mThreads.get(i).getCallLogs().get(0)
+				baseItem.name = threads.get(i).getCallLogs().get(0)
 						.getCachedName();
 			} else {
-				baseItem.name = mThreads.get(i).getCallLogs().get(0).getPhoneNumber();
+				baseItem.name = threads.get(i).getCallLogs().get(0).getPhoneNumber();
 			}
 
-			baseItem.primaryText = formatDuration(mThreads.get(i)
+			baseItem.primaryText = formatDuration(threads.get(i)
 					.getCallLogs().get(0).getDuration());
-			baseItem.secondaryText = (CommonUtils.formatShortDate(activity, mThreads
+			baseItem.secondaryText = (CommonUtils.formatShortDate(activity, threads
 					.get(i).getCallLogs().get(0).getDate()));
-			threadItems.add(baseItem);
+			items.add(baseItem);
 		}
 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				mThreads = threads;
+				threadItems = items;
 				refreshList();
 			}
 		});
@@ -805,7 +814,7 @@ public class ActivityVaultCallRecord extends ActivityBase implements DataChangeL
 	/**
 	 * 按最近一次通话时间从新到旧排列会话
 	 * */
-	private void sortThreads() {
+	private void sortThreads(List<CallLogThreadModel> mThreads) {
 		if (mThreads == null)
 			return;
 
