@@ -156,9 +156,9 @@ public class ActivityVaultCallRecordAdd extends ActivityBase {
         CallLogThreadModel threadModel;
 
         mThreads = new ArrayList<CallLogThreadModel>();
-        // 按联系人名字把通话记录分组
+        // 按联系人名字把通话记录分组，没有名字时按号码分组
         for (CallLogModel callLog : callLogs) {
-            String key = callLog.getCachedName();
+            String key = TextUtils.isEmpty(callLog.getCachedName()) ? callLog.getPhoneNumber() : callLog.getCachedName();
             if (!keyMap.containsKey(key)) {
                 threadModel = new CallLogThreadModel();
                 mThreads.add(threadModel);
