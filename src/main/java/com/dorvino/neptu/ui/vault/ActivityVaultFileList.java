@@ -694,6 +694,9 @@ public class ActivityVaultFileList extends ActivityBase {
         switchButton = (ImageButton) findViewById(R.id.button_switch);
         switchButton.setOnClickListener(switchListener);
         radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        // radio_1 is checked before the listener below is set, so the stored sort is left for
+        // restoreListState to read. No adapter exists yet, so nothing is shown.
+        radioGroup.check(R.id.radio_1);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -709,10 +712,6 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
         });
-        // Checking radio_1 here fires the listener above, which saves sort 0 and calls loadItems.
-        // No adapter exists yet, so nothing is shown.
-        radioGroup.check(R.id.radio_1);
-
         listView = (ListView) findViewById(R.id.list_main);
 
         listView.setDividerHeight(0);
@@ -748,8 +747,8 @@ public class ActivityVaultFileList extends ActivityBase {
             public void onClick(View v) {
                 // Adapter position i and cloudItems index i name the same item, because loadItems
                 // builds fileEntries in cloudItems order. That match is how adapter selections
-                // become cloud items. Items are appended to selectedItems without clearing it
-                // first.
+                // become cloud items. selectedItems is cleared first and then refilled.
+                selectedItems.clear();
                 for (int i = 0; i < adapter.getCount(); ++i) {
                     if (adapter.getItems().get(i).selected) {
                         cloudItems.get(i).setSelected(true);
@@ -766,6 +765,7 @@ public class ActivityVaultFileList extends ActivityBase {
             public void onClick(View v) {
 
                 PopupManager.dismissMorePopup();
+                selectedItems.clear();
                 for (int i = 0; i < adapter.getCount(); ++i) {
                     if (adapter.getItems().get(i).selected) {
                         cloudItems.get(i).setSelected(true);
@@ -794,6 +794,7 @@ public class ActivityVaultFileList extends ActivityBase {
         edit_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                selectedItems.clear();
                 for (int i = 0; i < adapter.getCount(); ++i) {
                     if (adapter.getItems().get(i).selected) {
                         cloudItems.get(i).setSelected(true);
@@ -833,6 +834,7 @@ public class ActivityVaultFileList extends ActivityBase {
         edit_paste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                selectedItems.clear();
                 for (int i = 0; i < adapter.getCount(); ++i) {
                     if (adapter.getItems().get(i).selected) {
                         cloudItems.get(i).setSelected(true);
@@ -904,6 +906,7 @@ public class ActivityVaultFileList extends ActivityBase {
         edit_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                selectedItems.clear();
                 for (int i = 0; i < adapter.getCount(); ++i) {
                     if (adapter.getItems().get(i).selected) {
                         cloudItems.get(i).setSelected(true);
@@ -976,15 +979,21 @@ public class ActivityVaultFileList extends ActivityBase {
 
     /**
      * Decides whether the current folder may take the move, from how many folders deep the user
-     * has gone since the move began, and stores the answer in pasteFlag. Depth 0 is the folder the
-     * move started in and is refused. At depth 1 the folder is refused if it is one of the items
+     * has gone since the move began, and stores the answer in pasteFlag. At depth 0 a folder that
+     * already holds a moved item, such as the one the move started in, is refused. At depth 1 the folder is refused if it is one of the items
      * being moved. Deeper levels reuse the previous answer, so everywhere inside a moved folder
      * stays refused. A negative depth, reached by going above the start folder, is allowed.
      */
     private boolean isFolderMovable(long parentId) {
         if (moveDepth == 0) {
-            pasteFlag = false;
-            return false;
+            for (CloudItem item : selectedItems) {
+                if (item.getParent() == parentId) {
+                    pasteFlag = false;
+                    return false;
+                }
+            }
+            pasteFlag = true;
+            return true;
         } else if (moveDepth == 1) {
             for (CloudItem item : selectedItems) {
                 if (item.getId() == parentId) {
@@ -1315,6 +1324,9 @@ public class ActivityVaultFileList extends ActivityBase {
                 intent.setDataAndType(data, mimeType);
             }
         }
+        // ACTION_SEND takes the file as a stream extra; setType drops the data set above.
+        intent.setType(intent.getType());
+        intent.putExtra(Intent.EXTRA_STREAM, data);
         exitEditMode();
         selectedItems.clear();
         pendingFilePath = item.getData();
@@ -1333,6 +1345,7 @@ public class ActivityVaultFileList extends ActivityBase {
         } else {
             inputNameDefault = FileUtils.getBaseName(selectedItems.get(0).getName());
         }
+        inputName = inputNameDefault;
         DialogHelper.showWithInput(
                 this,
                 getString(R.string.input_file_name),
@@ -1350,7 +1363,8 @@ public class ActivityVaultFileList extends ActivityBase {
                             String newName = inputName;
                             if (selectedItems.get(0).getTypeCode() != ShareFileCode.FileCodeFolder.getCode()) {
                                 String extensionName = FileUtils.getExtension(selectedItems.get(0).getName());
-                                newName += "." + extensionName;
+                                if (!CommonUtils.isNullOrEmpty(extensionName))
+                                    newName += "." + extensionName;
                             }
                             AppLogger.info("ActivityVaultFileList", "input name is " + newName);
                             if (((ShareFileCategory) syncCategory).checkFileIsExists(currentFolderId, newName)) {//whether same name exists
@@ -1415,6 +1429,7 @@ public class ActivityVaultFileList extends ActivityBase {
      * already used by a folder there is refused.
      */
     private void showCreateFolderDialog() {
+        inputName = "";
         DialogHelper.showWithInput(
                 this,
                 getString(R.string.create_new_folder),
@@ -1630,6 +1645,10 @@ public class ActivityVaultFileList extends ActivityBase {
                 selectedItems.clear();
                 exitEditMode();
                 loadItems(currentFolderId);
+                if (adapter.getDisplayType() == 0)
+                    showGridView();
+                else if (adapter.getDisplayType() == 1)
+                    showListView();
             }
         });
     }
@@ -1829,6 +1848,8 @@ public class ActivityVaultFileList extends ActivityBase {
                 httpServer.start(5000, false);
             } catch (IOException e) {
                 AppLogger.info("httpI", "Couldn't startBackup server");
+                httpServer = null;
+                return;
             }
         } else
             httpServer.changeFile(fileEntry);
