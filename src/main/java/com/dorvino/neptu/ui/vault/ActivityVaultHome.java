@@ -179,6 +179,15 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
         }).start();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler7.removeCallbacksAndMessages(null);
+        ContactManager.getInstance().clearPrepareListener();
+        SmsSyncManager.getInstance().clearPrepareListener();
+        CallLogHandler.getInstance().clearPrepareListener();
+        super.onDestroy();
+    }
+
     /**
      * item_nums must have at least as many entries as SyncHandler.categories, in the same order. A
      * shorter list throws IndexOutOfBoundsException.
@@ -319,8 +328,8 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
     View.OnClickListener  moreMenuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // moreLayout is assigned only in unregisterAppLifecycle, which runs once a count
-            // message has been handled. Until then it is null here.
+            // moreLayout is assigned in unregisterAppLifecycle, which runs once a count
+            // message has been handled. Until then startIdleTimer looks it up itself.
             startIdleTimer();
             PopupManager.showVaultPopup(activity, titleLayout,
                     morePopupListener, restoreClickListener, addClickListener,
@@ -587,6 +596,9 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
         android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(-3, height , 0, 0);
+        if (moreLayout == null) {
+            moreLayout = (LinearLayout)findViewById(R.id.linearLayout_more);
+        }
         moreLayout.setLayoutParams(params);
         moreLayout.setVisibility(View.VISIBLE);
 
