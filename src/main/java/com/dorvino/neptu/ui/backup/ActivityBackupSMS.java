@@ -629,7 +629,7 @@ public class ActivityBackupSMS extends ActivityBase implements DataChangeListene
                             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         String defaultSmsPkg = Telephony.Sms.getDefaultSmsPackage(activity);
                         String ourPkg = getPackageName();
-                        if (!defaultSmsPkg.equals(ourPkg)) {
+                        if (!ourPkg.equals(defaultSmsPkg)) {
                             PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("DEFAULT_SMS_APP_KEY", defaultSmsPkg).apply();
                             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());

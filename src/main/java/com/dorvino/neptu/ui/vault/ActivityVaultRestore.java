@@ -67,7 +67,7 @@ public class ActivityVaultRestore extends ActivityBase {
 				if (((SmsCategory) SyncHandler.getInstance().getCategory(CategoryCode.SMS)).isSupportDefaultSmsApp(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 						&& SyncHandler.getInstance().getCategory(CategoryCode.SMS).getFileEntries().size() > 0) {
 					String defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(activity);
-					if (!defaultSmsApp.equals(getPackageName())) {
+					if (!getPackageName().equals(defaultSmsApp)) {
 						SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 						defaultPrefs.edit().putString("DEFAULT_SMS_APP_KEY", defaultSmsApp).apply();
 						Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
