@@ -253,6 +253,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 		totalCount = 0;
 
 		restoredBytes = 0;
+		startTime = System.currentTimeMillis();
 		List<SyncCategory> checkedList = categoryManager.getCheckedCategories();
 		totalSize = CategoryManager.totalCheckedSize(checkedList);
 		AppLogger.info("ActivityVaultRestoring", "total restore size: " + totalSize);
@@ -387,12 +388,14 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 				MediaModel m = new MediaModel(0);
 				m.setData(SyncHandler.getInstance().getPendingPath());
 				models.add(m);
-				md5Service.addAll(models);
 				list.add(entry);
 				continue;
 			} else {
 				list.add(entry);
 			}
+		}
+		if (!models.isEmpty()) {
+			md5Service.addAll(models);
 		}
 
 		return list;
@@ -563,6 +566,10 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 			downloadTask.cancel();
 		}
 		((ShareFileCategory) SyncHandler.getInstance().getCategory(CategoryCode.FILE)).clearRestoreList();
+		if (syncCategory == null) {
+			// No download is active, so no cancel callback will close the screen.
+			onDownloadCancelled(null);
+		}
 	}
 
 	/**
@@ -653,7 +660,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 		// Each PIM category is counted once by its own task, so only downloaded files add to
 		// syncCount here.
 		if (!syncCategory.isPimCategory()) {
-			syncCount++;
+			incrementSyncCount();
 			syncCategory.setSyncCount(syncCategory.getSyncCount() + 1);
 			adapter.notifyDataSetChanged();
 
@@ -668,7 +675,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 			// progress is cumulative for the current category, so only the increase is added. For
 			// example, going from 0.3 to 0.5 with a downloadSize of 100 MB adds 20 MB.
 			double fileProcess = progress - lastProgress;
-			restoredBytes += (fileProcess * downloadSize);
+			addRestoredBytes(fileProcess * downloadSize);
 			lastProgress = progress;
 			double percent = (double) restoredBytes / totalSize;
 			AppLogger.info("ActivityVaultRestoring", "onDownloadProgress2:" + percent);
@@ -778,6 +785,8 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 			} catch (Exception e) {
 				AppLogger.errorWithCause("ContactRecoverTask",
 						"error: " + e.getMessage() + "|" + e.toString() + "|", e);
+				reportPimFailure(e);
+				publishProgress(0);
 			}
 
 			AppLogger.info("ContactRecoverTask", "恢复联系人总共时间: " + (System.nanoTime() - start));
@@ -853,7 +862,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 						category.setSyncCount(category.getSyncCount() + group.size());
 
 						// 恢复完成了X%的联系人，实际以完成了X% * 2M数据
-						restoredBytes += calcProgressShare(category.getContactsSize(group), contactsTotalSize);
+						addRestoredBytes(calcProgressShare(category.getContactsSize(group), contactsTotalSize));
 
 						startIndex += 20;
 						endIndex += 20;
@@ -864,7 +873,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 					result = category.recoverContacts(context, list, keys);
 					category.setSyncCount(list.size());
 
-					restoredBytes += category.getContactsSize(list);
+					addRestoredBytes(category.getContactsSize(list));
 				}
 
 				if (result > 0) {
@@ -876,7 +885,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 				category.setRecoverStatus(RunStatus.Completion);
 				// Runs on the worker thread. The publishProgress below lets startBackupWithTagId
 				// see the new count on the UI thread.
-				syncCount++;
+				incrementSyncCount();
 				publishProgress(0);
 			} else {
 				AppLogger.error("ContactRecoverTask", "contacts list is null");
@@ -914,6 +923,8 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 			} catch (Exception e) {
 				AppLogger.errorWithCause("SmsRecoverTask",
 						"error: " + e.getMessage() + "|" + e.toString() + "|", e);
+				reportPimFailure(e);
+				publishProgress(0);
 			}
 
 			AppLogger.info("SmsRecoverTask", "恢复短信总共时间: " + (System.nanoTime() - start));
@@ -981,7 +992,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 						category.setSyncCount(category.getSyncCount() + group.size());
 
 						// 恢复完成了X%的短信，实际以完成了X% * 2M数据
-						restoredBytes += calcProgressShare(category.getSmsesSize(group), smsesTotalSize);
+						addRestoredBytes(calcProgressShare(category.getSmsesSize(group), smsesTotalSize));
 
 						startIndex += 20;
 						endIndex += 20;
@@ -991,11 +1002,11 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 					category.recoverSms2(context, list, keys);
 					category.setSyncCount(list.size());
 
-					restoredBytes = category.getSmsesSize(list);
+					addRestoredBytes(category.getSmsesSize(list));
 				}
 				category.setSyncCount(list.size());
 				category.setRecoverStatus(RunStatus.Completion);
-				syncCount++;
+				incrementSyncCount();
 				publishProgress(0);
 			} else {
 				AppLogger.error("SmsRecoverTask", "sms list is null");
@@ -1033,6 +1044,8 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 			} catch (Exception e) {
 				AppLogger.errorWithCause("CallLogRecoverTask",
 						"error: " + e.getMessage() + "|" + e.toString() + "|", e);
+				reportPimFailure(e);
+				publishProgress(0);
 			}
 
 			AppLogger.info("CallLogRecoverTask", "恢复通话记录总共时间: " + (System.nanoTime() - start));
@@ -1100,7 +1113,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 						category.setSyncCount(category.getSyncCount() + group.size());
 
 						// 恢复完成了X%的通话记录，实际以完成了X% * 2M数据
-						restoredBytes += calcProgressShare(category.getCallLogsSize(group), callLogsTotalSize);
+						addRestoredBytes(calcProgressShare(category.getCallLogsSize(group), callLogsTotalSize));
 
 						startIndex += 20;
 						endIndex += 20;
@@ -1110,11 +1123,11 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 					category.recoverCallLog(context, list, keys);
 					category.setSyncCount(list.size());
 
-					restoredBytes = category.getCallLogsSize(list);
+					addRestoredBytes(category.getCallLogsSize(list));
 				}
 				category.setSyncCount(list.size());
 				category.setRecoverStatus(RunStatus.Completion);
-				syncCount++;
+				incrementSyncCount();
 
 				publishProgress(0);
 			} else {
@@ -1130,6 +1143,27 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	 */
 	private long calcProgressShare(long groupSize, long totalSize) {
 		return PROGRESS_ACCURACY * groupSize / totalSize;
+	}
+
+	private synchronized void addRestoredBytes(double bytes) {
+		restoredBytes += bytes;
+	}
+
+	private synchronized void incrementSyncCount() {
+		syncCount++;
+	}
+
+	/**
+	 * Counts a failed PIM category as done so the run can finish, and shows the error.
+	 */
+	private void reportPimFailure(final Exception e) {
+		incrementSyncCount();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				UiHelper.showErrorToast(activity, e.toString());
+			}
+		});
 	}
 
 	/**
