@@ -540,7 +540,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
 
     /**
      * One httpServer per activity. Later videos retarget it with changeFile, and onDestroy stops
-     * it. A start failure is only logged, and the player is launched anyway.
+     * it. On a start failure the server is dropped and the player is not launched.
      */
     private void playVideo(CloudItem h){
 		FileEntry entry = h.getEntry();
@@ -550,6 +550,8 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
 				httpServer.start(5000, false);
 			} catch (IOException ioe) {
 				AppLogger.info("httpI","Couldn't startBackup server");
+				httpServer = null;
+				return;
 			}
 		} else {
 			httpServer.changeFile(entry);
