@@ -192,8 +192,14 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		});
 
 		imageLoader.reset();
-		// The listener is removed only in startIdleTimer.
+		// The listener is removed in startIdleTimer and in onDestroy.
 		itemManager.addDataChangeListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		itemManager.removeDataChangeListener(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -419,15 +425,14 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 			else
 				detailValues.add(getString(R.string.unknown));
 
-			// Only entries with version above 2 carry an album in their label. The location row
-			// shows unknown in both branches.
+			// Only entries with version above 2 carry an album and a location in their label.
 			if (cloudItem.getEntry().getVersion() > 2) {
 				detailValues.add(photoSync.getAlbumFromLabel(cloudItem.getEntry().getLabel()));
 				float lat = photoSync.getLocationLatFromLabel(cloudItem.getEntry().getLabel());
 				float lng = photoSync.getLocationLngFromLabel(cloudItem.getEntry().getLabel());
 				String latLng = String.valueOf(lat) + "," + String.valueOf(lng);
 
-				detailValues.add(getString(R.string.unknown));
+				detailValues.add(latLng);
 			} else {
 				detailValues.add(getString(R.string.unknown));
 				detailValues.add(getString(R.string.unknown));
@@ -618,7 +623,8 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		textShare.setTextColor(getResources().getColor(R.color.edit_text_normal_color));
 		layout_title1.setVisibility(View.GONE);
 		layout_title2.setVisibility(View.VISIBLE);
-		adapter.selectAll(3);
+		if (adapter != null)
+			adapter.selectAll(3);
 	}
 
 	@Override
