@@ -162,6 +162,12 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
     }
 
 
+    @Override
+    protected void onDestroy() {
+        cloudOperations.removeDataChangeListener(this);
+        super.onDestroy();
+    }
+
     private void refreshEduItems() {
         items = ((StemEduCategory) SyncHandler.getInstance().getCategory(CategoryCode.STEMEDU)).getPhotoItems();
     }
@@ -210,7 +216,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
             float latitude = category.getLocationLatFromLabel(item.getEntry().getLabel());
             float longitude = category.getLocationLngFromLabel(item.getEntry().getLabel());
             String location = String.valueOf(latitude) + "," + String.valueOf(longitude);
-            detailValues.add(getString(R.string.unknown));
+            detailValues.add(location);
         } else {
             detailValues.add(this.getString(R.string.unknown));
             detailValues.add(this.getString(R.string.unknown));
