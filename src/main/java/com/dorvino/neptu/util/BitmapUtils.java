@@ -39,6 +39,9 @@ public class BitmapUtils {
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+		if (bitmap == null) {
+			return null;
+		}
 
 		//如果图片不等于0度才旋转图片
 		if (degree > 0) {
