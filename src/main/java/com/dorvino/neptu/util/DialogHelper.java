@@ -83,7 +83,7 @@ public class DialogHelper {
 	}
 
 	public static void showWarningMessage(Context c, String msg) {
-		showSuccess(c, msg, null);
+		showWarning(c, msg, null);
 	}
 
 	public static void showSuccess(Context context, String msg, ConfirmListener listener) {
