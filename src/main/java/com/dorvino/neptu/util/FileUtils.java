@@ -122,9 +122,13 @@ public final class FileUtils {
 			f.createNewFile();
 		}
 		FileOutputStream fos = new FileOutputStream(f);
-		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
-		writer.write(content);
-		writer.close();
+		try {
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
+			writer.write(content);
+			writer.close();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
