@@ -123,8 +123,11 @@ public class ThumbnailHelper {
 				// file of equal length is left untouched.
 				if (!dstFile.exists() || dstFile.length() != data.length) {
 					FileOutputStream output = new FileOutputStream(saveThumbPath);
-					output.write(data);
-					output.close();
+					try {
+						output.write(data);
+					} finally {
+						output.close();
+					}
 				}
 			} else {
 				return false;
@@ -157,8 +160,11 @@ public class ThumbnailHelper {
 				File dstFile = new File(saveThumbPath);
 				if (!dstFile.exists() || dstFile.length() != data.length) {
 					FileOutputStream output = new FileOutputStream(dstFile);
-					output.write(data);
-					output.close();
+					try {
+						output.write(data);
+					} finally {
+						output.close();
+					}
 				}
 			} catch (IOException e) {
 				AppLogger.error("Thumbnails", "createVideoThumbnail error: " + e.toString());
@@ -222,9 +228,12 @@ public class ThumbnailHelper {
         // Write errors are only printed, and the caller gets no sign of failure.
         try {  
         	FileOutputStream fos = new FileOutputStream(file);  
-			fos.write(baos.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baos.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
         }catch (Exception e) {   
         	 e.printStackTrace();  
         }
