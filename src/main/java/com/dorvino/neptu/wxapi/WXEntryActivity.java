@@ -77,7 +77,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 if (WECHAT_CODE != null) {
                     fetchAccount();
                 }
-                doneCallback.onDone();
+                DoneCallback callback = doneCallback;
+                if (callback != null) {
+                    callback.onDone();
+                }
             }
         }).start();
         finish();
