@@ -60,17 +60,20 @@ public class FileUtils {
         String txtContent = null;
         try {
             InputStream in = new FileInputStream(file);
+            try {
+                byte[] buffer = new byte[bufferSize];
+                int len = 0;
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                while ((len = in.read(buffer)) > 0) {
+                    bos.write(buffer, 0, len);
+                }
 
-            byte[] buffer = new byte[bufferSize];
-            int len = 0;
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            while ((len = in.read(buffer)) > 0) {
-                bos.write(buffer, 0, len);
+                buffer = bos.toByteArray();
+                txtContent = new String(buffer, "UTF-8");
+                txtContent = txtContent.replaceAll("\r", "");
+            } finally {
+                in.close();
             }
-
-            buffer = bos.toByteArray();
-            txtContent = new String(buffer, "UTF-8");
-            txtContent = txtContent.replaceAll("\r", "");
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -122,18 +125,24 @@ public class FileUtils {
             final File oldfile = new File(oldPath);
             if (oldfile.exists()) { //文件存在时
                 final InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                final FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1444];
+                try {
+                    final FileOutputStream fs = new FileOutputStream(newPath);
+                    try {
+                        byte[] buffer = new byte[1444];
 
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread; //字节数 文件大小
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                        while ((byteread = inStream.read(buffer)) != -1) {
+                            bytesum += byteread; //字节数 文件大小
+                            System.out.println(bytesum);
+                            fs.write(buffer, 0, byteread);
+                        }
+
+                        fs.flush();
+                    } finally {
+                        fs.close();
+                    }
+                } finally {
+                    inStream.close();
                 }
-
-                fs.flush();
-                fs.close();
-                inStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
