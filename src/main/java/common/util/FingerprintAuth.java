@@ -81,6 +81,12 @@ public class FingerprintAuth {
         }, null);
     }
 
+    public void stopAuthenticate() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+        }
+    }
+
     private void setAuthenticating(boolean authenticating) {
         if (!authenticating) {
             cancellationSignal = null;

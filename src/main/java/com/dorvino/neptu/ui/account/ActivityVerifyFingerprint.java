@@ -33,6 +33,12 @@ public class ActivityVerifyFingerprint extends ActivityBase {
         checkFingerprint();
     }
 
+    @Override
+    protected void onDestroy() {
+        fingerprintAuth.stopAuthenticate();
+        super.onDestroy();
+    }
+
     final void initViews() {
 
         Button cancelButton = (Button) findViewById(R.id.button_cancel);
