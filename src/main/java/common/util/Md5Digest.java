@@ -14,7 +14,7 @@ public class Md5Digest {
      * One flag shared by all digests. cancelDigest stops whichever digest is running. If no digest
      * is running, the next call stops after its first chunk and returns null.
      */
-    public static boolean digestCancelled;
+    public static volatile boolean digestCancelled;
 
     public static void cancelDigest() {
         AppLogger.debug("FileMd5Digest", "break md5");
@@ -32,7 +32,7 @@ public class Md5Digest {
     public static ByteBuffer computeFileMd5(File file) {
         if (file.isFile()) {
             MessageDigest digester;
-            FileInputStream fis;
+            FileInputStream fis = null;
             // Reads 256 × 1024 = 262144 bytes per chunk.
             byte[] bytes = new byte[256 * 1024];
             int byteCount;
@@ -56,6 +56,12 @@ public class Md5Digest {
                 e.printStackTrace();
             } finally {
                 AppLogger.debug("FileMd5Digest", "cal file len:" + calFileLen + ",file len:" + file.length());
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 // Resetting in finally limits a cancel to a single digest.
                 digestCancelled = false;
             }
