@@ -218,10 +218,10 @@ public class PopupManager {
 	}
 
 	/**
-	 * Sets the list height to the summed measured heights of at most the first four rows, so a
-	 * longer list scrolls within that height. Every row is still inflated and measured, but rows
-	 * from the fifth on add nothing. An empty adapter gives height 0. Example: three rows of 120
-	 * px give 360 px, and six such rows give 480 px.
+	 * Sets the list height to the summed measured heights of at most the first four rows plus the
+	 * list's top and bottom padding, so a longer list scrolls within that height. Every row is still
+	 * inflated and measured, but rows from the fifth on add nothing. An empty adapter gives just the
+	 * padding. Example: with no padding, three rows of 120 px give 360 px, and six such rows give 480 px.
 	 */
 	private static void fitListHeight(PhoneNameAdapter adapter, ListView listView) {
 		int totalH = 0;
@@ -242,7 +242,7 @@ public class PopupManager {
 		AppLogger.info("PopupManager", "list width = " +params.width);
 		AppLogger.info("PopupManager", "list height = " +totalH);
 
-		params.height = totalH;
+		params.height = totalH + listView.getPaddingTop() + listView.getPaddingBottom();
 		listView.setLayoutParams(params);
 
 	}
