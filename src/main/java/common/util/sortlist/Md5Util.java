@@ -52,6 +52,7 @@ public class Md5Util {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (in != null) try { in.close(); } catch (Exception ignored) { }
 			return null;
 		}
 
@@ -84,6 +85,7 @@ public class Md5Util {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (in != null) try { in.close(); } catch (Exception ignored) { }
 			return null;
 		}
 		return digest.digest();
