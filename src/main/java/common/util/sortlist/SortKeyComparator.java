@@ -26,7 +26,10 @@ public class SortKeyComparator implements Comparator
 	{
 		// "@" always sorts first and "#" always last. Other keys compare as strings, so "0" comes
 		// before "A".
-		if(pm0.getSectionLetter().equals("@") || pm1.getSectionLetter().equals("#")){
+		if(pm0.getSectionLetter().equals(pm1.getSectionLetter())){
+			return 0;
+		}
+		else if(pm0.getSectionLetter().equals("@") || pm1.getSectionLetter().equals("#")){
 			return -1;
 		}
 		else if(pm0.getSectionLetter().equals("#") || pm1.getSectionLetter().equals("@")){
