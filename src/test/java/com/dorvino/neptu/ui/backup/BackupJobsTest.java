@@ -68,6 +68,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,6 +133,8 @@ public class BackupJobsTest {
         for (File image : images == null ? new File[0] : images) {
             try {
                 all.append(new String(Files.readAllBytes(image.toPath()), StandardCharsets.UTF_8));
+            } catch (NoSuchFileException renamed) {
+                // the device renames pending.img once the file is whole (or drops it); the next look reads it anew
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
