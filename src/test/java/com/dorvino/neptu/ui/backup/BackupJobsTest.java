@@ -627,6 +627,14 @@ public class BackupJobsTest {
     }
 
     @Test
+    public void aShareTheAppCannotReadKeepsTheFilesSharedBefore() throws Exception {
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/t.txt")))));
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gone/1")));
+        File box = CacheConfig.CacheDirs.getShareBoxDir(app);
+        assertEquals(1, new JSONArray(new String(Files.readAllBytes(new File(box, "neptu_share_list.txt").toPath()))).length());
+    }
+
+    @Test
     public void aShareAfterACancelledCopyIsCopied() throws Exception {
         ActivityHandleShare first = Robolectric.buildActivity(ActivityHandleShare.class, new Intent(Intent.ACTION_SEND).setType("*/*")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/s.pdf"))))).setup().get();
