@@ -107,6 +107,22 @@ public class SettingJobsTest extends MiscJobs {
         assertEquals("<p>Plug in, then back up</p>", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data);
     }
 
+    /** Android ends the app in the background, which loses the page's static fields, and brings the page back. */
+    @Test
+    public void theFunctionArticleShowsAgainWhenThePageIsBroughtBack() throws Exception {
+        host.backend.articles.add(Map.of("type", 2, "title", "Backup", "url", "", "body", "<p>Plug in, then back up</p>"));
+        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+        tapRow(about, 0);
+        ActivityFunction function = start(shadowOf(about).getNextStartedActivity());
+        waitFor(() -> ((ListView) function.findViewById(R.id.list_main)).getAdapter() != null);
+        tapRow(function, 0);
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(ActivityWebView.class, shadowOf(function).getNextStartedActivity()).setup().saveInstanceState(saved);
+        ActivityWebView.URL = ActivityWebView.BODY = null;
+        ActivityWebView page = Robolectric.buildActivity(ActivityWebView.class).setup(saved).get();
+        assertEquals("<p>Plug in, then back up</p>", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data);
+    }
+
     /** About, reset device, confirmed with the super password. */
     private ActivityResetWarning resetWithThePassword() throws Exception {
         ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
