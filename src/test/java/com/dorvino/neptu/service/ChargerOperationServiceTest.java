@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Random;
 import java.util.function.Consumer;
@@ -121,6 +122,16 @@ public class ChargerOperationServiceTest {
         assertEquals("RESULT_OK", await(callback -> service.deleteFile(stored, callback)).getString("ACTION_RESULT"));
         service.setReadFileListStatus(true);
         assertEquals(0, await(callback -> service.readFileList(entry(null), callback)).getParcelableArray("RESULT_DATA").length);
+    }
+
+    @Test
+    public void aFileListAnsweredFromTheCacheLeavesTheDeviceConnected() throws Exception {
+        connect();
+        service.setReadFileListStatus(true);
+        await(callback -> service.readFileList(entry(null), callback));
+        await(callback -> service.readFileList(entry(null), callback));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(service.isConnected());
     }
 
     @Test
