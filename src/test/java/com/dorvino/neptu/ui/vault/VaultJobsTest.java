@@ -415,6 +415,16 @@ public class VaultJobsTest {
     }
 
     @Test
+    public void aRangeRunningPastTheSongsEndGetsOnlyTheSongsLastBytes() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:10567/c.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        tapRow(vault, R.id.list_main, app.getString(R.string.audio));
+        tapRow(next(ActivityBackupAudioMenu.class), R.id.list_main, "c.mp3");
+        ActivityController<ActivityAudioPlayer> screen = open(ActivityAudioPlayer.class);
+        assertArrayEquals(new byte[] {(byte) 2996, (byte) 2997, (byte) 2998, (byte) 2999}, fetch("c.mp3", "bytes=2996-3999", 206));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void aVideoStreamsFromTheLocalServerAndADocumentOpensInThePreview() throws Exception {
         tapRow(vault, R.id.list_main, app.getString(R.string.video));
         ActivityController<ActivityImageGrid> videos = open(ActivityImageGrid.class);
