@@ -275,6 +275,20 @@ public class RestoreJobsTest {
         assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI));
     }
 
+    /** On the contacts page a letter row takes no tap; the contact's own row under it ticks the contact. */
+    @Test
+    public void restoresTheContactTickedUnderItsLetterRow() throws Exception {
+        ActivityVaultRestore restore = openRestore();
+        ActivityContactRestore contacts = openCategory(restore, CategoryCode.CONTACTS, ActivityContactRestore.class);
+        ListView list = contacts.findViewById(R.id.list_main);
+        waitFor(() -> list.getCount() > 1);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        leave(contacts, R.id.button_ok, restore);
+        restore(restore);
+        assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI));
+    }
+
     @Test
     public void restoresTheOneSmsTickedInAThread() throws Exception {
         ActivityVaultRestore restore = openRestore();
