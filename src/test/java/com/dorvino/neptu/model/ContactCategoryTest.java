@@ -1,9 +1,12 @@
 package com.dorvino.neptu.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
+import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
@@ -75,6 +78,24 @@ public class ContactCategoryTest {
         for (String name : new String[]{"Zoe", "张三", "alice", "123", "李四", "Bob"}) contacts.add(contact(name));
 
         assertEquals(Arrays.asList("123", "alice", "Bob", "李四", "张三", "Zoe"), describe(ContactCategory.sort(contacts)));
+    }
+
+    @Test
+    public void aRestoredContactKeepsItsCompanysPhoneticName() {
+        long ann = addToPhone("Ann", "5550001");
+        PhoneContent.insert(app, ContactsContract.Data.CONTENT_URI, "raw_contact_id", ann, "mimetype", Organization.CONTENT_ITEM_TYPE,
+                "data1", "Acme", "data8", "Akume");
+        category.scan(app);
+        Charger.FileEntry entry = new Charger.FileEntry();
+        category.backupToFileEntry(category.getContacts(), entry);
+        PhoneContent.install(app);
+        category.recoverContacts(app, JsonUtils.fromJson(new String(entry.getRawData()), ContactJsonWrapper.class).getContacts(),
+                new HashSet<ContactModel>());
+        try (Cursor cursor = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "mimetype = ?",
+                new String[]{Organization.CONTENT_ITEM_TYPE}, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Akume", cursor.getString(cursor.getColumnIndex(Organization.PHONETIC_NAME)));
+        }
     }
 
     @Test
