@@ -152,7 +152,7 @@ public class ActivityHome extends ActivityBase
             app.setDefaultPage(0);
         }
         AppLogger.debug(TAG, "app mode:" + appMode);
-        registerAppLifecycle();
+        initViews();
         AppLogger.debug(TAG, "onCreate end");
     }
 
@@ -160,7 +160,7 @@ public class ActivityHome extends ActivityBase
      * Builds the settings button, page indicators and pager. onNewIntent runs it again, so the old
      * indicators and fragments are cleared before rebuilding.
      */
-    private void registerAppLifecycle() {
+    private void initViews() {
         disconnectionView = findViewById(R.id.disconnectionTextView);
         ImageButton settingButton = (ImageButton) findViewById(R.id.button_setting);
         settingButton.setOnClickListener(new OnClickListener() {
@@ -270,7 +270,7 @@ public class ActivityHome extends ActivityBase
         } else if (appMode == 4) {
             app.setDefaultPage(0);
         }
-        registerAppLifecycle();
+        initViews();
     }
 
     private boolean isModeMatching(int hardVersion) {
@@ -282,12 +282,12 @@ public class ActivityHome extends ActivityBase
     protected void onResume() {
         AppLogger.info(TAG, "onResume");
         super.onResume();
-        // Order matters. The flags must be reset before stopIdleTimer starts the property read
+        // Order matters. The flags must be reset before readProperty starts the property read
         // that eventually consumes them.
-        unregisterReceivers();
-        // Despite its name, stopIdleTimer reads the charger property. It does nothing when the
+        resetResumeState();
+        // readProperty reads the charger property. It does nothing when the
         // charger is not connected.
-        stopIdleTimer();
+        readProperty();
         if (backgroundScanService != null) {
             backgroundScanService.enableScan();
         }
@@ -378,7 +378,7 @@ public class ActivityHome extends ActivityBase
      * keeps a second call from prompting again while the first bind is pending. A bound device,
      * or any device while nobody is signed in, goes straight to the firmware check.
      */
-    private void unregisterAppLifecycle() {
+    private void checkDeviceBinding() {
         if (chargerOperationService.isConnected()) {
             if (UserServerHandler.getInstance().getDeviceBindState() == DeviceBindState.UNBIND) {
                 AppLogger.info(TAG, "need binding device");
@@ -387,7 +387,7 @@ public class ActivityHome extends ActivityBase
                 AppLogger.info(TAG, "RESULT_USER_PASSWORD_IS_SET " + String.valueOf(getIntDevicePropertyPreference("RESULT_USER_PASSWORD_IS_SET")));
                 // Any password-set value other than 100 opens the create-password page. Exactly
                 // 100 opens the verify page.
-                applyDefaultPage(getIntDevicePropertyPreference("RESULT_USER_PASSWORD_IS_SET") != 100);
+                showBindDeviceDialog(getIntDevicePropertyPreference("RESULT_USER_PASSWORD_IS_SET") != 100);
             } else if (UserServerHandler.getInstance().getDeviceBindState() != DeviceBindState.WAIT) {
                 checkFirmwareUpgrade(deviceProperties);
             }
@@ -401,7 +401,7 @@ public class ActivityHome extends ActivityBase
      * If the user has no device list, the stored bind state is left unchanged, even though UNBIND
      * is logged.
      */
-    private void showBackupSuccess(String cpuId) {
+    private void checkDeviceIsBind(String cpuId) {
         AppLogger.info(TAG, "checkDeviceIsBind " + cpuId);
         DeviceBindState state = DeviceBindState.UNBIND;
         ArrayList<UserDeviceInfo> deviceInfos = UserServerHandler.getInstance().getUser().getResult().getDevices();
@@ -425,7 +425,7 @@ public class ActivityHome extends ActivityBase
      * Bind confirmation. "Yes" opens the password page with bindHandler as its static completion
      * callback. "No" closes the charger.
      */
-    private void applyDefaultPage(final boolean show) {
+    private void showBindDeviceDialog(final boolean show) {
         AppLogger.info(TAG, "showBindDeviceDialog");
         DialogHelper.showWarningTwoButtons(activity, getString(R.string.confirm_bind_charger),
                 getString(R.string.yes), new DialogHelper.ConfirmListener() {
@@ -454,7 +454,7 @@ public class ActivityHome extends ActivityBase
         @Override
         public void onDone() {
             AppLogger.info(TAG, "showBindDeviceDialog doHandler");
-            openSuperPasswordPage();
+            bindDevice();
         }
     };
 
@@ -462,7 +462,7 @@ public class ActivityHome extends ActivityBase
      * Binding needs a network connection. Without one the charger is closed and an error toast is
      * shown instead.
      */
-    private void openSuperPasswordPage() {
+    private void bindDevice() {
         if (CommonUtils.isNetworkConnected(this)) {
             bindRequested = true;
             UserServerHandler.getInstance().setDeviceBindListener(ActivityHome.this);
@@ -500,11 +500,11 @@ public class ActivityHome extends ActivityBase
         saveDevicePropertyPreference(bundle);
         saveStorageInfo(bundle);
         String cpuId = bundle.getString("RESULT_CPU_ID_3in1");
-        showBackupSuccess(cpuId);
+        checkDeviceIsBind(cpuId);
         if (UserServerHandler.getInstance().getDeviceBindState() == DeviceBindState.UNBIND) {
             queryBindInfo(cpuId);
         } else {
-            unregisterAppLifecycle();
+            checkDeviceBinding();
         }
     }
 
@@ -521,7 +521,7 @@ public class ActivityHome extends ActivityBase
             if (response.getResult().isBind()) {
                 showBindInfoDialog(response.getResult());
             } else {
-                unregisterAppLifecycle();
+                checkDeviceBinding();
             }
         }
     }
@@ -566,7 +566,7 @@ public class ActivityHome extends ActivityBase
      * Saves the property bundle and moves on to the firmware check. deviceProperties must already
      * be set.
      */
-    private void startIdleTimer() {
+    private void saveDevicePropertiesAndCheckFirmware() {
         saveDevicePropertyPreference(deviceProperties);
         checkFirmwareUpgrade(deviceProperties);
     }
@@ -588,7 +588,7 @@ public class ActivityHome extends ActivityBase
     /**
      * Builds version strings from the property bundle, with missing ints read as 0. For example,
      * hard max 2 and min 1 give "2.1", and soft 1, 4, 0 give "1.4.0". Without a network connection
-     * the check is skipped and the chain goes straight to registerReceivers.
+     * the check is skipped and the chain goes straight to startAutoBackupIfNeeded.
      */
     private void checkFirmwareUpgrade(Bundle bundle) {
         String productName = bundle.getString("RESULT_DEVICE_NAME", "");
@@ -608,7 +608,7 @@ public class ActivityHome extends ActivityBase
             UpgradeHandler.getInstance().setFirmwareListener(this);
             UpgradeHandler.getInstance().checkFirmwareUpgrade(productName, hardVer, neptuId, softVer, versionCode);
         } else {
-            registerReceivers();
+            startAutoBackupIfNeeded();
         }
     }
 
@@ -635,20 +635,20 @@ public class ActivityHome extends ActivityBase
     @Override
     public void onFirmwareUpgradeResult(boolean needUpgrade,
                                         FirmwareUpgradeResultResponse response) {
-        // Both "no upgrade" and onFirmwareFailed continue into registerReceivers, so a failed
+        // Both "no upgrade" and onFirmwareFailed continue into startAutoBackupIfNeeded, so a failed
         // check does not stall the chain.
         AppLogger.info(TAG, "onUpgradeResult");
         if (needUpgrade) {
             promptFirmwareUpgrade(response);
         } else {
             AppLogger.info(TAG, "no need upgrade");
-            registerReceivers();
+            startAutoBackupIfNeeded();
         }
     }
 
     @Override
     public void onFirmwareFailed(int errCode, String msg) {
-        registerReceivers();
+        startAutoBackupIfNeeded();
     }
 
     @Override
@@ -725,7 +725,7 @@ public class ActivityHome extends ActivityBase
      * is closed. A matching one becomes deviceProperties and continues into the device binding
      * (step 3) and the label version check.
      */
-    private void stopIdleTimer() {
+    private void readProperty() {
         AppLogger.info(TAG, "readProperty");
         int requestCode = chargerRequestCode;
         if (chargerOperationService.isConnected()) {
@@ -762,9 +762,9 @@ public class ActivityHome extends ActivityBase
      * Reached after the firmware check, whether it found nothing, failed or was skipped offline.
      * It reads the charger's file list and may offer auto backup. The offer appears at most once
      * per resume, because autoBackupPending is cleared here and set again only in
-     * unregisterReceivers.
+     * resetResumeState.
      */
-    private void registerReceivers() {
+    private void startAutoBackupIfNeeded() {
         AppLogger.info(TAG, "startAutoBackupIfNeeded");
         int requestCode = chargerRequestCode;
         CallbackReadFileList callback = new CallbackReadFileList() {
@@ -783,10 +783,10 @@ public class ActivityHome extends ActivityBase
         FileEntry parentDir = new FileEntry(requestCode);
         chargerOperationService.readFileList(parentDir,
                 new ChargerOperationCallback(ChargerAction.READ_FILE_LIST, callback));
-        // The && short-circuits, so hideKeyboard, and its clearing of the attach-launch flag, runs
+        // The && short-circuits, so shouldOfferAutoBackup, and its clearing of the attach-launch flag, runs
         // only while autoBackupPending is still true.
-        if (autoBackupPending && hideKeyboard()) {
-            usesCustomTitleBar();
+        if (autoBackupPending && shouldOfferAutoBackup()) {
+            showAutoBackupCountdown();
             autoBackupPending = false;
         }
     }
@@ -796,7 +796,7 @@ public class ActivityHome extends ActivityBase
      * category setting, the interval reached, the charger connected, not a first login, and an app
      * launch caused by attaching the device.
      */
-    private boolean hideKeyboard(){
+    private boolean shouldOfferAutoBackup(){
         SharedPreferences preferences = getSharedPreferences("autobackup_setting", MODE_PRIVATE);
         boolean enable = preferences.getBoolean("autobackup_enable", false);
         int categories = preferences.getInt("autobackup_categories", 0);
@@ -823,7 +823,7 @@ public class ActivityHome extends ActivityBase
      * Resets the per-resume state. onResume calls it before reading the property, so each resume
      * offers auto backup afresh and waits for a new download and storage report.
      */
-    private void unregisterReceivers() {
+    private void resetResumeState() {
         autoBackupPending = true;
         pimDownloaded = false;
         needStartBackup = false;
@@ -840,14 +840,14 @@ public class ActivityHome extends ActivityBase
      * Shows the progress dialog first, then marks the backup as wanted. The backup still waits for
      * the PIM download.
      */
-    private void jumpToHome() {
+    private void requestAutoBackup() {
         showBackupDialog(getString(R.string.scan_tips));
         needStartBackup = true;
         showAutoBackupThenStart();
     }
 
     /**
-     * Runs twice, once from pimDownloadComplete and once from jumpToHome. It proceeds only when
+     * Runs twice, once from pimDownloadComplete and once from requestAutoBackup. It proceeds only when
      * both flags are set, so whichever call comes second starts the backup.
      */
     private void showAutoBackupThenStart(){
@@ -877,7 +877,7 @@ public class ActivityHome extends ActivityBase
         backgroundScanService.setScanListener(scanListener);
         scanFinished = backgroundScanService.isScanFinished();
         AppLogger.debug(TAG, "scan finished?" + scanFinished);
-        startBackupWithTagId();
+        startBackupIfReady();
     }
 
     /**
@@ -885,7 +885,7 @@ public class ActivityHome extends ActivityBase
      * when both scanFinished and storageInfoReady hold, so the order of those two events does not
      * matter.
      */
-    private void startBackupWithTagId() {
+    private void startBackupIfReady() {
         if (scanFinished && storageInfoReady) {
             AppLogger.debug(TAG, "startBackupAfterScan");
             CategoryHandler.applyAutoBackup(this);
@@ -922,7 +922,7 @@ public class ActivityHome extends ActivityBase
             notifier.showNotification(103,
                     getString(R.string.app_name), completed);
         }
-        finishBackup(completed, 2);
+        showBackupResult(completed, 2);
     }
 
     @Override
@@ -943,11 +943,11 @@ public class ActivityHome extends ActivityBase
         super.onBackupError(error);
         if (backupAlert != null)
             backupAlert.dismissWithAnimation();
-        finishBackup(error, 1);
+        showBackupResult(error, 1);
     }
 
 
-    private void finishBackup(String info, int type) {
+    private void showBackupResult(String info, int type) {
         AppLogger.info(TAG, "finishBackup " + info);
         DialogHelper.showByType(type, ActivityHome.this, info,
                 new DialogHelper.ConfirmListener() {
@@ -989,7 +989,7 @@ public class ActivityHome extends ActivityBase
                 public void onClick(SweetAlertDialog dialog) {
                     backupAlert.dismissWithAnimation();
                     removeBackupListener();
-                    showAddingFilesDialog();
+                    openAutoBackupPage();
                 }
             });
         }
@@ -1000,10 +1000,10 @@ public class ActivityHome extends ActivityBase
 
     /**
      * Shows a 4 second countdown dialog. Confirming, or letting it run out, starts the backup
-     * through jumpToHome. Cancelling only closes it. Every path nulls the dialog and timer so that
+     * through requestAutoBackup. Cancelling only closes it. Every path nulls the dialog and timer so that
      * onDestroy and the other buttons don't act on them twice.
      */
-    final void usesCustomTitleBar() {
+    final void showAutoBackupCountdown() {
         backupProgressDialog = new SizedDialog(this, R.layout.dialog_backup, R.style.DialogBackup);
         final TextView countDownView = (TextView) backupProgressDialog.findViewById(R.id.text_value);
         Button confirmButton = (Button) backupProgressDialog.findViewById(R.id.button_ok);
@@ -1018,7 +1018,7 @@ public class ActivityHome extends ActivityBase
                     countDownTimer.cancel();
                     countDownTimer = null;
                 }
-                jumpToHome();
+                requestAutoBackup();
             }
         });
         Button cancenButton = (Button) backupProgressDialog.findViewById(R.id.button_cancel);
@@ -1050,12 +1050,12 @@ public class ActivityHome extends ActivityBase
                     backupProgressDialog.dismiss();
                     backupProgressDialog = null;
                 }
-                jumpToHome();
+                requestAutoBackup();
             }
         }.start();
     }
 
-    private void showAddingFilesDialog() {
+    private void openAutoBackupPage() {
         Intent intent = new Intent(this, ActivityBackupHome.class);
         intent.putExtra("autobackup", true);
         startActivity(intent);
@@ -1143,7 +1143,7 @@ public class ActivityHome extends ActivityBase
                 public void run() {
                     AppLogger.info(TAG, "onScanCompleted");
                     scanFinished = true;
-                    if (pimDownloaded && needStartBackup) startBackupWithTagId();
+                    if (pimDownloaded && needStartBackup) startBackupIfReady();
                 }
             });
         }
