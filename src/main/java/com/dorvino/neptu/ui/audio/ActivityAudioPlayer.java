@@ -107,12 +107,12 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
     private IMediaPlayer.OnCompletionListener completionListener = mp -> {
         AppLogger.debug(TAG, "Compete: ");
         playing = false;
-        applyDefaultPage(true);
+        playNext(true);
     };
 
     private IMediaPlayer.OnErrorListener errorListener = (mp, what, extra) -> {
         AppLogger.debug(TAG, "Error: " + what + "," + extra);
-        applyDefaultPage(true);
+        playNext(true);
         return true;
     };
 
@@ -122,7 +122,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
      */
     private View.OnClickListener infoClickListener = v -> {
         AppLogger.debug(TAG, "call info");
-        registerAppLifecycle();
+        showDetails();
         detailLayout.setClickable(true);
         detailLayout.setOnClickListener(v1 -> {
             if (detailLayout.getVisibility() == View.VISIBLE) {
@@ -133,7 +133,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
 
     private View.OnClickListener prevClickListener = v -> {
         AppLogger.debug(TAG, "call pre");
-        stopIdleTimerPrev();
+        playPrevious();
     };
 
     /**
@@ -141,18 +141,18 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
      */
     private View.OnClickListener playPauseClickListener = v -> {
         if (playing) {
-            stopIdleTimer();
+            pause();
         } else {
-            startIdleTimer();
+            resume();
         }
     };
 
     private View.OnClickListener nextClickListener = v -> {
         AppLogger.debug(TAG, "call next");
-        applyDefaultPage(false);
+        playNext(false);
     };
 
-    private View.OnClickListener modeClickListener = v -> registerReceivers();
+    private View.OnClickListener modeClickListener = v -> switchPlayMode();
 
     /**
      * Posts a tick to the UI handler every 50 ms while playing. The loop ends only when the thread
@@ -217,9 +217,9 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
             }
             // This moves to the next track once the position is within a second of the end, in
             // addition to the completion listener.
-            if (hideKeyboard()) {
+            if (isAtEnd()) {
                 playing = false;
-                applyDefaultPage(true);
+                playNext(true);
             }
         }
     };
@@ -266,7 +266,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
             AppLogger.debug(TAG, "keyWords is null,position is " + position);
         }
         setContentView(R.layout.layout_audio_player);
-        usesCustomTitleBar();
+        initViews();
 
         player = ijkAudioPlayer.getInstance();
         player.setContext(this);
@@ -308,10 +308,10 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
         // then cycles from.
         playing = false;
         playMode = 1;
-        openSuperPasswordPage();
+        play();
     }
 
-    private void usesCustomTitleBar() {
+    private void initViews() {
         initTitleViews();
         setTitle(R.string.audio);
 
@@ -400,7 +400,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
      * backup, source, tag, name), and the adapter pairs them by index. Both lists must stay in
      * step.
      */
-    private void registerAppLifecycle() {
+    private void showDetails() {
         CloudItem item = playlist.get(position);
 
         SyncCategory category;
@@ -470,7 +470,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
      * completion is true when the track ended by itself and false for the next button. Repeat-one
      * replays only on completion, so pressing next still advances.
      */
-    private void applyDefaultPage(boolean completion) {
+    private void playNext(boolean completion) {
 
         AppLogger.debug(TAG, "play next");
         player.stop();
@@ -487,9 +487,9 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
                 playHistory.add(position);
                 position = nextPosition;
             }
-            openSuperPasswordPage();
+            play();
         } else if (playMode == 2 && completion) {
-            openSuperPasswordPage();
+            play();
         } else {
             // At the last index only loop-list wraps to 0. Any other mode pins the time and
             // progress to the track's end and stops without starting playback.
@@ -509,7 +509,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
             } else {
                 position = position + 1;
             }
-            openSuperPasswordPage();
+            play();
         }
     }
 
@@ -517,7 +517,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
      * In shuffle mode this steps back through playHistory. With no history it picks a random other
      * track. Otherwise it wraps from index 0 to the last index; with 5 items, 0 goes to 4.
      */
-    private void stopIdleTimerPrev() {
+    private void playPrevious() {
         player.stop();
         if (playMode == 3) {
             if (playHistory.size() == 0) {
@@ -529,11 +529,11 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
                     }
                     position = nextPosition;
                 }
-                openSuperPasswordPage();
+                play();
             } else {
                 position = playHistory.get(playHistory.size() - 1);
                 playHistory.remove(playHistory.size() - 1);
-                openSuperPasswordPage();
+                play();
             }
         } else {
             if (position == 0) {
@@ -541,14 +541,14 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
             } else {
                 position = position - 1;
             }
-            openSuperPasswordPage();
+            play();
         }
     }
 
     /**
      * position must index into playlist, so an empty playlist throws here.
      */
-    private void openSuperPasswordPage() {
+    private void play() {
         AppLogger.debug(TAG, "play");
         CloudItem item = playlist.get(position);
         playPauseButton.setBackgroundResource(R.drawable.audio_player_pause);
@@ -577,7 +577,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
 
     }
 
-    private void startIdleTimer() {
+    private void resume() {
         AppLogger.debug(TAG, "resume");
         playing = true;
         myApplication.setAudioPlayerStatus(true);
@@ -585,7 +585,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
         player.play();
     }
 
-    private void stopIdleTimer() {
+    private void pause() {
         AppLogger.debug(TAG, "pause");
         playing = false;
         myApplication.setAudioPlayerStatus(false);
@@ -594,7 +594,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
     }
 
     // Cycles the play mode: 4 -> 1 -> 2 -> 3 -> 4
-    private void registerReceivers() {
+    private void switchPlayMode() {
         if (playMode == 4) {
             playMode = 1;
             modeButton.setBackgroundResource(R.drawable.audio_player_cycle);
@@ -665,7 +665,7 @@ public class ActivityAudioPlayer extends ActivityBase implements IMediaPlayer.On
         return true;
     }
 
-    private boolean hideKeyboard() {
+    private boolean isAtEnd() {
         // The check compares whole seconds, and both values must be above zero. For example, with
         // a duration of 185400 ms (185 s), a position of 184000 ms (184 s) returns true.
         if ((player.getCurrentPosition() / 1000 > 0) && (player.getDuration() / 1000 > 0) && (player.getCurrentPosition() / 1000 >= player.getDuration() / 1000 - 1)) {
