@@ -163,10 +163,10 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 					.getCategory(CategoryCode.DOCUMENT) : (WpsDocCategory) SyncHandler
 					.getInstance().getCategory(CategoryCode.DOCUMENT));
 
-			// setContentView must come before openSuperPasswordPage, which looks up the views.
-			// hideKeyboard and restoreViewMode below rely on what it sets up.
+			// setContentView must come before initViews, which looks up the views.
+			// loadItems and restoreViewMode below rely on what it sets up.
 			setContentView(R.layout.backup_audio_menu);
-			openSuperPasswordPage();
+			initViews();
 			initTitleViews();
 			int title = R.string.select_all;
 			if(all_check){
@@ -176,13 +176,13 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 				
 				@Override
 				public void onClick(View v) {
-					usesCustomTitleBar();
+					toggleSelectAll();
 				}
 			});
 		} else {
 			category = (WpsDocCategory) SyncHandler.getInstance().getCategory(CategoryCode.DOCUMENT);
 			setContentView(R.layout.vault_file_list);
-			openSuperPasswordPage();
+			initViews();
 			initSearch();
 			initTitleViews();
 			setButtonTitleRightImageClick(R.mipmap.add, new OnClickListener(){
@@ -226,7 +226,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 				@Override
 				public void onClick(View v) {
 
-					showAddingFilesDialog();
+					toggleEditMode();
 				}
 			});
 
@@ -236,9 +236,9 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 		setTitle(getString(R.string.document));
 		setButtonTitleLeftClick(backListener);
 
-		// In type 0 hideKeyboard creates the adapter that restoreViewMode then attaches, so this
+		// In type 0 loadItems creates the adapter that restoreViewMode then attaches, so this
 		// order matters.
-		hideKeyboard();
+		loadItems();
 		restoreViewMode();
 
 		if(type != 0){
@@ -266,12 +266,12 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 			// closing the page.
 			searching = true;
 			AppLogger.debug("ActivityBackupDoc", "search doc,keyword:" + keywords);
-			// keyword must be set before hideKeyboard, which outside type 0 rebuilds the adapter
+			// keyword must be set before loadItems, which outside type 0 rebuilds the adapter
 			// with it.
 			keyword = keywords;
 
 			DialogHelper.showLoadingMessage(ActivityBackupDoc.this, getString(R.string.searching));
-			hideKeyboard();
+			loadItems();
 
 			DialogHelper.dismissLoading();
 		}
@@ -291,11 +291,11 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 
 		// In edit mode the detail panel is refreshed from the current first selection.
 		if(type == 2 && detailList != null){
-			startBackupWithTagId();
+			fillDetails();
 		}
     }
    	
-   	private void hideKeyboard(){
+   	private void loadItems(){
  	    // Type 0, or any selection layout (no sort buttons), builds its adapter once, in list mode,
  	    // with every item selected or cleared according to the category's saved flag. The browsing
  	    // layout reloads the list instead.
@@ -311,7 +311,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 	        	listView.setAdapter(adapter);
 	        }
    	  } else {
-   		unregisterReceivers();
+   		reloadList();
   	  }
    	}
    	
@@ -332,7 +332,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
    		return result;
    	}
    	
-   	private void unregisterReceivers(){
+   	private void reloadList(){
 		// A new adapter is built on every reload, filtered by keyword, tag and phone scope. Its
 		// items are re-sorted by the checked radio button and attached to the list or the grid, as
 		// the saved view mode says.
@@ -358,13 +358,13 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 			adapter.setCloudItems(items);
 			adapter.setDisplayMode(getSavedViewType());
 			if (adapter.displayMode == 1) {
-        	    stopIdleTimer();
+        	    showList();
         	    listView.setAdapter(adapter);
         	} else if (adapter.displayMode == 0) {
-        	    startIdleTimer();
+        	    showGrid();
         	    gridView.setAdapter(adapter);
         	}
-			registerReceivers();
+			updateEmptyView();
 		}  
     }
 
@@ -373,7 +373,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 		adapter.notifyDataSetChanged();
     }
 	
-	final void usesCustomTitleBar() {
+	final void toggleSelectAll() {
 		String title = buttonTitleRight.getText().toString();
 		String select = getString(R.string.select_all);
 		// The next state is read from the button's own label: while it shows select all,
@@ -391,7 +391,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 		if(item == null){
         	// With no item, cnt is the new total: 0 clears every item, and any other value selects
         	// all of them.
-        	applyDefaultPage(cnt == 0 ? false : true);
+        	selectAll(cnt == 0 ? false : true);
         	
 			adapter.notifyDataSetChanged();
 			category.setSelectedCount(cnt);
@@ -408,7 +408,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 		updateSelectedSize(2);
     }
 
-	private void applyDefaultPage(boolean all_check){
+	private void selectAll(boolean all_check){
 		long totalSize = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			CloudItem item = (CloudItem) adapter.getItem(i);
@@ -435,7 +435,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 	 * Leaves edit mode: hides the edit bar, clears every selection and sets type back to 1. The
 	 * list itself is not reloaded.
 	 */
-	final void registerAppLifecycle() {
+	final void exitEditMode() {
 		layout_edit.setVisibility(View.GONE);
 
 		adapter.setListType(1);
@@ -450,7 +450,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 	/**
 	 * Enters edit mode (type 2). The edit buttons start disabled because nothing is selected yet.
 	 */
-	final void unregisterAppLifecycle() {
+	final void enterEditMode() {
 		layout_edit.setVisibility(View.VISIBLE);
 
 		if (adapter != null) {
@@ -521,13 +521,13 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 			}
 			if (layout_edit != null) {
 				if (layout_edit.getVisibility() == View.VISIBLE) {
-					registerAppLifecycle();
+					exitEditMode();
 					return true;
 				} else if (searching) {
 					keyword = null;
 					searching = false;
 					clearSearch();
-					hideKeyboard();
+					loadItems();
 					
 					return true;
 				} else {
@@ -546,7 +546,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 		}
     }
 	
-	private void jumpToHome(){
+	private void renameSelected(){
 		// Renames only the first selected item and keeps its extension: entering report for a.docx
 		// gives report.docx.
 		List<CloudItem> itemList = fileManager.getSelectedItems(items);
@@ -589,8 +589,8 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 											getString(R.string.rename_success_tips));
 
 									type = 1;
-									unregisterReceivers();
-									registerAppLifecycle();
+									reloadList();
+									exitEditMode();
 								}
 							});
 							
@@ -621,7 +621,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 		}
 	}
 	
-	final void openSuperPasswordPage() {
+	final void initViews() {
 		listView = (ListView) findViewById(R.id.list_main);
 
 		// Selection pages only need the confirm controls. Tapping the whole settings row commits
@@ -642,14 +642,14 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 			TextView text_view_edit_more = (TextView) findViewById(R.id.more_text);
 			text_view_edit_more.setTextColor(getResources().getColor(R.color.edit_text_active_color));
 
-			showLowBatteryWarning();
+			initDetailLayout();
 
 			initSelectTitle(getString(R.string.document));
 
 			button_cancel.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					registerAppLifecycle();
+					exitEditMode();
 				}
 			});
 
@@ -673,7 +673,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 			edit_rename.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					jumpToHome();
+					renameSelected();
 				}
 			});
 
@@ -711,7 +711,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 					// buttons disabled until it is tapped or back is pressed.
 					if(fileManager.getSelectedItems(items).size() == 1){
 
-						startBackupWithTagId();
+						fillDetails();
 
 						detailLayout.setVisibility(View.VISIBLE);
 						setEditButtonsEnabled(false);
@@ -756,7 +756,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 					PopupManager.dismissMoreFilePopup();
 					if(fileManager.getSelectedItems(items).size() == 1){
 
-						startBackupWithTagId();
+						fillDetails();
 
 						detailLayout.setVisibility(View.VISIBLE);
 						setEditButtonsEnabled(false);
@@ -811,11 +811,11 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					saveDataType(checkedId);
-					hideKeyboard();
+					loadItems();
 					if (adapter.getDisplayMode() == 0) {
-			    		startIdleTimer();
+			    		showGrid();
 			        } else if (adapter.getDisplayMode() == 1) {
-			        	stopIdleTimer();
+			        	showList();
 			        }
 				}
 			});
@@ -830,13 +830,13 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 		moreLayout = (LinearLayout)this.findViewById(R.id.linearLayout_more);
 	}
 
-	private void showLowBatteryWarning(){
+	private void initDetailLayout(){
 		detailLayout = (RelativeLayout)findViewById(R.id.layout_detail);
 		detailLayout.setVisibility(View.INVISIBLE);
 		detailList = (ListView)detailLayout.findViewById(R.id.list_main);
 	}
 
-	private void startBackupWithTagId(){
+	private void fillDetails(){
 		// Details always describe the first selected item. The detail buttons open the panel only
 		// when exactly one item is selected.
 		if(fileManager.getSelectedItems(items).size() > 0){
@@ -907,12 +907,12 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 		}
 	}
 
-	private void showAddingFilesDialog() {
+	private void toggleEditMode() {
 			
 		if (layout_edit.getVisibility() == View.VISIBLE) {
-			registerAppLifecycle();
+			exitEditMode();
 		} else {
-			unregisterAppLifecycle();
+			enterEditMode();
 		}
 	}
 
@@ -1025,7 +1025,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 			// selection.
 			if(type != 2){
 				skipNextClick = true;
-				showAddingFilesDialog();
+				toggleEditMode();
 				
 				final CloudItem ca = (CloudItem) adapter.getItem(position);
 				CloudItem ca2 = (CloudItem) adapter.getItem(position);
@@ -1046,10 +1046,10 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 			// Toggles the view: grid (0) switches to list, list (1) switches to grid.
 			switch (adapter.displayMode) {
 			case 0:
-				stopIdleTimer();
+				showList();
 				break;
 			case 1:
-				startIdleTimer();
+				showGrid();
 				break;
 			default:
 				break;
@@ -1088,7 +1088,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 					keyword = null;
 					searching = false;
 					clearSearch();
-					hideKeyboard();
+					loadItems();
 				} else {
 					finish();
 				}
@@ -1099,7 +1099,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 	 * Grid mode, saved as 0. The adapter is attached to one view at a time, so the list is
 	 * detached and hidden.
 	 */
-	final void startIdleTimer() {
+	final void showGrid() {
 	    saveViewType(0);
 	    adapter.setDisplayMode(0);
 	    gridView.setAdapter(adapter);
@@ -1110,9 +1110,9 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
     }
 
     /**
-     * List mode, saved as 1; the mirror of startIdleTimer.
+     * List mode, saved as 1; the mirror of showGrid.
      */
-    final void stopIdleTimer() {
+    final void showList() {
          saveViewType(1);
         adapter.setDisplayMode(1);
         gridView.setAdapter(null);
@@ -1145,9 +1145,9 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 
 	    // A saved view type of 1 means list; the default 0 opens the grid.
 	    if (getSavedViewType() == 1) {
-	        stopIdleTimer();
+	        showList();
 	    } else {
-	        startIdleTimer();
+	        showGrid();
 	    }
     }
 
@@ -1435,7 +1435,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 
 						@Override
 						public void onTaskFailed() {
-							registerAppLifecycle();
+							exitEditMode();
 						}
 					});
 		}
@@ -1477,7 +1477,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 
 							// Edit mode is left before the chooser opens, whether or not the file
 							// type is known.
-							registerAppLifecycle();
+							exitEditMode();
 
 							if(!mime.equals("unknown")) {
 								intent.setType(mime);
@@ -1505,15 +1505,15 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 						public void onListChanged(List<Charger.FileEntry> fileEntries) {
 							// Both list callbacks reload the list and leave edit mode.
 							type = 1;
-							unregisterReceivers();
-							registerAppLifecycle();
+							reloadList();
+							exitEditMode();
 						}
 
 						@Override
 						public void onListLoaded(List<Charger.FileEntry> fileEntries) {
 							type = 1;
-							unregisterReceivers();
-							registerAppLifecycle();
+							reloadList();
+							exitEditMode();
 						}
 					});
 		}
@@ -1522,7 +1522,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 	private void reloadAfterChange() {
 		if (adapter == null) {
 			// Creates the adapter on the first backup notice, or reloads the existing one. It then
-			// re-sorts like unregisterReceivers, without switching the view mode.
+			// re-sorts like reloadList, without switching the view mode.
 			adapter = new DocumentSelectAdapter(type, activity, null, tagId, onePhone);
 			listView.setAdapter(adapter);
 			items = (LinkedList<CloudItem>) adapter.getItems();
@@ -1549,10 +1549,10 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 		adapter.setCloudItems(items);
 		adapter.notifyDataSetChanged();
 
-		registerReceivers();
+		updateEmptyView();
 	}
 
-	private void registerReceivers() {
+	private void updateEmptyView() {
 
 		if (items.size() == 0) {
 			emptyLayout.setVisibility(View.VISIBLE);
