@@ -118,7 +118,7 @@ public class ActivityNoteList extends ActivityBase {
         @Override
         public void onClick(View v) {
             PopupManager.dismissNoteListPopup();
-            registerAppLifecycle();
+            enterEditMode();
         }
     };
 
@@ -132,10 +132,10 @@ public class ActivityNoteList extends ActivityBase {
                     + "phone tagid = " + phoneTags.get(pos).bytesTotal + ","
                     + "phone name is " + phoneTags.get(pos).status);
             setTitle(phoneTags.get(pos).status + "的" + getString(R.string.secure_note));
-            // The list is rebuilt only after the new id is stored, since startIdleTimer filters on
+            // The list is rebuilt only after the new id is stored, since loadNotes filters on
             // it.
             selectedPhoneTagId = (int) phoneTags.get(pos).bytesTotal;
-            startIdleTimer();
+            loadNotes();
         }
     };
 
@@ -145,9 +145,9 @@ public class ActivityNoteList extends ActivityBase {
         setContentView(R.layout.secure_note);
         initEdit();
         initTitleViews();
-        // Must run before usesCustomTitleBar below, because that call uses noteAdapter, which is
+        // Must run before exitEditMode below, because that call uses noteAdapter, which is
         // created here.
-        openSuperPasswordPage();
+        initViews();
 
         String title = getString(R.string.secure_note);
         setTitle(title);
@@ -156,7 +156,7 @@ public class ActivityNoteList extends ActivityBase {
         setButtonTitleLeftClick(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterAppLifecycle();
+                close();
             }
         });
 
@@ -165,13 +165,13 @@ public class ActivityNoteList extends ActivityBase {
         setButtonTitleRightImage2Click(R.drawable.button_more, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                jumpToHome();
+                showMoreMenu();
                 ChargerOperationService chargerService = ((MyApplication)MyApplication.getMyContext()).getChargerService();
                 PopupManager.showNoteListPopup(activity, titleLayout, enterEditClickListener, phoneSelectorClickListener, moreMenuLayout, chargerService.isConnected());
             }
         });
 
-        usesCustomTitleBar();
+        exitEditMode();
 
         phoneTags = phoneTagManager.getPhoneLabelItems();
 
@@ -184,12 +184,12 @@ public class ActivityNoteList extends ActivityBase {
      * Finishes the activity; used by the left title button and by back when no edit mode or phone
      * filter is active.
      */
-    private void unregisterAppLifecycle() {
+    private void close() {
         noteAdapter = null;
         finish();
     }
 
-    private void applyDefaultPage(boolean isEmpty) {
+    private void updateEmptyView(boolean isEmpty) {
         emptyListLayout.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
     }
 
@@ -199,16 +199,16 @@ public class ActivityNoteList extends ActivityBase {
     public void switchEditMode() {
         // Toggles on the edit bar's visibility: visible means edit mode is on.
         if (layout_edit.getVisibility() == View.VISIBLE) {
-            usesCustomTitleBar();
+            exitEditMode();
         } else {
-            registerAppLifecycle();
+            enterEditMode();
         }
     }
 
     /**
      * Exit edit mode
      */
-    final void usesCustomTitleBar() {
+    final void exitEditMode() {
         layout_edit.setVisibility(View.GONE);
         layout_title1.setVisibility(View.VISIBLE);
         layout_title2.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class ActivityNoteList extends ActivityBase {
     /**
      * Enter edit mode
      */
-    final void registerAppLifecycle() {
+    final void enterEditMode() {
         layout_edit.setVisibility(View.VISIBLE);
         layout_title1.setVisibility(View.GONE);
         layout_title2.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class ActivityNoteList extends ActivityBase {
         button_cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                usesCustomTitleBar();
+                exitEditMode();
             }
         });
         button_select.setOnClickListener(new OnClickListener() {
@@ -251,7 +251,7 @@ public class ActivityNoteList extends ActivityBase {
         edit_delete_notes.setVisibility(View.VISIBLE);
     }
 
-    private void openSuperPasswordPage() {
+    private void initViews() {
         titleLayout = (RelativeLayout) findViewById(R.id.layout_title);
         moreMenuLayout = (LinearLayout) findViewById(R.id.linearLayout_more);
         addNoteButton = (Button) findViewById(R.id.button_ok);
@@ -283,7 +283,7 @@ public class ActivityNoteList extends ActivityBase {
             edit_delete_notes.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View vIn) {
-                    hideKeyboard();
+                    confirmDeleteNotes();
                 }
             });
         }
@@ -332,7 +332,7 @@ public class ActivityNoteList extends ActivityBase {
      * charger's note category. It also refreshes the counters, the empty view and the last-archive
      * date.
      */
-    private void startIdleTimer() {
+    private void loadNotes() {
         notes.clear();
         List<NoteUploader> list = noteDatabase.loadNotes();
         // Only local database notes are counted as unarchived, whatever phone filter is active.
@@ -402,11 +402,11 @@ public class ActivityNoteList extends ActivityBase {
 
         AppLogger.debug(TAG, "note list size:" + notes.size());
         noteAdapter.setNotes(notes);
-        applyDefaultPage(notes.size() == 0);
+        updateEmptyView(notes.size() == 0);
 
         //update status
         setUnarchivedCount(cnt);
-        registerReceivers();
+        showLastArchivedTime();
         // Offers to archive only when there are local notes and the charger is connected.
         if (cnt > 0 && chargerService.isConnected() && shouldShowArchiveAlert) {
             shouldShowArchiveAlert = false;
@@ -416,7 +416,7 @@ public class ActivityNoteList extends ActivityBase {
                         public void onConfirm() {
                             AppLogger.debug(TAG, "onAlertActionPerformed");
                             DialogHelper.showLoadingMessage(ActivityNoteList.this, getString(R.string.default_hud_tips));
-                            stopIdleTimer();
+                            archiveNotes();
                         }
                     }, getString(R.string.cancel), null);
         }
@@ -426,11 +426,11 @@ public class ActivityNoteList extends ActivityBase {
      * Archives local notes. If no label exists yet for this device, one is written to the charger
      * first and uploading starts only after a successful write.
      */
-    private void stopIdleTimer() {
+    private void archiveNotes() {
         if ((phoneTagManager.isPhoneLabelExist(CommonUtils.getDeviceName(), CommonUtils.getDeviceId(activity)))) {
             uploadToCloud();
             String dateString = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-            // Stored as year/month/day with slashes; registerReceivers displays it.
+            // Stored as year/month/day with slashes; showLastArchivedTime displays it.
             new NeptuPrefs(this).putString("LAST_ARCHIVED_TIME", dateString);
         } else {
             byte[] configBuffer = phoneTagManager.createLabelBytes(CommonUtils.getDeviceName(), CommonUtils.getDeviceId(activity), (byte) 1);
@@ -485,7 +485,7 @@ public class ActivityNoteList extends ActivityBase {
     /**
      * Shows the last archive date, or the "unknown" string if none was ever stored.
      */
-    private void registerReceivers() {
+    private void showLastArchivedTime() {
         NeptuPrefs props = new NeptuPrefs(this);
         String timeString = props.getString("LAST_ARCHIVED_TIME", getString(R.string.unknown));
         archivedTimeText.setText(timeString);
@@ -495,7 +495,7 @@ public class ActivityNoteList extends ActivityBase {
     protected void onResume() {
         super.onResume();
         if (!needsReload)
-            startIdleTimer();
+            loadNotes();
         needsReload = false;
     }
 
@@ -545,7 +545,7 @@ public class ActivityNoteList extends ActivityBase {
                             UiHelper.showInfoToast(ActivityNoteList.this, getString(R.string.save_note_success));
                             // Rebuilding the list here also refills notes, which this upload chain
                             // has consumed.
-                            startIdleTimer();
+                            loadNotes();
                         }
                     });
                     NoteCategory category = (NoteCategory) SyncHandler.getInstance().getCategory(CategoryCode.NOTE);
@@ -570,7 +570,7 @@ public class ActivityNoteList extends ActivityBase {
                     uploadToCloud();
                 } else {
                     DialogHelper.dismissLoading();
-                    startIdleTimer();
+                    loadNotes();
 
                     NoteCategory category = (NoteCategory) SyncHandler.getInstance().getCategory(CategoryCode.NOTE);
                     int cnt = category.getEntryGroupCnt();
@@ -591,13 +591,13 @@ public class ActivityNoteList extends ActivityBase {
         });
     }
 
-    private void hideKeyboard() {
+    private void confirmDeleteNotes() {
         if (noteAdapter.getSelectedIds().length > 0) {
             DialogHelper.showErrorTwoButtons(this, getString(R.string.alert_delete_note), getString(R.string.confirm),
                 new DialogHelper.ConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        unregisterReceivers();
+                        deleteNotes();
                     }
                 }, getString(R.string.cancel), null);
         }
@@ -608,7 +608,7 @@ public class ActivityNoteList extends ActivityBase {
      * other notes from the local database, with one shared "deleted of selected" progress count.
      * When disconnected, every selected note is deleted from the local database.
      */
-    private void unregisterReceivers()  {
+    private void deleteNotes()  {
         AppLogger.debug(TAG, "deleteNotes");
         final Integer[] selectedPosition = noteAdapter.getSelectedIds();
         // Reset so the progress text starts at 0 of the selection size.
@@ -656,15 +656,15 @@ public class ActivityNoteList extends ActivityBase {
                     public void onListLoaded(List<FileEntry> badEntries) {
                         AppLogger.debug(TAG, "onTaskCompleted");
                         DialogHelper.dismissLoading();
-                        startIdleTimer();
-                        usesCustomTitleBar();
+                        loadNotes();
+                        exitEditMode();
                     }
 
                     @Override
                     public void onListChanged(List<FileEntry> entries) {
                         AppLogger.debug(TAG, "onTaskCanceled");
-                        startIdleTimer();
-                        usesCustomTitleBar();
+                        loadNotes();
+                        exitEditMode();
                     }
                 });
             } else {
@@ -672,8 +672,8 @@ public class ActivityNoteList extends ActivityBase {
                     NoteUploader note = noteAdapter.getNote(selectedPosition[i]);
                     noteDatabase.deleteNote(note.getNoteType());
                 }
-                usesCustomTitleBar();
-                startIdleTimer();
+                exitEditMode();
+                loadNotes();
             }
         }
     }
@@ -707,7 +707,7 @@ public class ActivityNoteList extends ActivityBase {
         super.onDestroy();
     }
 
-    private void jumpToHome() {
+    private void showMoreMenu() {
         DisplayMetrics displayMetrix = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrix);
         // These two lines carry their own notes in Chinese: screen width and screen height.
@@ -731,14 +731,14 @@ public class ActivityNoteList extends ActivityBase {
         // Back first leaves edit mode, then clears a phone filter back to "all", and only then
         // closes the screen.
         if (layout_edit.getVisibility() == View.VISIBLE) {
-            usesCustomTitleBar();
+            exitEditMode();
         } else {
             if (selectedPhoneTagId != -1) {
                 setTitle(R.string.secure_note);
                 selectedPhoneTagId = -1;
-                startIdleTimer();
+                loadNotes();
             } else {
-                unregisterAppLifecycle();
+                close();
             }
         }
     }
