@@ -120,7 +120,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		
 		// This runs after setContentView because it looks up the list, empty view and detail panel
 		// in this layout, and it starts the first load.
-		registerAppLifecycle();
+		initViews();
 
 		// TITLE is static and outlives this screen. The default applies only when it is null or
 		// empty.
@@ -135,7 +135,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		this.setButtonTitleLeftClick(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityVaultTimeLinePhoto.this.startIdleTimer();
+				ActivityVaultTimeLinePhoto.this.close();
 			}
 		});
 
@@ -143,7 +143,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 
 			@Override
 			public void onClick(View v) {
-				ActivityVaultTimeLinePhoto.this.unregisterAppLifecycle();
+				ActivityVaultTimeLinePhoto.this.exitEditMode();
 			}
 		});
 
@@ -192,7 +192,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		});
 
 		imageLoader.reset();
-		// The listener is removed in startIdleTimer and in onDestroy.
+		// The listener is removed in close and in onDestroy.
 		itemManager.addDataChangeListener(this);
 	}
 
@@ -206,7 +206,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	protected void onResume() {
 		super.onResume();
 		// This fills the detail panel, not the keyboard, and needs service to be set.
-		hideKeyboard();
+		fillDetails();
 	}
 
 	@Override
@@ -214,14 +214,14 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (detailLayout.getVisibility() == View.VISIBLE) {
 				detailLayout.setVisibility(View.INVISIBLE);
-				this.applyDefaultPage(true);
+				this.setEditButtonsEnabled(true);
 			} else if (type == 2) {
 				// In edit mode Back only leaves edit mode and consumes the key. The other branches
 				// return false.
 				this.switchEditMode();
 				return true;
 			} else {
-				startIdleTimer();
+				close();
 			}
 
 			return false;
@@ -234,7 +234,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	/**
 	 * 释放列表适配器，取消数据监听并关闭页面。
 	 */
-	private void startIdleTimer() {
+	private void close() {
 		// The adapter is dropped first so scroll and load callbacks treat the list as unset while
 		// the page closes.
 		adapter = null;
@@ -273,7 +273,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	@Override
 	public void onDataChanged() {
 		AppLogger.info(tag, "onDataChanged");
-		usesCustomTitleBar();
+		reloadPhotos();
 	}
 
 	@Override
@@ -282,18 +282,18 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 			AppLogger.info(this.tag, "on data changed result size: " + succeededEntities.size());
 			// Clearing the adapter makes the reload build a new one.
 			adapter = null;
-			usesCustomTitleBar();
+			reloadPhotos();
 		}
 	}
 
 	// 显示加载提示，并在后台线程重新加载列表
-	final void usesCustomTitleBar() {
+	final void reloadPhotos() {
 		// The loading dialog is dismissed by LoadPhotosThread on the UI thread.
 		DialogHelper.showLoadingMessage(this, getString(R.string.loading));
 		new LoadPhotosThread().start();
 	}
 
-	private void stopIdleTimer() {
+	private void updateEmptyView() {
 		// This is called only after a load, when the adapter has just been set.
 		if (adapter.getCount() == 0)
 			emptyLayout.setVisibility(View.VISIBLE);
@@ -304,14 +304,14 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	/**
 	 * 初始化编辑栏按钮、照片列表和服务，并加载数据
 	 */
-	final void registerAppLifecycle() {
-		this.registerReceivers();
+	final void initViews() {
+		this.initDetailLayout();
 
 		edit_delete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				ActivityVaultTimeLinePhoto.this.jumpToHome();
+				ActivityVaultTimeLinePhoto.this.deleteSelected();
 			}
 		});
 
@@ -319,7 +319,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 
 			@Override
 			public void onClick(View arg0) {
-				ActivityVaultTimeLinePhoto.this.unregisterReceivers();
+				ActivityVaultTimeLinePhoto.this.downloadSelected();
 			}
 		});
 
@@ -329,7 +329,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 			public void onClick(View arg0) {
 				// Share allows at most 9 selected items; more shows a warning and shares nothing.
 				if (itemManager.getSelectedItems(service.generatePhotoBrowserList()).size() <= 9)
-					finishBackup(itemManager.getSelectedItems(service.generatePhotoBrowserList()));
+					shareItems(itemManager.getSelectedItems(service.generatePhotoBrowserList()));
 				else
 					UiHelper.showWarningToast(activity, getString(R.string.most_share_photos));
 			}
@@ -339,9 +339,9 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 
 			@Override
 			public void onClick(View arg0) {
-				hideKeyboard();
+				fillDetails();
 				detailLayout.setVisibility(View.VISIBLE);
-				applyDefaultPage(false);
+				setEditButtonsEnabled(false);
 				detailLayout.setClickable(true);
 				detailLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -349,7 +349,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 					public void onClick(View v) {
 						if (detailLayout.getVisibility() == View.VISIBLE) {
 							detailLayout.setVisibility(View.INVISIBLE);
-							applyDefaultPage(true);
+							setEditButtonsEnabled(true);
 						}
 					}
 
@@ -368,10 +368,10 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 
 		// Without a service instance no load starts and the list stays unset.
 		if (service != null)
-			this.usesCustomTitleBar();
+			this.reloadPhotos();
 	}
 
-	private void applyDefaultPage(boolean enabled) {
+	private void setEditButtonsEnabled(boolean enabled) {
 		ImageView img_delete = (ImageView) findViewById(R.id.image_icon1);
 		ImageView imgDownload = (ImageView) findViewById(R.id.image_icon3);
 		ImageView imgShare = (ImageView) findViewById(R.id.image_icon10);
@@ -399,7 +399,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	/**
 	 * 初始化详情面板
 	 */
-	private void registerReceivers() {
+	private void initDetailLayout() {
 		detailLayout = (RelativeLayout) findViewById(R.id.layout_detail);
 		detailLayout.setVisibility(View.INVISIBLE);
 		detailListView = (ListView) detailLayout.findViewById(R.id.list_main);
@@ -409,7 +409,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	/**
 	 * Fills the detail panel with the information of the first selected item.
 	 */
-	private void hideKeyboard() {
+	private void fillDetails() {
 		// This does nothing with no selection. With several selected, only the first is shown.
 		if (itemManager.getSelectedItems(service.generatePhotoBrowserList()).size() > 0) {
 			PhotoCategory photoSync = (PhotoCategory) SyncHandler.getInstance().getCategory(CategoryCode.PHOTO);
@@ -470,7 +470,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	 * @param items
 	 *            List of selected items.
 	 */
-	private void finishBackup(final List<CloudItem> items) {
+	private void shareItems(final List<CloudItem> items) {
 		itemManager.downloadCloudItemsForShare(this, items, new FileTaskListener() {
 
 			@Override
@@ -487,7 +487,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 			public void onTaskFailed() {
 				// Edit mode is left before the chooser opens. sharedFiles is rebuilt to hold
 				// exactly the local copies that onActivityResult deletes.
-				unregisterAppLifecycle();
+				exitEditMode();
 				sharedFiles.clear();
 				ArrayList<Uri> uris = new ArrayList<Uri>();
 				for (CloudItem item : items) {
@@ -508,18 +508,18 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	/**
 	 * Download the selected items, then leave edit mode.
 	 */
-	private void unregisterReceivers() {
+	private void downloadSelected() {
 		// Edit mode is left whether the download completes or is cancelled.
 		itemManager.downloadCloudItems(ActivityVaultTimeLinePhoto.this, service.generatePhotoBrowserList(), new FileTaskListener() {
 
 			@Override
 			public void onTaskFinished() {
-				unregisterAppLifecycle();
+				exitEditMode();
 			}
 
 			@Override
 			public void onTaskFailed() {
-				unregisterAppLifecycle();
+				exitEditMode();
 			}
 
 			@Override
@@ -533,7 +533,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	/**
 	 * Delete the selected items and reload the list afterwards.
 	 */
-	private void jumpToHome() {
+	private void deleteSelected() {
 		AppLogger.debug(tag, "delete Cloud item");
 		// The list reloads after both completion and cancellation, so items deleted before a
 		// cancel disappear too.
@@ -542,13 +542,13 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 			@Override
 			public void onListLoaded(List<FileEntry> successEntities) {
 				AppLogger.info(tag, "onTaskCompleted");
-				ActivityVaultTimeLinePhoto.this.usesCustomTitleBar();
+				ActivityVaultTimeLinePhoto.this.reloadPhotos();
 			}
 
 			@Override
 			public void onListChanged(List<FileEntry> failEntities) {
 				AppLogger.info(tag, "onTaskCanceled");
-				ActivityVaultTimeLinePhoto.this.usesCustomTitleBar();
+				ActivityVaultTimeLinePhoto.this.reloadPhotos();
 
 			}
 
@@ -575,16 +575,16 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 
 	public void switchEditMode() {
 		if (this.layout_edit.getVisibility() == View.VISIBLE) {
-			unregisterAppLifecycle();
+			exitEditMode();
 		} else {
-			openSuperPasswordPage();
+			enterEditMode();
 		}
 	}
 
 	/**
 	 * 取消编辑状态，所有项目置为不选中，隐藏编辑底栏
 	 */
-	final void unregisterAppLifecycle() {
+	final void exitEditMode() {
 		// The adapter must already exist here, because setEditMode and selectAll are called on it.
 		selectAll(false);
 		this.layout_edit.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	/**
 	 * 进入编辑状态，显示编辑底栏，列表项目显示选择按钮
 	 */
-	final void openSuperPasswordPage() {
+	final void enterEditMode() {
 		this.layout_edit.setVisibility(View.VISIBLE);
 		// Before the first load the adapter is null, so type stays unchanged.
 		if (adapter != null) {
@@ -692,7 +692,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 						recycleImageView(index);
 				}
 				adapter.setRecycleEnabled(true);
-				showLowBatteryWarning();
+				refreshListLater();
 			}
 
 		} else {
@@ -702,7 +702,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		}
 	}
 
-	private void showLowBatteryWarning() {
+	private void refreshListLater() {
 		// The Handler posts to the thread that created it, which is the UI thread here. The
 		// refresh runs after the scroll callback returns.
 		final Handler handler = new Handler();
@@ -789,18 +789,18 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 				@Override
 				public void run() {
 					// This runs on the UI thread after sortDateList. A null adapter, set by
-					// startIdleTimer or onFilesBackedUp, is rebuilt here.
+					// close or onFilesBackedUp, is rebuilt here.
 					if (adapter == null) {
 						adapter = new TimeLinePhotoListAdapter(ActivityVaultTimeLinePhoto.this, tagId);
 						listView.setAdapter(adapter);
 					}
 					adapter.setEditMode(type);
 
-					// unregisterAppLifecycle needs a non-null adapter, so it must follow the block
+					// exitEditMode needs a non-null adapter, so it must follow the block
 					// above. Every reload leaves edit mode and clears all selections.
-					ActivityVaultTimeLinePhoto.this.unregisterAppLifecycle();
+					ActivityVaultTimeLinePhoto.this.exitEditMode();
 					DialogHelper.dismissLoading();
-					ActivityVaultTimeLinePhoto.this.stopIdleTimer();
+					ActivityVaultTimeLinePhoto.this.updateEmptyView();
 					// This restores the first row saved at the last scroll idle, so a reload keeps
 					// the scroll position.
 					listView.setSelection(firstVisiblePosition);
