@@ -63,7 +63,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
     public static int FROM_EDU = 4;
 
     /**
-     * Used only by the fallback branch of registerReceivers.
+     * Used only by the fallback branch of initImages.
      */
     public static String keyWords;
 
@@ -115,7 +115,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         viewPager = (ExtendedViewPager) findViewById(R.id.mPager);
         try {
             // Must run before setCurrentPageIndex and the listeners below, which all read items.
-            registerReceivers();
+            initImages();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -124,30 +124,30 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         edit_share.setVisibility(View.VISIBLE);
         edit_detail.setVisibility(View.VISIBLE);
         // Binds detailLayout and detailListView, which onResume's detail build needs.
-        unregisterAppLifecycle();
+        initDetailLayout();
         initSelectTitle("");
         button_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                usesCustomTitleBar();
+                exitEditMode();
             }
         });
         initTitleViews();
         setButtonTitleRightImage2Click(R.mipmap.edit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stopIdleTimer();
+                toggleEditMode();
             }
         });
         setCurrentPageIndex(currentPosition);
         setButtonTitleLeftClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboard();
+                close();
             }
         });
-        usesCustomTitleBar();
-        startIdleTimer();
+        exitEditMode();
+        initEditButtons();
         imageLoader.reset();
     }
 
@@ -158,7 +158,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         if (listType == FROM_EDU) {
             refreshEduItems();
         }
-        openSuperPasswordPage();
+        fillDetails();
     }
 
 
@@ -173,7 +173,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
     }
 
     @SuppressWarnings("deprecation")
-    private void unregisterAppLifecycle() {
+    private void initDetailLayout() {
 
         detailLayout = (RelativeLayout) findViewById(R.id.layout_detail);
         detailLayout.setVisibility(View.INVISIBLE);
@@ -181,7 +181,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
 
     }
 
-    private void openSuperPasswordPage() {
+    private void fillDetails() {
         PhotoCategory category = (PhotoCategory) SyncHandler.getInstance().getCategory(CategoryCode.PHOTO);
         CloudItem item = items.get(currentPosition);
         String itemResolution;
@@ -257,14 +257,14 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         detailAdapter.fitListHeight(detailListView);
     }
 
-    private void startIdleTimer() {
+    private void initEditButtons() {
         edit_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The current item is marked selected before the delete call, which is given only
                 // that item.
                 items.get(currentPosition).setSelected(true);
-                unregisterReceivers();
+                deleteCurrent();
             }
         });
         edit_paste.setOnClickListener(new View.OnClickListener() {
@@ -288,16 +288,16 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
             public void onClick(View v) {
                 // Shows the detail overlay and disables the edit bar. Tapping the overlay hides it
                 // and re-enables the bar; the tap listener is set again on each open.
-                openSuperPasswordPage();
+                fillDetails();
                 detailLayout.setVisibility(View.VISIBLE);
-                applyDefaultPage(false);
+                setEditButtonsEnabled(false);
                 detailLayout.setClickable(true);
                 detailLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (detailLayout.getVisibility() == View.VISIBLE) {
                             detailLayout.setVisibility(View.INVISIBLE);
-                            applyDefaultPage(true);
+                            setEditButtonsEnabled(true);
                         }
                     }
                 });
@@ -312,11 +312,11 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (detailLayout.getVisibility() == View.VISIBLE) {
                 detailLayout.setVisibility(View.INVISIBLE);
-                applyDefaultPage(true);
+                setEditButtonsEnabled(true);
                 return true;
             } else {
                 if (layout_edit.getVisibility() == View.VISIBLE) {
-                    usesCustomTitleBar();
+                    exitEditMode();
                     return true;
                 } else {
                     return super.onKeyDown(keyCode, event);
@@ -331,7 +331,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
      * true enables the four edit buttons with active icons and text colours; false disables them
      * with the greyed set.
      */
-    private void applyDefaultPage(boolean value) {
+    private void setEditButtonsEnabled(boolean value) {
         ImageView photo_import_view = (ImageView) findViewById(R.id.image_icon1);
         ImageView photo_download_view = (ImageView) findViewById(R.id.image_icon3);
         ImageView image_icon10 = (ImageView) findViewById(R.id.image_icon10);
@@ -374,33 +374,33 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
     /**
      * Toggles between edit mode and the normal title bar.
      */
-    private void stopIdleTimer() {
+    private void toggleEditMode() {
         if (layout_edit.getVisibility() == View.VISIBLE)
-            usesCustomTitleBar();
+            exitEditMode();
         else
-            registerAppLifecycle();
+            enterEditMode();
     }
 
-    final void usesCustomTitleBar() {
+    final void exitEditMode() {
         layout_edit.setVisibility(View.GONE);
         layout_title1.setVisibility(View.VISIBLE);
         layout_title2.setVisibility(View.GONE);
     }
 
-    final void registerAppLifecycle() {
+    final void enterEditMode() {
         layout_edit.setVisibility(View.VISIBLE);
         layout_title1.setVisibility(View.GONE);
         layout_title2.setVisibility(View.VISIBLE);
         // Shows a 1-based position, e.g. index 0 of 5 items reads "1/5".
         setSelectedText(String.valueOf(currentPosition + 1) + "/" + String.valueOf(items.size()));
-        applyDefaultPage(true);
+        setEditButtonsEnabled(true);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         AppLogger.debug("ActivityVaultTimeLinePhotoBrowser", "on new intent");
         imageLoader.reset();
-        // Rebuilds the pager only when hideKeyboard has cleared the adapter; otherwise the current
+        // Rebuilds the pager only when close has cleared the adapter; otherwise the current
         // pager stays as is.
         if (pagerAdapter == null) {
             pagerAdapter = new PhotoPagerAdapter(this, currentPosition, items);
@@ -411,7 +411,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
     }
 
     @SuppressLint("UseSparseArrays")
-    private void registerReceivers() throws IOException {
+    private void initImages() throws IOException {
         // gridPosition is the starting page. Each listType picks the source list; FROM_SEARCH and
         // any unmatched value fall to the last branch.
         currentPosition = gridPosition;
@@ -476,12 +476,12 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboard();
+                close();
             }
         });
     }
 
-    private void hideKeyboard() {
+    private void close() {
         cloudOperations.removeDataChangeListener(this);
         // Clearing the adapter lets onNewIntent know it must build a new pager.
         pagerAdapter = null;
@@ -490,7 +490,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         finish();
     }
 
-    private void unregisterReceivers() {
+    private void deleteCurrent() {
         synchronized (this) {
             // The activity is attached before the delete starts. When the list reloads, the
             // current item is dropped and the edit bar closes.
@@ -500,7 +500,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
                 @Override
                 public void onListLoaded(List<Charger.FileEntry> entries) {
                     items.remove(currentPosition);
-                    usesCustomTitleBar();
+                    exitEditMode();
                 }
 
                 @Override
@@ -526,7 +526,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         cloudOperations.downloadCloudItems(this, Arrays.asList(item), new FileTaskListener() {
             @Override
             public void onTaskFailed() {
-                usesCustomTitleBar();
+                exitEditMode();
             }
 
             @Override
@@ -546,7 +546,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         cloudOperations.downloadCloudItemsForShare(this, Arrays.asList(item), new FileTaskListener() {
             @Override
             public void onTaskFailed() {
-                usesCustomTitleBar();
+                exitEditMode();
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 // The path is kept so onActivityResult can delete the shared file once the chooser
                 // returns; request code 2018 links the two.
@@ -572,7 +572,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
     @Override
     public void onDataChanged() {
         AppLogger.debug("ActivityVaultTimeLinePhotoBrowser", "on data changed");
-        // pagerAdapter is null after hideKeyboard, so this must not run after the browser has
+        // pagerAdapter is null after close, so this must not run after the browser has
         // closed.
         pagerAdapter.notifyDataSetChanged();
         if (items.size() > 0) {
@@ -580,7 +580,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
             // positions 1 and 0 both go to 0. An empty list closes the browser.
             viewPager.setCurrentItem(currentPosition - 1 > 0 ? currentPosition - 1 : 0);
         } else {
-            hideKeyboard();
+            close();
         }
     }
 
