@@ -84,7 +84,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
     private boolean editing = false;
 
     /**
-     * Deletion goes through a yes/no confirmation. Only "yes" reaches registerReceivers, which
+     * Deletion goes through a yes/no confirmation. Only "yes" reaches deleteLabel, which
      * performs the delete.
      */
     View.OnClickListener deleteLabelClickListener = new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
             DialogHelper.showErrorTwoButtons(activity, getString(R.string.delete_label_verify), getString(R.string.yes), new DialogHelper.ConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    registerReceivers();
+                    deleteLabel();
                 }
             }, getString(R.string.no), null);
         }
@@ -114,8 +114,8 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
             labelId = 0L;
         }
         setContentView(R.layout.valut_smart_label_manager);
-        usesCustomTitleBar();
-        startIdleTimer();
+        initViews();
+        loadLabelFiles();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
         super.onDestroy();
     }
 
-    private void usesCustomTitleBar(){
+    private void initViews(){
         editing = false;
         initEdit();
         initTitleViews();
@@ -144,7 +144,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
         setButtonTitleRightImage2Click(R.drawable.button_edit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	registerAppLifecycle();
+            	onEditClicked();
             }
         });
         // Runs the same validation as the edit button, but without checking the editing flag.
@@ -153,13 +153,13 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
             public void onClick(View v) {
                 if( !CommonUtils.isNullOrEmpty(labelNameEdit.getText().toString()) ){
                     if( labelStore.getLabelById(labelId).equals(labelNameEdit.getText().toString()) ){
-                    	openSuperPasswordPage();
+                    	hideEdit();
                     } else {
                         if (labelStore.labelExists(labelNameEdit.getText().toString())
                                 && labelStore.getLabelTypeById(labelStore.getTagIdByLabel(labelNameEdit.getText().toString())) == FileLabelHandler.userType ) {
                             UiHelper.showWarningToast(activity, getString(R.string.already_have_tag_name));
                         } else {
-                            showBackupSuccess(labelNameEdit.getText().toString());
+                            renameLabel(labelNameEdit.getText().toString());
                         }
                     }
                 } else {
@@ -204,28 +204,28 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
      * name: an empty name gives a warning, an unchanged name just leaves edit mode, a name taken
      * by a user-type label gives a warning, and anything else is sent as a rename.
      */
-    private void registerAppLifecycle(){
+    private void onEditClicked(){
     	if( editing ){
             if( !CommonUtils.isNullOrEmpty(labelNameEdit.getText().toString()) ){
                 if( labelStore.getLabelById(labelId).equals(labelNameEdit.getText().toString()) ){
-                	openSuperPasswordPage();
+                	hideEdit();
                 } else {
                     if (labelStore.labelExists(labelNameEdit.getText().toString())
                             && labelStore.getLabelTypeById(labelStore.getTagIdByLabel(labelNameEdit.getText().toString())) == FileLabelHandler.userType ) {
                         UiHelper.showWarningToast(ActivityVaultSmartLabelManager.this.activity, getString(R.string.already_have_tag_name));
                     } else {
-                        showBackupSuccess(labelNameEdit.getText().toString());
+                        renameLabel(labelNameEdit.getText().toString());
                     }
                 }
             } else {
                 UiHelper.showWarningToast(ActivityVaultSmartLabelManager.this, getString(R.string.tag_label_null_tips));
             }
         } else {
-        	unregisterAppLifecycle();
+        	showEdit();
         }
     }
     
-    private void unregisterAppLifecycle(){
+    private void showEdit(){
     	
     	editing = true;
     	
@@ -243,7 +243,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
         inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
     
-    private void openSuperPasswordPage(){
+    private void hideEdit(){
 		editing = false;
         AppLogger.debug(LOG_TAG, "hide edit");
         layout_title1.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
     /**
      * 获取当前标签下的所有文件，填充列表
      */
-    private void startIdleTimer(){
+    private void loadLabelFiles(){
         PhotoCategory photoCategory = (PhotoCategory)SyncHandler.getInstance().getCategory(CategoryCode.PHOTO);
         MusicCategory musicCategory = (MusicCategory)SyncHandler.getInstance().getCategory(CategoryCode.AUDIO);
         VideoCategory videoCategory = (VideoCategory)SyncHandler.getInstance().getCategory(CategoryCode.VIDEO);
@@ -268,7 +268,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
         }
         // Replaces cloudList with the sorted list. List row positions therefore index cloudList
         // directly, and the click listener and LabelHandler rely on that.
-        cloudList = finishBackup(cloudList);
+        cloudList = sortByName(cloudList);
 
         LinkedList<FileItem> mListData = new LinkedList<FileItem>();
         //遍历文件列表，生成列表项数据
@@ -309,7 +309,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
      * 对列表排序
      * @return
      */
-    private List<CloudItem> finishBackup(List<CloudItem> files){
+    private List<CloudItem> sortByName(List<CloudItem> files){
         AppLogger.info(LOG_TAG, "sortByName");
         Map<String, LinkedList<CloudItem>> fileSet = new HashMap<String, LinkedList<CloudItem>>(CloudItem.KEYS.length);
 
@@ -362,7 +362,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
      * 重命名标签，发送命令到链接着的充电外壳
      * @param label
      */
-    private void showBackupSuccess(String label){
+    private void renameLabel(String label){
     	if( labelId!=0 ){
 
     		byte[] buffer = labelStore.encodeLabelBytesById(labelId, label);
@@ -374,7 +374,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
 					@Override
 					public void onChangeFileLabel(String info) {
 						AppLogger.debug(LOG_TAG, "change file label result :" + info );
-	                    openSuperPasswordPage();
+	                    hideEdit();
 	                }
 				};
 		        chargerOperationService.changeFileLabel(entry, new ChargerOperationCallback(ChargerAction.CHANGE_FILE_LABEL, callback) );
@@ -386,7 +386,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
      * 从文件的用户标签中移除当前标签，返回需要更新的条目
      * @return
      */
-    private List<FileEntry> stopIdleTimer(){
+    private List<FileEntry> removeLabelFromFiles(){
         List<FileEntry> entries = new ArrayList<FileEntry>();
         if(labelId!=0) {
             for( CloudItem f : cloudList){
@@ -417,7 +417,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
     
     /**
      * The label leaves labelStore only after the cloud update finishes, or at once when no entry
-     * carried it. hideKeyboard then re-reads the labels and finishes the activity.
+     * carried it. readFileLabelFromCharger then re-reads the labels and finishes the activity.
      */
     private void syncEntries( List<FileEntry> entries ){
     	
@@ -428,13 +428,13 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
                 public void onUpdateFinished() {
                     AppLogger.debug(LOG_TAG, "update cloud items finished");
                     labelStore.deleteLabel(labelId);
-                    hideKeyboard();
+                    readFileLabelFromCharger();
                 }
             });
             cloudUpdater.start();
         } else {
             labelStore.deleteLabel(labelId);
-            hideKeyboard();
+            readFileLabelFromCharger();
         }
     }
     
@@ -442,7 +442,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
      * Deletes the current label on the charger. The activity finishes at once if labelId is 0, the
      * charger is not connected, or labelStore has no entry for the id.
      */
-    private void registerReceivers(){
+    private void deleteLabel(){
     	if (labelId != 0){
     		if( !chargerOperationService.isConnected() ){
     			finish();
@@ -465,7 +465,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
 		                // Order matters here. The charger delete is confirmed first, then the
 		                // label is stripped from the cached entries, then the cloud is updated,
 		                // and only then is the label dropped from labelStore.
-		                syncEntries(stopIdleTimer());
+		                syncEntries(removeLabelFromFiles());
 					}
             	};
                 chargerOperationService.deleteFileLabel(entry, new ChargerOperationCallback(ChargerAction.DELETE_FILE_LABEL, callback));
@@ -718,7 +718,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
      * finish() is reached only from the read callback. If the charger is not connected at this
      * point, nothing is sent and the activity stays open.
      */
-    private void hideKeyboard(){
+    private void readFileLabelFromCharger(){
 		AppLogger.info(LOG_TAG, "readFileLabelFromCharge");
         if( chargerOperationService.isConnected() ){
 			ChargerOperationCallback.CallbackReadFileLabel callback = new ChargerOperationCallback.CallbackReadFileLabel() {
