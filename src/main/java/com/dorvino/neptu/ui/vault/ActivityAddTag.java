@@ -57,7 +57,7 @@ public class ActivityAddTag extends ActivityBase {
     private int lineCount;
     private int displayWidth;
     /**
-     * Cleared when a common tag is clicked. It is set again when stopIdleTimer rebuilds the list,
+     * Cleared when a common tag is clicked. It is set again when showCommonTags rebuilds the list,
      * when the five-tag limit rejects the click, or when the click ends without a rebuild.
      */
     private boolean clickEnabled = true; //防止重复点击
@@ -82,15 +82,15 @@ public class ActivityAddTag extends ActivityBase {
         // The first row counts as one.
         lineCount = 1;
         AppLogger.info(TAG, "displayWidth = " + displayWidth);
-        usesCustomTitleBar();
+        initViews();
     }
 
 
     /**
-     * Order matters here. userTagSet must be filled before stopIdleTimer picks the tag styles, and
+     * Order matters here. userTagSet must be filled before showCommonTags picks the tag styles, and
      * layoutInflater must be set before either tag area is built.
      */
-    final void usesCustomTitleBar() {
+    final void initViews() {
         setTitle(getString(R.string.tag));
         initSelectTitle(getString(R.string.tag));
         backButton = (ImageButton) findViewById(R.id.button_back);
@@ -104,7 +104,7 @@ public class ActivityAddTag extends ActivityBase {
         button_cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityAddTag.this.registerAppLifecycle();
+                ActivityAddTag.this.exitEditMode();
             }
         });
         button_select.setOnClickListener(new OnClickListener() {
@@ -117,13 +117,13 @@ public class ActivityAddTag extends ActivityBase {
         setButtonTitleRightImage2Click(R.drawable.button_edit, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                registerReceivers();
+                toggleEditMode();
             }
         });
-        openSuperPasswordPage();
+        loadUserTags();
         layoutInflater = LayoutInflater.from(this);
         commonTagsLayout = (FlowLayout) findViewById(R.id.common_tags);
-        stopIdleTimer();
+        showCommonTags();
         addTagsLayout = (FlowLayout) findViewById(R.id.add_tags);
         refreshFileTags(false);
     }
@@ -132,7 +132,7 @@ public class ActivityAddTag extends ActivityBase {
      * Maps the file's user tag ids to label names. fileEntry must be set before onCreate, since it
      * is read here.
      */
-    private void openSuperPasswordPage() {
+    private void loadUserTags() {
         if (fileEntry == null) {
             AppLogger.info(TAG, "fileEntry is null");
         }
@@ -182,7 +182,7 @@ public class ActivityAddTag extends ActivityBase {
                 @Override
                 public void onClick(View view) {
                     AppLogger.info(TAG, "button clicked");
-                    startIdleTimer();
+                    showAddTagDialog();
                 }
             });
             addTagsLayout.addView(addButton);
@@ -193,7 +193,7 @@ public class ActivityAddTag extends ActivityBase {
      * Opens the input dialog for a new tag name. inputTagText is cleared first, then filled by the
      * input listener as the user types.
      */
-    private void startIdleTimer() {
+    private void showAddTagDialog() {
         inputTagText = "";
         DialogHelper.showWithInput(ActivityAddTag.this, getString(R.string.add_tag), getString(R.string.confirm), new DialogHelper.ConfirmListener() {
             @Override
@@ -250,7 +250,7 @@ public class ActivityAddTag extends ActivityBase {
                                     if ("RESULT_OK".equals(data.getString("ACTION_RESULT"))) {
                                         Charger.FileLabelEntry fileLabelEntry = ((Charger.FileLabelEntry[]) data.getParcelableArray("RESULT_DATA"))[0];
                                         tagStore.addLabelEntry(fileLabelEntry);
-                                        showBackupSuccess(null);
+                                        onLabelWritten(null);
                                     }
                                 }
                             };
@@ -321,7 +321,7 @@ public class ActivityAddTag extends ActivityBase {
      * Rebuilds the selectable common tags for the current file, using the selected style for tags
      * already on the file.
      */
-    private void stopIdleTimer() {
+    private void showCommonTags() {
         List<String> tempTags = new ArrayList<String>();
         commonTags = new String[]{};
         commonTagsLayout.removeAllViews();
@@ -355,7 +355,7 @@ public class ActivityAddTag extends ActivityBase {
                     }
                     // An existing label of user type is toggled directly. A missing name, or one
                     // held by a label of another type, gets a new user label written to the device
-                    // first, then attached in showBackupSuccess.
+                    // first, then attached in onLabelWritten.
                     if (tagStore.labelExists(tagName)) {
                         long tagId = tagStore.getTagIdByLabel(tagName);
                         if (tagStore.getLabelTypeById(tagId) == FileLabelHandler.userType) {
@@ -375,7 +375,7 @@ public class ActivityAddTag extends ActivityBase {
                                 if ("RESULT_OK".equals(data.getString("ACTION_RESULT"))) {
                                     Charger.FileLabelEntry fileLabelEntry = ((Charger.FileLabelEntry[]) data.getParcelableArray("RESULT_DATA"))[0];
                                     tagStore.addLabelEntry(fileLabelEntry);
-                                    showBackupSuccess(null);
+                                    onLabelWritten(null);
                                 } else {
                                     clickEnabled = true;
                                 }
@@ -402,15 +402,15 @@ public class ActivityAddTag extends ActivityBase {
         lineWidth = 0;
         lineCount = 1;
 
-        finishBackup(tempTags);
+        addMissingFixedLabels(tempTags);
         clickEnabled = true;
     }
 
     /**
      * Appends the fixed labels not already shown. They are not measured, so they appear even past
-     * the seven-row limit. Clicks behave as in stopIdleTimer.
+     * the seven-row limit. Clicks behave as in showCommonTags.
      */
-    private void finishBackup(List<String> tempTags) {
+    private void addMissingFixedLabels(List<String> tempTags) {
         List<String> missingLabels = tagStore.getMissingFixedLabels(tempTags);
         for (String tag : missingLabels) {
             TextView tagTextView = (TextView) layoutInflater.inflate(R.layout.common_tag_tv, commonTagsLayout, false);
@@ -457,7 +457,7 @@ public class ActivityAddTag extends ActivityBase {
                                 if ("RESULT_OK".equals(data.getString("ACTION_RESULT"))) {
                                     Charger.FileLabelEntry fileLabelEntry = ((Charger.FileLabelEntry[]) data.getParcelableArray("RESULT_DATA"))[0];
                                     tagStore.addLabelEntry(fileLabelEntry);
-                                    showBackupSuccess(null);
+                                    onLabelWritten(null);
                                 } else {
                                     clickEnabled = true;
                                 }
@@ -478,9 +478,9 @@ public class ActivityAddTag extends ActivityBase {
     /**
      * Runs after the device has stored a new label. It relies on that label having the highest id
      * in tagStore, because that id is what gets attached to the file. The name prepended to
-     * commonTags lasts only until stopIdleTimer reloads the list.
+     * commonTags lasts only until showCommonTags reloads the list.
      */
-    private void showBackupSuccess(String msg) {
+    private void onLabelWritten(String msg) {
         AppLogger.info(TAG, "write file label ok");
 
         List<String> tempTags = new ArrayList<String>(Arrays.asList(commonTags));
@@ -529,7 +529,7 @@ public class ActivityAddTag extends ActivityBase {
                         fileEntry.getUserTags().clear();
                         fileEntry.getUserTags().addAll(previousTags);
                     }
-                    applyDefaultPage(result);
+                    onFilePropertyWritten(result);
                 }
             };
             chargerOperationService.writeFileProperty(fileEntry, new ChargerOperationCallback(ChargerAction.WRITE_FILE_PROPERTY, writeFileCallback));
@@ -574,7 +574,7 @@ public class ActivityAddTag extends ActivityBase {
                     fileEntry.getUserTags().clear();
                     fileEntry.getUserTags().addAll(previousTags);
                 }
-                applyDefaultPage(result);
+                onFilePropertyWritten(result);
             }
         };
         chargerOperationService.writeFileProperty(fileEntry, new ChargerOperationCallback(ChargerAction.WRITE_FILE_PROPERTY, writeFileCallback));
@@ -582,9 +582,9 @@ public class ActivityAddTag extends ActivityBase {
 
     /**
      * Called after a property write. Rebuilds the views in the current mode; in normal mode this
-     * also re-enables common tag clicks through stopIdleTimer.
+     * also re-enables common tag clicks through showCommonTags.
      */
-    protected void applyDefaultPage(boolean result) {
+    protected void onFilePropertyWritten(boolean result) {
         AppLogger.info(TAG, "write file property ok");
         if (result) {
             // Toggles pendingTagName, so every caller must set it to the tag being written before
@@ -596,7 +596,7 @@ public class ActivityAddTag extends ActivityBase {
             }
             if (!editMode) {
                 commonTagsLayout.removeAllViews();
-                stopIdleTimer();
+                showCommonTags();
                 addTagsLayout.removeAllViews();
                 refreshFileTags(false);
             } else {
@@ -608,21 +608,21 @@ public class ActivityAddTag extends ActivityBase {
         }
     }
 
-    private void registerReceivers() {
+    private void toggleEditMode() {
         if (editMode) {
-            registerAppLifecycle();
+            exitEditMode();
         } else {
-            unregisterAppLifecycle();
+            enterEditMode();
         }
 
     }
 
-    final void registerAppLifecycle() {
+    final void exitEditMode() {
         editMode = false;
         layout_title1.setVisibility(View.VISIBLE);
         layout_title2.setVisibility(View.GONE);
 
-        stopIdleTimer();
+        showCommonTags();
         refreshFileTags(false);
     }
 
@@ -630,14 +630,14 @@ public class ActivityAddTag extends ActivityBase {
      * Enters edit mode. Common tags are drawn greyed and not clickable, and file tags get remove
      * icons.
      */
-    final void unregisterAppLifecycle() {
+    final void enterEditMode() {
         editMode = true;
         layout_title1.setVisibility(View.GONE);
         layout_title2.setVisibility(View.VISIBLE);
         button_cancel.setText(R.string.confirm);
         setSelectedText(getString(R.string.tag));
 
-        hideKeyboard();
+        showCommonTagsDisabled();
         refreshFileTags(true);
 
     }
@@ -645,7 +645,7 @@ public class ActivityAddTag extends ActivityBase {
     /**
      * Draws commonTags without click listeners or a row limit.
      */
-    private void hideKeyboard() {
+    private void showCommonTagsDisabled() {
         commonTagsLayout.removeAllViews();
         for (String tag : commonTags) {
             TextView tagTextView = (TextView) layoutInflater.inflate(R.layout.common_tag_tv, commonTagsLayout, false);
