@@ -63,13 +63,13 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_super_password);
-        usesCustomTitleBar();
+        initViews();
         initTitleViews();
         setTitle(getString(R.string.super_password));
-        // Must run before hideKeyboard, which reads the stored "Permission" probe result.
-        // usesCustomTitleBar must also run earlier so the views and the toggle listener exist.
-        registerReceivers();
-        hideKeyboard();
+        // Must run before updateFingerprintRow, which reads the stored "Permission" probe result.
+        // initViews must also run earlier so the views and the toggle listener exist.
+        probeFingerprintPermission();
+        updateFingerprintRow();
         setButtonTitleLeftClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
      * A reset is requested only when receive_email and valid_email are both set and the stored
      * address is non-empty and well-formed. Each failing case gets its own toast.
      */
-    private void unregisterAppLifecycle() {
+    private void requestPasswordReset() {
         NeptuPrefs prefs = new NeptuPrefs(this);
         boolean validEmail = prefs.getBoolean("valid_email", false);
         boolean receiveEmail = prefs.getBoolean("receive_email", false);
@@ -140,7 +140,7 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
                     // including null, takes the failure branch.
                     if ("RESULT_OK".equals(result)) {
                         // This logs a reset record right away, before the dialog is confirmed.
-                        openSuperPasswordPage();
+                        recordResetPassword();
                         DialogHelper.showConfirmButton(activity, getString(R.string.reset_device_password_success_tips),
                                 getString(R.string.ok), new DialogHelper.ConfirmListener() {
                                     @Override
@@ -162,7 +162,7 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
         }
     }
 
-    private void openSuperPasswordPage() {
+    private void recordResetPassword() {
         AppLogger.info("SuperPasswordMenu", "recordResetPassword");
         LogListDetailItemModel mail = new LogListDetailItemModel("reset_device_password");
         LogUploader.getInstance().recordMessage(3, 1,
@@ -196,7 +196,7 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
         verifyPassed = userToggled = false;
     }
 
-    final void usesCustomTitleBar() {
+    final void initViews() {
         fingerprintDivider = findViewById(R.id.fingerprint_divider);
         fingerprintToggle = (ToggleButton) findViewById(R.id.toggle_hint);
         fingerprintHint = (TextView) findViewById(R.id.fingerprint_open_hint);
@@ -209,7 +209,7 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 fingerprintChecked = isChecked;
                 AppLogger.info("SuperPasswordMenu", String.valueOf(fingerprintChecked));
-                // isPressed separates a real tap from setChecked calls in hideKeyboard and
+                // isPressed separates a real tap from setChecked calls in updateFingerprintRow and
                 // onResume. Only taps require verification; programmatic changes are saved
                 // directly.
                 if(buttonView.isPressed()) {
@@ -251,7 +251,7 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
 
             @Override
             public void onClick(View v) {
-                unregisterReceivers();
+                openModifyPassword();
             }
         });
 
@@ -270,7 +270,7 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
                     getString(R.string.sure), new DialogHelper.ConfirmListener() {
                         @Override
                         public void onConfirm() {
-                            unregisterAppLifecycle();
+                            requestPasswordReset();
                         }
                     }, getString(R.string.cancel), null);
         } else {
@@ -281,24 +281,24 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
     /**
      * Logs the SDK level against 23 and returns whether the SDK is at least 23.
      */
-    private boolean startIdleTimer() {
+    private boolean isSdkAtLeast23() {
         String build = String.valueOf(Build.VERSION.SDK_INT) + "@" + String.valueOf(23);
         AppLogger.info("SuperPasswordMenu", build);
         return Build.VERSION.SDK_INT >= 23;
     }
 
-    private boolean stopIdleTimer() {
+    private boolean isAndroid6OrLater() {
         // Called only for its log line; its result is not used.
-        startIdleTimer();
+        isSdkAtLeast23();
         // Reads only the first character of the release string, e.g. "7.1.2" gives 7. It throws
         // NumberFormatException if that character is not a digit.
         return Integer.parseInt(Build.VERSION.RELEASE.substring(0, 1)) >= 6;
     }
 
-    private void registerReceivers() {
+    private void probeFingerprintPermission() {
         // The probe runs once: after the "Permission" key exists, whatever its value, later
         // launches skip it.
-        if (!showLowBatteryWarning()) {
+        if (!hasFingerprintPermissionSetting()) {
             try {
                 // Class.forName only checks whether the platform fingerprint class is present; a
                 // missing class is stored as false.
@@ -311,10 +311,10 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
         }
     }
 
-    private void hideKeyboard() {
+    private void updateFingerprintRow() {
         // The row is hidden only when both the probe and the release check fail. Otherwise the
         // authenticator must also report itself available.
-        if (!getFingerPrintAPI() && !stopIdleTimer()) {
+        if (!getFingerPrintAPI() && !isAndroid6OrLater()) {
             fingerprintLayout.setVisibility(View.GONE);
             fingerprintDivider.setVisibility(View.GONE);
         } else{
@@ -331,15 +331,15 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
         }
     }
 
-    private void unregisterReceivers() {
+    private void openModifyPassword() {
         if (chargerOperationService.isConnected()) {
-            jumpToHome();
+            verifyThenModifyPassword();
         } else {
             UiHelper.showErrorToast(this, getString(R.string.error_open_charger));
         }
     }
 
-    private void jumpToHome() {
+    private void verifyThenModifyPassword() {
         ActivityVerifySuperPassword.iHandler = new DoneCallback() {
             @Override
             public void onDone() {
@@ -351,7 +351,7 @@ public class ActivitySuperPasswordMenu extends ActivityBase implements DevicePas
         openPage("CHANGEPASSWORD", ActivityVerifySuperPassword.class);
     }
 
-    private boolean showLowBatteryWarning()
+    private boolean hasFingerprintPermissionSetting()
     {
         if (fingerprintPrefs == null)
         {
