@@ -75,7 +75,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	private RecoverTask smsTask;
 	private RecoverTask callLogTask;
 	/**
-	 * Set once by hideKeyboard. After that recoverNext returns at once, so queued refreshes and
+	 * Set once by cancelRestore. After that recoverNext returns at once, so queued refreshes and
 	 * later download callbacks cannot start more work.
 	 */
 	private volatile boolean cancelled = false;
@@ -135,10 +135,10 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vault_restoring);
 		md5Enabled = getIntent().getBooleanExtra("md5", false);
-		usesCustomTitleBar();
+		initViews();
 		initTitleViews();
 		setTitle(getString(R.string.restore));
-		// Leaving always goes through a confirmation. Confirming calls hideKeyboard, which cancels
+		// Leaving always goes through a confirmation. Confirming calls cancelRestore, which cancels
 		// all running work.
 		setButtonTitleLeftClick(new OnClickListener() {
 			@Override
@@ -147,7 +147,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 						getString(R.string.confirm_cancel_restore), getString(R.string.sure), new ConfirmListener() {
 							@Override
 							public void onConfirm() {
-								hideKeyboard();
+								cancelRestore();
 							}
 						}, getString(R.string.cancel), null);
 			}
@@ -166,7 +166,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	protected void onDestroy() {
 		super.onDestroy();
 		if (recovering) {
-			hideKeyboard();
+			cancelRestore();
 		}
 
 	}
@@ -200,7 +200,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 					getString(R.string.confirm_cancel_restore), getString(R.string.sure), new ConfirmListener() {
 						@Override
 						public void onConfirm() {
-							hideKeyboard();
+							cancelRestore();
 						}
 					}, getString(R.string.cancel), null);
 			return true;
@@ -332,7 +332,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 					AppLogger.info("ActivityVaultRestoring", c.getCategory() + " is ready to recover");
 					syncCategory = c;
 					c.setRecoverStatus(RunStatus.Running);
-					startBackupWithTagId();
+					updateProgress();
 					break;
 				}
 
@@ -341,12 +341,12 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 		}
 
 		// Nothing left to start. If the counts match, the run is done. Otherwise PIM tasks are
-		// still running, and their progress updates reach startBackupWithTagId, which finishes the
+		// still running, and their progress updates reach updateProgress, which finishes the
 		// run.
 		if (syncCategory == null) {
 			if (syncCount == totalCount) {
 				AppLogger.error("ActivityVaultRestoring", "recover is finished normally");
-				registerReceivers();
+				notifyFinishRecover();
 			}
 			return;
 		}
@@ -358,7 +358,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 			syncCategory = null;
 		} else {
 
-			List<FileEntry> list = finishBackup(syncCategory.getDownloadList());
+			List<FileEntry> list = resolveDuplicates(syncCategory.getDownloadList());
 			downloadSize = syncCategory.getCheckedSize();
 			AppLogger.info("ActivityVaultRestoring", "mDownloadSize = " + downloadSize + ",md5 enable:" + md5Enabled
 					+ ",list size:" + list.size());
@@ -376,7 +376,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	 * Runs duplicate resolution on every entry and returns all of them in their original order.
 	 * Entries with status 1 also hand the pending path to the MD5 service.
 	 */
-	private List<FileEntry> finishBackup(final List<FileEntry> downloadList) {
+	private List<FileEntry> resolveDuplicates(final List<FileEntry> downloadList) {
 		List<FileEntry> list = new ArrayList<FileEntry>();
 		List<MediaModel> models = new ArrayList<MediaModel>();
 		BackgroundMD5Service md5Service = myApplication.getBackgroundMD5Service();
@@ -485,9 +485,9 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 
 	/**
 	 * Final step of a successful run. It forces the bar to 100 percent, then completes through
-	 * unregisterReceivers.
+	 * finishRecover.
 	 */
-	private void registerReceivers() {
+	private void notifyFinishRecover() {
 		// A run ends once: progress reports and refreshes queued behind its end find it ended.
 		if (!recovering) {
 			return;
@@ -495,7 +495,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 		progressBar.setProgress(1000);
 		progressText.setText(getString(R.string.restoring) + ' ' + StorageUtils.formatPercent(1.0));
 		AppLogger.info("ActivityVaultRestoring", "notify finish recover: " + syncCount + "|" + totalCount);
-		unregisterReceivers();
+		finishRecover();
 	}
 
 	RelativeLayout layoutProgress;
@@ -506,7 +506,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	ListView listView;
 	VaultRestoreAdapter adapter;
 
-	final void usesCustomTitleBar() {
+	final void initViews() {
 		layoutProgress = (RelativeLayout) findViewById(R.id.layout_progress);
 		progressBar = (ProgressBar) findViewById(R.id.progress_main);
 		// Progress is kept in permille, so 0.25 of totalSize shows as 250.
@@ -535,7 +535,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 					getString(R.string.confirm_cancel_restore), getString(R.string.sure), new ConfirmListener() {
 						@Override
 						public void onConfirm() {
-							hideKeyboard();
+							cancelRestore();
 						}
 					}, getString(R.string.cancel), null);
 		}
@@ -545,7 +545,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	 * Cancels everything: sets cancelled, asks the PIM tasks to stop, stops the download and
 	 * clears the file restore list.
 	 */
-	private void hideKeyboard() {
+	private void cancelRestore() {
 		AppLogger.debug("ActivityVaultRestoring", "cancel download");
 		cancelled = true;
 		if (contactTask != null) {
@@ -576,7 +576,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	 * Completes the run. It clears recovering, computes the speed when compression is enabled,
 	 * clears the file restore list, restarts background scanning and shows the result dialog.
 	 */
-	private void unregisterReceivers() {
+	private void finishRecover() {
 		AppLogger.info("ActivityVaultRestoring", "finish recover: " + syncCount + "|" + totalCount);
 		recovering = false;
 		long elapsedTime = System.currentTimeMillis() - startTime;
@@ -586,15 +586,15 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 			speed = (double) (totalSize * 1000) / (elapsedTime * 1024 * 1024);
 		}
 		((ShareFileCategory) SyncHandler.getInstance().getCategory(CategoryCode.FILE)).clearRestoreList();
-		jumpToHome();
-		showLowBatteryWarning();
+		restartScan();
+		showResultDialog();
 	}
 
 	/**
 	 * Resets the MD5 service and starts a background scan. Both the finish path and the cancel
 	 * path use it.
 	 */
-	private void jumpToHome() {
+	private void restartScan() {
 		BackgroundMD5Service backgroundMD5Service = myApplication.getBackgroundMD5Service();
 		if (backgroundMD5Service != null) {
 			backgroundMD5Service.resetMD5Task();
@@ -608,7 +608,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	}
 
 
-	private void showLowBatteryWarning() {
+	private void showResultDialog() {
 		String message = null;
 
 		// Speed is shown only when compression is enabled, the same condition under which it is
@@ -634,13 +634,13 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	 * Refreshes overall progress and the list, and finishes the run once all units are counted. It
 	 * runs on the UI thread, called from recoverNext and from PIM task progress updates.
 	 */
-	private void startBackupWithTagId() {
+	private void updateProgress() {
 		double percent = (double) restoredBytes / totalSize;
 		progressBar.setProgress((int) (1000 * percent));
 		progressText.setText(getString(R.string.restoring) + ' ' + StorageUtils.formatPercent(percent));
 		adapter.notifyDataSetChanged();
 		if (syncCount == totalCount) {
-			registerReceivers();
+			notifyFinishRecover();
 		}
 	}
 
@@ -687,7 +687,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 	@Override
 	public void onDownloadCancelled(String msg) {
 		myApplication.setCancelStatus(true);
-		jumpToHome();
+		restartScan();
 		// The literal string "null" is treated like a missing message, and no toast is shown.
 		if (msg != null && !msg.equals("null")) {
 			UiHelper.showErrorToast(this, msg);
@@ -700,7 +700,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 
 	/**
 	 * Base for the PIM restore tasks. Progress updates reach the activity through a weak reference
-	 * and drive startBackupWithTagId on the UI thread.
+	 * and drive updateProgress on the UI thread.
 	 */
 	private abstract class RecoverTask extends AsyncTask<SyncCategory, Integer, Void> {
 		private WeakReference<ActivityVaultRestoring> restoringRef;
@@ -736,7 +736,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 			// The activity may already be gone, in which case the update is dropped.
 			ActivityVaultRestoring ref = restoringRef.get();
 			if (ref != null) {
-				ref.startBackupWithTagId();
+				ref.updateProgress();
 			}
 		}
 
@@ -883,7 +883,7 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 				}
 				category.setSyncCount(list.size());
 				category.setRecoverStatus(RunStatus.Completion);
-				// Runs on the worker thread. The publishProgress below lets startBackupWithTagId
+				// Runs on the worker thread. The publishProgress below lets updateProgress
 				// see the new count on the UI thread.
 				incrementSyncCount();
 				publishProgress(0);
