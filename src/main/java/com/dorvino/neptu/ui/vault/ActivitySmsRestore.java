@@ -75,13 +75,13 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
         // Binds the views, creates the adapter and shows the loading dialog. This must come before
         // the load starts at the end of onCreate, because the load's UI step uses the adapter and
         // onResume uses selectedSizeText.
-        registerAppLifecycle();
+        initViews();
         initTitleViews();
         setButtonTitleRightClick(all_check ? R.string.cancel_select_all : R.string.select_all, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                usesCustomTitleBar();
+                toggleSelectAll();
             }
         });
         setTitle(getString(R.string.sms));
@@ -98,14 +98,14 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
         this.smsRepository.addDataChangeListener(this);
         setSensitivePage();
 
-        unregisterAppLifecycle();
+        resetSelectionAndLoad();
     }
 
     /**
      * Selected and checked counts, sizes and flags all start at zero, so nothing from an earlier
      * visit carries over until confirm is pressed.
      */
-    private void unregisterAppLifecycle() {
+    private void resetSelectionAndLoad() {
         this.syncCategory.setSelectedCount(0);
         this.syncCategory.setSelectedSize(0);
 
@@ -116,7 +116,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
         this.syncCategory.setSelected(false);
 
 
-        openSuperPasswordPage();
+        startLoading();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
         }
     }
 
-    private void applyDefaultPage(boolean selected) {
+    private void selectAllThreads(boolean selected) {
         for (int x = 0; x < mThreads.size(); x++) {
             mThreads.get(x).setSelectedCount(selected ? mThreads.get(x).getCount() : 0);
             mThreads.get(x).setSelected(selected);
@@ -165,7 +165,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
         selectedSizeText.setText(strSize);
     }
 
-    private void openSuperPasswordPage() {
+    private void startLoading() {
         // Set before the thread starts so onDataChanged will not start a second load.
         this.loading = true;
         new Thread(loadRunnable).start();
@@ -187,11 +187,11 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
     Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            startIdleTimer();
+            loadThreads();
         }
     };
 
-    private void startIdleTimer() {
+    private void loadThreads() {
         // The query and grouping run on a background thread. Messages are grouped by normalized
         // address, so format variants of one address share a thread.
         smsList = this.smsRepository.getSmsesByGroup(this.syncCategory.getGroup());
@@ -229,7 +229,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
 
                 // Runs after sortSms so that get(0) is the message each thread is sorted by. For example,
                 // 100 threads take 4950 comparisons.
-                registerReceivers();
+                sortThreads();
 
                 AppLogger.info("ActivitySmsRestore", "threads count: " + mThreads.size() + ",sms count:" + smsList.size());
 
@@ -244,12 +244,12 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
                     item.primaryText = sms.getBody();
                     threadItems.add(item);
                 }
-                stopIdleTimer();
+                showThreads();
             }
         });
     }
 
-    private void stopIdleTimer() {
+    private void showThreads() {
         // displayedItems is the adapter's own backing list, so filling it updates the rows.
         displayedItems.clear();
         displayedItems.addAll(threadItems);
@@ -263,7 +263,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
         loading = false;
     }
 
-    final void usesCustomTitleBar() {
+    final void toggleSelectAll() {
 
         // The label decides the action: while it reads "select all", pressing selects everything
         // and the label flips.
@@ -274,7 +274,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
         adapter.setAllChecked(allChecked);
         this.smsRepository.setAllSelected(allChecked);
 
-        applyDefaultPage(allChecked);
+        selectAllThreads(allChecked);
 
         this.syncCategory.setSelected(allChecked);
         updateSelectedSmsesStatus();
@@ -293,7 +293,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
     }
 
     // binds the views and the list adapter
-    final void registerAppLifecycle() {
+    final void initViews() {
         confirmButton = (Button) this.findViewById(R.id.button_ok);
         confirmButton.setOnClickListener(confirmClickListener);
 
@@ -382,7 +382,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
     }
 
     // sorts the threads by the date of their first message, newest first
-    private void registerReceivers() {
+    private void sortThreads() {
         if (mThreads != null) {
             for (int n = 0; n < mThreads.size() - 1; n = n + 1) {
                 for (int p = n + 1; p < mThreads.size(); p = p + 1) {
