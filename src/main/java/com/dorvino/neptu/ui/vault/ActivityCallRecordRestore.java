@@ -81,8 +81,8 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
         TextView text_selected = (TextView) findViewById(R.id.text_selected);
         text_selected.setTextColor(getResources().getColor(R.color.vault_home_text_color));
         // Must run before loadData: it creates the adapter and shows the loading dialog that
-        // startIdleTimer later updates and dismisses.
-        registerAppLifecycle();
+        // showThreads later updates and dismisses.
+        initViews();
         initTitleViews();
         setCheckListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -128,13 +128,13 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
         syncCategory.setCheckedSize(0);
         syncCategory.setChecked(false);
         syncCategory.setSelected(false);
-        unregisterAppLifecycle();
+        startLoading();
     }
 
-    private void unregisterAppLifecycle() 
+    private void startLoading() 
     {
         // Set before the thread starts, so a data change during the load cannot start a second
-        // one; startIdleTimer clears it on the UI thread.
+        // one; showThreads clears it on the UI thread.
         loading = true;
         new Thread(loadRunnable).start();
     }
@@ -145,7 +145,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
     Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            openSuperPasswordPage();
+            loadThreads();
         }
     };
 
@@ -153,7 +153,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
      * Runs on the worker thread. Logs are grouped by cached name, not by number, so two numbers
      * with the same name share a row. Logs with no cached name are grouped by number.
      */
-    private void openSuperPasswordPage() {
+    private void loadThreads() {
         callLogs = dataManager.getLogsInGroup(syncCategory.getGroup());
         AppLogger.info("ActivityCallRestore","size: "+callLogs.size()+" | "+syncCategory.getGroup());
         Map<String, CallLogThreadModel> numberMap = new HashMap<>();
@@ -182,7 +182,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
         }
         threads = mThreads;
         // Must follow sortCallLog: the sort compares each row's first log.
-        stopIdleTimer();
+        sortThreads();
         threads = new ArrayList<>(mThreads);
         AppLogger.info("ActivityCallRestore","updateListData");
         AppLogger.info("ActivityCallRestore","threads count: "+mThreads.size());
@@ -213,7 +213,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
             @Override
             public void run() {
                 ActivityCallRecordRestore.mThreads = mThreads;
-                startIdleTimer();
+                showThreads();
             }
         });
     }
@@ -221,7 +221,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
     /**
      * Whole-row selection: each row is either fully selected or not selected at all.
      */
-    private void applyDefaultPage(boolean all){
+    private void selectAllThreads(boolean all){
         for(int i=0;i<mThreads.size();i++){
             mThreads.get(i).setSelectedCount(all? mThreads.get(i).getCount():0);
             mThreads.get(i).setSelected(all);
@@ -267,7 +267,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
         }
     };
 
-    private void startIdleTimer() {
+    private void showThreads() {
         // itemsList is the list the adapter was built on, so the rows appear after
         // notifyDataSetChanged.
         itemsList.clear();
@@ -303,7 +303,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
         adapter.setAllChecked(selectAll);
         // Keeps the handler's per-log selection in step with the rows.
         dataManager.setAllSelected(selectAll);
-        applyDefaultPage(selectAll);
+        selectAllThreads(selectAll);
         syncCategory.setSelected(selectAll);
         updateSelectedCallLogStatus();
     }
@@ -319,7 +319,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
         return super.onKeyDown(keyCode, event);
     }
 
-    final void registerAppLifecycle() {
+    final void initViews() {
         listView = (ListView) findViewById(R.id.list_main);
         listView.setDividerHeight(0);
         listView.setOnItemClickListener(new CallRecordItemClickListener());
@@ -380,7 +380,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
     }
 
     // Orders the threads by the date of their first call log, newest first
-    private void stopIdleTimer() {
+    private void sortThreads() {
         List<CallLogThreadModel> mThreads = threads;
         if (mThreads != null) {
             CallLogThreadModel tempThread = new CallLogThreadModel();
