@@ -48,13 +48,13 @@ public class ActivityBackupPhoto extends ActivityBase {
         super.onCreate(savedInstanceState);
         AppLogger.info("ActivityBackupPhoto", "onCreate");
         setContentView(R.layout.backup_photo);
-        registerAppLifecycle();
+        initViews();
 
         initTitleViews();
         setButtonTitleRightClick(R.string.select_all, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                usesCustomTitleBar();
+                toggleSelectAll();
             }
         });
 
@@ -113,11 +113,11 @@ public class ActivityBackupPhoto extends ActivityBase {
     /**
      * Toggles select all / cancel select all from the right title button
      */
-    final void usesCustomTitleBar() {
+    final void toggleSelectAll() {
         // The current label decides the direction: if it reads "select all", everything is
         // selected, otherwise everything is cleared.
         boolean select = buttonTitleRight.getText().toString().equals(getString(R.string.select_all));
-        applyDefaultPage(select);
+        selectAll(select);
         updateSelectedPhotoStatus();
 
         // Flip the label afterwards so the next tap does the opposite.
@@ -126,7 +126,7 @@ public class ActivityBackupPhoto extends ActivityBase {
 
     }
 
-    private void applyDefaultPage(boolean isSelect) {
+    private void selectAll(boolean isSelect) {
         // Per-photo flags cover only the first getCount() entries: 1 marks a photo as selected, 0
         // clears it.
         Arrays.fill(photoCategory.mediaSelectedInfo, 0, photoCategory.getCount(), isSelect ? (byte) 1 : (byte) 0);
@@ -182,7 +182,7 @@ public class ActivityBackupPhoto extends ActivityBase {
         }
     };
 
-    final void registerAppLifecycle() {
+    final void initViews() {
         confirmButton = (Button) findViewById(R.id.button_ok);
         confirmButton.setOnClickListener(confirmClickListener);
         settingLayout = (LinearLayout) findViewById(R.id.layout_setting);

@@ -71,14 +71,14 @@ public class ActivityBackupSMSAdd extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.backup_check);
 
-        registerAppLifecycle();
+        initViews();
 
         initTitleViews();
         setButtonTitleRightClick(R.string.select_all, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                usesCustomTitleBar();
+                toggleSelectAll();
             }
         });
 
@@ -143,7 +143,7 @@ public class ActivityBackupSMSAdd extends ActivityBase {
         }
     }
 
-    private void applyDefaultPage(boolean check) {
+    private void selectAll(boolean check) {
         // Sets the flag byte for indices 0 to getCount() - 1 to 1 or 0, so every scan id must fall
         // in that range.
         Arrays.fill(((PimCategory) syncCategory).pimSelectedInfo, 0, syncCategory.getCount(), (byte) (check ? 1 : 0));
@@ -189,14 +189,14 @@ public class ActivityBackupSMSAdd extends ActivityBase {
 
         @Override
         public void run() {
-            openSuperPasswordPage();
+            loadThreads();
         }
 
     };
 
 
 
-    private void openSuperPasswordPage() {
+    private void loadThreads() {
         smses  = ((SmsCategory)com.dorvino.neptu.backup.CategoryManager.getInstance().getCategory(CategoryCode.SMS)).getSmses();
         AppLogger.info("ActivityBackupSMSAdd", "size: " + smses.size() + " | " + syncCategory.getGroup());
 
@@ -226,7 +226,7 @@ public class ActivityBackupSMSAdd extends ActivityBase {
         }
         // Sorting must happen before listItems is built, or row indexes would stop matching
         // mThreads.
-        startIdleTimer();
+        sortThreads();
         AppLogger.info("ActivityBackupSMSAdd", "updateListData");
         AppLogger.info("ActivityBackupSMSAdd", "threads count: " + mThreads.size());
         AppLogger.info("ActivityBackupSMSAdd", "sms count: " + smses.size());
@@ -261,7 +261,7 @@ public class ActivityBackupSMSAdd extends ActivityBase {
         adapter.notifyDataSetChanged();
         DialogHelper.dismissLoading();
     }
-    final void usesCustomTitleBar() {
+    final void toggleSelectAll() {
 
         // The button text is the toggle state: "select all" means nothing is fully selected yet.
         boolean ifCheckAll = buttonTitleRight.getText().toString().equals(getString(R.string.select_all));
@@ -269,7 +269,7 @@ public class ActivityBackupSMSAdd extends ActivityBase {
         // Adapter rows are set first, then thread counts and flag bytes, and the totals last,
         // because updateSelectedSmsesStatus reads the thread state.
         adapter.setAllChecked(ifCheckAll);
-        applyDefaultPage(ifCheckAll);
+        selectAll(ifCheckAll);
         updateSelectedSmsesStatus();
 }
 
@@ -282,7 +282,7 @@ public class ActivityBackupSMSAdd extends ActivityBase {
         return super.onKeyDown(keyCode, event);
     }
 
-    final void registerAppLifecycle() {
+    final void initViews() {
 
         okBtn = (Button) findViewById(R.id.button_ok);
         okBtn.setOnClickListener(confirmClickListener);
@@ -354,7 +354,7 @@ public class ActivityBackupSMSAdd extends ActivityBase {
     };
 
     // sorts the threads by the date of their first message, newest first
-    private void startIdleTimer() {
+    private void sortThreads() {
         if (mThreads != null) {
             // Exchange sort, O(n^2), comparing each thread's first message date. Threads swap when
             // the earlier one is older.
