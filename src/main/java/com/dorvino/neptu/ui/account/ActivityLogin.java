@@ -50,11 +50,11 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
 
         setContentView(R.layout.login);
 
-        // This must run first. It looks up the views that stopIdleTimer and the title-bar handlers
+        // This must run first. It looks up the views that fitAgreementLine and the title-bar handlers
         // use, so it only works after setContentView.
-        usesCustomTitleBar();
+        initViews();
         // Sizes the agreement underline to the agreement button once layout has measured it.
-        stopIdleTimer();
+        fitAgreementLine();
         initTitleViews();
         setTitle(getString(R.string.sign_in));
         setButtonTitleRightClick(R.string.next, loginClickListener);
@@ -75,14 +75,14 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
     View.OnClickListener loginClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            startIdleTimer();
+            login();
         }
     };
 
     /**
      * Binds the views and wires the country-code, get-code, agreement and sign-up clicks.
      */
-    final void usesCustomTitleBar() {
+    final void initViews() {
         phoneEditText = (EditText) findViewById(R.id.text_mobile);
         codeEditText = (EditText) findViewById(R.id.text_code);
         getCodeButton = (Button) findViewById(R.id.button_get_code);
@@ -91,7 +91,7 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
         countryCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterAppLifecycle();
+                openCountrySelect();
             }
         });
 
@@ -101,7 +101,7 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
         getCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSuperPasswordPage();
+                requestCaptcha();
             }
         });
 
@@ -132,7 +132,7 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
      * The measured width only exists after layout, so the copy waits for the first global layout.
      * The listener removes itself so later layouts do not resize the line again.
      */
-    private void stopIdleTimer() {
+    private void fitAgreementLine() {
         agreementButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @SuppressWarnings("deprecation")
             @Override
@@ -150,7 +150,7 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
      * Runs only after the server confirms the captcha was sent. It shows the "SMS sent" note and
      * starts the countdown on the get-code button.
      */
-    final void registerAppLifecycle() {
+    final void showSmsSent() {
         smsSentView.setVisibility(View.VISIBLE);
         new ButtonCountdown(getCodeButton, getResources().getColor(R.color.white), getResources().getColor(R.color.white)).start();
     }
@@ -160,7 +160,7 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
      * page opens. A selection "Name +44" splits into ["Name", "+44"] and shows "+44". Text with no
      * space gives one element and an error toast.
      */
-    final void unregisterAppLifecycle() {
+    final void openCountrySelect() {
         ActivitySelectCountry.iCountryCode = new CountrySelectListener() {
             @Override
             public void onCountrySelected(String country) {
@@ -181,7 +181,7 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
      * Requests a login captcha. An empty phone stops early. An invalid number clears the field.
      * With no network only a toast is shown.
      */
-    final void openSuperPasswordPage() {
+    final void requestCaptcha() {
         String phone = phoneEditText.getText().toString();
 
         if (CommonUtils.isNullOrEmpty(phone)) {
@@ -210,7 +210,7 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
      * Submits login. An empty phone or an empty captcha stops with a toast before any request is
      * made.
      */
-    final void startIdleTimer() {
+    final void login() {
         String phone = phoneEditText.getText().toString();
 
         if (CommonUtils.isNullOrEmpty(phone)) {
@@ -238,7 +238,7 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
      * otherwise to home. Other pages are cleared and this one is finished, so back does not return
      * here.
      */
-    private void registerReceivers() {
+    private void leaveLogin() {
         if (UserServerHandler.getInstance().needsReset()) {
             ActivityAutoBackup.FROM = 0;
             openPageClearOthers(ActivityAutoBackup.class);
@@ -260,13 +260,13 @@ public class ActivityLogin extends ActivityBase implements LogInListener, SendCa
             UserServerHandler.getInstance().setUser(response);
             UserServerHandler.getInstance().saveUser();
             UserServerHandler.getInstance().updateLatestUserInfo();
-            registerReceivers();
+            leaveLogin();
         }
     }
 
     @Override
     public void onSendCaptchaSuccess(SendCaptchaResponse response) {
-        registerAppLifecycle();
+        showSmsSent();
         // Moves input to the code field once the SMS is on its way.
         codeEditText.setFocusable(true);
         codeEditText.requestFocus();
