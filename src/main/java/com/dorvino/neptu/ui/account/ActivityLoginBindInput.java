@@ -62,7 +62,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
 
         setContentView(R.layout.login_bind_input);
 
-        usesCustomTitleBar();
+        initViews();
         initTitleViews();
         setTitle(getString(R.string.mobile_bind));
         setButtonTitleRightClick(R.string.next, nextClickListener);
@@ -83,7 +83,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
     View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            startIdleTimer();
+            submit();
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(phoneEditText.getWindowToken(), 0);
         }
     };
@@ -91,7 +91,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
     /**
      * loginType 2 reads the WeChat values from WXEntryActivity's static fields, and 1 reads them
      * from the QQ manager. Any other value returns without a request. phoneWithCode and
-     * captchaCode must already be filled by startIdleTimer.
+     * captchaCode must already be filled by submit.
      */
     private void bindThirdPartyAccount(int loginType) {
         String appId, openId, nickname, token;
@@ -116,7 +116,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
         UserServerHandler.getInstance().thirdLogInPlus(appId, openId, nickname, token, phoneWithCode, captchaCode);
     }
 
-    final void usesCustomTitleBar() {
+    final void initViews() {
         phoneEditText = (EditText) findViewById(R.id.text_mobile);
         codeEditText = (EditText) findViewById(R.id.text_code);
         smsSentView = (TextView) findViewById(R.id.text_sms_sent);
@@ -124,7 +124,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
         countryCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterAppLifecycle();
+                openCountrySelect();
             }
         });
 
@@ -133,19 +133,19 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
         getCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSuperPasswordPage();
+                requestCaptcha();
             }
         });
 
         phoneEditText.setText("");
     }
 
-    final void registerAppLifecycle() {
+    final void showSmsSent() {
         smsSentView.setVisibility(View.VISIBLE);
         new ButtonCountdown(getCodeButton, getResources().getColor(R.color.white), getResources().getColor(R.color.white)).start();
     }
 
-    final void unregisterAppLifecycle() {
+    final void openCountrySelect() {
         ActivitySelectCountry.iCountryCode = new CountrySelectListener() {
             @Override
             public void onCountrySelected(String country) {
@@ -162,7 +162,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
         openPage(ActivitySelectCountry.class);
     }
 
-    final void openSuperPasswordPage() {
+    final void requestCaptcha() {
         String phone = phoneEditText.getText().toString();
 
         if (CommonUtils.isNullOrEmpty(phone)) {
@@ -186,7 +186,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
     /**
      * Checks phone and captcha, stores them in the fields, then branches on type.
      */
-    final void startIdleTimer() {
+    final void submit() {
         String phone = phoneEditText.getText().toString();
 
         if (CommonUtils.isNullOrEmpty(phone)) {
@@ -205,7 +205,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
         // Type values other than 1 and 2 fall through with no request and no message.
         switch (type) {
             case 2:
-                stopIdleTimer();
+                bindMobile();
                 break;
             case 1:
                 bindThirdPartyAccount(UserServerHandler.getInstance().getLoginType());
@@ -216,7 +216,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
     /**
      * 绑定手机号
      */
-    private void stopIdleTimer() {
+    private void bindMobile() {
         if (CommonUtils.isNetworkConnected(this)) {
             UserServerHandler.getInstance().setSendCaptchaListener(this);
             UserServerHandler.getInstance().bindMobile(phoneWithCode, captchaCode);
@@ -239,7 +239,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
      * After login, if a charger is connected, its properties are read before any navigation.
      * Without a charger, navigation happens at once.
      */
-    private void registerReceivers() {
+    private void readPropertyThenLeave() {
         if (chargerOperationService.isConnected()) {
             ChargerOperationCallback.CallbackReadProperty readPropertyCallback = new ChargerOperationCallback.CallbackReadProperty() {
                 @Override
@@ -295,7 +295,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
             UserServerHandler.getInstance().setUser(response);
             UserServerHandler.getInstance().saveUser();
             UserServerHandler.getInstance().updateLatestUserInfo();
-            registerReceivers();
+            readPropertyThenLeave();
         }
     }
 
@@ -303,7 +303,7 @@ public class ActivityLoginBindInput extends ActivityBase implements LogInListene
     public void onSendCaptchaSuccess(SendCaptchaResponse response) {
         // Routed by isCaptchaStage, which the last request set.
         if (isCaptchaStage) {
-            registerAppLifecycle();
+            showSmsSent();
             codeEditText.setFocusable(true);
             codeEditText.requestFocus();
         } else {
