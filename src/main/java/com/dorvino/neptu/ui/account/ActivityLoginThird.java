@@ -47,15 +47,15 @@ public class ActivityLoginThird extends ActivityBase implements View.OnClickList
 
         setContentView(R.layout.login_third);
 
-        usesCustomTitleBar();
+        initViews();
         // Sizes the underline after the first layout. agreementButton must already be bound by
-        // usesCustomTitleBar.
-        openSuperPasswordPage();
+        // initViews.
+        fitAgreementLine();
         // Every time this screen opens, the device bind state is reset to not logged in.
         UserServerHandler.getInstance().setDeviceBindState(UserServerHandler.DeviceBindState.UNLOGIN, true);
     }
 
-    final void usesCustomTitleBar() {
+    final void initViews() {
         wechatLayout = findViewById(R.id.layout_wechat);
         qqLayout = findViewById(R.id.layout_qq);
         otherLoginButton = findViewById(R.id.button_other);
@@ -77,7 +77,7 @@ public class ActivityLoginThird extends ActivityBase implements View.OnClickList
         });
     }
 
-    private void openSuperPasswordPage() {
+    private void fitAgreementLine() {
 
         agreementButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @SuppressWarnings("deprecation")
@@ -99,14 +99,14 @@ public class ActivityLoginThird extends ActivityBase implements View.OnClickList
             // phone-login button does not.
             case R.id.layout_wechat:
                 if (CommonUtils.isNetworkConnected(this)) {
-                    unregisterAppLifecycle();
+                    wechatLogin();
                 } else {
                     UiHelper.showErrorToast(this, getString(R.string.disconnected_network_error));
                 }
                 break;
             case R.id.layout_qq:
                 if (CommonUtils.isNetworkConnected(this)) {
-                    registerAppLifecycle();
+                    qqLogin();
                 } else {
                     UiHelper.showErrorToast(this, getString(R.string.disconnected_network_error));
                 }
@@ -121,7 +121,7 @@ public class ActivityLoginThird extends ActivityBase implements View.OnClickList
      * QQ login. The manager is initialised with this activity before login() is called. The user
      * info returned becomes the nickname and avatar later sent by updateProfile.
      */
-    final void registerAppLifecycle() {
+    final void qqLogin() {
         final QqLoginManager qqLoginManager = QqLoginManager.getInstance();
         qqLoginManager.init(activity);
 
@@ -158,7 +158,7 @@ public class ActivityLoginThird extends ActivityBase implements View.OnClickList
      * WeChat login. The loading dialog shows before wxlogin. The callback body is posted to the UI
      * thread, where the dialog and the toasts are changed.
      */
-    final void unregisterAppLifecycle() {
+    final void wechatLogin() {
         DoneCallback wxDoneCallback = new DoneCallback() {
             @Override
             public void onDone() {
@@ -216,7 +216,7 @@ public class ActivityLoginThird extends ActivityBase implements View.OnClickList
      * Opens ActivityAutoBackup with FROM = 0 when needsReset, otherwise home, then finishes this
      * screen.
      */
-    private void startIdleTimer() {
+    private void leaveLogin() {
         if (UserServerHandler.getInstance().needsReset()) {
             ActivityAutoBackup.FROM = 0;
             openPage(ActivityAutoBackup.class);
@@ -239,7 +239,7 @@ public class ActivityLoginThird extends ActivityBase implements View.OnClickList
             UserServerHandler.getInstance().saveUser();
             UserServerHandler.getInstance().updateLatestUserInfo();
             finish();
-            startIdleTimer();
+            leaveLogin();
         }
     }
 
