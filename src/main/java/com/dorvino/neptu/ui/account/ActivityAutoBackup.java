@@ -83,7 +83,7 @@ public class ActivityAutoBackup extends ActivityBase
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.auto_backup);
-		usesCustomTitleBar();
+		initViews();
 		initTitleViews();
 		setTitle(getString(R.string.auto_backup));
 		setButtonTitleLeftClick(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class ActivityAutoBackup extends ActivityBase
 			public void onClick(View v) {
 				// Back only leaves in settings mode. First setup can only be left through Next.
 				if (FROM == 1) {
-					registerAppLifecycle();
+					applyCheckBoxes();
 					finish();
 				}
 
@@ -114,7 +114,7 @@ public class ActivityAutoBackup extends ActivityBase
 		public void onClick(View v) {
 			// Saves the current checkbox and toggle state, then clears "mast_set_autobackup"
 			// before going to the result page.
-			registerAppLifecycle();
+			applyCheckBoxes();
 			new NeptuPrefs(ActivityAutoBackup.this).putBoolean(
 					"mast_set_autobackup", false);
 			openPage(ActivityAutoBackupSettingResult.class);
@@ -126,7 +126,7 @@ public class ActivityAutoBackup extends ActivityBase
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (FROM == 1) {
-				registerAppLifecycle();
+				applyCheckBoxes();
 				finish();
 			}
 			// Back is consumed in both modes, so first setup cannot be closed with the back key.
@@ -137,12 +137,12 @@ public class ActivityAutoBackup extends ActivityBase
 	}
 
 	/**
-	 * Order matters: openSuperPasswordPage loads the pattern and autoEnabled before the checkboxes
+	 * Order matters: loadSettings loads the pattern and autoEnabled before the checkboxes
 	 * and toggle read them. In first setup the toggle starts off, whatever is stored.
 	 */
-	final void usesCustomTitleBar() {
+	final void initViews() {
 
-		openSuperPasswordPage();
+		loadSettings();
 		settingLayout = (LinearLayout) findViewById(R.id.layout_setting);
 		settingLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -160,7 +160,7 @@ public class ActivityAutoBackup extends ActivityBase
 
 		typeLayout = (RelativeLayout) findViewById(R.id.layout_type);
 
-		unregisterAppLifecycle();
+		initCheckBoxes();
 
 		boolean enable = false;
 		if (FROM != 0)
@@ -176,7 +176,7 @@ public class ActivityAutoBackup extends ActivityBase
 						// Re-applies the checkbox states from the pattern in settings mode only,
 						// so first-setup choices are kept.
 						if (FROM != 0)
-							unregisterAppLifecycle();
+							initCheckBoxes();
 						setAutoBackupEnable(isChecked);
 					}
 				});
@@ -190,17 +190,17 @@ public class ActivityAutoBackup extends ActivityBase
 	 * Copies every checkbox into the pattern and forces the FILE bit on, whatever its box shows.
 	 * It then takes the toggle state and commits to preferences.
 	 */
-	private void registerAppLifecycle() {
+	private void applyCheckBoxes() {
 		for (Map.Entry<CategoryCode, Integer> entry : categoryViewIds.entrySet()) {
 			CheckBox checkBox = (CheckBox) findViewById(entry.getValue());
 			setCategoryChecked(entry.getKey(), checkBox.isChecked());
 		}
 		setCategoryChecked(CategoryCode.FILE, true);
 		setAutoBackupEnable(toggleHint.isChecked());
-		startIdleTimer();
+		saveSettings();
 	}
 
-	private void unregisterAppLifecycle() {
+	private void initCheckBoxes() {
 
 		for (Map.Entry<CategoryCode, Integer> entry : categoryViewIds.entrySet()) {
 			CheckBox checkBox = (CheckBox) findViewById(entry.getValue());
@@ -275,7 +275,7 @@ public class ActivityAutoBackup extends ActivityBase
 				+ isChecked);
 
 		// Every checkbox change is committed to preferences at once.
-		startIdleTimer();
+		saveSettings();
 	}
 
 	public void setAutoBackupEnable(boolean enable) {
@@ -302,7 +302,7 @@ public class ActivityAutoBackup extends ActivityBase
 	 * Stored defaults: pattern 0 (no category) and enabled true. interval is reset to 0 and never
 	 * read from preferences.
 	 */
-	private void openSuperPasswordPage() {
+	private void loadSettings() {
 		if (prefs == null)
 			prefs = this.getSharedPreferences("autobackup_setting",
 					MODE_PRIVATE);
@@ -317,7 +317,7 @@ public class ActivityAutoBackup extends ActivityBase
 	 * Writes the enable flag and pattern synchronously with commit(). interval is logged but not
 	 * saved.
 	 */
-	private void startIdleTimer() {
+	private void saveSettings() {
 		SharedPreferences.Editor edit;
 		if (prefs == null)
 			prefs = this.getSharedPreferences("autobackup_setting",
