@@ -32,7 +32,7 @@ public class ActivityAutoBackupSetting extends ActivityBase {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.auto_backup_setting);
-		usesCustomTitleBar();
+		initViews();
 		initTitleViews();
 		setTitle(getString(R.string.auto_backup_setting));
 		setButtonTitleLeftClick(new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class ActivityAutoBackupSetting extends ActivityBase {
 		}
 	};
 
-	final void usesCustomTitleBar() {
+	final void initViews() {
 		Intent intent = getIntent();		
 		int settingIndex = intent.getIntExtra("indexSetting", 0);
 		radioGroup = (RadioGroup) findViewById(R.id.radio_group);

@@ -21,7 +21,7 @@ public class ActivityAutoBackupSettingResult extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
     	 super.onCreate(savedInstanceState);
          setContentView(R.layout.auto_backup_setting_result);
-         usesCustomTitleBar();
+         initViews();
          // onFinish runs once, 2000 ms after start.
          autoExitTimer = new CountDownTimer(2000, 2000) {
 
@@ -35,7 +35,7 @@ public class ActivityAutoBackupSettingResult extends ActivityBase {
                  // The OK button cancels the timer and nulls the field, so a late onFinish does
                  // not open home twice.
                  if (autoExitTimer != null) {
-                    registerAppLifecycle();
+                    openHome();
                      finish();
                      autoExitTimer = null;
                  }
@@ -53,7 +53,7 @@ public class ActivityAutoBackupSettingResult extends ActivityBase {
         super.onDestroy();
     }
     
-    final void usesCustomTitleBar() {
+    final void initViews() {
     	okButton=(Button)findViewById(R.id.button_ok);
     	okButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -63,7 +63,7 @@ public class ActivityAutoBackupSettingResult extends ActivityBase {
 					autoExitTimer.cancel();
 					autoExitTimer = null;
 				}
-				registerAppLifecycle();
+				openHome();
 				finish();
 			}
 		});
@@ -72,7 +72,7 @@ public class ActivityAutoBackupSettingResult extends ActivityBase {
     /**
      * Opens ActivityHome with "first" set to true.
      */
-    private void registerAppLifecycle(){
+    private void openHome(){
     	Intent intent = new Intent();
     	intent.setClass(ActivityAutoBackupSettingResult.this, ActivityHome.class);
     	Bundle bundle=new Bundle();

@@ -45,7 +45,7 @@ public class ActivityBindMobile extends ActivityBase {
 		AppLogger.info("ActivityBindMobile", "onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_bind);
-		usesCustomTitleBar();
+		initViews();
 		initTitleViews();
 		Intent intent = getIntent();
 		ActivityBindMobile.avatarUrl = intent.getStringExtra("URL");
@@ -66,10 +66,10 @@ public class ActivityBindMobile extends ActivityBase {
 
 			}
 		});
-		registerAppLifecycle();
+		showUserInfoAndAction();
 	}
 
-	final void usesCustomTitleBar() {
+	final void initViews() {
 		actionButton = (Button) findViewById(R.id.button_ok);
 		avatarView = (RoundImageView) findViewById(R.id.icon_avatar);
 		nameText = (TextView) findViewById(R.id.text_name);
@@ -77,7 +77,7 @@ public class ActivityBindMobile extends ActivityBase {
 		mobileText = (TextView) findViewById(R.id.text_mobile);
 	}
 
-	private void registerAppLifecycle() {
+	private void showUserInfoAndAction() {
 		// Fall back to the signed-in user's avatar and name
 		if (CommonUtils.isNullOrEmpty(avatarUrl)
 				&& CommonUtils.isNullOrEmpty(nickname)) {
