@@ -124,7 +124,7 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 		if (getFingerPrintSettingParameter() && checkOnly) {// user has opened finger print switch
 
 			// start fingerprint authentication
-			registerAppLifecycle();
+			startFingerprintAuth();
 		}
 
 		setButtonTitleLeftClick(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 	}
 
 	/** starts fingerprint authentication when it is available. */
-	private void registerAppLifecycle() {
+	private void startFingerprintAuth() {
 		FingerprintAuthenticator fpAuth = new FingerprintAuthenticator(this, this);
 		if (fpAuth.isAvailable()) {
 			fpAuth.setTitle(getString(R.string.touch_ID_dialog_title));
@@ -225,7 +225,7 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 			}
 
 			String passwordValue = s.toString();
-			showBackupSuccess(passwordValue);
+			checkPassword(passwordValue);
 
 			if (!checkOnly) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -243,7 +243,7 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 	};
 
 	/** check the password is Correct or Not. */
-	private void showBackupSuccess(String passWord) {
+	private void checkPassword(String passWord) {
 		if (checkOnly) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(superPasswordInput.getWindowToken(), 0);// hide soft input
@@ -266,10 +266,10 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 						UserServerHandler.getInstance().deviceRegister(cid, passwordToken, CommonUtils.getManufacturer(), buildConnectInfo());
 					}
 				} else {
-					unregisterAppLifecycle();
+					verifyPasswordFailed();
 				}
 			} else {
-				unregisterAppLifecycle();
+				verifyPasswordFailed();
 			}
 			return;
 		}
@@ -296,11 +296,11 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 	}
 
 	/** handles a wrong password input. */
-	private void unregisterAppLifecycle() {
+	private void verifyPasswordFailed() {
 		AppLogger.debug("ActivityVSuperPassword", "verifyPasswordFailed");
 
 		superPasswordInput.setText("");
-		openSuperPasswordPage();
+		recordInputPasswordFail();
 		if (failedAttempts == 4) {// disconnect device after too many failed attempts
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(superPasswordInput.getWindowToken(), 0);
@@ -328,7 +328,7 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 	/**
 	 * For entering wrong device password, send a log, which type is 1, content is wrong_device_password
 	 */
-	private void openSuperPasswordPage() {
+	private void recordInputPasswordFail() {
 		AppLogger.info("ActivityVSuperPassword", "recordInputPasswordFail");
 		LogListDetailItemModel detailItemModel = new LogListDetailItemModel(1,
 				"wrong_device_password");
@@ -380,7 +380,7 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 				}
 			}
 		} else if (result.contains("99")) {// device password error
-			unregisterAppLifecycle();
+			verifyPasswordFailed();
 		} else if (result.contains("101")) {
 			superPasswordInput.setText("");
 			UiHelper.showErrorToast(this, "data error!");
@@ -414,7 +414,7 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 					getString(R.string.sure), new DialogHelper.ConfirmListener() {
 						@Override
 						public void onConfirm() {
-							startIdleTimer();
+							requestPasswordReset();
 						}
 					}, getString(R.string.cancel), null);
 		} else {
@@ -425,7 +425,7 @@ public class ActivityVerifySuperPassword extends ActivityBase implements Fingerp
 	/**
 	 * Requests a device password reset from the server when a valid secret email is set.
 	 */
-	private void startIdleTimer() {
+	private void requestPasswordReset() {
 		NeptuPrefs pres = new NeptuPrefs(this);
 		boolean isValidEmail = pres.getBoolean("valid_email", false);
 		boolean isReceiveEmail = pres.getBoolean("receive_email", false);
