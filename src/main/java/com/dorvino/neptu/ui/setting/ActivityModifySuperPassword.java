@@ -79,10 +79,10 @@ public class ActivityModifySuperPassword extends ActivityBase implements DeviceR
 		oldPasswordEdit.addTextChangedListener(oldPasswordWatcher);
 		newPasswordEdit.addTextChangedListener(newPasswordWatcher);
 		confirmPasswordEdit.addTextChangedListener(confirmPasswordWatcher);
-		registerAppLifecycle();
+		showNewPasswordStep();
 	}
 
-	final void registerAppLifecycle() {
+	final void showNewPasswordStep() {
 		step1Layout.setVisibility(View.GONE);
 		step3Layout.setVisibility(View.GONE);
 		step2Layout.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class ActivityModifySuperPassword extends ActivityBase implements DeviceR
 		newPasswordEdit.requestFocus();
 	}
 
-	final void unregisterAppLifecycle() {
+	final void showConfirmStep() {
 		step1Layout.setVisibility(View.GONE);
 		step2Layout.setVisibility(View.GONE);
 		step3Layout.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class ActivityModifySuperPassword extends ActivityBase implements DeviceR
 						@Override
 						public void onVerifySafePassword(String pinCodeResult, int errorCount) {
 							if ("RESULT_OK".equals(pinCodeResult)) {
-								registerAppLifecycle();
+								showNewPasswordStep();
 							} else {
 								oldPasswordEdit.setText("");
 								UiHelper.showErrorToast(ActivityModifySuperPassword.this, getString(R.string.incorrect_super_password_tips));
@@ -145,7 +145,7 @@ public class ActivityModifySuperPassword extends ActivityBase implements DeviceR
 			} else {
 				if (s.length() >= 6) {
 					newPassword = s.toString();
-					unregisterAppLifecycle();
+					showConfirmStep();
 				}
 			}
 		}
@@ -181,13 +181,13 @@ public class ActivityModifySuperPassword extends ActivityBase implements DeviceR
 								if ("RESULT_OK".equals(pinCodeResult)) {
 									myApplication.setPasswordToken(passwordToken);
 									myApplication.setPasswordVerify(true);
-									openSuperPasswordPage();
+									recordModifyPassword();
 									UiHelper.showInfoToast(activity, getString(R.string.modify_super_password_success_tips));
 
 									InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 									imm.hideSoftInputFromWindow(oldPasswordEdit.getWindowToken(), 0);
 									if (CommonUtils.isNetworkConnected(ActivityModifySuperPassword.this)) {
-										startIdleTimer();
+										registerDevice();
 									}
 									activity.finish();
 								} else {
@@ -216,13 +216,13 @@ public class ActivityModifySuperPassword extends ActivityBase implements DeviceR
 		}
 	};
 
-	private void openSuperPasswordPage() {
+	private void recordModifyPassword() {
 		AppLogger.info("ModifySuperPassword", "recordModfiyPassword");
 		LogListDetailItemModel logListDetailItemModel = new LogListDetailItemModel("change_device_password");
 		LogUploader.getInstance().recordMessage(3, 1, getStringDevicePropertyPreference("RESULT_CPU_ID_3in1"), logListDetailItemModel);
 	}
 
-	private void startIdleTimer() {
+	private void registerDevice() {
 		String cpuId = getStringDevicePropertyPreference("RESULT_CPU_ID_3in1");
 		UserServerHandler.getInstance().setDeviceRegisterListener(ActivityModifySuperPassword.this);
 		UserServerHandler.getInstance().deviceRegister(cpuId, passwordToken, CommonUtils.getManufacturer(), buildConnectJson());
