@@ -39,7 +39,7 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_menu);
-        usesCustomTitleBar();
+        initViews();
         initTitleViews();
         setTitle(getString(R.string.setting));
         setButtonTitleLeftClick(new View.OnClickListener() {
@@ -75,7 +75,7 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
         }
     }
 
-    final void usesCustomTitleBar() {
+    final void initViews() {
         settingsList = (ListView) findViewById(R.id.list_main);
         settingsList.setDividerHeight(0);
         settingsList.setOnItemClickListener(new SettingItemClickListener());
@@ -104,13 +104,13 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
             // updating this switch. Positions past 5 do nothing.
             switch (i) {
                 case 0:
-                    registerAppLifecycle();
+                    openSuperPasswordMenu();
                     break;
                 case 1:
-                    unregisterAppLifecycle();
+                    openSecretEmail();
                     break;
                 case 2:
-                    openSuperPasswordPage();
+                    openAutoBackupSettings();
                     break;
                 case 3:
                     openPage(ActivityContactUs.class);
@@ -129,7 +129,7 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
         }
     }
 
-    private void registerAppLifecycle() {
+    private void openSuperPasswordMenu() {
         if (chargerOperationService.isConnected()) {
             openPage(ActivitySuperPasswordMenu.class);
         } else {
@@ -142,7 +142,7 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
      * Opens password verification with the jump2email flag; the target screen decides where to go
      * after verification.
      */
-    private void unregisterAppLifecycle() {
+    private void openSecretEmail() {
         if (chargerOperationService.isConnected()) {
             NeptuPrefs np = new NeptuPrefs(activity);
             Intent intent = new Intent(ActivitySetting.this, ActivityVerifySuperPassword.class);
@@ -153,7 +153,7 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
         }
     }
 
-    private void openSuperPasswordPage() {
+    private void openAutoBackupSettings() {
         if (chargerOperationService.isConnected()) {
             // iHandler is static and read by the verification screen. It must be set before
             // opening that screen, and whichever caller assigns it last wins.
@@ -186,19 +186,19 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
                         }
                     }, getString(R.string.cancel), null);
         } else {
-            stopIdleTimer();
+            signOut();
         }
     }
 
     private void confirmLogOut() {
-        stopIdleTimer();
+        signOut();
     }
 
     /**
      * Clears the server-side user handler, the token and the login flag. It then finishes this
      * screen and opens login with the other pages cleared, so back cannot return to settings.
      */
-    private void stopIdleTimer() {
+    private void signOut() {
         UserServerHandler.getInstance().deleteUser();
         ((MyApplication) MyApplication.getMyContext()).setLoginToken("");
         ((MyApplication) MyApplication.getMyContext()).setLoginStatus(false);
@@ -209,7 +209,7 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
     @Override
     public void onLogInSuccess(LogInResponse response) {
         if (response.isSuccessful()) {
-            stopIdleTimer();
+            signOut();
         }
     }
 
@@ -220,6 +220,6 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
      */
     @Override
     public void onFailed(int reason, String info) {
-        stopIdleTimer();
+        signOut();
     }
 }
