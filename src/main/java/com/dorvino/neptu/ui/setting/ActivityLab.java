@@ -60,13 +60,13 @@ public class ActivityLab  extends ActivityBase {
         initTitleViews();
         setTitle(getString(R.string.lab));
         // load the saved log and encryption settings
-        hideKeyboard();
-        unregisterReceivers();
+        updateLogToggle();
+        updateEncryptionToggle();
         setButtonTitleLeftClick(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                stopIdleTimer();
+                hideSoftInput();
                 finish();
             }
         });
@@ -89,7 +89,7 @@ public class ActivityLab  extends ActivityBase {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 saveLogDebug(isChecked);
-                hideKeyboard();
+                updateLogToggle();
             }
         });
 
@@ -120,7 +120,7 @@ public class ActivityLab  extends ActivityBase {
         removeOriginal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openSuperPasswordPage();
+                countTitleTaps();
             }
         });
         logLayout = (RelativeLayout) findViewById(R.id.layout_for_toggle_log);
@@ -188,17 +188,17 @@ public class ActivityLab  extends ActivityBase {
         return deletePrefs.getBoolean("delete_after_backup_enable", false);
     }
 
-    private void openSuperPasswordPage() {
+    private void countTitleTaps() {
         System.arraycopy(tapTimes,1,tapTimes,0,tapTimes.length-1);
         tapTimes[tapTimes.length-1]= SystemClock.uptimeMillis();
         if(SystemClock.uptimeMillis() - tapTimes[0]<= 1000){
-            startIdleTimer();
+            showPinDialog();
         }
     }
 
     long[] tapTimes = new long[5];//five times are required in one second
 
-    private void startIdleTimer() {
+    private void showPinDialog() {
         final EditText input = new EditText(ActivityLab.this);
 
         new AlertDialog.Builder(ActivityLab.this)
@@ -240,7 +240,7 @@ public class ActivityLab  extends ActivityBase {
 
     }
 
-    private void stopIdleTimer() {
+    private void hideSoftInput() {
         View view = getWindow().peekDecorView();
         if (view != null) {
             InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -268,13 +268,13 @@ public class ActivityLab  extends ActivityBase {
         sharedPreferencesEditor.commit();
     }
 
-    private void hideKeyboard() {
+    private void updateLogToggle() {
         logToggle.setChecked(isLogDebug());
         AppLogger.debugLogging = isLogDebug();
         AppLogger.remoteLogging = isLogDebug();
     }
 
-    private void unregisterReceivers() {
+    private void updateEncryptionToggle() {
         AppLogger.debug("ActivityLab", "sec setting:" + isSecDebug());
         encryptionToggle.setChecked(isSecDebug());
     }
