@@ -38,7 +38,7 @@ public class ActivitySecurityHome extends ActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.security_home);
-		usesCustomTitleBar();
+		initViews();
 
 		initTitleViews();
 		setTitle(getString(R.string.security));
@@ -53,7 +53,7 @@ public class ActivitySecurityHome extends ActivityBase {
 		hideTitleRightImage();
 	}
 
-	final void usesCustomTitleBar() {
+	final void initViews() {
 		titleLayout = (RelativeLayout) findViewById(R.id.layout_title);
 		listView = (ListView) findViewById(R.id.list_main);
 		listView.setDividerHeight(0);

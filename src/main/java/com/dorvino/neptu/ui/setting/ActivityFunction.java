@@ -51,10 +51,10 @@ public class ActivityFunction extends ActivityBase implements FuntionIntroduceLi
 		list = (ListView) findViewById(R.id.list_main);
 		list.setDividerHeight(0);
 		list.setOnItemClickListener(new FunctionItemClickListener());
-		registerAppLifecycle();
+		requestArticles();
 	}
 
-	private void registerAppLifecycle() {
+	private void requestArticles() {
 		if (CommonUtils.isNetworkConnected(this)) {
 			UserServerHandler.getInstance().setFuntionIntroduceListener(this);
 			UserServerHandler.getInstance().getArticles(TYPE);

@@ -49,7 +49,7 @@ public class ActivitySecretEmailHint extends ActivityBase {
             AppLogger.debug("ActivitySecretEmailHint","pwdToken present: " + (pwdToken != null));
         }
         initTitleViews();
-        usesCustomTitleBar();
+        initViews();
         setTitle(getString(R.string.super_email));
 
         // The count rises each time cancel is pressed in the vault flow. After the first skip
@@ -81,7 +81,7 @@ public class ActivitySecretEmailHint extends ActivityBase {
             }else {
                 // If a verified, well-formed address is already stored, this opens the
                 // stored-email screen before the create screen is started.
-                registerAppLifecycle();
+                checkUserEmail();
                 Intent intent = new Intent(ActivitySecretEmailHint.this, ActivityCreateSecretEmail.class);
                 ActivityCreateSecretEmail.JumpToVault = ActivitySecretEmailHint.JumpToVault;
                 AppLogger.debug("ActivitySecretEmailHint", "pwdToken present: " + (pwdToken != null));
@@ -99,7 +99,7 @@ public class ActivitySecretEmailHint extends ActivityBase {
      * Redirects only when both the valid_email flag is set and the stored address passes
      * validation; either alone is not enough.
      */
-    private void registerAppLifecycle() {
+    private void checkUserEmail() {
         AppLogger.info("ActivitySecretEmailHint", "checkUserEmail");
         NeptuPrefs prefs = new NeptuPrefs(this);
         boolean validEmail = prefs.getBoolean("valid_email", false);
@@ -115,10 +115,10 @@ public class ActivitySecretEmailHint extends ActivityBase {
         }
     }
 
-    final void usesCustomTitleBar() {
+    final void initViews() {
         // Runs before the views are bound. finish() does not return early, so the view setup below
         // still runs after a redirect.
-        registerAppLifecycle();
+        checkUserEmail();
         infoText = (TextView) findViewById(R.id.text_info);
         infoText.setText(getString(R.string.none_super_email_tips3));
         bottomLayout = (LinearLayout) findViewById(R.id.layout_bottom);

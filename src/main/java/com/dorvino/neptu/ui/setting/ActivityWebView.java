@@ -37,7 +37,7 @@ public class ActivityWebView extends ActivityBase {
         }
         setContentView(R.layout.web_view);
 
-        usesCustomTitleBar();
+        initViews();
         initTitleViews();
         setTitle(TITLE);
 
@@ -51,7 +51,7 @@ public class ActivityWebView extends ActivityBase {
         setButtonTitleRightImageClick(R.drawable.title_share, shareClickListener);
     }
 
-    final void usesCustomTitleBar() {
+    final void initViews() {
         webView = (WebView) findViewById(R.id.web_view);
         // An empty URL means BODY is rendered as inline HTML instead of being fetched.
         if (URL.equals("")) {
