@@ -44,7 +44,7 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 	 */
 	public static int type_log;
 	/**
-	 * True while a next page is being fetched. It picks append over replace in finishBackup and
+	 * True while a next page is being fetched. It picks append over replace in showLogs and
 	 * blocks a second fetch. Being static, it outlives this activity, and in this class it is
 	 * cleared after a page is shown or when a request fails.
 	 */
@@ -62,9 +62,9 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vault_log);
-		// Must run before usesCustomTitleBar, which issues the first request using pageSize.
-		registerAppLifecycle();
-		usesCustomTitleBar();
+		// Must run before initViews, which issues the first request using pageSize.
+		resetPaging();
+		initViews();
 
 		initTitleViews();
 		switch (type_log) {
@@ -93,7 +93,7 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 		});
 	}
 
-	private void registerAppLifecycle() {
+	private void resetPaging() {
 		// Paging starts at page 0 with 10 entries per page.
 		startPage = 0;
 		pageSize = 10;
@@ -134,7 +134,7 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 		// The page number comes from the server reply; the next fetch asks for this value plus
 		// one.
 		currentPage = result.getPage();
-		finishBackup(result.getList());
+		showLogs(result.getList());
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 	 * Entries whose text is empty are dropped. An empty result hides the list only on the first
 	 * load, so a later empty page keeps the rows already shown.
 	 */
-	private void finishBackup(List<LogListDetailModel> logresults) {
+	private void showLogs(List<LogListDetailModel> logresults) {
 
 		ArrayList<TreeNode> items = new ArrayList<TreeNode>();
 		if (logresults.size() > 0) {
@@ -211,7 +211,7 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 				// 表明当前滚动到底部
 				if (lastVisibleItem == lastIdx && !moreData) {
 					moreData = true;
-					unregisterAppLifecycle();
+					requestLogs();
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 	 * maps to the server log type: access 3, manual backup 1, auto backup 2, restore 0. The device
 	 * id stays "0" unless connected.
 	 */
-	private void unregisterAppLifecycle() {
+	private void requestLogs() {
 		int pageIndex = startPage;
 		String deviceID = "0";
 		if (moreData) {
@@ -253,14 +253,14 @@ public class ActivityVaultLog extends ActivityBase implements GetDeviceLogsListe
 		getDeviceLogs(deviceID, logType, pageIndex, pageSize);
 	}
 
-	final void usesCustomTitleBar() {
+	final void initViews() {
 		emptyLayout = (RelativeLayout) findViewById(R.id.nullList);
 		listView = (ListView) findViewById(R.id.list_main);
 		listView.setDividerHeight(0);
 		listView.setOnItemClickListener(new VaultLogItemClickListener());
 		listView.setOnScrollListener(srl);
 
-		unregisterAppLifecycle();
+		requestLogs();
 	}
 
 	/**
