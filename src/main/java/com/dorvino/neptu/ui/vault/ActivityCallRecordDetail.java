@@ -73,9 +73,9 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
                         // The edit button toggles modes: a visible edit bar means edit mode is
                         // left, otherwise it is entered.
                         if (layout_edit.getVisibility() == View.VISIBLE) {
-                            registerAppLifecycle();
+                            exitEditMode();
                         } else {
-                            unregisterAppLifecycle();
+                            enterEditMode();
                         }
                     }
                 });
@@ -166,7 +166,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
 
             @Override
             public void onClick(View v) {
-                registerAppLifecycle();
+                exitEditMode();
             }
         });
         // 全选
@@ -225,7 +225,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
                 clip.setPrimaryClip(ClipData.newPlainText("info",
                         item.thumbnailPath));
                 UiHelper.showInfoToast(ActivityCallRecordDetail.this, getString(R.string.copy_to_board));
-                registerAppLifecycle();
+                exitEditMode();
             }
         });
 
@@ -269,7 +269,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
     public void onDataChanged() {
         // Called through the listener registered in onCreate. It leaves edit mode, clearing every
         // flag, and redraws the list.
-        registerAppLifecycle();
+        exitEditMode();
         adapter.notifyDataSetChanged();
     }
 
@@ -286,7 +286,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
                         getString(R.string.confirm_call) + item.thumbnailPath, getString(R.string.yes), new DialogHelper.ConfirmListener() {
                             @Override
                             public void onConfirm() {
-                                showBackupSuccess(item.thumbnailPath);
+                                dial(item.thumbnailPath);
                             }
                         }, getString(R.string.no), null);
             } else {
@@ -312,7 +312,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
             // A long press in browse mode switches to edit mode. Returning false leaves the press
             // unconsumed.
             if (adapter.getMode() == 1) {
-                unregisterAppLifecycle();
+                enterEditMode();
             }
             return false;
         }
@@ -377,7 +377,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
      * On entering edit mode nothing is selected, so paste is hidden and copy and delete start out
      * disabled.
      */
-    private void openSuperPasswordPage() {
+    private void initEditBar() {
         edit_paste.setVisibility(View.GONE);
         edit_copy.setVisibility(View.VISIBLE);
         edit_copy.setClickable(false);
@@ -390,7 +390,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
      * Leaves edit mode by clearing every selection flag and resetting the count to zero. The
      * handler's selection is cleared as well.
      */
-    final void registerAppLifecycle() {
+    final void exitEditMode() {
 
         for (FileMeta item : items) {
             item.hidden = false;
@@ -413,7 +413,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
     /**
      * Enters edit mode. The adapter may still be null if this runs before initViews creates it.
      */
-    final void unregisterAppLifecycle() {
+    final void enterEditMode() {
         if (adapter != null) {
             adapter.setMode(2);
         }
@@ -422,7 +422,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
         this.showTitleRight();
         layout_title1.setVisibility(View.GONE);
         layout_title2.setVisibility(View.VISIBLE);
-        openSuperPasswordPage();
+        initEditBar();
     }
 
     /**
@@ -461,7 +461,7 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
     /****
      * 拨打电话
      */
-    private void showBackupSuccess(String number) {
+    private void dial(String number) {
         // ACTION_DIAL only opens the dialer with the number filled in and does not place the call,
         // so the CALL_PHONE permission is not needed.
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
