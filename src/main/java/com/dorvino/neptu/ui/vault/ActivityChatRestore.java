@@ -60,7 +60,7 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
 
 
     /**
-     * Header rows have no entry here. Rebuilt on every openSuperPasswordPage.
+     * Header rows have no entry here. Rebuilt on every buildItems.
      */
     private static Map<Integer, Integer> cursor2list = new HashMap<>();   //key:index in viewlist, value:index in sms list
     @Override
@@ -73,7 +73,7 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
         btn_button_ok.setTextColor(getResources().getColor(R.color.vault_home_text_color));
         TextView text_selected = (TextView) findViewById(R.id.text_selected);
         text_selected.setTextColor(getResources().getColor(R.color.vault_home_text_color));
-        registerAppLifecycle();
+        initViews();
         initTitleViews();
         setButtonTitleRightClick(all_check ? R.string.cancel_select_all : R.string.select_all, new View.OnClickListener() {
 
@@ -99,7 +99,7 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
         // A separate list, so removals in onDataChanged leave the thread's own list unchanged.
         mSmses.addAll(mThread.getSmses());
         AppLogger.info("ActivityChatRestore","SMS count is "+mSmses.size());
-        openSuperPasswordPage();
+        buildItems();
         setSensitivePage();
     }
 
@@ -123,14 +123,14 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
 
             }
         }
-        openSuperPasswordPage();
+        buildItems();
     }
 
 
     /**
      * Builds the list items, putting a date header before the messages of each day.
      */
-    private void openSuperPasswordPage() 
+    private void buildItems() 
     {
         AppLogger.info("ActivityChatRestore","mSmses size = "+mSmses.size());
         ArrayList<ItemState> nowStates=new ArrayList<>();
@@ -212,7 +212,7 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
         super.onDestroy();
     }
 
-    final void registerAppLifecycle() {
+    final void initViews() {
         confirmBtn = (Button) findViewById(R.id.button_ok);
         confirmBtn.setOnClickListener(confirmClickListener);
         settingLayout = (LinearLayout) findViewById(R.id.layout_setting);
@@ -272,7 +272,7 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
         } else {
             int currentCnt = before + cnt;
             mThread.setSelectedCount(currentCnt);
-            startIdleTimer();
+            updateSelectAllButton();
             AppLogger.debug("ActivityChatRestore","current cnt:"+currentCnt);
         }
 
@@ -285,7 +285,7 @@ public class ActivityChatRestore extends ActivityBase implements DataChangeListe
     /**
      * The right button shows all-selected only when every message of the thread is selected.
      */
-    private void startIdleTimer() {
+    private void updateSelectAllButton() {
         // Detach the check listener while the select-all status is updated
         setCheckListener(null);
         if (mThread.getCount() == mThread.getSelectedCount()) {

@@ -48,7 +48,7 @@ public class ActivityContactEdit extends ActivityBase
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contact_edit);
-		registerAppLifecycle();
+		initViews();
 		initTitleViews();
         setTitle(CONTACT_NAME);
 		setButtonTitleLeftClick(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class ActivityContactEdit extends ActivityBase
         return super.onKeyDown(keyCode, event);
     }
 
-    final void registerAppLifecycle()
+    final void initViews()
     {
         listView = (ListView) findViewById(R.id.list_main);
         // The adapter is built once, directly over the static listData.
