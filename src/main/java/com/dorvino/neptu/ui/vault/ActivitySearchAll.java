@@ -45,7 +45,7 @@ import java.util.Arrays;
 public class ActivitySearchAll extends ActivityBase implements VaultSearchService.KeyWordItemsReady {
 
     /**
-     * Views and adapter are assigned in usesCustomTitleBar, not at declaration, so they are null
+     * Views and adapter are assigned in initViews, not at declaration, so they are null
      * until onCreate has called it.
      */
     EditText editSearch;
@@ -77,9 +77,9 @@ public class ActivitySearchAll extends ActivityBase implements VaultSearchServic
 
         // Starts binding the search service. The connection arrives asynchronously, so
         // searchService stays null until onServiceConnected runs.
-        unregisterAppLifecycle();
+        bindSearchService();
         // Must run before the next line because this is where editSearch is looked up.
-        usesCustomTitleBar();
+        initViews();
 
         editSearch.setOnKeyListener(keyListener);
     }
@@ -91,14 +91,14 @@ public class ActivitySearchAll extends ActivityBase implements VaultSearchServic
         // counts; when not bound, binding is attempted again.
         if (serviceBound) {
             if (!CommonUtils.isNullOrEmpty(editSearch.getText().toString())) {
-                registerAppLifecycle();
+                search();
             }
         }else {
-            unregisterAppLifecycle();
+            bindSearchService();
         }
     }
 
-    final void usesCustomTitleBar() {
+    final void initViews() {
 
 
         inflater = LayoutInflater.from(this);
@@ -126,7 +126,7 @@ public class ActivitySearchAll extends ActivityBase implements VaultSearchServic
             @Override
             public void onClick(View v) {
                 AppLogger.debug("ActivitySearchAll", "button search");
-                registerAppLifecycle();
+                search();
                 // After a search starts from this button, the cancel button no longer finishes the
                 // activity.
                 cancelButton.setOnClickListener(null);
@@ -187,7 +187,7 @@ public class ActivitySearchAll extends ActivityBase implements VaultSearchServic
     }
 
     // starts a keyword search through the bound search service
-    final void registerAppLifecycle() {
+    final void search() {
         String key = editSearch.getText().toString();
         // Enter detaches the key listener, so it is reattached here; otherwise Enter would stay
         // dead after an empty search.
@@ -214,7 +214,7 @@ public class ActivitySearchAll extends ActivityBase implements VaultSearchServic
         }
     }
 
-    private void unregisterAppLifecycle() {
+    private void bindSearchService() {
         AppLogger.debug("ActivitySearchAll", "bind 2 search service");
         // Reset before binding; it becomes true only once onServiceConnected gets a non-null
         // service.
@@ -231,7 +231,7 @@ public class ActivitySearchAll extends ActivityBase implements VaultSearchServic
                 // searches. It comes back once results arrive or the key is found empty. Returning
                 // true consumes the Enter key.
                 editSearch.setOnKeyListener(null);
-                registerAppLifecycle();
+                search();
                 flag = true;
             }
             return flag;
