@@ -69,7 +69,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
         setContentView(R.layout.vault_home);
         // Must run before any view access, since it looks up the views and attaches the list click
         // listener.
-        usesCustomTitleBar();
+        initViews();
         initTitleViews();
         setTitle(getString(R.string.vault));
         setButtonTitleLeftClick(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
      * Runs on the worker thread started from onResume. It posts per-category counts as message 2,
      * or message 3 if the charger is no longer connected.
      */
-    private void registerAppLifecycle(){
+    private void readFileCounts(){
         if (chargerOperationService.isConnected()) {
 
             ChargerOperationCallback.CallbackReadFileList callback = new ChargerOperationCallback.CallbackReadFileList() {
@@ -100,7 +100,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
                         public void run() {
                             // Counting walks every category's entries, so it runs on its own
                             // thread instead of inside the charger callback.
-                            List<Integer> item_nums=finishBackup(SyncHandler.categories);
+                            List<Integer> item_nums=getBackupCounts(SyncHandler.categories);
                             Message m=Message.obtain();
                             m.what=2;
                             Bundle data=new Bundle();
@@ -161,7 +161,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
                                     // The file-list read starts only after the size message is
                                     // queued. Sizes therefore show before counts, and the two
                                     // charger reads never overlap.
-                                    registerAppLifecycle();
+                                    readFileCounts();
 
                                 }
                             }).start();
@@ -199,7 +199,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
         }
     }
 
-    final void usesCustomTitleBar() {
+    final void initViews() {
         titleLayout = (RelativeLayout)findViewById(R.id.layout_title);
         progressBar = (RoundProgressBar) findViewById(R.id.roundProgressBar);
         totalSizeText = (TextView) findViewById(R.id.text_total);
@@ -328,9 +328,9 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
     View.OnClickListener  moreMenuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // moreLayout is assigned in unregisterAppLifecycle, which runs once a count
-            // message has been handled. Until then startIdleTimer looks it up itself.
-            startIdleTimer();
+            // moreLayout is assigned in initMoreLayout, which runs once a count
+            // message has been handled. Until then showMoreLayout looks it up itself.
+            showMoreLayout();
             PopupManager.showVaultPopup(activity, titleLayout,
                     morePopupListener, restoreClickListener, addClickListener,
                     searchClickListener,smartLabelClickListener, moreLayout);
@@ -403,7 +403,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
                     // exists, because contactsPrepareComplete writes into it. Contacts then hand
                     // on to SMS, SMS to call logs, and the call log step closes the loading
                     // dialog.
-                    unregisterAppLifecycle();
+                    initMoreLayout();
                     ContactManager.getInstance().setPrepareListener(ActivityVaultHome.this);
                     break;
                 // Only the loading dialog is closed, so the list keeps whatever it showed before.
@@ -527,7 +527,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
     /**
      * Counts each category's entries in the backup group.
      */
-    protected List<Integer> finishBackup(List<SyncCategory> categories) {
+    protected List<Integer> getBackupCounts(List<SyncCategory> categories) {
 
         List<Integer> item_nums = getCount(categories, 1, EntryGroup.BACKUP.getCode());
         return item_nums;
@@ -538,7 +538,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
     /**
      * Runs on every count message, so the mask click listener is reattached each time.
      */
-    private void unregisterAppLifecycle() {
+    private void initMoreLayout() {
 
         moreLayout =(LinearLayout)findViewById(R.id.linearLayout_more);
         maskLayout =(LinearLayout)findViewById(R.id.linearLayout_mask);
@@ -557,10 +557,10 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
                 }
             }
         });
-        openSuperPasswordPage();
+        showTipsIfEnabled();
     }
 
-    private void openSuperPasswordPage() {
+    private void showTipsIfEnabled() {
         SharedPreferences settings = activity.getSharedPreferences("Tips_Setting", 0);
         // Defaults to true when the key has never been written.
         boolean showTips = settings.getBoolean("vault_show", true);
@@ -587,7 +587,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
      * Applies the same layout as the tips mask: full-size params with a top margin of minus the
      * screen height.
      */
-    private void startIdleTimer() {
+    private void showMoreLayout() {
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = -dm.widthPixels;
