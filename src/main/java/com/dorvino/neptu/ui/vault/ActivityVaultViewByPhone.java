@@ -94,7 +94,7 @@ public class ActivityVaultViewByPhone extends ActivityBase
 			public void onClick(View view) {
 				// The "more" layout is positioned and made visible before the popup is anchored to
 				// the title bar.
-				ActivityVaultViewByPhone.this.openSuperPasswordPage();
+				ActivityVaultViewByPhone.this.showMoreLayout();
 				PopupManager.showViewByPhonePopup(activity, ActivityVaultViewByPhone.this.titleLayout, ActivityVaultViewByPhone.this.restoreClickListener, ActivityVaultViewByPhone.this.moreLayout);
 			}
 		};
@@ -111,7 +111,7 @@ public class ActivityVaultViewByPhone extends ActivityBase
 				// Counts are requested only once a service instance is available.
 				if (ActivityVaultViewByPhone.this.searchService != null) {
 					AppLogger.debug("ActivityVaultViewByPhone", "search service binded");
-					ActivityVaultViewByPhone.this.registerAppLifecycle();
+					ActivityVaultViewByPhone.this.requestCounts();
 				}
 			}
 
@@ -127,7 +127,7 @@ public class ActivityVaultViewByPhone extends ActivityBase
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_view_by_phone);
-		usesCustomTitleBar();
+		initViews();
 		initTitleViews();
 		setTitle(ActivityVaultViewByPhone.phoneName);
 		setButtonTitleLeftClick(new View.OnClickListener() {
@@ -146,9 +146,9 @@ public class ActivityVaultViewByPhone extends ActivityBase
 		// Not yet bound: this call binds the service and the counts are requested from
 		// onServiceConnected. Already bound: the counts are requested again on every resume.
 		if (!this.serviceBound) {
-			this.unregisterAppLifecycle();
+			this.bindSearchService();
 		} else {
-			this.registerAppLifecycle();
+			this.requestCounts();
 		}
 		// The storage summary is refreshed only while the charger is connected. Otherwise the
 		// previous texts stay.
@@ -173,7 +173,7 @@ public class ActivityVaultViewByPhone extends ActivityBase
 	}
 
 	// Looks up the views and fills in the backup summary texts.
-	final void usesCustomTitleBar() {
+	final void initViews() {
 		this.usageProgressBar = (RoundProgressBar) this.findViewById(R.id.roundProgressBar);
 		this.usedText = (TextView) this.findViewById(R.id.text_used);
 		this.lastBackupText = (TextView) this.findViewById(R.id.text_last_backup);
@@ -223,7 +223,7 @@ public class ActivityVaultViewByPhone extends ActivityBase
 	}
 
 	// Asks the search service for the category counts of the phone or the keywords.
-	private void registerAppLifecycle() {
+	private void requestCounts() {
 		if (this.searchService != null) {
 			AppLogger.debug("ActivityVaultViewByPhone", "phone tag id = " + ActivityVaultViewByPhone.phoneTagId);
 			DialogHelper.showLoadingMessage(this, this.getString(R.string.loading));
@@ -240,7 +240,7 @@ public class ActivityVaultViewByPhone extends ActivityBase
 	}
 
 	// Binds the search service; the counts are requested once it is connected.
-	private void unregisterAppLifecycle() {
+	private void bindSearchService() {
 		AppLogger.debug("ActivityVaultViewByPhone", "bind 2 search service");
 		final Intent intent = new Intent(this, VaultSearchService.class);
 		// 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
@@ -251,7 +251,7 @@ public class ActivityVaultViewByPhone extends ActivityBase
 	public void onKeywordItemsReady(final int[] counts) {
 		AppLogger.debug("ActivityVaultViewByPhone", "keyword item ready, counts:" + Arrays.toString(counts));
 		// populateList touches views, so it runs on the UI thread. This also dismisses the loading
-		// dialog shown in registerAppLifecycle.
+		// dialog shown in requestCounts.
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -276,7 +276,7 @@ public class ActivityVaultViewByPhone extends ActivityBase
 	}
 
 	// Positions the "more" layout from the screen size and shows it.
-	private void openSuperPasswordPage() {
+	private void showMoreLayout() {
 		final DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Both values are negated. Only the height is used, and only for the top margin.
