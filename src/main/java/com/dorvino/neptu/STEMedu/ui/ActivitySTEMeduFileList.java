@@ -115,13 +115,13 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
 
         // This must run after setContentView, because it looks up views in the layout just set.
         // For mode 3 it also binds viewPager and pointContainer, which the next two calls use.
-        unregisterAppLifecycle();
+        initViews();
 
         if (mode == 3){
-            registerReceivers();
-            // This must follow registerReceivers: it enables dot 0, which exists only once the
+            initBanner();
+            // This must follow initBanner: it enables dot 0, which exists only once the
             // dots have been added.
-            hideKeyboard();
+            startBanner();
             // 每5秒自动翻到下一张广告图
             Thread picThread = new Thread() {
                 @Override
@@ -148,16 +148,16 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
             picThread.start();
         }
 
-        openSuperPasswordPage();
+        showRootItems();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Only the mode 2 layout has the gauge views bound by startIdleTimerViews. Reading on
+        // Only the mode 2 layout has the gauge views bound by initGaugeViews. Reading on
         // every resume refreshes the figures.
         if (mode == 2) {
-            registerAppLifecycle();
+            readStorage();
         }
     }
 
@@ -176,7 +176,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
     /**
      * 读取设备的存储容量并显示
      */
-    private void registerAppLifecycle() {
+    private void readStorage() {
         // When not connected, the gauge keeps whatever the layout shows.
         if (chargerOperationService.isConnected()) {
 
@@ -219,11 +219,11 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
 
     }
 
-    private void unregisterAppLifecycle() {
+    private void initViews() {
         if (mode == 2) {
-            startIdleTimerViews();
+            initGaugeViews();
         } else if (mode == 3) {
-            stopIdleTimerViews();
+            initBannerViews();
         }
 
         listView = (ListView) findViewById(R.id.list_main);
@@ -235,7 +235,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
         cloudItems = SyncHandler.getInstance().getCategory(CategoryCode.STEMEDU).getCloudItems();
     }
 
-    private void openSuperPasswordPage() {
+    private void showRootItems() {
         for (CloudItem item : cloudItems) {
             if (item.getEntry().getParent() == rootId) {
                 displayItems.add(item);
@@ -312,7 +312,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
         }
     }
 
-    private void startIdleTimerViews() {
+    private void initGaugeViews() {
 
         progressBar = (RoundProgressBar) findViewById(R.id.roundProgressBar);
         totalText = (TextView) findViewById(R.id.text_total);
@@ -322,14 +322,14 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
 
     }
 
-    private void stopIdleTimerViews() {
+    private void initBannerViews() {
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setOnPageChangeListener(this);
         pointContainer = (LinearLayout) findViewById(R.id.ll_point_container);
     }
 
-    private void registerReceivers() {
+    private void initBanner() {
         // The length sets both the dot count and the modulus used by the pager.
         adImageIds = new int[]{
                 R.mipmap.photodamei_ad_1,
@@ -360,7 +360,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
 
     }
 
-    private void hideKeyboard() {
+    private void startBanner() {
         pointContainer.getChildAt(0).setEnabled(true);
         currentPage = 0;
         viewPager.setAdapter(new BannerPagerAdapter());
