@@ -121,7 +121,7 @@ public class ActivitySTEMeduLessons extends ActivityBase {
 		
 		// Must run before loadLessons, because it sets listView and cloudItems, which loadLessons
 		// reads.
-		usesCustomTitleBar();
+		initViews();
 		loadLessons(parentId);
 	}
 	
@@ -154,7 +154,7 @@ public class ActivitySTEMeduLessons extends ActivityBase {
 		super.onDestroy();
 	}
 
-	private void usesCustomTitleBar() {
+	private void initViews() {
 		listView = (ListView) findViewById(R.id.list_main);
 		listView.setDividerHeight(0);
 		listView.setOnItemClickListener(new LessonItemClickListener());
@@ -166,7 +166,7 @@ public class ActivitySTEMeduLessons extends ActivityBase {
 			
 			@Override
 			public void onClick(View v) {
-				registerAppLifecycle();
+				openLearningSite();
 			}
 		});
 		okButton = (Button) findViewById(R.id.button_ok);
@@ -174,7 +174,7 @@ public class ActivitySTEMeduLessons extends ActivityBase {
 			
 			@Override
 			public void onClick(View v) {
-				registerAppLifecycle();
+				openLearningSite();
 			}
 		});
 		}
@@ -397,7 +397,7 @@ public class ActivitySTEMeduLessons extends ActivityBase {
 	 * Opens a fixed web page with ACTION_VIEW. Android throws ActivityNotFoundException if no app
 	 * can handle it.
 	 */
-	private void registerAppLifecycle() {
+	private void openLearningSite() {
 		Intent intent= new Intent();   
         intent.setAction("android.intent.action.VIEW");   
         Uri content_url = Uri.parse("http://learning.example/mobile/home/index");   

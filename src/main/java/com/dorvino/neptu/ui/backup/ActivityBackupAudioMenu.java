@@ -839,7 +839,7 @@ public class ActivityBackupAudioMenu extends ActivityBase implements DataChangeL
 		exitEditMode();
 	}
 
-	private void finishBackup(List<Charger.FileEntry> filesNeverBackupedUp) {
+	private void onDeleteFinished(List<Charger.FileEntry> filesNeverBackupedUp) {
 		type = 1;
 		AppLogger.debug("ActivityBackupAudioMenu", "onTaskCompleted");
 		// Delete callbacks may arrive off the UI thread, so the list rebuild is posted to it. A
@@ -863,13 +863,13 @@ public class ActivityBackupAudioMenu extends ActivityBase implements DataChangeL
 				@Override
 				public void onListLoaded(List<Charger.FileEntry> paramList) {
 					AppLogger.debug("ActivityBackupAudioMenu", "onTaskCompleted");
-					ActivityBackupAudioMenu.this.finishBackup(paramList);
+					ActivityBackupAudioMenu.this.onDeleteFinished(paramList);
 				}
 
 				@Override
 				public void onListChanged(List<Charger.FileEntry> paramList) {
 					AppLogger.debug("ActivityBackupAudioMenu", "onTaskCanceled");
-					ActivityBackupAudioMenu.this.finishBackup(paramList);
+					ActivityBackupAudioMenu.this.onDeleteFinished(paramList);
 				}
 
 			});
