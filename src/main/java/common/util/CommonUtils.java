@@ -57,9 +57,8 @@ public class CommonUtils {
 
     public static final void hideKeyboard(Context context, View target) {
         if (target != null) {
-            // "input_method" is the value of Context.INPUT_METHOD_SERVICE. A null target does
-            // nothing.
-            InputMethodManager imm = (InputMethodManager) context.getSystemService("input_method");
+            // A null target does nothing.
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
             imm.hideSoftInputFromWindow(target.getWindowToken(), 0);
         }

@@ -16,7 +16,7 @@ public class PropertyStore {
     }
 
     public void saveInt(String paramString, int paramInt) {
-        SharedPreferences.Editor localEditor = this.mContext.getSharedPreferences("DeviceProperty", 0).edit();
+        SharedPreferences.Editor localEditor = this.mContext.getSharedPreferences("DeviceProperty", Context.MODE_PRIVATE).edit();
         localEditor.putInt(paramString, paramInt);
         // commit() writes synchronously, so the caller blocks until the value is stored.
         localEditor.commit();
@@ -27,15 +27,15 @@ public class PropertyStore {
      * the same way.
      */
     public int getInt2(String paraString) {
-        return this.mContext.getSharedPreferences("DeviceProperty", 0).getInt(paraString, 0);
+        return this.mContext.getSharedPreferences("DeviceProperty", Context.MODE_PRIVATE).getInt(paraString, 0);
     }
 
     public long getLong2(String paraString) {
-        return this.mContext.getSharedPreferences("DeviceProperty", 0).getLong(paraString, 0L);
+        return this.mContext.getSharedPreferences("DeviceProperty", Context.MODE_PRIVATE).getLong(paraString, 0L);
     }
 
     public String getString2(String paraString) {
-        return this.mContext.getSharedPreferences("DeviceProperty", 0).getString(paraString, "");
+        return this.mContext.getSharedPreferences("DeviceProperty", Context.MODE_PRIVATE).getString(paraString, "");
     }
 
     /**
@@ -44,7 +44,7 @@ public class PropertyStore {
      * default to 0.
      */
     public void saveResultBundle(Bundle paramBundle) {
-        SharedPreferences.Editor localEditor = this.mContext.getSharedPreferences("DeviceProperty", 0).edit();
+        SharedPreferences.Editor localEditor = this.mContext.getSharedPreferences("DeviceProperty", Context.MODE_PRIVATE).edit();
         localEditor.putInt("RESULT_VERSION_CODE", paramBundle.getInt("RESULT_VERSION_CODE"));
         localEditor.putInt("RESULT_MAX_VERSION", paramBundle.getInt("RESULT_MAX_VERSION"));
         localEditor.putInt("RESULT_TARGET_VERSION", paramBundle.getInt("RESULT_TARGET_VERSION"));

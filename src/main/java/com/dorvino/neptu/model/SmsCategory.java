@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.util.Base64;
 
 import com.dorvino.charger.Charger;
@@ -172,7 +173,7 @@ public class SmsCategory extends PimCategory {
         smsModel.setBody("测试");
         smsModel.setSubject("测试");
         smsModel.setDate(new Date().getTime());
-        smsModel.setType(1); // 收件箱
+        smsModel.setType(Telephony.Sms.MESSAGE_TYPE_INBOX);
         Uri uri = recoverSms(context, smsModel);
         if (uri != null)
             result = uri.getPath().equals("/0") ? true : false;

@@ -2,6 +2,7 @@ package com.dorvino.neptu.ui.backup;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,12 +112,11 @@ public class ActivityContactDetail extends ActivityBase {
 	      e.visible = false;
 	    }
 	    this.adapter.setMode(1);
-	    // 8 is View.GONE and 0 is View.VISIBLE.
-	    this.layout_edit.setVisibility(8);
+	    this.layout_edit.setVisibility(View.GONE);
 	    hideTitleRight();
 	    showTitleRight2();
-	    this.layout_title1.setVisibility(0);
-	    this.layout_title2.setVisibility(8);
+	    this.layout_title1.setVisibility(View.VISIBLE);
+	    this.layout_title2.setVisibility(View.GONE);
 	    this.button_select.setText(getString(R.string.select_all));
 	    this.selectedCount = 0;
 	  }
@@ -130,19 +130,19 @@ public class ActivityContactDetail extends ActivityBase {
 	    if (this.adapter != null) {
 	      this.adapter.setMode(2);
 	    }
-	    this.layout_edit.setVisibility(0);
+	    this.layout_edit.setVisibility(View.VISIBLE);
 	    hideTitleRight2();
 	    showTitleRight();
-	    this.layout_title1.setVisibility(8);
-	    this.layout_title2.setVisibility(0);
+	    this.layout_title1.setVisibility(View.GONE);
+	    this.layout_title2.setVisibility(View.VISIBLE);
 	    initEditBar();
 	  }
 
 	  private void initEditBar()
 	  {
-	    this.edit_delete.setVisibility(8);
-	    this.edit_paste.setVisibility(8);
-	    this.edit_copy.setVisibility(0);
+	    this.edit_delete.setVisibility(View.GONE);
+	    this.edit_paste.setVisibility(View.GONE);
+	    this.edit_copy.setVisibility(View.VISIBLE);
 	    this.edit_copy.setClickable(false);
 	    ((ImageView)findViewById(R.id.image_icon9)).setImageResource(R.mipmap.icon_edit_copy_d);
 	  }
@@ -221,7 +221,7 @@ public class ActivityContactDetail extends ActivityBase {
 	  final void initContactList()
 	  {
 	    initEdit();
-	    this.layout_edit.setVisibility(8);
+	    this.layout_edit.setVisibility(View.GONE);
 	    initSelectTitle(CONTACT_NAME);
 	    this.detailList = ((ListView)findViewById(R.id.list_main));
 	    this.detailList.setDividerHeight(0);
@@ -305,7 +305,7 @@ public class ActivityContactDetail extends ActivityBase {
 	          
 	          // Copy is clickable only with exactly one checked row, so this is normally that row.
 	          Setting ContactParam = ActivityContactDetail.this.entries.get(i);
-	          ClipboardManager cmb = (ClipboardManager)ActivityContactDetail.this.getSystemService("clipboard");
+	          ClipboardManager cmb = (ClipboardManager)ActivityContactDetail.this.getSystemService(Context.CLIPBOARD_SERVICE);
 	          cmb.setPrimaryClip(ClipData.newPlainText("info", ContactParam.value));
 	          UiHelper.showInfoToast(ActivityContactDetail.this, ActivityContactDetail.this.getString(R.string.copy_to_board));
 	        

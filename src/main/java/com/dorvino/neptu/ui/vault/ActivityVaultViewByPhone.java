@@ -1,6 +1,7 @@
 package com.dorvino.neptu.ui.vault;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -184,8 +185,8 @@ public class ActivityVaultViewByPhone extends ActivityBase
 		this.listView = (ListView) this.findViewById(R.id.list_main);
 		this.listView.setDividerHeight(0);
 		this.listView.setOnItemClickListener(new CategoryItemClickListener());
-		// 8 is View.GONE, so the list is hidden until counts are loaded.
-		this.listView.setVisibility(8);
+		// The list is hidden until counts are loaded.
+		this.listView.setVisibility(View.GONE);
 	}
 
 	final void populateList(final int[] counts) {
@@ -210,8 +211,8 @@ public class ActivityVaultViewByPhone extends ActivityBase
 			this.itemCounts.add(counts[i]);
 			this.categoryItems.add(item);
 		}
-		// 0 is View.VISIBLE. The list stays hidden until the first counts arrive.
-		this.listView.setVisibility(0);
+		// The list stays hidden until the first counts arrive.
+		this.listView.setVisibility(View.VISIBLE);
 		// The adapter is created once over categoryItems. Later refills clear and refill that same
 		// list, so a notify is enough.
 		if (this.adapter == null) {
@@ -243,8 +244,8 @@ public class ActivityVaultViewByPhone extends ActivityBase
 	private void bindSearchService() {
 		AppLogger.debug("ActivityVaultViewByPhone", "bind 2 search service");
 		final Intent intent = new Intent(this, VaultSearchService.class);
-		// 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
-		this.bindService(intent, this.searchConnection, 1);
+		// BIND_AUTO_CREATE starts the service if it is not running.
+		this.bindService(intent, this.searchConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -289,7 +290,7 @@ public class ActivityVaultViewByPhone extends ActivityBase
 		// gives a margin of -1730.
 		para.setMargins(-3, height + 190, 0, 0);
 		this.moreLayout.setLayoutParams(para);
-		this.moreLayout.setVisibility(0);
+		this.moreLayout.setVisibility(View.VISIBLE);
 	}
 
 	class CategoryItemClickListener implements AdapterView.OnItemClickListener {
