@@ -239,7 +239,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
                     BaseItem item = new BaseItem();
                     item.iconRes = R.mipmap.contact;
                     // A thread is only created together with its first message, so get(0) always exists.
-                    SmsModel sms = (SmsModel) mThreads.get(i).getSmses().get(0);
+                    SmsModel sms = mThreads.get(i).getSmses().get(0);
                     item.name = TextUtils.isEmpty(sms.getPerson()) ? sms.getAddress() : sms.getPerson();
                     item.primaryText = sms.getBody();
                     threadItems.add(item);
@@ -329,7 +329,7 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
         thread.setSelectedCount(checked ? thread.getCount() : 0);
         thread.setSelected(checked);
 
-        this.smsRepository.setSelectedByThread(((SmsModel) thread.getSmses().get(0)).getThreadId(), checked);
+        this.smsRepository.setSelectedByThread(thread.getSmses().get(0).getThreadId(), checked);
         updateSelectedSmsesStatus();
     }
 
@@ -368,10 +368,10 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int list_index, long id) {
             if (type == 0) {
-                if (TextUtils.isEmpty(((SmsModel) mThreads.get(list_index).getSmses().get(0)).getPerson())) {
-                    ActivityChatRestore.TITLE = ((SmsModel) mThreads.get(list_index).getSmses().get(0)).getAddress();
+                if (TextUtils.isEmpty(mThreads.get(list_index).getSmses().get(0).getPerson())) {
+                    ActivityChatRestore.TITLE = mThreads.get(list_index).getSmses().get(0).getAddress();
                 } else {
-                    ActivityChatRestore.TITLE = ((SmsModel) mThreads.get(list_index).getSmses().get(0)).getPerson();
+                    ActivityChatRestore.TITLE = mThreads.get(list_index).getSmses().get(0).getPerson();
                 }
                 // The chat page is told whether this thread's row is currently marked visible.
                 ActivityChatRestore.all_check = adapter.getEntry(list_index).visible;
@@ -386,8 +386,8 @@ public class ActivitySmsRestore extends ActivityBase implements DataChangeListen
         if (mThreads != null) {
             for (int n = 0; n < mThreads.size() - 1; n = n + 1) {
                 for (int p = n + 1; p < mThreads.size(); p = p + 1) {
-                    Date date = new Date(((SmsModel) mThreads.get(n).getSmses().get(0)).getDate());
-                    Date date1 = new Date(((SmsModel) mThreads.get(p).getSmses().get(0)).getDate());
+                    Date date = new Date(mThreads.get(n).getSmses().get(0).getDate());
+                    Date date1 = new Date(mThreads.get(p).getSmses().get(0).getDate());
                     if (date.before(date1)) {
                         SmsThreadModel tempmsg = mThreads.get(n);
                         mThreads.set(n, mThreads.get(p));

@@ -248,17 +248,17 @@ public class ActivityVaultCallRecordAdd extends ActivityBase {
         threadItems.clear();
         for (int i = 0; i < mThreads.size(); i++) {
             BaseItem item = new BaseItem();
-            item.iconRes = callTypeIcon(((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getType());
+            item.iconRes = callTypeIcon(mThreads.get(i).getCallLogs().get(0).getType());
 
             // 有联系人名字时显示名字，否则显示号码
-            if (!TextUtils.isEmpty(((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getCachedName())) {
-                item.name = ((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getCachedName();
+            if (!TextUtils.isEmpty(mThreads.get(i).getCallLogs().get(0).getCachedName())) {
+                item.name = mThreads.get(i).getCallLogs().get(0).getCachedName();
             } else {
-                item.name = ((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getPhoneNumber();
+                item.name = mThreads.get(i).getCallLogs().get(0).getPhoneNumber();
             }
 
-            item.primaryText = formatDuration(((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getDuration());
-            item.secondaryText = CommonUtils.formatShortDate(activity, ((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getDate());
+            item.primaryText = formatDuration(mThreads.get(i).getCallLogs().get(0).getDuration());
+            item.secondaryText = CommonUtils.formatShortDate(activity, mThreads.get(i).getCallLogs().get(0).getDate());
             threadItems.add(item);
         }
     }
@@ -353,7 +353,7 @@ public class ActivityVaultCallRecordAdd extends ActivityBase {
 
         // 更新线程中所有记录的选中状态。
         for (int j = 0; j < threadModel.getCount(); j++) {
-            CallLogModel callLog = (CallLogModel) threadModel.getCallLogs().get(j);
+            CallLogModel callLog = threadModel.getCallLogs().get(j);
             ((PimCategory) syncCategory).pimSelectedInfo[callLog.getScanId()] = checked ? (byte) 1 : 0;
         }
     }
@@ -378,8 +378,8 @@ public class ActivityVaultCallRecordAdd extends ActivityBase {
             for (int i = 0; i < mThreads.size() - 1; ++i) {
                 int temp = i + 1;
                 for (int j = temp; j < mThreads.size(); ++j) {
-                    Date t1 = new Date(((CallLogModel) mThreads.get(i).getCallLogs().get(0)).getDate());
-                    Date t2 = new Date(((CallLogModel) mThreads.get(j).getCallLogs().get(0)).getDate());
+                    Date t1 = new Date(mThreads.get(i).getCallLogs().get(0).getDate());
+                    Date t2 = new Date(mThreads.get(j).getCallLogs().get(0).getDate());
                     if (t1.before(t2)) {
                         m = mThreads.get(i);
                         mThreads.set(i, mThreads.get(j));
