@@ -6,7 +6,7 @@ package com.dorvino.neptu.filemodel;
  */
 public class ResourceIds {
     /**
-     * categoryIcons, categoryIconsBig and sourceIcons each hold eight entries.
+     * categoryIcons, categoryUnits and categoryNames each hold eight entries.
      */
     public static final int[] categoryIcons = {
         2131558604,
@@ -22,7 +22,7 @@ public class ResourceIds {
     /**
      * Several neighbouring positions repeat the same id.
      */
-    public static final int[] categoryIconsBig = {
+    public static final int[] categoryUnits = {
         2131690440,
         2131690440,
         2131690440,
@@ -33,7 +33,7 @@ public class ResourceIds {
         2131690438
     };
 
-    public static final int[] sourceIcons = {
+    public static final int[] categoryNames = {
         2131689771,
         2131690373,
         2131689640,
@@ -53,7 +53,7 @@ public class ResourceIds {
         2131558643
     };
 
-    public static final int[] toolbarIcons = {
+    public static final int[] settingsNames = {
         2131690388,
         2131690387,
         2131689590,
@@ -72,21 +72,21 @@ public class ResourceIds {
     /**
      * Holds the same ids as tabIcons, in the same order.
      */
-    public static final int[] tabIconsAlt = {
+    public static final int[] securityLogIcons = {
         2131558634,
         2131558628,
         2131558627,
         2131558631
     };
 
-    public static final int[] menuIcons = {
+    public static final int[] securityLogNames = {
         2131689533,
         2131690070,
         2131689595,
         2131689715
     };
 
-    public static final int[] dialogIcons = {
+    public static final int[] aboutItemNames = {
         2131689957,
         2131689685,
         2131690281

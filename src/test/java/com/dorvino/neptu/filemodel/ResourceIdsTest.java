@@ -34,20 +34,20 @@ public class ResourceIdsTest {
     public void eachNumberResolvesToItsResource() {
         check(ResourceIds.categoryIcons, "mipmap", "category_contact", "category_sms", "category_call_log",
                 "category_photo", "category_audio", "category_video", "category_document", "category_others");
-        check(ResourceIds.categoryIconsBig, "string", "unit_tiao", "unit_tiao", "unit_tiao", "unit_zhang",
+        check(ResourceIds.categoryUnits, "string", "unit_tiao", "unit_tiao", "unit_tiao", "unit_zhang",
                 "unit_shou", "unit_ge", "unit_ge", "unit_ge");
-        check(ResourceIds.sourceIcons, "string", "contact", "sms", "call_log", "photo", "audio", "video",
+        check(ResourceIds.categoryNames, "string", "contact", "sms", "call_log", "photo", "audio", "video",
                 "document", "collection_box");
         check(ResourceIds.settingsIcons, "mipmap", "setting_super_password", "setting_secret_email",
                 "setting_auto_backup", "setting_contact_us", "setting_about", "setting_lab");
-        check(ResourceIds.toolbarIcons, "string", "super_password", "super_email", "auto_backup", "contact_us",
+        check(ResourceIds.settingsNames, "string", "super_password", "super_email", "auto_backup", "contact_us",
                 "about", "lab");
         String[] logIcons = {"security_abnormal_access_log", "security_manual_backup_log",
                 "security_auto_backup_log", "security_collection_log"};
         check(ResourceIds.tabIcons, "mipmap", logIcons);
-        check(ResourceIds.tabIconsAlt, "mipmap", logIcons);
-        check(ResourceIds.menuIcons, "string", "abnormal_access_logs", "manual_backup_logs", "auto_backup_logs",
+        check(ResourceIds.securityLogIcons, "mipmap", logIcons);
+        check(ResourceIds.securityLogNames, "string", "abnormal_access_logs", "manual_backup_logs", "auto_backup_logs",
                 "collection_logs");
-        check(ResourceIds.dialogIcons, "string", "function_introduction", "check_update", "reset_device");
+        check(ResourceIds.aboutItemNames, "string", "function_introduction", "check_update", "reset_device");
     }
 }

@@ -116,7 +116,7 @@ public class CategoryListAdapter extends BaseAdapter {
         else holder.nameText.setText(R.string.others);
 
         String info = String.valueOf(counts.get(positionMap.get(position)))
-                + activity.getString(ResourceIds.categoryIconsBig[positionMap.get(position)]);
+                + activity.getString(ResourceIds.categoryUnits[positionMap.get(position)]);
         holder.infoText.setText(info);
         if (CommonUtils.isNullOrEmpty(category.date))
             holder.dateText.setVisibility(View.GONE);

@@ -83,12 +83,12 @@ public class ActivitySecurityHome extends ActivityBase {
 		}
 		
 		ArrayList<NamedItem> items = new ArrayList<NamedItem>();
-		// The row count follows tabIconsAlt, and menuIcons is read at the same index, so menuIcons
+		// The row count follows securityLogIcons, and securityLogNames is read at the same index, so securityLogNames
 		// must be at least as long.
-		for (int i = 0; i < ResourceIds.tabIconsAlt.length; ++i) {
+		for (int i = 0; i < ResourceIds.securityLogIcons.length; ++i) {
 			NamedItem item = new NamedItem();
-			item.iconRes = ResourceIds.tabIconsAlt[i];
-			item.name = getString(ResourceIds.menuIcons[i]);
+			item.iconRes = ResourceIds.securityLogIcons[i];
+			item.name = getString(ResourceIds.securityLogNames[i]);
 			items.add(item);
 		}
 		// The adapter is created only once.

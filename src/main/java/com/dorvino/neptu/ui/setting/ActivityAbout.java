@@ -123,11 +123,11 @@ public class ActivityAbout extends ActivityBase implements UpgradeHandler.Applic
 			id = id.substring(id.length() - 24, id.length() - 18) + "-" + id.substring(id.length() - 18, id.length() - 12) + "-"
 					+ id.substring(id.length() - 12, id.length() - 6) + "-" + id.substring(id.length() - 6, id.length());
 		}
-		// Each ResourceIds.dialogIcons entry gives one name-only row, in array order.
+		// Each ResourceIds.aboutItemNames entry gives one name-only row, in array order.
 		// AboutItemClickListener relies on this order for positions 0 to 2.
-		for (int i = 0; i < ResourceIds.dialogIcons.length; i++) {
+		for (int i = 0; i < ResourceIds.aboutItemNames.length; i++) {
 			AboutModel model = new AboutModel();
-			model.setName(getString(ResourceIds.dialogIcons[i]));
+			model.setName(getString(ResourceIds.aboutItemNames[i]));
 			model.setContent("");
 			listAbouts.add(model);
 		}

@@ -98,11 +98,11 @@ public class ActivityResetWarning extends ActivityBase implements DeviceInitList
         setValue();
 
         ArrayList<NamedItem> labelList = new ArrayList<NamedItem>();
-        // The loop runs over sourceIcons.length and uses the same index into categoryIcons, so
+        // The loop runs over categoryNames.length and uses the same index into categoryIcons, so
         // categoryIcons must be at least as long.
-        for (int i = 0; i < ResourceIds.sourceIcons.length; i++) {
+        for (int i = 0; i < ResourceIds.categoryNames.length; i++) {
             NamedItem namedItem = new NamedItem();
-            namedItem.name = getString(ResourceIds.sourceIcons[i]);
+            namedItem.name = getString(ResourceIds.categoryNames[i]);
             namedItem.iconRes = ResourceIds.categoryIcons[i];
             labelList.add(namedItem);
         }

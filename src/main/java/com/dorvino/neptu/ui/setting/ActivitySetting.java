@@ -81,12 +81,12 @@ public class ActivitySetting extends ActivityBase implements LogInListener {
         settingsList.setOnItemClickListener(new SettingItemClickListener());
 
         ArrayList<NamedItem> arrayList = new ArrayList<>();
-        // The loop runs over settingsIcons but takes names from toolbarIcons at the same index, so
-        // toolbarIcons must be at least as long or this throws ArrayIndexOutOfBoundsException.
+        // The loop runs over settingsIcons but takes names from settingsNames at the same index, so
+        // settingsNames must be at least as long or this throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < ResourceIds.settingsIcons.length; ++i) {
             NamedItem item = new NamedItem();
             item.iconRes = ResourceIds.settingsIcons[i];
-            item.name = getString(ResourceIds.toolbarIcons[i]);
+            item.name = getString(ResourceIds.settingsNames[i]);
             arrayList.add(item);
         }
         // The adapter is created only once; a later call builds a new list but never applies it.

@@ -151,7 +151,7 @@ public class ActivitySearchAll extends ActivityBase implements VaultSearchServic
     }
 
     /**
-     * counts[i] pairs with ResourceIds.categoryIcons[i] and sourceIcons[i], so counts needs at
+     * counts[i] pairs with ResourceIds.categoryIcons[i] and categoryNames[i], so counts needs at
      * least categoryIcons.length entries. The adapter wraps the items list itself, so later calls
      * only refill that list and notify.
      */
@@ -164,10 +164,10 @@ public class ActivitySearchAll extends ActivityBase implements VaultSearchServic
             item = new DetailItem();
             item.iconRes = ResourceIds.categoryIcons[i];
             // The collection box category is listed as "others".
-            if(getString(ResourceIds.sourceIcons[i]).equals(getString(R.string.collection_box))){
+            if(getString(ResourceIds.categoryNames[i]).equals(getString(R.string.collection_box))){
                 item.name = getString(R.string.others);
             }else{
-                item.name = getString(ResourceIds.sourceIcons[i]);
+                item.name = getString(ResourceIds.categoryNames[i]);
             }
             item.primaryText = String.valueOf(counts[i]);
 

@@ -193,17 +193,17 @@ public class ActivityVaultViewByPhone extends ActivityBase
 		AppLogger.debug("ActivityVaultViewByPhone", "populate list");
 		this.categoryItems.clear();
 		this.itemCounts.clear();
-		// The counts array and ResourceIds.sourceIcons are indexed alongside categoryIcons, so
+		// The counts array and ResourceIds.categoryNames are indexed alongside categoryIcons, so
 		// both must have at least as many entries.
 		for (int i = 0; i < ResourceIds.categoryIcons.length; ++i) {
 			final DetailItem item = new DetailItem();
 			item.iconRes = ResourceIds.categoryIcons[i];
 			// A source whose label matches the collection box string is shown under the "others"
 			// label.
-			if (this.getString(ResourceIds.sourceIcons[i]).equals(this.getString(R.string.collection_box))) {
+			if (this.getString(ResourceIds.categoryNames[i]).equals(this.getString(R.string.collection_box))) {
 				item.name = this.getString(R.string.others);
 			} else {
-				item.name = this.getString(ResourceIds.sourceIcons[i]);
+				item.name = this.getString(ResourceIds.categoryNames[i]);
 			}
 			item.primaryText = String.valueOf(counts[i]);
 			// itemCounts keeps the same order as the list rows and is handed to the restore
