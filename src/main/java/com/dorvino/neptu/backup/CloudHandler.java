@@ -102,7 +102,7 @@ public class CloudHandler extends BaseCloudHandler {
                     DialogHelper.dismissLoading();
                 }
                 downloadTask = null;
-                listener.onTaskFailed();
+                listener.onTaskCompleted();
 
             }
 
@@ -130,7 +130,7 @@ public class CloudHandler extends BaseCloudHandler {
                 } else {
                     tmpFile.delete();
                 }
-                listener.onTaskFinished();
+                listener.onTaskCanceled();
 
             }
         });
@@ -181,7 +181,7 @@ public class CloudHandler extends BaseCloudHandler {
             public void onCompleted(List<Charger.FileEntry> entries) {
                 AppLogger.info(TAG, "onUploadCompleted");
                 uploadTask = null;
-                listener.onTaskFailed();
+                listener.onTaskCompleted();
 
                 notifyDataChanged();
             }
@@ -235,7 +235,7 @@ public class CloudHandler extends BaseCloudHandler {
             public void onUpdateFinished() {
                 moveTask = null;
                 DialogHelper.dismissLoading();
-                listener.onTaskFailed();
+                listener.onTaskCompleted();
                 notifyDataChanged();
 
             }
@@ -256,7 +256,7 @@ public class CloudHandler extends BaseCloudHandler {
             @Override
             public void onUpdateFinished() {
                 moveTask = null;
-                listener.onTaskFailed();
+                listener.onTaskCompleted();
 
             }
         });
@@ -354,7 +354,7 @@ public class CloudHandler extends BaseCloudHandler {
 
                 DialogHelper.dismissLoading();
                 UiHelper.showInfoToast(activity, activity.getString(R.string.restore_success_tips));
-                listener.onTaskFailed();
+                listener.onTaskCompleted();
 
             }
 
@@ -452,7 +452,7 @@ public class CloudHandler extends BaseCloudHandler {
             public void onDownloadCompleted() {
                 downloadTask = null;
                 DialogHelper.dismissLoading();
-                listener.onTaskFailed();
+                listener.onTaskCompleted();
 
             }
 
@@ -594,7 +594,7 @@ public class CloudHandler extends BaseCloudHandler {
         deleteTask = new DeleteFileTask(entries, new DeleteFileTask.DeleteCallback() {
             @Override
             public void onFileDeleted(Charger.FileEntry entry) {
-                callback.onFileLoaded(entry);
+                callback.onTaskProgress(entry);
 
             }
 
@@ -610,7 +610,7 @@ public class CloudHandler extends BaseCloudHandler {
                 for (Charger.FileEntry entry : entries) {
                     SyncHandler.getInstance().removeEntry(entry);
                 }
-                callback.onListLoaded(entries);
+                callback.onTaskCompleted(entries);
                 notifyDataChanged();
                 // 删除charger重复备份手机文件
                 if (removeDuplicates) {
@@ -634,7 +634,7 @@ public class CloudHandler extends BaseCloudHandler {
                 deleteTask = null;
                 DialogHelper.dismissLoading();
                 cancelled = false;
-                callback.onListChanged(entries);
+                callback.onTaskCanceled(entries);
             }
 
             @Override

@@ -6,9 +6,9 @@ import java.util.List;
 
 public interface FileListCallback {
 
-    void onListLoaded(List<Charger.FileEntry> files);
+    void onTaskCompleted(List<Charger.FileEntry> files);
 
-    void onListChanged(List<Charger.FileEntry> stringFileMap);
+    void onTaskCanceled(List<Charger.FileEntry> entries);
 
-    void onFileLoaded(Charger.FileEntry fileEntry);
+    void onTaskProgress(Charger.FileEntry fileEntry);
 }

@@ -4,6 +4,6 @@ import com.dorvino.charger.Charger;
 
 public interface FileTaskListener {
     void onFileProcessed(Charger.FileEntry fileEntry);
-    void onTaskFinished();
-    void onTaskFailed();
+    void onTaskCanceled();
+    void onTaskCompleted();
 }

@@ -173,7 +173,7 @@ public class ImageLoader {
         } else {
             AppLogger.debug(TAG, "read photo, path:" + item.path);
             // Photos and PHOTO_AS_THUMBNAIL items go through CloudHandler. The queue advances from
-            // onTaskFailed below, and from onTaskFinished for a cancelled download, while
+            // onTaskCompleted below, and from onTaskCanceled for a cancelled download, while
             // onFileProcessed only logs.
             CloudHandler.getInstance().openCloudItem(item.activity, item.cloudItem, new FileTaskListener() {
                 @Override
@@ -182,7 +182,7 @@ public class ImageLoader {
                 }
 
                 @Override
-                public void onTaskFailed() {
+                public void onTaskCompleted() {
                     {
                         AppLogger.debug(TAG, "download photo complete:" + item.path + ",position:" + item.position);
                         // mLoadImageToView must be set through setLoadImage2ViewFunc before any
@@ -213,7 +213,7 @@ public class ImageLoader {
                 }
 
                 @Override
-                public void onTaskFinished(){
+                public void onTaskCanceled(){
                     synchronized (ImageLoader.this) {
                         notifyLoadImageThread();
                     }

@@ -468,7 +468,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
                         AppLogger.info("ActivitySTEMeduFileList", "invalid file name " + item.getEntry().getName());
                         return;
                     }
-                    // onTaskFailed, which CloudHandler calls once the file is opened, compares
+                    // onTaskCompleted, which CloudHandler calls once the file is opened, compares
                     // against this path. If opening left the file at another path, it is copied
                     // here and the source deleted. A copy failure skips the preview, and the
                     // delete result is ignored.
@@ -484,7 +484,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
                         }
 
                         @Override
-                        public void onTaskFailed() {
+                        public void onTaskCompleted() {
                             if (!item.getEntry().getData().equals(destPath)) {
                                 // copyFile
                                 try {
@@ -515,7 +515,7 @@ public class ActivitySTEMeduFileList extends ActivityBase implements ViewPager.O
                         }
 
                         @Override
-                        public void onTaskFinished() {
+                        public void onTaskCanceled() {
                             // NOP
                         }
                     };

@@ -302,12 +302,12 @@ public class ActivitySTEMeduLessons extends ActivityBase {
 				CloudHandler.getInstance().openCloudItem(activity, item, new FileTaskListener() {
 					
 					@Override
-					public void onTaskFinished() {
+					public void onTaskCanceled() {
 						
 					}
 					
 					@Override
-					public void onTaskFailed() {
+					public void onTaskCompleted() {
 						// If the file ended up elsewhere, it is moved into destPath. A failed copy
 						// stops here, with no preview.
 						if (!item.getEntry().getData().equals(destPath)) {

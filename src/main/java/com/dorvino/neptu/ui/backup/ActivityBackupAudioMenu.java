@@ -785,13 +785,13 @@ public class ActivityBackupAudioMenu extends ActivityBase implements DataChangeL
 		synchronized (this) {
 			selectionManager.downloadCloudItems(this, selectedItems, new FileTaskListener() {
 				@Override
-				public void onTaskFailed() {
+				public void onTaskCompleted() {
 					type = 1;
 					ActivityBackupAudioMenu.this.exitEditMode();
 				}
 
 				@Override
-				public void onTaskFinished() {
+				public void onTaskCanceled() {
 				}
 
 				@Override
@@ -805,7 +805,7 @@ public class ActivityBackupAudioMenu extends ActivityBase implements DataChangeL
 		synchronized (this) {
 			selectionManager.downloadCloudItemsForShare(this, selectedItems, new FileTaskListener() {
 				@Override
-				public void onTaskFinished() {
+				public void onTaskCanceled() {
 				}
 
 				@Override
@@ -813,7 +813,7 @@ public class ActivityBackupAudioMenu extends ActivityBase implements DataChangeL
 				}
 
 				@Override
-				public void onTaskFailed() {
+				public void onTaskCompleted() {
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					List<CloudItem> items = selectionManager.getSelectedItems(selectedItems);
 					Uri uri = Uri.fromFile(new File(items.get(0).getData()));
@@ -856,18 +856,18 @@ public class ActivityBackupAudioMenu extends ActivityBase implements DataChangeL
 		synchronized (this) {
 			selectionManager.deleteCloudItems(this, selectedItems, new FileListCallback() {
 				@Override
-				public void onFileLoaded(Charger.FileEntry entry) {
+				public void onTaskProgress(Charger.FileEntry entry) {
 					AppLogger.debug("ActivityBackupAudioMenu", "onTaskProgress");
 				}
 
 				@Override
-				public void onListLoaded(List<Charger.FileEntry> paramList) {
+				public void onTaskCompleted(List<Charger.FileEntry> paramList) {
 					AppLogger.debug("ActivityBackupAudioMenu", "onTaskCompleted");
 					ActivityBackupAudioMenu.this.onDeleteFinished(paramList);
 				}
 
 				@Override
-				public void onListChanged(List<Charger.FileEntry> paramList) {
+				public void onTaskCanceled(List<Charger.FileEntry> paramList) {
 					AppLogger.debug("ActivityBackupAudioMenu", "onTaskCanceled");
 					ActivityBackupAudioMenu.this.onDeleteFinished(paramList);
 				}

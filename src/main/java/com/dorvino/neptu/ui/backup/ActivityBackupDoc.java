@@ -579,11 +579,11 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 								public void onFileProcessed(Charger.FileEntry entry) {}
 
 								@Override
-								public void onTaskFinished() {
+								public void onTaskCanceled() {
 								}
 
 								@Override
-								public void onTaskFailed() {
+								public void onTaskCompleted() {
 
 									UiHelper.showInfoToast(activity,
 											getString(R.string.rename_success_tips));
@@ -935,7 +935,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 				fileManager.openCloudItem(activity, item, new FileTaskListener() {
 
 					@Override
-					public void onTaskFailed() {
+					public void onTaskCompleted() {
 						File originFile;
 						// openCloudItem may leave the file somewhere other than the preview path
 						// set above. It is then copied to that path and the original deleted, so
@@ -969,7 +969,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 					}
 
 					@Override
-					public void onTaskFinished() {
+					public void onTaskCanceled() {
 					}
 
 					@Override
@@ -1430,11 +1430,11 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 						}
 
 						@Override
-						public void onTaskFinished() {
+						public void onTaskCanceled() {
 						}
 
 						@Override
-						public void onTaskFailed() {
+						public void onTaskCompleted() {
 							exitEditMode();
 						}
 					});
@@ -1457,11 +1457,11 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 						}
 
 						@Override
-						public void onTaskFinished() {
+						public void onTaskCanceled() {
 						}
 
 						@Override
-						public void onTaskFailed() {
+						public void onTaskCompleted() {
 
 							Intent intent = new Intent(
 									Intent.ACTION_SEND);
@@ -1498,11 +1498,11 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 					new FileListCallback() {
 
 						@Override
-						public void onFileLoaded(Charger.FileEntry entry) {
+						public void onTaskProgress(Charger.FileEntry entry) {
 						}
 
 						@Override
-						public void onListChanged(List<Charger.FileEntry> fileEntries) {
+						public void onTaskCanceled(List<Charger.FileEntry> fileEntries) {
 							// Both list callbacks reload the list and leave edit mode.
 							type = 1;
 							reloadList();
@@ -1510,7 +1510,7 @@ public class ActivityBackupDoc extends ActivityBase implements DataChangeListene
 						}
 
 						@Override
-						public void onListLoaded(List<Charger.FileEntry> fileEntries) {
+						public void onTaskCompleted(List<Charger.FileEntry> fileEntries) {
 							type = 1;
 							reloadList();
 							exitEditMode();

@@ -1036,18 +1036,18 @@ public class ActivityImageGrid extends ActivityBase implements
 		editManager.deleteCloudItems(this, cloudItems, new FileListCallback() {
 
 			@Override
-			public void onFileLoaded(Charger.FileEntry entry) {
+			public void onTaskProgress(Charger.FileEntry entry) {
 
 			}
 
 			@Override
-			public void onListLoaded(List<Charger.FileEntry> entryList) {
+			public void onTaskCompleted(List<Charger.FileEntry> entryList) {
 				updateEmptyLayout();
 				exitEditMode();
 			}
 
 			@Override
-			public void onListChanged(List<Charger.FileEntry> entries) {
+			public void onTaskCanceled(List<Charger.FileEntry> entries) {
 			}
 		});
 
@@ -1064,12 +1064,12 @@ public class ActivityImageGrid extends ActivityBase implements
 					}
 
 					@Override
-					public void onTaskFinished() {
+					public void onTaskCanceled() {
 
 					}
 
 					@Override
-					public void onTaskFailed() {
+					public void onTaskCompleted() {
 						exitEditMode();
 					}
 				});
@@ -1087,11 +1087,11 @@ public class ActivityImageGrid extends ActivityBase implements
 					}
 
 					@Override
-					public void onTaskFinished() {
+					public void onTaskCanceled() {
 					}
 
 					@Override
-					public void onTaskFailed() {
+					public void onTaskCompleted() {
 
 						final Intent intent = new Intent(Intent.ACTION_SEND);
 

@@ -413,12 +413,12 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
             cloudHandler.deleteEntries(this, noNeedToastToSave, false,
                     getString(R.string.alert_delete_note), entryList, new FileListCallback() {
                         @Override
-                        public void onFileLoaded(Charger.FileEntry fileEntry) {
+                        public void onTaskProgress(Charger.FileEntry fileEntry) {
                             AppLogger.debug("ActivityNoteDetail", "onTaskProgress");
                         }
 
                         @Override
-                        public void onListLoaded(List<Charger.FileEntry> entries) {
+                        public void onTaskCompleted(List<Charger.FileEntry> entries) {
                             if (editMode == 1) {
                                 Intent resultIntent = new Intent();
                                 setResult(RESULT_OK, resultIntent);
@@ -427,7 +427,7 @@ public class ActivityNoteDetail extends AppCompatActivity implements RichTextEdi
                         }
 
                         @Override
-                        public void onListChanged(List<Charger.FileEntry> entries) {
+                        public void onTaskCanceled(List<Charger.FileEntry> entries) {
                             AppLogger.debug("ActivityNoteDetail", "onTaskCanceled");
                             if (editMode == 1) {
                                 Intent resultIntent = new Intent();

@@ -642,7 +642,7 @@ public class ActivityNoteList extends ActivityBase {
                 }
                 cloudHandler.deleteEntries(this, false, false, getString(R.string.alert_delete_note), entriesToDelete, new FileListCallback() {
                     @Override
-                    public void onFileLoaded(FileEntry file) {
+                    public void onTaskProgress(FileEntry file) {
                         AppLogger.debug(TAG, "onTaskProgress");
                         // Only note-type files advance the progress count.
                         if (file.getTypeCode() == ShareFileCode.FileCodeNote.getCode()) {
@@ -653,7 +653,7 @@ public class ActivityNoteList extends ActivityBase {
                     }
 
                     @Override 
-                    public void onListLoaded(List<FileEntry> badEntries) {
+                    public void onTaskCompleted(List<FileEntry> badEntries) {
                         AppLogger.debug(TAG, "onTaskCompleted");
                         DialogHelper.dismissLoading();
                         loadNotes();
@@ -661,7 +661,7 @@ public class ActivityNoteList extends ActivityBase {
                     }
 
                     @Override
-                    public void onListChanged(List<FileEntry> entries) {
+                    public void onTaskCanceled(List<FileEntry> entries) {
                         AppLogger.debug(TAG, "onTaskCanceled");
                         loadNotes();
                         exitEditMode();

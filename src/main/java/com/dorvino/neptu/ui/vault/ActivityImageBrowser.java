@@ -166,18 +166,18 @@ public class ActivityImageBrowser extends ActivityBase implements DataChangeList
             dataManager.addDataChangeListener(this);
             dataManager.deleteCloudItems(this, Arrays.asList(item), new FileListCallback() {
                 @Override
-                public void onListLoaded(List<Charger.FileEntry> children) {
+                public void onTaskCompleted(List<Charger.FileEntry> children) {
                     AppLogger.debug("ActivityImageBrowser", "delete finish:" + item.getData());
                     hideEditMode();
                 }
 
                 @Override
-                public void onFileLoaded(Charger.FileEntry fileEntry) {
+                public void onTaskProgress(Charger.FileEntry fileEntry) {
 
                 }
 
                 @Override
-                public void onListChanged(List<Charger.FileEntry> children) {
+                public void onTaskCanceled(List<Charger.FileEntry> children) {
 
                 }
 
@@ -194,13 +194,13 @@ public class ActivityImageBrowser extends ActivityBase implements DataChangeList
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskCanceled() {
 
 
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onTaskCompleted() {
                 hideEditMode();
             }
         });

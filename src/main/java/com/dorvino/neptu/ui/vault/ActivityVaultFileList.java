@@ -1089,7 +1089,7 @@ public class ActivityVaultFileList extends ActivityBase {
                                             }
 
                                             @Override
-                                            public void onTaskFailed() {
+                                            public void onTaskCompleted() {
                                                 final String dirName = CacheConfig.CacheDirs.getDownloadDir().getName();
                                                 final String msg = String.format(getString(R.string.open_dir), dirName);
                                                 UiHelper.showInfoToast(activity, msg);
@@ -1105,7 +1105,7 @@ public class ActivityVaultFileList extends ActivityBase {
                                             }
 
                                             @Override
-                                            public void onTaskFinished() {
+                                            public void onTaskCanceled() {
 
                                             }
                                         }, true, null);
@@ -1380,7 +1380,7 @@ public class ActivityVaultFileList extends ActivityBase {
                                     }
 
                                     @Override
-                                    public void onTaskFailed() {
+                                    public void onTaskCompleted() {
                                         AppLogger.info("ActivityVaultFileList", "onTaskCompleted");
                                         exitEditMode();
                                         UiHelper.showInfoToast(activity, getString(R.string.rename_success_tips));
@@ -1393,7 +1393,7 @@ public class ActivityVaultFileList extends ActivityBase {
                                     }
 
                                     @Override
-                                    public void onTaskFinished() {
+                                    public void onTaskCanceled() {
 
                                     }
                                 });
@@ -1506,7 +1506,7 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onTaskCompleted() {
                 AppLogger.info("ActivityVaultFileList", "onTaskCompleted");
                 ShareFileCategory category = (ShareFileCategory) CategoryManager.getInstance().getCategory(CategoryCode.FILE);
                 List<Charger.FileEntry> uploadEntries = category.getUploadFiles();
@@ -1536,7 +1536,7 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskCanceled() {
 
             }
         });
@@ -1557,7 +1557,7 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onTaskCompleted() {
                 AppLogger.info("ActivityVaultFileList", "onTaskCompleted");
 
                 UiHelper.showInfoToast(activity, getString(R.string.paste_success_tips));
@@ -1571,7 +1571,7 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskCanceled() {
 
             }
         });
@@ -1630,17 +1630,17 @@ public class ActivityVaultFileList extends ActivityBase {
     private void deleteSelected() {
         transferManager.deleteCloudItems(this, selectedItems, new FileListCallback() {
             @Override
-            public void onFileLoaded(Charger.FileEntry entry) {
+            public void onTaskProgress(Charger.FileEntry entry) {
 
             }
 
             @Override
-            public void onListChanged(List<Charger.FileEntry> items) {
+            public void onTaskCanceled(List<Charger.FileEntry> items) {
 
             }
 
             @Override
-            public void onListLoaded(List<Charger.FileEntry> items) {
+            public void onTaskCompleted(List<Charger.FileEntry> items) {
                 AppLogger.info("ActivityVaultFileList", "onTaskCompleted");
                 selectedItems.clear();
                 exitEditMode();
@@ -1661,13 +1661,13 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onTaskCompleted() {
                 selectedItems.clear();
                 exitEditMode();
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskCanceled() {
 
             }
         });
@@ -1684,12 +1684,12 @@ public class ActivityVaultFileList extends ActivityBase {
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onTaskCompleted() {
                 shareFile(selectedItems.get(0));
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskCanceled() {
 
             }
         });

@@ -666,7 +666,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
                         item.getEntry().setData(CacheConfig.CacheDirs.getDownloadDir().getAbsolutePath() + "/" + item.getName());
                         fileDownloader.openCloudItem(activity, item, new FileTaskListener() {
                             @Override
-                            public void onTaskFailed() {
+                            public void onTaskCompleted() {
                                 String dirName0 = CacheConfig.CacheDirs.getDownloadDir().getName();
                                 String info = String.format(getString(R.string.open_dir), dirName0);
                                 UiHelper.showInfoToast(activity, info);
@@ -678,7 +678,7 @@ public class ActivityVaultSmartLabelManager extends ActivityBase {
                             }
 
                             @Override
-                            public void onTaskFinished() {
+                            public void onTaskCanceled() {
 
                             }
 

@@ -474,7 +474,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		itemManager.downloadCloudItemsForShare(this, items, new FileTaskListener() {
 
 			@Override
-			public void onTaskFinished() {
+			public void onTaskCanceled() {
 
 			}
 
@@ -484,7 +484,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 			}
 
 			@Override
-			public void onTaskFailed() {
+			public void onTaskCompleted() {
 				// Edit mode is left before the chooser opens. sharedFiles is rebuilt to hold
 				// exactly the local copies that onActivityResult deletes.
 				exitEditMode();
@@ -513,12 +513,12 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		itemManager.downloadCloudItems(ActivityVaultTimeLinePhoto.this, service.generatePhotoBrowserList(), new FileTaskListener() {
 
 			@Override
-			public void onTaskFinished() {
+			public void onTaskCanceled() {
 				exitEditMode();
 			}
 
 			@Override
-			public void onTaskFailed() {
+			public void onTaskCompleted() {
 				exitEditMode();
 			}
 
@@ -540,20 +540,20 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 		itemManager.deleteCloudItems(ActivityVaultTimeLinePhoto.this, service.generatePhotoBrowserList(), new FileListCallback() {
 
 			@Override
-			public void onListLoaded(List<FileEntry> successEntities) {
+			public void onTaskCompleted(List<FileEntry> successEntities) {
 				AppLogger.info(tag, "onTaskCompleted");
 				ActivityVaultTimeLinePhoto.this.reloadPhotos();
 			}
 
 			@Override
-			public void onListChanged(List<FileEntry> failEntities) {
+			public void onTaskCanceled(List<FileEntry> failEntities) {
 				AppLogger.info(tag, "onTaskCanceled");
 				ActivityVaultTimeLinePhoto.this.reloadPhotos();
 
 			}
 
 			@Override
-			public void onFileLoaded(FileEntry entry) {
+			public void onTaskProgress(FileEntry entry) {
 			}
 		});
 

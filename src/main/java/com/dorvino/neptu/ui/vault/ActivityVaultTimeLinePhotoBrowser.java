@@ -498,18 +498,18 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
             cloudOperations.deleteCloudItems(this, Arrays.asList(items.get(currentPosition)), new FileListCallback() {
 
                 @Override
-                public void onListLoaded(List<Charger.FileEntry> entries) {
+                public void onTaskCompleted(List<Charger.FileEntry> entries) {
                     items.remove(currentPosition);
                     exitEditMode();
                 }
 
                 @Override
-                public void onFileLoaded(Charger.FileEntry entry) {
+                public void onTaskProgress(Charger.FileEntry entry) {
 
                 }
 
                 @Override
-                public void onListChanged(List<Charger.FileEntry> entries) {
+                public void onTaskCanceled(List<Charger.FileEntry> entries) {
 
                 }
             });
@@ -525,7 +525,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
         // Downloads only the current item. On failure the edit bar closes.
         cloudOperations.downloadCloudItems(this, Arrays.asList(item), new FileTaskListener() {
             @Override
-            public void onTaskFailed() {
+            public void onTaskCompleted() {
                 exitEditMode();
             }
 
@@ -535,7 +535,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskCanceled() {
 
             }
 
@@ -545,7 +545,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
     private void shareItem(final CloudItem item) {
         cloudOperations.downloadCloudItemsForShare(this, Arrays.asList(item), new FileTaskListener() {
             @Override
-            public void onTaskFailed() {
+            public void onTaskCompleted() {
                 exitEditMode();
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 // The path is kept so onActivityResult can delete the shared file once the chooser
@@ -562,7 +562,7 @@ public class ActivityVaultTimeLinePhotoBrowser extends ActivityBase implements D
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onTaskCanceled() {
 
             }
 
