@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J01 (launch and connect the device) and J02 (home and its disconnected state), from ActivityLogo on. */
+/** Launching and connecting the device, and home with its disconnected state, from ActivityLogo on. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import java.util.Map;
 @Config(application = android.app.Application.class)
 public class ScreenLayoutsTest {
 
-    /** View classes that other issues still write ([libraries], [core]): a placeholder stands in and only the id is checked. */
+    /** View classes that a placeholder stands in for when they cannot be loaded: then only the id is checked. */
     private static final List<String> WAITING = Arrays.asList(
             "com.jcodecraeer.xrecyclerview.XRecyclerView", "com.sendtion.xrichtext.RichTextEditor",
             "com.dorvino.neptu.ui.account.PasswordUnderLineEditText");

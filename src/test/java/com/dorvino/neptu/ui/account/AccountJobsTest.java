@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The account jobs (J03–J08) through their screens, against the backend and device stand-ins. The
+ * The account jobs through their screens, against the backend and device stand-ins. The
  * WeChat and QQ stand-ins answer as when the user cancels, QQ as when the user grants the sign-in
  * once a test names a QQ account.
  */

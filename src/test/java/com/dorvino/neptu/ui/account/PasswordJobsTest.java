@@ -64,7 +64,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The super password jobs (J09-J14) through the app's own screens, against the device and backend stand-ins. */
+/** The super password jobs through the app's own screens, against the device and backend stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordJobsTest {
     private static final String PASSWORD = "135790";

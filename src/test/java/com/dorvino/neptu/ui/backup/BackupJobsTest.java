@@ -74,7 +74,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** The backup jobs (J15-J24) through the app's screens, against the host stand-ins. */
+/** The backup jobs through the app's screens, against the host stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();

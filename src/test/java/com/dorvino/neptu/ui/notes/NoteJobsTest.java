@@ -63,7 +63,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest extends MiscJobs {
 
-    /** J38: a note written with the device connected is stored on it, listed, then selected and deleted. */
+    /** A note written with the device connected is stored on it, listed, then selected and deleted. */
     @Test
     public void aNoteIsStoredOnTheDeviceListedAndDeleted() throws Exception {
         tapHome(1);
@@ -105,7 +105,7 @@ public class NoteJobsTest extends MiscJobs {
         assertEquals("0 notes", ((TextView) list.findViewById(R.id.text_archived)).getText().toString());
     }
 
-    /** J38: a note kept on the phone while the device was away is archived to the device when the list offers it. */
+    /** A note kept on the phone while the device was away is archived to the device when the list offers it. */
     @Test
     public void aPhoneNoteIsArchivedToTheDevice() throws Exception {
         NoteUploader kept = new NoteUploader();
@@ -121,7 +121,7 @@ public class NoteJobsTest extends MiscJobs {
         assertEquals("1 notes", ((TextView) list.findViewById(R.id.text_archived)).getText().toString());
     }
 
-    /** J39: a wrong super password is logged to the backend and listed under security's abnormal access logs. */
+    /** A wrong super password is logged to the backend and listed under security's abnormal access logs. */
     @Test
     public void aWrongPasswordShowsInTheAbnormalAccessLogs() throws Exception {
         ActivityVerifySuperPassword verify = Robolectric.buildActivity(ActivityVerifySuperPassword.class).setup().get();
@@ -157,7 +157,7 @@ public class NoteJobsTest extends MiscJobs {
         waitFor(() -> written[0]);
     }
 
-    /** J40: a device of hardware version 2 puts the app in STEMedu mode: home's first page opens its lessons, a folder, then a PDF. */
+    /** A device of hardware version 2 puts the app in STEMedu mode: home's first page opens its lessons, a folder, then a PDF. */
     @Test
     public void aStemEduDeviceShowsItsLessons() throws Exception {
         publish(20001, 10000, ShareFileCode.FileCodeFolder, "Physics", new byte[0]);
@@ -184,7 +184,7 @@ public class NoteJobsTest extends MiscJobs {
         assertEquals("%PDF-1.4 waves", new String(Files.readAllBytes(new File(preview.getStringExtra("filepath")).toPath())));
     }
 
-    /** J49: the device's battery falling to 1 warns on the page shown; unplugging it sends that page home, which shows the disconnection. */
+    /** The device's battery falling to 1 warns on the page shown; unplugging it sends that page home, which shows the disconnection. */
     @Test
     public void lowBatteryWarnsAndUnpluggingGoesHome() throws Exception {
         ActivitySecurityHome page = openFromHome(3, ActivitySecurityHome.class);
@@ -198,7 +198,7 @@ public class NoteJobsTest extends MiscJobs {
         assertEquals(View.VISIBLE, home.findViewById(R.id.disconnectionTextView).getVisibility());
     }
 
-    /** J50: the manifest gives the default-SMS-app role what it asks of an app, so the restore can offer the app for it. */
+    /** The manifest gives the default-SMS-app role what it asks of an app, so the restore can offer the app for it. */
     @Test
     public void theAppQualifiesAsDefaultSmsApp() {
         PackageManager packages = app.getPackageManager();

@@ -40,7 +40,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest extends MiscJobs {
 
-    /** J41: home's settings button opens the menu; each row opens its page. */
+    /** Home's settings button opens the menu; each row opens its page. */
     @Test
     public void settingsRowsOpenTheirPages() throws Exception {
         home.findViewById(R.id.button_setting).performClick();
@@ -53,7 +53,7 @@ public class SettingJobsTest extends MiscJobs {
         }
     }
 
-    /** J42, J43: Contact us shows its page and lines; its feedback line opens the form, whose text reaches the backend. */
+    /** Contact us shows its page and lines; its feedback line opens the form, whose text reaches the backend. */
     @Test
     public void contactUsLeadsToFeedbackThatReachesTheBackend() throws Exception {
         ActivityContactUs contact = Robolectric.buildActivity(ActivityContactUs.class).setup().get();
@@ -73,7 +73,7 @@ public class SettingJobsTest extends MiscJobs {
         assertEquals("Thank you, your feedback was sent", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J44: About shows the device's version and ID; "check for updates" finds nothing, then offers a published release. */
+    /** About shows the device's version and ID; "check for updates" finds nothing, then offers a published release. */
     @Test
     public void aboutChecksForUpdates() throws Exception {
         ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
@@ -92,7 +92,7 @@ public class SettingJobsTest extends MiscJobs {
         assertTrue(dialogText().contains("No app store found"));
     }
 
-    /** J45: About, function introduction: the backend's articles are listed; one opens in the web page. */
+    /** About, function introduction: the backend's articles are listed; one opens in the web page. */
     @Test
     public void functionIntroductionShowsTheBackendsArticles() throws Exception {
         host.backend.articles.add(Map.of("type", 2, "title", "Backup", "url", "", "body", "<p>Plug in, then back up</p>"));
@@ -146,7 +146,7 @@ public class SettingJobsTest extends MiscJobs {
         return property[0].getInt("RESULT_USER_PASSWORD_IS_SET");
     }
 
-    /** J46: About, reset device: the backend forgets the device, then the device is wiped. */
+    /** About, reset device: the backend forgets the device, then the device is wiped. */
     @Test
     public void resetDeviceWipesItAfterTheSuperPassword() throws Exception {
         ActivityResetWarning reset = resetWithThePassword();
@@ -156,7 +156,7 @@ public class SettingJobsTest extends MiscJobs {
         assertEquals(ActivityHome.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J46: with the backend out of reach the device is not wiped. */
+    /** With the backend out of reach the device is not wiped. */
     @Test
     public void resetDeviceKeepsTheDeviceWhenTheBackendIsAway() throws Exception {
         host.backend.stop();
@@ -165,7 +165,7 @@ public class SettingJobsTest extends MiscJobs {
         assertEquals(100, passwordSetOnTheDevice());
     }
 
-    /** J47: the lab's switches: delete after backup, the device's data link, and the debug switches behind the device PIN. */
+    /** The lab's switches: delete after backup, the device's data link, and the debug switches behind the device PIN. */
     @Test
     public void labSwitchesReachThePreferencesAndTheDevice() throws Exception {
         ActivityLab lab = Robolectric.buildActivity(ActivityLab.class).setup().get();
@@ -187,7 +187,7 @@ public class SettingJobsTest extends MiscJobs {
         assertEquals(View.VISIBLE, debugSwitches.getVisibility());
     }
 
-    /** J48: the self-test screen runs its first steps against the device, one confirmation each, factory clean included. */
+    /** The self-test screen runs its first steps against the device, one confirmation each, factory clean included. */
     @Test
     public void selfTestStepsPassOnTheDevice() throws Exception {
         Robolectric.buildActivity(ActivityFunctionTest.class).setup();

@@ -80,7 +80,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The restore jobs (J34-J37, J50): the phone is backed up to the device stand-in, emptied, and
+ * The restore jobs: the phone is backed up to the device stand-in, emptied, and
  * restored through Vault → ⋯ → Restore as the user goes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -80,7 +80,7 @@ import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** The vault jobs (J25-J33) as a user runs them, on content the app backed up to the device stand-in. */
+/** The vault jobs as a user runs them, on content the app backed up to the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultJobsTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
