@@ -35,7 +35,7 @@ public class ActivitySelectCountry  extends ActivityBase
 	private CountryAdapter adapter;
 	private List<Country> countries;
 
-	private EditText searchEdit3;
+	private EditText searchEdit;
 	private ListView countryList;
 	private PinyinHelper pinyinHelper;
 	private SortKeyComparator comparator;
@@ -91,8 +91,8 @@ public class ActivitySelectCountry  extends ActivityBase
 		adapter = new CountryAdapter(this, countries);
 		countryList.setAdapter(adapter);  
 
-		searchEdit3 = (EditText) findViewById(R.id.edit_search);
-		searchEdit3.addTextChangedListener(new TextWatcher() {
+		searchEdit = (EditText) findViewById(R.id.edit_search);
+		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable edit) {
 			}
