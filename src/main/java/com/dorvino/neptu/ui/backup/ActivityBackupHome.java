@@ -75,7 +75,7 @@ public class ActivityBackupHome extends ActivityBase {
 
     private long startTime;
 
-    Handler handler2 = new Handler();
+    Handler handler = new Handler();
     private boolean backupCanceled;
 
     private long initialSize = 0, selectedSize = 0;
@@ -628,9 +628,9 @@ public class ActivityBackupHome extends ActivityBase {
     }
 
     private void scheduleBackupCheck() {
-        // The backup check runs 300 ms after confirmation, on handler2. handler2 was created with
+        // The backup check runs 300 ms after confirmation, on handler. handler was created with
         // the activity and is bound to that thread's looper.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -790,10 +790,10 @@ public class ActivityBackupHome extends ActivityBase {
                 ActivityBackupHome.this.adapter.notifyDataSetChanged();
                 // The runnable re-posts itself every second until stopProgressUpdates removes it.
                 // Only the runnable currently held in countUpdater gets removed.
-                handler2.postDelayed(countUpdater, 1000);
+                handler.postDelayed(countUpdater, 1000);
             }
         };
-        handler2.postDelayed(countUpdater, 1000);
+        handler.postDelayed(countUpdater, 1000);
     }
 
     private Runnable countUpdater;
@@ -801,7 +801,7 @@ public class ActivityBackupHome extends ActivityBase {
 
     private void stopProgressUpdates() {
         AppLogger.debug(TAG, "stopUpdateBackupCount");
-        handler2.removeCallbacks(countUpdater);
+        handler.removeCallbacks(countUpdater);
     }
 
     private void finishBackup(final String message, int dialog_type) {
@@ -847,16 +847,16 @@ public class ActivityBackupHome extends ActivityBase {
             @Override
             public void run() {
                 ActivityBackupHome.this.adapter.notifyDataSetChanged();
-                handler2.postDelayed(refreshTask, 1000);
+                handler.postDelayed(refreshTask, 1000);
             }
         };
         // The first refresh runs at once and then repeats every second until stopRefresh, which
         // onScanFinished calls.
-        handler2.post(refreshTask);
+        handler.post(refreshTask);
     }
 
     private void stopRefresh() {
-        handler2.removeCallbacks(refreshTask);
+        handler.removeCallbacks(refreshTask);
      }
 
     public void setStateForNewAdapter(int state) {

@@ -82,7 +82,7 @@ public class ActivityHandleShare extends ActivityBase {
 
     private static volatile boolean cancelled = false;
     private LogUploader logUploader = LogUploader.getInstance();
-    private final ShareHandler handler3 = new ShareHandler(this);
+    private final ShareHandler shareHandler = new ShareHandler(this);
 
     private List<SyncCategory> categories;
     private SyncCategory shareCategory;
@@ -185,7 +185,7 @@ public class ActivityHandleShare extends ActivityBase {
     private void copyFiles() {
         Message message = Message.obtain();
         message.what = 0;
-        handler3.sendMessage(message);
+        shareHandler.sendMessage(message);
 
         JSONArray jsonArray = new JSONArray();
         if (pathList.size() != 0) {
@@ -215,7 +215,7 @@ public class ActivityHandleShare extends ActivityBase {
                         Message msg = Message.obtain();
                         msg.what = 2;
                         msg.arg1 = i;
-                        handler3.sendMessage(msg);
+                        shareHandler.sendMessage(msg);
                         continue; // 过滤空文件
                     }
                     String destName = destDir + "/" + fileNameOf(path);
@@ -226,7 +226,7 @@ public class ActivityHandleShare extends ActivityBase {
                         Message msg = Message.obtain();
                         msg.what = 2;
                         msg.arg1 = i;
-                        handler3.sendMessage(msg);
+                        shareHandler.sendMessage(msg);
                         continue;
                     }
                     new File(destName).setLastModified(new File(path).lastModified()); // 复制最后修改时间
@@ -257,7 +257,7 @@ public class ActivityHandleShare extends ActivityBase {
                     Message msg = Message.obtain();
                     msg.what = 2;
                     msg.arg1 = i;
-                    handler3.sendMessage(msg);
+                    shareHandler.sendMessage(msg);
                 }
                 if (sharedFile.exists()) {
                     sharedFile.delete();
@@ -284,7 +284,7 @@ public class ActivityHandleShare extends ActivityBase {
             public void onScanCompleted() {
                 Message message = Message.obtain();
                 message.what = 1;
-                handler3.sendMessage(message);
+                shareHandler.sendMessage(message);
             }
 
             @Override

@@ -854,9 +854,9 @@ public class ActivityHome extends ActivityBase
         AppLogger.debug(TAG, "showAutoBackupThenStart, pim_download:" + pimDownloaded +
                  ",needStartBackup:" + needStartBackup);
         if(!pimDownloaded || !needStartBackup) return;
-        // Delayed by 300 ms on handler4, which is created with the activity and so posts to the
+        // Delayed by 300 ms on handler, which is created with the activity and so posts to the
         // main thread.
-        handler4.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 notifier = new NotificationHelper(ActivityHome.this);
@@ -1131,7 +1131,7 @@ public class ActivityHome extends ActivityBase
 
 
 
-    private Handler handler4 = new Handler();
+    private Handler handler = new Handler();
 
     private ScanListener scanListener = new ScanListener() {
         @Override

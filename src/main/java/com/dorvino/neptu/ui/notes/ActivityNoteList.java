@@ -81,7 +81,7 @@ public class ActivityNoteList extends ActivityBase {
     private List<NoteUploader> notes = new ArrayList<>();
     private NoteDatabase noteDatabase;
 
-    private Handler handler5 = new Handler();
+    private Handler handler = new Handler();
 
     /**
      * When set by onStart after a return from background, the next onResume skips one list reload
@@ -521,7 +521,7 @@ public class ActivityNoteList extends ActivityBase {
      * upload schedules the next pass, and the pass that finds no plain note left ends the chain.
      */
     public void uploadToCloud() {
-        handler5.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 AppLogger.debug(TAG, "call uploadNote");

@@ -108,7 +108,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
                             // into one.
                             data.putIntegerArrayList("item_nums",new ArrayList<Integer>(item_nums));
                             m.setData(data);
-                            handler7.sendMessage(m);
+                            handler.sendMessage(m);
                         }
                     }).start();
 
@@ -120,7 +120,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
         } else {
             Message m=Message.obtain();
             m.what=3;
-            handler7.sendMessage(m);
+            handler.sendMessage(m);
         }
     }
 
@@ -157,7 +157,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
                                     data.putLong("total_size",totalSize);
                                     data.putLong("free_size",freeSize);
                                     m.setData(data);
-                                    handler7.sendMessage(m);
+                                    handler.sendMessage(m);
                                     // The file-list read starts only after the size message is
                                     // queued. Sizes therefore show before counts, and the two
                                     // charger reads never overlap.
@@ -173,7 +173,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
                 } else {
                     Message m=Message.obtain();
                     m.what=3;
-                    handler7.sendMessage(m);
+                    handler.sendMessage(m);
                 }
             }
         }).start();
@@ -181,7 +181,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
 
     @Override
     protected void onDestroy() {
-        handler7.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         ContactManager.getInstance().clearPrepareListener();
         SmsSyncManager.getInstance().clearPrepareListener();
         CallLogHandler.getInstance().clearPrepareListener();
@@ -353,7 +353,7 @@ public class ActivityVaultHome extends ActivityBase implements CallLogHandler.Pr
 
 
     // 1: storage sizes read, 2: per-category item counts read, 3: charger not connected
-    private Handler handler7=new Handler(new Handler.Callback() {
+    private Handler handler=new Handler(new Handler.Callback() {
         // The handler is built in a field initializer with no Looper, so it binds to the thread
         // that creates the activity, which is the main thread. All view updates from the worker
         // threads pass through here. Returning false also lets Handler's own handleMessage run.
