@@ -180,9 +180,8 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
             thread.setAll_selected(false);
             thread.setSelectedCount(0);
         }
-        threads = mThreads;
         // Must follow sortCallLog: the sort compares each row's first log.
-        sortThreads();
+        sortThreads(mThreads);
         threads = new ArrayList<>(mThreads);
         AppLogger.info("ActivityCallRestore","updateListData");
         AppLogger.info("ActivityCallRestore","threads count: "+mThreads.size());
@@ -380,8 +379,7 @@ public class ActivityCallRecordRestore extends ActivityBase implements DataChang
     }
 
     // Orders the threads by the date of their first call log, newest first
-    private void sortThreads() {
-        List<CallLogThreadModel> mThreads = threads;
+    private void sortThreads(List<CallLogThreadModel> mThreads) {
         if (mThreads != null) {
             CallLogThreadModel tempThread = new CallLogThreadModel();
             // Swaps whenever an earlier row's first log is older, which puts the newest first;
