@@ -259,9 +259,6 @@ public class ActivityHandleShare extends ActivityBase {
                     msg.arg1 = i;
                     shareHandler.sendMessage(msg);
                 }
-                if (sharedFile.exists()) {
-                    sharedFile.delete();
-                }
                 FileUtils.writeFile(sharedFile, jsonArray.toString());
                 if (items.size() > 0 && resultCpuId != null) {
                     logUploader.recordMessages(0, 1, resultCpuId, items);
