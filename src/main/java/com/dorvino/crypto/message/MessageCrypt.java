@@ -140,7 +140,7 @@ public class MessageCrypt {
 
     // Decrypted incoming message
     public String decrypt (String signature, String timestamp, String nonce, String encryptedMessage) throws MessageCryptException {
-        String computedSignature = SignatureUtils.computeSignature(appId, timestamp, nonce, encryptedMessage);
+        String computedSignature = SignatureUtils.computeSignature(token, timestamp, nonce, encryptedMessage);
 
         if (computedSignature.equals(signature) == false) {
             throw new MessageCryptException(-40001);
@@ -160,6 +160,6 @@ public class MessageCrypt {
 
     public String generateSignature(String encryptedMessage, String timestamp, String nonce) throws MessageCryptException
     {
-        return SignatureUtils.computeSignature(appId,encryptedMessage,timestamp,nonce);
+        return SignatureUtils.computeSignature(token,encryptedMessage,timestamp,nonce);
     }
 }
