@@ -92,8 +92,7 @@ public class FileInputStreamCryptoWrapper extends FileInputStreamWrapper {
     }
     
     /**
-     * Reads at start, but decryption takes the first recLen bytes of msg from index 0, whatever
-     * start is. Results are also written from index 0.
+     * Reads at start, decrypts the recLen bytes read there and writes the result back from start.
      */
     public int cryptoRead(byte[] msg,int start,int len){
         int recLen = 0;
@@ -103,7 +102,7 @@ public class FileInputStreamCryptoWrapper extends FileInputStreamWrapper {
             return -1;
         }
         byte[] paddingMsg = new byte[recLen];
-        ByteBuffer recovered = ByteBuffer.wrap(msg);
+        ByteBuffer recovered = ByteBuffer.wrap(msg, start, recLen);
         recovered.get(paddingMsg, 0 ,recLen);
         byte[] msgRecovered = null;
         try {
@@ -115,18 +114,18 @@ public class FileInputStreamCryptoWrapper extends FileInputStreamWrapper {
             return -1;
         }
         if(msgRecovered.length >=512){
-            if (msgRecovered.length > msg.length) {
+            if (msgRecovered.length > msg.length - start) {
                 return -1;
             }
             ByteBuffer ret = ByteBuffer.wrap(msgRecovered);
-            ret.get(msg, 0, msgRecovered.length);
+            ret.get(msg, start, msgRecovered.length);
         }else{
             if (msgRecovered.length < 2) {
                 return -1;
             }
             int last = msgRecovered.length - 1;
             recLen = (msgRecovered[last-1] & 0xFF)*256 + (msgRecovered[last] & 0xFF);
-            if (recLen > msgRecovered.length || recLen > msg.length) {
+            if (recLen > msgRecovered.length || recLen > msg.length - start) {
                 return -1;
             }
             byte[] actualMsg = new byte[recLen];
@@ -134,7 +133,7 @@ public class FileInputStreamCryptoWrapper extends FileInputStreamWrapper {
             paddingBytes.get(actualMsg, 0, recLen);
            
             paddingBytes = ByteBuffer.wrap(actualMsg);
-            paddingBytes.get(msg, 0, recLen);
+            paddingBytes.get(msg, start, recLen);
             AppLogger.debug(TAG,"padding message recovered,len:" +recLen);
         }
         return recLen;

@@ -13,7 +13,9 @@ import android.os.Looper;
 
 import com.dorvino.charger.Charger.FileEntry;
 import com.dorvino.charger.Charger.FileLabelEntry;
+import com.dorvino.charger.FileInputStreamCryptoWrapper;
 import com.dorvino.charger.RequestCode;
+import com.dorvino.crypto.AESUtils;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.backup.FileLabelHandler;
 import com.dorvino.neptu.host.ChargerDevice;
@@ -29,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 import java.util.function.Consumer;
@@ -71,6 +75,7 @@ public class ChargerOperationServiceTest {
 
     @After
     public void unplug() {
+        if (device == null) return;
         device.unplug();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -146,5 +151,20 @@ public class ChargerOperationServiceTest {
             Thread.sleep(25);
         }
         assertFalse(service.isConnected());
+    }
+
+    @Test
+    public void anEncryptedBlockReadAtAnOffsetIsDecryptedThere() throws Exception {
+        AESUtils.setShareSecrete(new byte[32]);
+        byte[] block = new byte[16];
+        System.arraycopy("hello".getBytes("UTF-8"), 0, block, 0, 5);
+        block[15] = 5;
+        File link = new File(app.getCacheDir(), "link");
+        Files.write(link.toPath(), AESUtils.encrypt(block));
+        byte[] buffer = new byte[32];
+        try (FileInputStream in = new FileInputStream(link)) {
+            assertEquals(5, new FileInputStreamCryptoWrapper(in.getFD()).cryptoRead(buffer, 16, 16));
+        }
+        assertArrayEquals("hello".getBytes("UTF-8"), Arrays.copyOfRange(buffer, 16, 21));
     }
 }
