@@ -519,7 +519,9 @@ public class CommonUtils {
     }
 
     public static String fileLabelMapToString(Map<Long, Charger.FileLabelEntry> _map){
-        String _str = "";
+        // The leading '^' marks a string whose labels are URI-encoded, so a label holding '#' or
+        // '^' keeps its fields in place. parseFileLabelMap reads strings without it as before.
+        String _str = "^";
 
         for (Map.Entry<Long, Charger.FileLabelEntry> entry : _map.entrySet()) {
             // Entries with zero label length or a null label are left out of the string, so they
@@ -550,10 +552,10 @@ public class CommonUtils {
             // Field order must match the indexes read in parseFileLabelMap.
             String oStringBuilder = String.valueOf(file.getBlockId()) + "#" + String.valueOf(file.getTagId()) +
                     "#" + String.valueOf(file.getCreatTime()) + "#" + String.valueOf(file.getModifyTime()) +
-                    "#" + String.valueOf(file.getLabelLen()) + "#" + file.getLabel() + "#";
+                    "#" + String.valueOf(file.getLabelLen()) + "#" + Uri.encode(file.getLabel()) + "#";
             if(file.getLabel_ext() != null)
             {
-                oStringBuilder += file.getLabel_ext() + "#";
+                oStringBuilder += Uri.encode(file.getLabel_ext()) + "#";
             }
             oStringBuilder += String.valueOf(file.getType()) + "#" + String.valueOf(file.getVersion());
             // fields are separated by '#', entries by '^'
@@ -569,6 +571,7 @@ public class CommonUtils {
         // Relies on splitTrimmed not giving an empty trailing chunk for the '^' that ends every
         // entry.
         String[] slaveList = splitTrimmed(_str, '^');
+        boolean encoded = _str.startsWith("^");
         int i = 0;
         int slaveCount = slaveList.length;
         for (i = 0; i < slaveCount; i++){
@@ -577,19 +580,20 @@ public class CommonUtils {
             }
             String[] slaveArray = splitTrimmed(slaveList[i], '#');
             Charger.FileLabelEntry file = new Charger.FileLabelEntry();
-            // Fields are trimmed by splitTrimmed, and a label holding '#' or '^' shifts the
-            // fields. Fewer than eight fields throws ArrayIndexOutOfBoundsException, and
-            // non-numbers throw NumberFormatException.
+            // Fields are trimmed by splitTrimmed, and decoded labels are trimmed alike. In a string
+            // without the leading '^', a label holding '#' or '^' shifts the fields. Fewer than
+            // eight fields throws ArrayIndexOutOfBoundsException, and non-numbers throw
+            // NumberFormatException.
             file.setBlockId(Integer.parseInt(slaveArray[0]));
             file.setTagId(Long.parseLong(slaveArray[1]));
             file.setCreatTime(Integer.parseInt(slaveArray[2]));
             file.setModifyTime(Integer.parseInt(slaveArray[3]));
             file.setLabelLen(Byte.parseByte(slaveArray[4]));
-            file.setLabel(slaveArray[5]);
+            file.setLabel(encoded ? Uri.decode(slaveArray[5]).trim() : slaveArray[5]);
             // Nine fields means a label extension is present, eight means it is not. Type and
             // version are read from the end so they work for either count.
             if(slaveArray.length == 9)
-                file.setLabel_ext(slaveArray[6]);
+                file.setLabel_ext(encoded ? Uri.decode(slaveArray[6]).trim() : slaveArray[6]);
             file.setType((byte)Integer.parseInt(slaveArray[slaveArray.length - 2]));
             file.setVersion(Integer.parseInt(slaveArray[slaveArray.length - 1]));
             // Entries are keyed by tag id, so a repeated tag id keeps the last entry.

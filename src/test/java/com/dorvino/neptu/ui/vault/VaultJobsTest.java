@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
 import android.media.MediaMetadataRetriever;
@@ -500,6 +502,19 @@ public class VaultJobsTest {
         tapRow(labelled, R.id.list_main, "a.jpg");
         ActivityVaultTimeLinePhotoBrowser viewer = next(ActivityVaultTimeLinePhotoBrowser.class);
         assertEquals("1/1", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aLabelHoldingAHashAndACaretReadsBackFromTheStoredLabels() throws Exception {
+        tagAPhoto("C# x^2");
+        waitFor(() -> FileLabelHandler.getInstance().labelExists("C# x^2"));
+        long tagId = FileLabelHandler.getInstance().getTagIdByLabel("C# x^2");
+        // back on the home screen, which reads the labels from the device and stores them
+        Robolectric.buildActivity(ActivityHome.class).setup();
+        SharedPreferences stored = app.getSharedPreferences("FileLabelSharedPreferences", Context.MODE_PRIVATE);
+        waitFor(() -> stored.getString("FileLabel", "").contains("#" + tagId + "#"));
+        // the app's next start reads them back as FileLabelHandler does
+        assertEquals("C# x^2", CommonUtils.parseFileLabelMap(stored.getString("FileLabel", "")).get(tagId).getLabel());
     }
 
     @Test
