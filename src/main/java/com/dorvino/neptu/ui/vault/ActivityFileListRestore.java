@@ -348,15 +348,18 @@ public class ActivityFileListRestore extends ActivityBase {
     }
 
     /**
-     * Each folder expands to all its descendants, and each entry is flagged and passed to
-     * addToRestoreList. Size and count are adjusted per entry. Example: a 300 file plus a folder
-     * with entries of 100 and 50 adds 450 to size and 3 to count.
+     * Each folder expands to all its descendants, and each entry whose flag changes is flagged and
+     * passed to addToRestoreList. Size and count are adjusted per changed entry. Example: a 300
+     * file plus a folder with entries of 100 and 50, none selected, adds 450 to size and 3 to count.
      */
     private void setAllSelected(boolean isSelected) {
         for (CloudItem item : cloudItems) {
             if (item.getTypeCode() == ShareFileCode.FileCodeFolder.getCode()) {
                 Collection<Charger.FileEntry> allItems = ((ShareFileCategory) syncCategory).getDescendants(item.getId(), false);
                 for (Charger.FileEntry i : allItems) {
+                    if (((ShareFileCategory) syncCategory).getChildItemById(i.getId()).isSelected() == isSelected) {
+                        continue;
+                    }
                     ((ShareFileCategory) syncCategory).getChildItemById(i.getId()).setSelected(isSelected);
                     ((ShareFileCategory) syncCategory).addToRestoreList(((ShareFileCategory) syncCategory).getChildItemById(i.getId()));
                     if (isSelected) {
@@ -367,7 +370,7 @@ public class ActivityFileListRestore extends ActivityBase {
                         syncCategory.setSelectedCount(syncCategory.getSelectedCount() - 1);
                     }
                 }
-            } else {
+            } else if (item.isSelected() != isSelected) {
                 item.setSelected(isSelected);
                 ((ShareFileCategory) syncCategory).addToRestoreList(item);
                 if (isSelected) {

@@ -33,6 +33,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.CacheConfig;
@@ -407,6 +408,46 @@ public class RestoreJobsTest {
         assertEquals(50, new File(CacheConfig.CacheDirs.getDownloadDir(), "e.txt").length());
         assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertEquals(1, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    /** In the collection box a file ticked by hand and then Select all count each file once. */
+    @Test
+    public void selectAllAfterATickCountsEachFileOnce() throws Exception {
+        // the user adds a second file to the collection box from the vault
+        tapHome(2);
+        ActivityVaultHome vault = next(ActivityVaultHome.class);
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add).performClick();
+        ActivityVaultAdd add = next(ActivityVaultAdd.class);
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file("Download/f.txt", 70)))));
+        Intent share = shadowOf(add).getNextStartedActivityForResult().intent;
+        Activity box = Robolectric.buildActivity(ActivityHandleShare.class, share).setup().get();
+        box.findViewById(R.id.confirm_button).performClick();
+        waitFor(box::isFinishing);
+        shadowOf(add).receiveResult(share, Activity.RESULT_OK, null);
+        waitFor(add::isFinishing);
+        screens.get(vault).pause().resume();
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_restore).performClick();
+        ActivityVaultRestore restore = next(ActivityVaultRestore.class);
+
+        ActivityFileListRestore files = openCategory(restore, CategoryCode.FILE, ActivityFileListRestore.class);
+        ListView list = files.findViewById(R.id.list_main);
+        waitFor(() -> list.getChildCount() > 1);
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.check_select)).setChecked(true);
+        files.findViewById(R.id.button_title_right).performClick();
+        leave(files, R.id.button_ok, restore);
+        ListView categories = restore.findViewById(R.id.list_main);
+        int index = SyncHandler.categories.indexOf(SyncHandler.getInstance().getCategory(CategoryCode.FILE));
+        for (int position = 0; position < categories.getAdapter().getCount(); position++) {
+            if (restore.adapter.getPositionMap().get(position) == index) {
+                TextView count = categories.getAdapter().getView(position, null, categories).findViewById(R.id.text_info);
+                assertEquals("2", count.getText().toString());
+            }
+        }
     }
 
     @Test
