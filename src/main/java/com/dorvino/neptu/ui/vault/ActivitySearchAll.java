@@ -85,6 +85,16 @@ public class ActivitySearchAll extends ActivityBase implements VaultSearchServic
     }
 
     @Override
+    protected void onDestroy() {
+        // Releases the binding made in onCreate, and the service no longer reports to this screen.
+        if (searchService != null) {
+            searchService.setKeywordItemsListener(null);
+        }
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // When already bound and the box holds text, the search is run again to refresh the

@@ -490,6 +490,22 @@ public class VaultJobsTest {
         assertEquals(1, photos.getAdapter().getCount());
     }
 
+    /** Leaving the search page releases its binding to the search service. */
+    @Test
+    public void leavingTheSearchReleasesTheSearchService() throws Exception {
+        waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_search).performClick();
+        ActivityController<ActivitySearchAll> search = open(ActivitySearchAll.class);
+        ((EditText) search.get().findViewById(R.id.edit_search)).setText("b.");
+        search.get().findViewById(R.id.button_search).performClick();
+        waitFor(() -> ((ListView) search.get().findViewById(R.id.list_main)).getAdapter() != null);
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        search.get().finish();
+        search.pause().stop().destroy();
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
     @Test
     public void aSmartLabelListsItsFilesAndOpensItsPicture() throws Exception {
         tagAPhoto("Trip");
