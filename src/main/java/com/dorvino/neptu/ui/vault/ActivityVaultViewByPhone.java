@@ -142,6 +142,16 @@ public class ActivityVaultViewByPhone extends ActivityBase
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Releases the binding made in onResume, and the service no longer reports to this screen.
+		if (this.searchService != null) {
+			this.searchService.setPhoneTagIdItemsListener(null);
+		}
+		this.unbindService(this.searchConnection);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Not yet bound: this call binds the service and the counts are requested from

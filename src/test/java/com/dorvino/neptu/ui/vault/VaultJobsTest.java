@@ -473,6 +473,21 @@ public class VaultJobsTest {
         assertEquals(2, firstDay(next(ActivityVaultTimeLinePhoto.class)).getAdapter().getCount());
     }
 
+    /** Leaving a phone's page with Back releases its binding to the search service. */
+    @Test
+    public void leavingByPhoneReleasesTheSearchService() throws Exception {
+        waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_resource_phone).performClick();
+        tapRow(shadowOf(app).getLatestPopupWindow().getContentView(), R.id.list_phones, CommonUtils.getDeviceName());
+        ActivityController<ActivityVaultViewByPhone> byPhone = open(ActivityVaultViewByPhone.class);
+        waitFor(() -> ((ListView) byPhone.get().findViewById(R.id.list_main)).getAdapter() != null);
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        byPhone.get().findViewById(R.id.button_title_left).performClick();
+        byPhone.pause().stop().destroy();
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
     @Test
     public void searchCountsMatchesPerCategoryAndOpensTheFilteredPhotos() throws Exception {
         waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
