@@ -273,6 +273,8 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 	@Override
 	public void onDataChanged() {
 		AppLogger.info(tag, "onDataChanged");
+		// Clearing the adapter makes the reload build a new one, so no row keeps the old photos.
+		adapter = null;
 		reloadPhotos();
 	}
 
@@ -789,7 +791,7 @@ public class ActivityVaultTimeLinePhoto extends ActivityBase implements AbsListV
 				@Override
 				public void run() {
 					// This runs on the UI thread after sortDateList. A null adapter, set by
-					// close or onFilesBackedUp, is rebuilt here.
+					// close, onDataChanged or onFilesBackedUp, is rebuilt here.
 					if (adapter == null) {
 						adapter = new TimeLinePhotoListAdapter(ActivityVaultTimeLinePhoto.this, tagId);
 						listView.setAdapter(adapter);

@@ -333,6 +333,25 @@ public class VaultJobsTest {
         assertEquals("b.jpg", ((CloudItem) photos.getAdapter().getItem(0)).getName());
     }
 
+    /** A photo deleted in the viewer is gone from the timeline the user goes back to. */
+    @Test
+    public void aPhotoDeletedInTheViewerLeavesTheTimelineOnBack() throws Exception {
+        tapRow(vault, R.id.list_main, app.getString(R.string.photo));
+        ActivityVaultTimeLinePhoto timeline = next(ActivityVaultTimeLinePhoto.class);
+        ListView days = timeline.findViewById(R.id.list_main);
+        waitFor(() -> days.getChildCount() > 1);
+        ((AbsListView) days.getChildAt(1).findViewById(R.id.grid_main)).performItemClick(null, 0, 0);
+        ActivityVaultTimeLinePhotoBrowser viewer = next(ActivityVaultTimeLinePhotoBrowser.class);
+        viewer.findViewById(R.id.button_title_right2).performClick();
+        viewer.findViewById(R.id.edit_delete).performClick();
+        tapDialog(R.string.confirm);
+        waitFor(() -> viewer.findViewById(R.id.layout_edit).getVisibility() == View.GONE);
+        viewer.finish();
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((AbsListView) days.getChildAt(1).findViewById(R.id.grid_main)).getAdapter().getCount());
+    }
+
     @Test
     public void fileManagerAddsAFileMakesAFolderMovesTheFileInAndRenamesIt() throws Exception {
         File notes = new File(file("Download/notes.txt", 300));
