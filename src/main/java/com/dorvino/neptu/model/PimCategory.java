@@ -299,7 +299,7 @@ public abstract class PimCategory extends SyncCategory {
     public String getDisplayNameFromAddressBook(String number, Map<String, Set<ContactModel.Person>> addressBook) {
         String normalized = UiHelper.normalizePhoneNumber(number);
         // the address book is keyed by the last six digits
-        String key = number.length() > 6 ? normalized.substring(normalized.length() - 6, normalized.length()) : normalized;
+        String key = normalized.length() > 6 ? normalized.substring(normalized.length() - 6, normalized.length()) : normalized;
         Set<ContactModel.Person> personSet = addressBook.get(key);
         if (personSet == null) {
             return number;
@@ -318,13 +318,16 @@ public abstract class PimCategory extends SyncCategory {
     }
 
     /**
-     * The normalized number must have at least two characters, a digit first, and enough length
-     * for the strip. Otherwise parsing or substring throws.
+     * A normalized number shorter than four characters, or not starting with a digit, is returned
+     * whole, as no prefix is stripped from it.
      */
     private String getSimpleNumber(String number) {
         String simpleNumber;
         simpleNumber = UiHelper.normalizePhoneNumber(number);
         AppLogger.info(TAG, "number is " + number + " simpleNumber is " + simpleNumber);
+        if (simpleNumber.length() < 4 || !Character.isDigit(simpleNumber.charAt(0))) {
+            return simpleNumber;
+        }
         String firstCharger = simpleNumber.substring(0, 1);
         String firstTowChargers = simpleNumber.substring(0, 2);
         // strip a leading prefix whose length depends on the first digits

@@ -460,6 +460,20 @@ public class BackupJobsTest {
     }
 
     @Test
+    public void messagesFromNumbersWrittenOtherwiseThanTheContactsAreListed() throws Exception {
+        // a service number written with the country code, and a contact saved in the phone's format
+        PhoneContent.addContact(app, "Carrier", "10086");
+        PhoneContent.addContact(app, "Dan", "(555) 000-0001");
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "+8610086", "body", "hello", "type", 1, "date", 1000L);
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550000001", "body", "hi", "type", 1, "date", 2000L);
+        openBackupHome();
+        ActivityController<ActivityBackupSMS> threads = openCategory(1, ActivityBackupSMS.class);
+        waitFor(() -> list(threads.get()).getAdapter().getCount() == 2);
+        shadowOf(list(threads.get())).populateItems();
+        assertTrue(find(list(threads.get()), "Carrier") != null);
+    }
+
+    @Test
     public void callsPickedOnTheCallLogPageAreBackedUp() throws Exception {
         PhoneContent.insert(app, CallLog.Calls.CONTENT_URI, "number", "5550001", "type", 1, "date", 1000L, "duration", 97531L);
         PhoneContent.insert(app, CallLog.Calls.CONTENT_URI, "number", "5553333", "type", 2, "date", 2000L, "duration", 30L);
