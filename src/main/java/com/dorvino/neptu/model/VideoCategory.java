@@ -525,18 +525,25 @@ public class VideoCategory extends MediaCategory {
 
         String dur_str = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         releaseRetriever(mmr);
-        int duration = Integer.valueOf(dur_str);
+        int duration = dur_str == null ? 0 : Integer.valueOf(dur_str);
         entry.setDuration(duration / 1000);
 
 
         int sync = SyncHandler.getInstance().matchChargerDigest(entry);
         if (sync != 2) {
             // The name here is size + "_thumb_" + name, for example "2048_thumb_clip.mp4". The thumbnail is
-            // written at once instead of being queued.
+            // written at once instead of being queued, so one that cannot be made is left as an empty
+            // file, as BackupTask.onThumbReady does; the write would otherwise wait for it.
             File thumbFile = new File(CacheConfig.CacheDirs.getThumbnailDir(), entry.getSize() + "_thumb_" + entry.getName());
             entry.setThumbData(thumbFile.getAbsolutePath());
 
-            ThumbnailHelper.saveVideoThumbnail(fileModel.getPath(), entry.getThumbData());
+            if (!ThumbnailHelper.saveVideoThumbnail(fileModel.getPath(), entry.getThumbData())) {
+                try {
+                    thumbFile.createNewFile();
+                } catch (IOException e) {
+                    AppLogger.errorWithCause(TAG, "backupToFileEntry thumb error: " + e.getMessage(), e);
+                }
+            }
 
             setEntryLabel(entry, fileModel);
         }
@@ -783,8 +790,8 @@ public class VideoCategory extends MediaCategory {
 
     /**
      * This does the same layout as the VideoModel overload, but width, height and duration are
-     * read from the file itself. A duration string that is not a number throws
-     * NumberFormatException from here.
+     * read from the file itself. A file with no duration gives 0; a duration string that is not a
+     * number throws NumberFormatException from here.
      */
     private void setEntryLabel(Charger.FileEntry entry, FileModel model) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -803,7 +810,7 @@ public class VideoCategory extends MediaCategory {
         AppLogger.info(TAG, "Video height = " + VIDEO_H + ",width = " + VIDEO_W);
         String dur_str = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         releaseRetriever(mmr);
-        int duration = Integer.valueOf(dur_str);
+        int duration = dur_str == null ? 0 : Integer.valueOf(dur_str);
 
         byte[] label = new byte[63];
 

@@ -586,6 +586,15 @@ public class BackupJobsTest {
         assertFalse(new File(box, "s.pdf").exists());
     }
 
+    @Test
+    public void aSharedVideoWhoseLengthThePhoneCannotTellIsBackedUp() throws Exception {
+        // w.mp4 is a video whose length the phone's decoder cannot tell, nor any frame for a thumbnail
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/w.mp4")))));
+        openBackupHome();
+        backUp();
+        assertTrue(stored().contains("Download/w.mp4"));
+    }
+
     /** The gallery shares a photo as its media store URI; the app reads it through the provider. */
     @Test
     public void aPhotoSharedFromTheGalleryIsBackedUpByteForByte() throws Exception {
