@@ -95,7 +95,7 @@ public enum CategoryCode {
 
 	public static String getTitle(CategoryCode category) {
 		int titles[] = {R.string.contact, R.string.sms, R.string.call_log,
-				R.string.video, R.string.video, R.string.audio, R.string.collection_box, R.string.secure_note};
+				R.string.photo, R.string.video, R.string.audio, R.string.collection_box, R.string.secure_note};
 		if (category != CategoryCode.FILE) {
 			// titles is indexed by code minus 1 and has 8 entries. Callers must pass a category
 			// with code 1 to 8, or FILE, which maps to index 6.
