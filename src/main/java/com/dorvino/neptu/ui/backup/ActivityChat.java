@@ -293,6 +293,12 @@ public class ActivityChat extends ActivityBase implements DataChangeListener {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        dataManager.removeDataChangeListener(this);
+        super.onDestroy();
+    }
+
 
     final void initViews() {
         if (type == 0) {

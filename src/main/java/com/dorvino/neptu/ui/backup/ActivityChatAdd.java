@@ -311,6 +311,12 @@ public class ActivityChatAdd extends ActivityBase implements DataChangeListener 
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        smsManager.removeDataChangeListener(this);
+        super.onDestroy();
+    }
+
     final void initViews() {
         if (type == 0) {
             okButton = (Button) findViewById(R.id.button_ok);

@@ -30,6 +30,7 @@ import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
+import com.dorvino.neptu.backup.SmsSyncManager;
 import com.dorvino.neptu.filemodel.FileItem;
 import com.dorvino.neptu.host.ChargerDevice;
 import com.dorvino.neptu.host.Host;
@@ -66,12 +67,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The backup jobs through the app's screens, against the host stand-ins. */
@@ -399,6 +402,40 @@ public class BackupJobsTest {
         confirmAdd(threads);
         assertTrue(stored().contains("hello"));
         assertFalse(stored().contains("secret"));
+    }
+
+    /** The SMS manager's change listeners. */
+    private static List<?> smsListeners() throws Exception {
+        Field listeners = SmsSyncManager.class.getDeclaredField("dataChangeListeners");
+        listeners.setAccessible(true);
+        return (List<?>) listeners.get(SmsSyncManager.getInstance());
+    }
+
+    /** A thread's page of messages to add from the vault, once closed, no longer follows the SMS manager. */
+    @Test
+    public void aClosedChatPageOfTheVaultsAddLeavesTheSmsManager() throws Exception {
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        ActivityController<ActivityBackupSMSAdd> threads = addFromVault(1, ActivityBackupSMS.class, ActivityBackupSMSAdd.class);
+        waitFor(() -> list(threads.get()).getCount() == 1);
+        list(threads.get()).performItemClick(null, 0, 0);
+        ActivityController<ActivityChatAdd> chat = open(threads, ActivityChatAdd.class);
+        confirm(chat, threads);
+        chat.pause().stop().destroy();
+        assertFalse(smsListeners().contains(chat.get()));
+    }
+
+    /** A thread's page of messages on the backup home, once closed, no longer follows the SMS manager. */
+    @Test
+    public void aClosedChatPageOfTheBackupLeavesTheSmsManager() throws Exception {
+        PhoneContent.insert(app, Uri.parse("content://sms"), "address", "5550001", "body", "hello", "type", 1, "date", 1000L);
+        openBackupHome();
+        ActivityController<ActivityBackupSMS> threads = openCategory(1, ActivityBackupSMS.class);
+        waitFor(() -> list(threads.get()).getAdapter().getCount() == 1);
+        list(threads.get()).performItemClick(null, 0, 0);
+        ActivityController<ActivityChat> chat = open(threads, ActivityChat.class);
+        confirm(chat, threads);
+        chat.pause().stop().destroy();
+        assertFalse(smsListeners().contains(chat.get()));
     }
 
     @Test
