@@ -166,6 +166,7 @@ public class ActivityBackupHome extends ActivityBase {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopRefresh();
         if (backgroundScanService != null) {
             backgroundScanService.removeScanListener(scanListener);
         }
@@ -851,7 +852,7 @@ public class ActivityBackupHome extends ActivityBase {
             }
         };
         // The first refresh runs at once and then repeats every second until stopRefresh, which
-        // onScanFinished calls.
+        // onScanFinished and onDestroy call.
         handler.post(refreshTask);
     }
 

@@ -12,8 +12,10 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.DataSetObserver;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -75,6 +77,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** The backup jobs through the app's screens, against the host stand-ins. */
@@ -303,6 +306,39 @@ public class BackupJobsTest {
         backupHome.findViewById(R.id.layout_setting).performClick();
         tapDialog(R.string.yes);
         waitFor(() -> stored().contains("Ann"));
+    }
+
+    /** Leaving the backup home while the phone is still being scanned stops its refresh of the list every second. */
+    @Test
+    public void leavingTheBackupHomeMidScanStopsItsListRefresh() throws Exception {
+        // a slow phone: the scan waits its turn behind this task until the page is left
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        runTheStartedScanService();
+        tapHome(0);
+        backupPage = next(ActivityBackupHome.class);
+        backupHome = backupPage.get();
+        assertFalse(app.getBackgroundScanService().isScanFinished());
+        tap(backupHome.findViewById(R.id.button_title_left));
+        waitFor(backupHome::isFinishing);
+        backupPage.pause().stop().destroy();
+        slow.countDown();
+        waitFor(() -> app.getBackgroundScanService().isScanFinished());
+        int[] refreshes = {0};
+        backupHome.adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, refreshes[0]);
     }
 
     @Test
