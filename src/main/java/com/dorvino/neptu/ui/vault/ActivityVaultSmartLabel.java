@@ -248,20 +248,30 @@ public class ActivityVaultSmartLabel extends ActivityBase implements
                             public void run() {
                                 // This runs on a new thread. Each file's tags are cleaned up
                                 // before the label is dropped from the handler and from the list.
+                                // The list is changed on the main thread, and the adapter is
+                                // handed it again.
                                 deleteLabelFromFiles(labelId);
                                 labelHandler.deleteLabel(labelId);
-                                // labelItems.size() serves as the "not found" value. If several
-                                // items share the id, the last match is removed.
-                                int position = labelItems.size();
-                                for (int i = 0; i < labelItems.size(); i++) {
-                                    if (labelItems.get(i).size == labelId) {
-                                        position = i;
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // labelItems.size() serves as the "not found" value. If
+                                        // several items share the id, the last match is removed.
+                                        int position = labelItems.size();
+                                        for (int i = 0; i < labelItems.size(); i++) {
+                                            if (labelItems.get(i).size == labelId) {
+                                                position = i;
+                                            }
+                                        }
+                                        if (position != labelItems.size()) {
+                                            labelItems.remove(position);
+                                        }
+                                        AppLogger.debug("ActivityVaultSmartLabel", "info list count = " + labelItems.size());
+                                        // A copy, since after a reload the adapter holds its own
+                                        // list and setLabels clears the list it holds.
+                                        adapter.setLabels(new LinkedList<SortableEntry>(labelItems));
                                     }
-                                }
-                                if (position != labelItems.size()) {
-                                    labelItems.remove(position);
-                                }
-                                AppLogger.debug("ActivityVaultSmartLabel", "info list count = " + labelItems.size());
+                                });
                                 // This is the int overload, so it removes the head by index, not
                                 // the value 0L. It must stay in step with the selectedIds.get(0)
                                 // just sent.
