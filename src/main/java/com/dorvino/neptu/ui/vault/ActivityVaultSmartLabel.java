@@ -230,8 +230,8 @@ public class ActivityVaultSmartLabel extends ActivityBase implements
         if (labelId != 0 && chargerOperationService.isConnected()) {
             FileEntry entry = new FileEntry();
             byte[] rawData = new byte[512];
-            // If the handler no longer knows this label, no request is sent and select mode is
-            // left.
+            // If the handler no longer knows this label, no request is sent, the loading message
+            // is closed and select mode is left.
             FileLabelEntry labelEntry = labelHandler.getEntryById(labelId);
             if (labelEntry != null) {
                 CommonUtils.longToBytes(labelEntry.getBlockId(), rawData,
@@ -299,7 +299,13 @@ public class ActivityVaultSmartLabel extends ActivityBase implements
                         new ChargerOperationCallback(
                                 ChargerAction.DELETE_FILE_LABEL, cb));
             } else {
-                exitSelectMode();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogHelper.dismissLoading();
+                        exitSelectMode();
+                    }
+                });
             }
         }
     }
