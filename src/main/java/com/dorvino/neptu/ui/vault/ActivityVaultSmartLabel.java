@@ -226,7 +226,7 @@ public class ActivityVaultSmartLabel extends ActivityBase implements
     private void deleteLabelFromCharger(final long labelId) {
         AppLogger.debug("ActivityVaultSmartLabel", "deleteLabelFromCharger:id = " + labelId);
         // An id of 0 or a disconnected charger sends no request, and the chain of deletions goes
-        // no further.
+        // no further. The loading message is closed then.
         if (labelId != 0 && chargerOperationService.isConnected()) {
             FileEntry entry = new FileEntry();
             byte[] rawData = new byte[512];
@@ -307,6 +307,13 @@ public class ActivityVaultSmartLabel extends ActivityBase implements
                     }
                 });
             }
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DialogHelper.dismissLoading();
+                }
+            });
         }
     }
 
