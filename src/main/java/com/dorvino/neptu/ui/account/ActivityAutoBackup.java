@@ -182,7 +182,8 @@ public class ActivityAutoBackup extends ActivityBase
 				});
 
 		settingText = (TextView) findViewById(R.id.text_setting);
-		settingText.setText(getString(R.string.auto_backup_as_device_connected));
+		settingIndex = interval;
+		showIntervalText(settingIndex);
 
 	}
 
@@ -264,6 +265,8 @@ public class ActivityAutoBackup extends ActivityBase
 		if (nextIntent != null) {
 			settingIndex = nextIntent.getExtras().getInt("indexSetting");
 			showIntervalText(settingIndex);
+			interval = settingIndex;
+			saveSettings();
 		}
 	}
 
@@ -299,8 +302,8 @@ public class ActivityAutoBackup extends ActivityBase
 	}
 
 	/**
-	 * Stored defaults: pattern 0 (no category) and enabled true. interval is reset to 0 and never
-	 * read from preferences.
+	 * Stored defaults: pattern 0 (no category), enabled true and interval 0. interval is the index
+	 * 0–4 of the chosen interval.
 	 */
 	private void loadSettings() {
 		if (prefs == null)
@@ -308,14 +311,13 @@ public class ActivityAutoBackup extends ActivityBase
 					MODE_PRIVATE);
 		categoryPattern = prefs.getInt("autobackup_categories", 0);
 		autoEnabled = prefs.getBoolean("autobackup_enable", true);
-		interval = 0;
+		interval = prefs.getInt("autobackup_interval", 0);
 		AppLogger.debug(TAG, "pattern:" + categoryPattern + ",enabled:"
 				+ autoEnabled + ",interval:" + interval);
 	}
 
 	/**
-	 * Writes the enable flag and pattern synchronously with commit(). interval is logged but not
-	 * saved.
+	 * Writes the enable flag, pattern and interval synchronously with commit().
 	 */
 	private void saveSettings() {
 		SharedPreferences.Editor edit;
@@ -325,6 +327,7 @@ public class ActivityAutoBackup extends ActivityBase
 		edit = prefs.edit();
 		edit.putBoolean("autobackup_enable", autoEnabled);
 		edit.putInt("autobackup_categories", categoryPattern);
+		edit.putInt("autobackup_interval", interval);
 
 		AppLogger.debug(TAG, "save para,enable:" + autoEnabled + ",interval:"
 				+ this.interval + ",category:" + categoryPattern);

@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dorvino.neptu.ActivityLogo;
@@ -280,6 +281,28 @@ public class BackupJobsTest {
         assertTrue(stored().contains("Ann"));
         assertTrue(stored().contains("DCIM/a.jpg"));
         assertFalse(stored().contains("hello"));
+    }
+
+    @Test
+    public void theChosenAutoBackupIntervalIsShownWhenTheSettingIsOpenedAgain() throws Exception {
+        home.findViewById(R.id.button_setting).performClick();
+        enterPassword();
+        ActivitySetting settings = next(ActivitySetting.class).get();
+        list(settings).performItemClick(null, 2, 2);
+        enterPassword();
+        ActivityAutoBackup setting = next(ActivityAutoBackup.class).get();
+        setting.findViewById(R.id.layout_setting).performClick();
+        ActivityAutoBackupSetting intervals = next(ActivityAutoBackupSetting.class).get();
+        intervals.findViewById(R.id.radio_3).performClick();
+        shadowOf(setting).receiveResult(intervals.getIntent(), shadowOf(intervals).getResultCode(), shadowOf(intervals).getResultIntent());
+        setting.findViewById(R.id.button_title_left).performClick();
+
+        list(settings).performItemClick(null, 2, 2);
+        enterPassword();
+        setting = next(ActivityAutoBackup.class).get();
+        assertEquals(app.getString(R.string.auto_backup_setting3), ((TextView) setting.findViewById(R.id.text_setting)).getText().toString());
+        setting.findViewById(R.id.layout_setting).performClick();
+        assertTrue(((RadioButton) next(ActivityAutoBackupSetting.class).get().findViewById(R.id.radio_3)).isChecked());
     }
 
     @Test
