@@ -53,7 +53,13 @@ public class ActivityAutoBackupSetting extends ActivityBase {
 
 		@Override
 		public void onClick(View v) {
-			// Every choice goes to the result page. The chosen interval is not passed on.
+			// Saves the chosen interval where ActivityAutoBackup reads it, then every choice goes
+			// to the result page.
+			for (int i = 0; i < ID_RADIO.length; i++) {
+				if (ID_RADIO[i] == radioGroup.getCheckedRadioButtonId())
+					getSharedPreferences("autobackup_setting", MODE_PRIVATE).edit()
+							.putInt("autobackup_interval", i).commit();
+			}
 			switch(radioGroup.getCheckedRadioButtonId())
 			{
 			default:
