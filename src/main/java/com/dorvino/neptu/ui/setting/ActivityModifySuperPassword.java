@@ -233,9 +233,9 @@ public class ActivityModifySuperPassword extends ActivityBase implements DeviceR
 		NeptuPrefs pref = new NeptuPrefs(this);
 		if (response.getResult().getEmail() == null || response.getResult().getEmail().isEmpty()) {
 			pref.putBoolean("valid_email", false);
-			pref.putString("secret_email", response.getResult().getEmail());
 		} else {
 			pref.putBoolean("valid_email", true);
+			pref.putString("secret_email", response.getResult().getEmail());
 		}
 		activity.finish();
 	}

@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -325,6 +326,30 @@ public class PasswordJobsTest {
         awaitToast(gate, R.string.incorrect_super_password_tips);
         type(gate, R.id.edit_super_password, "246802");
         await(() -> passed[0]);
+    }
+
+    /** The user's other phone set the device's secure e-mail; this phone learns it when it registers the changed password. */
+    @Test
+    public void aPasswordChangeKeepsTheSecureEmailTheBackendHolds() throws Exception {
+        signIn();
+        createPassword();
+        String device = "uuid=" + app.getSharedPreferences("DeviceProperty", 0).getString("RESULT_CPU_ID_3in1", "")
+                + "&password=" + URLEncoder.encode(app.getPasswordToken(), "UTF-8");
+        ActivitySuperPasswordMenu menu = open(ActivitySuperPasswordMenu.class, settingsRow(0));
+        menu.findViewById(R.id.layout_modify_super_password).performClick();
+        type(open(ActivityVerifySuperPassword.class, next(menu)), R.id.edit_super_password, PASSWORD);
+        await(app::getRegisterStatus);
+        backend("Device/Email", device + "&email=me@example.com");
+        ActivityModifySuperPassword modify = open(ActivityModifySuperPassword.class, next(menu));
+        type(modify, R.id.edit_super_password2, "246802");
+        type(modify, R.id.edit_super_password3, "246802");
+        await(() -> app.getSharedPreferences("NEPTU", 0).getBoolean("valid_email", false));
+
+        ActivityVerifySuperPassword verify = open(ActivityVerifySuperPassword.class, settingsRow(1));
+        type(verify, R.id.edit_super_password, "246802");
+        ActivitySecretEmailHint hint = open(ActivitySecretEmailHint.class, next(verify));
+        ActivitySecretEmail shown = open(ActivitySecretEmail.class, next(hint));
+        assertEquals("me@example.com", ((TextView) shown.findViewById(R.id.text_email)).getText().toString());
     }
 
     /** ActivityLogo turns email receipt off at each start and nothing turns it on: the tap on Confirm stops the reset before the backend. */
