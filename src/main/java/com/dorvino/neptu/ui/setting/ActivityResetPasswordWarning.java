@@ -243,9 +243,9 @@ public class ActivityResetPasswordWarning extends ActivityBase implements Device
         NeptuPrefs neptuPrefs = new NeptuPrefs(this);
         if (response.getResult().getEmail() != null && !response.getResult().getEmail().isEmpty()) {
             neptuPrefs.putBoolean("valid_email", true);
+            neptuPrefs.putString("secret_email", response.getResult().getEmail());
         } else {
             neptuPrefs.putBoolean("valid_email", false);
-            neptuPrefs.putString("secret_email", response.getResult().getEmail());
         }
 
         activity.finish();
