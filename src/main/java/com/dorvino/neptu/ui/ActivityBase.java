@@ -231,7 +231,11 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
     @Override
     protected void onStop() {
         super.onStop();
-
+        // A page left for another page of the app stops its idle timer, and onResume starts it
+        // again. In the background it keeps running, so a long absence still locks on return.
+        if (!myApplication.isInBackground()) {
+            stopIdleTimer();
+        }
     }
 
     private void unregisterAppLifecycle() {
@@ -626,6 +630,9 @@ public class ActivityBase extends FragmentActivity implements MyApplication.Scan
 
     private void startIdleTimer() {
         AppLogger.debug("ActivityBase", "startBackup heart beat");
+        // A timer still running from before the app went to the background is replaced, not
+        // doubled.
+        stopIdleTimer();
         // The first check runs 10 s after start, and later checks repeat every 30 s from inside
         // idleCheckTask.
         handler.postDelayed(idleCheckTask, 10000);

@@ -292,6 +292,25 @@ public class PasswordJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = {"com.dorvino.neptu.ui", "com.dorvino.neptu.service"})
+    public void aVaultPageLeftForAnotherPageLocksOnlyOnceBackAndIdle() throws Exception {
+        createPassword();
+        ActivityController<ActivityCallRecordRestore> page = Robolectric.buildActivity(ActivityCallRecordRestore.class,
+                new Intent(app, ActivityCallRecordRestore.class)).setup();
+        page.pause();
+        ActivityController<ActivitySetting> settings = Robolectric.buildActivity(ActivitySetting.class, new Intent(app, ActivitySetting.class)).setup();
+        page.stop();
+        idleFor(11);
+        assertNull(shadowOf(page.get()).getNextStartedActivity());
+
+        settings.pause();
+        page.restart().resume();
+        settings.stop().destroy();
+        idleFor(11);
+        assertEquals(ActivityVerifySuperPassword.class.getName(), next(page.get()).getComponent().getClassName());
+    }
+
+    @Test
     public void fiveWrongPasswordsCloseTheDevice() throws Exception {
         createPassword();
         ActivityVerifySuperPassword gate = gate(new boolean[1]);
