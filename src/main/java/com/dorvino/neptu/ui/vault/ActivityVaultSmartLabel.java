@@ -111,6 +111,16 @@ public class ActivityVaultSmartLabel extends ActivityBase implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Releases the binding made in onResume, and the service no longer reports to this screen.
+        if (searchService != null) {
+            searchService.setSmartLabelItemsListener(null);
+        }
+        unbindService(searchConnection);
+        super.onDestroy();
+    }
+
     private void initViews() {
         initTitleViews();
         setTitle(R.string.smart_label);

@@ -554,6 +554,20 @@ public class VaultJobsTest {
         assertEquals("1/1", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
     }
 
+    /** Leaving the smart labels releases their binding to the search service. */
+    @Test
+    public void leavingTheSmartLabelsReleasesTheSearchService() throws Exception {
+        waitFor(() -> ((ListView) vault.findViewById(R.id.list_main)).getAdapter() != null);
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_smart_label).performClick();
+        ActivityController<ActivityVaultSmartLabel> labels = open(ActivityVaultSmartLabel.class);
+        waitFor(() -> ((ListView) labels.get().findViewById(R.id.list_main)).getAdapter() != null);
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        labels.get().findViewById(R.id.button_title_left).performClick();
+        labels.pause().stop().destroy();
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
     @Test
     public void aLabelHoldingAHashAndACaretReadsBackFromTheStoredLabels() throws Exception {
         tagAPhoto("C# x^2");
