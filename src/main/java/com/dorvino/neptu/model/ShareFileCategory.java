@@ -305,7 +305,17 @@ public class ShareFileCategory extends SyncCategory {
 	}
 	
 	
+	/**
+	 * An item ticked or unticked again replaces its earlier entry, so each item is listed once,
+	 * with its last tick.
+	 */
 	public void addToRestoreList(CloudItem item){
+		for (CloudItem listed : restoreList) {
+			if (listed.getId() == item.getId()) {
+				restoreList.remove(listed);
+				break;
+			}
+		}
 		this.restoreList.add(item);
 	}
 	

@@ -413,9 +413,9 @@ public class ActivityVaultRestoring extends ActivityBase implements DownloadTask
 		if (category.isPimCategory()) {
 			list = category.getFileEntries();
 		} else if (category.getCategory() == CategoryCode.FILE) {
-			// The file category uses its restore list as given. Other categories keep only items
-			// whose isSelected is true.
-			List<CloudItem> selectedFiles = ((ShareFileCategory) category).getRestoreList();
+			// The file category keeps the items of its restore list whose isSelected is true, as
+			// other categories keep those of their items.
+			List<CloudItem> selectedFiles = selectedItems(((ShareFileCategory) category).getRestoreList());
 			AppLogger.info("ActivityVaultRestoring", "selected cloud list size:" + selectedFiles.size());
 			list = collectFileEntries(selectedFiles);
 			AppLogger.info("ActivityVaultRestoring", "cloud file entry:" + list.size());

@@ -450,6 +450,45 @@ public class RestoreJobsTest {
         }
     }
 
+    /** In the collection box a file ticked and unticked again is not restored, and the file ticked after it is. */
+    @Test
+    public void aFileTickedAndUntickedAgainIsNotRestored() throws Exception {
+        // the user adds a second file to the collection box from the vault
+        tapHome(2);
+        ActivityVaultHome vault = next(ActivityVaultHome.class);
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add).performClick();
+        ActivityVaultAdd add = next(ActivityVaultAdd.class);
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file("Download/f.txt", 70)))));
+        Intent share = shadowOf(add).getNextStartedActivityForResult().intent;
+        Activity box = Robolectric.buildActivity(ActivityHandleShare.class, share).setup().get();
+        box.findViewById(R.id.confirm_button).performClick();
+        waitFor(box::isFinishing);
+        shadowOf(add).receiveResult(share, Activity.RESULT_OK, null);
+        waitFor(add::isFinishing);
+        screens.get(vault).pause().resume();
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_restore).performClick();
+        ActivityVaultRestore restore = next(ActivityVaultRestore.class);
+
+        ActivityFileListRestore files = openCategory(restore, CategoryCode.FILE, ActivityFileListRestore.class);
+        ListView list = files.findViewById(R.id.list_main);
+        waitFor(() -> list.getChildCount() > 1);
+        CheckBox first = list.getChildAt(0).findViewById(R.id.check_select);
+        first.setChecked(true);
+        first.setChecked(false);
+        ((CheckBox) list.getChildAt(1).findViewById(R.id.check_select)).setChecked(true);
+        String kept = files.cloudItems.get(1).getName();
+        String dropped = files.cloudItems.get(0).getName();
+        leave(files, R.id.button_ok, restore);
+        restore(restore);
+        assertTrue(new File(CacheConfig.CacheDirs.getDownloadDir(), kept).exists());
+        assertFalse(new File(CacheConfig.CacheDirs.getDownloadDir(), dropped).exists());
+    }
+
     @Test
     public void aPhoneWithLessThan500MegabytesFreeGetsNoFiles() throws Exception {
         // 400 MiB free: a file would leave less than the 500 MB the download keeps free
