@@ -612,10 +612,17 @@ public class PhotoCategory extends  MediaCategory{
         if (res!=2){
             // Uses the same "<size>_<name>" formula as addFileEntry, so an entry restored later
             // points at this same thumbnail file. The thumbnail is written synchronously before
-            // the label is set.
+            // the label is set, so one that cannot be made is left as an empty file, as
+            // BackupTask.onThumbReady does; the write would otherwise wait for it.
             String thumbPath=new File(CacheConfig.CacheDirs.getThumbnailDir(),entry.getSize()+"_"+entry.getName()).getAbsolutePath();
             entry.setThumbData(thumbPath);
-            ThumbnailHelper.savePhotoThumbnail(fileModel.getPath(), thumbPath);
+            if (!ThumbnailHelper.savePhotoThumbnail(fileModel.getPath(), thumbPath)) {
+                try {
+                    new File(thumbPath).createNewFile();
+                } catch (IOException e) {
+                    AppLogger.errorWithCause(TAG, "backupToFileEntry thumb error: " + e.getMessage(), e);
+                }
+            }
             setEntryLabel(entry, fileModel);
         }
         return res;

@@ -65,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -689,6 +690,16 @@ public class BackupJobsTest {
         openBackupHome();
         backUp();
         assertTrue(stored().contains("Download/w.mp4"));
+    }
+
+    @Test
+    public void aSharedPhotoThePhoneCannotDecodeIsBackedUp() throws Exception {
+        // x.jpg holds no picture the phone's decoder can read, so no thumbnail can be made of it
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file("Download/x.jpg")))));
+        openBackupHome();
+        backUp();
+        assertTrue(stored().contains("Download/x.jpg"));
     }
 
     /** The gallery shares a photo as its media store URI; the app reads it through the provider. */
