@@ -319,6 +319,19 @@ public class ShareFileCategory extends SyncCategory {
 		this.restoreList.add(item);
 	}
 	
+	/**
+	 * Whether the item of the given id is listed with a tick. The items made by getChildItemById
+	 * are new each time and carry none.
+	 */
+	public boolean isTickedForRestore(long id){
+		for (CloudItem listed : restoreList) {
+			if (listed.getId() == id) {
+				return listed.isSelected();
+			}
+		}
+		return false;
+	}
+	
 	public LinkedList<CloudItem> getRestoreList(){
 		return this.restoreList;
 	}

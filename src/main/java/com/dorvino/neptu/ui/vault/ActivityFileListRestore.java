@@ -357,7 +357,7 @@ public class ActivityFileListRestore extends ActivityBase {
             if (item.getTypeCode() == ShareFileCode.FileCodeFolder.getCode()) {
                 Collection<Charger.FileEntry> allItems = ((ShareFileCategory) syncCategory).getDescendants(item.getId(), false);
                 for (Charger.FileEntry i : allItems) {
-                    if (((ShareFileCategory) syncCategory).getChildItemById(i.getId()).isSelected() == isSelected) {
+                    if (((ShareFileCategory) syncCategory).isTickedForRestore(i.getId()) == isSelected) {
                         continue;
                     }
                     ((ShareFileCategory) syncCategory).getChildItemById(i.getId()).setSelected(isSelected);
@@ -388,12 +388,16 @@ public class ActivityFileListRestore extends ActivityBase {
     }
 
     /**
-     * position indexes cloudItems. Folders update every descendant; files update only themselves.
+     * position indexes cloudItems. Folders update every descendant whose tick changes; files
+     * update only themselves.
      */
     public void handle_item_check(int position, boolean isChecked) {
         if (cloudItems.get(position).getTypeCode() == ShareFileCode.FileCodeFolder.getCode()) {
             Collection<Charger.FileEntry> allItems = ((ShareFileCategory) syncCategory).getDescendants(cloudItems.get(position).getId(), false);
             for (Charger.FileEntry i : allItems) {
+                if (((ShareFileCategory) syncCategory).isTickedForRestore(i.getId()) == isChecked) {
+                    continue;
+                }
                 ((ShareFileCategory) syncCategory).getChildItemById(i.getId()).setSelected(isChecked);
                 ((ShareFileCategory) syncCategory).addToRestoreList(((ShareFileCategory) syncCategory).getChildItemById(i.getId()));
                 if (isChecked) {

@@ -2,7 +2,9 @@ package com.dorvino.neptu.ui.vault;
 
 import static com.dorvino.neptu.ui.account.PasswordJobsTest.tap;
 import static com.dorvino.neptu.ui.vault.VaultJobsTest.indexOf;
+import static com.dorvino.neptu.ui.vault.VaultJobsTest.tapDialog;
 import static com.dorvino.neptu.ui.vault.VaultJobsTest.tapRow;
+import static com.dorvino.neptu.ui.vault.VaultJobsTest.typeInDialog;
 import static com.dorvino.neptu.ui.vault.VaultJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +30,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -487,6 +490,50 @@ public class RestoreJobsTest {
         restore(restore);
         assertTrue(new File(CacheConfig.CacheDirs.getDownloadDir(), kept).exists());
         assertFalse(new File(CacheConfig.CacheDirs.getDownloadDir(), dropped).exists());
+    }
+
+    /** In the collection box a folder ticked after a file in it was ticked by hand counts the file once. */
+    @Test
+    public void aFolderTickedAfterAFileInItCountsTheFileOnce() throws Exception {
+        // the user makes a folder in the vault's other files and moves the box's file into it
+        tapHome(2);
+        ActivityVaultHome vault = next(ActivityVaultHome.class);
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+        tapRow(vault, R.id.list_main, app.getString(R.string.others));
+        ActivityVaultFileList others = next(ActivityVaultFileList.class);
+        ListView box = others.findViewById(R.id.list_main);
+        waitFor(() -> indexOf(box, "e.txt") >= 0);
+        others.findViewById(R.id.button_title_right2).performClick();
+        others.findViewById(R.id.edit_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add_new_folder).performClick();
+        typeInDialog("Archive");
+        tapDialog(R.string.confirm);
+        waitFor(() -> indexOf(box, "Archive") >= 0);
+        int at = indexOf(box, "e.txt");
+        box.getOnItemLongClickListener().onItemLongClick(box, null, at, at);
+        box.performItemClick(null, at, at);
+        others.findViewById(R.id.edit_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_move).performClick();
+        tapRow(others, R.id.list_main, "Archive");
+        others.findViewById(R.id.edit_move).performClick();
+        waitFor(() -> indexOf(box, "e.txt") >= 0);
+        others.finish();
+        screens.get(vault).pause().resume();
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+        vault.findViewById(R.id.button_title_right_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_restore).performClick();
+        ActivityVaultRestore restore = next(ActivityVaultRestore.class);
+
+        ActivityFileListRestore files = openCategory(restore, CategoryCode.FILE, ActivityFileListRestore.class);
+        ListView list = files.findViewById(R.id.list_main);
+        waitFor(() -> list.getChildCount() > 0);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> indexOf(list, "e.txt") == 0);
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.check_select)).setChecked(true);
+        files.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> indexOf(list, "Archive") == 0);
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.check_select)).setChecked(true);
+        assertEquals(1, SyncHandler.getInstance().getCategory(CategoryCode.FILE).getSelectedCount());
     }
 
     @Test
