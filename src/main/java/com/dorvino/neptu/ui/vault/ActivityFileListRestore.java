@@ -263,11 +263,12 @@ public class ActivityFileListRestore extends ActivityBase {
     }
 
     final void initViews() {
-        // Selection state starts empty (not selected, count 0, size 0), so the size label first
-        // reads the formatted zero.
+        // Selection state starts empty (not selected, count 0, size 0, no file listed for restore),
+        // so the size label first reads the formatted zero.
         syncCategory.setSelected(false);
         syncCategory.setSelectedCount(0);
         syncCategory.setSelectedSize(0L);
+        ((ShareFileCategory) syncCategory).clearRestoreList();
         searchLayout = (RelativeLayout) findViewById(R.id.layout_search);
         progressLayout = (RelativeLayout) findViewById(R.id.layout_progress);
         progressText = (TextView) findViewById(R.id.progress_text);

@@ -456,7 +456,45 @@ public class RestoreJobsTest {
     /** In the collection box a file ticked and unticked again is not restored, and the file ticked after it is. */
     @Test
     public void aFileTickedAndUntickedAgainIsNotRestored() throws Exception {
-        // the user adds a second file to the collection box from the vault
+        ActivityVaultRestore restore = restoreWithTwoFilesInTheBox();
+        ActivityFileListRestore files = openCategory(restore, CategoryCode.FILE, ActivityFileListRestore.class);
+        ListView list = files.findViewById(R.id.list_main);
+        waitFor(() -> list.getChildCount() > 1);
+        CheckBox first = list.getChildAt(0).findViewById(R.id.check_select);
+        first.setChecked(true);
+        first.setChecked(false);
+        ((CheckBox) list.getChildAt(1).findViewById(R.id.check_select)).setChecked(true);
+        String kept = files.cloudItems.get(1).getName();
+        String dropped = files.cloudItems.get(0).getName();
+        leave(files, R.id.button_ok, restore);
+        restore(restore);
+        assertTrue(new File(CacheConfig.CacheDirs.getDownloadDir(), kept).exists());
+        assertFalse(new File(CacheConfig.CacheDirs.getDownloadDir(), dropped).exists());
+    }
+
+    /** A file ticked before the collection box's page is opened again, which shows it unticked, is not restored. */
+    @Test
+    public void aFileTickedBeforeThePageIsOpenedAgainIsNotRestored() throws Exception {
+        ActivityVaultRestore restore = restoreWithTwoFilesInTheBox();
+        ActivityFileListRestore files = openCategory(restore, CategoryCode.FILE, ActivityFileListRestore.class);
+        waitFor(() -> ((ListView) files.findViewById(R.id.list_main)).getChildCount() > 1);
+        ((CheckBox) ((ListView) files.findViewById(R.id.list_main)).getChildAt(0).findViewById(R.id.check_select)).setChecked(true);
+        String dropped = files.cloudItems.get(0).getName();
+        leave(files, R.id.button_ok, restore);
+        ActivityFileListRestore again = openCategory(restore, CategoryCode.FILE, ActivityFileListRestore.class);
+        ListView list = again.findViewById(R.id.list_main);
+        waitFor(() -> list.getChildCount() > 1);
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.check_select)).isChecked());
+        ((CheckBox) list.getChildAt(1).findViewById(R.id.check_select)).setChecked(true);
+        String kept = again.cloudItems.get(1).getName();
+        leave(again, R.id.button_ok, restore);
+        restore(restore);
+        assertTrue(new File(CacheConfig.CacheDirs.getDownloadDir(), kept).exists());
+        assertFalse(new File(CacheConfig.CacheDirs.getDownloadDir(), dropped).exists());
+    }
+
+    /** The user adds a second file to the collection box from the vault and opens the restore screen. */
+    private ActivityVaultRestore restoreWithTwoFilesInTheBox() throws Exception {
         tapHome(2);
         ActivityVaultHome vault = next(ActivityVaultHome.class);
         waitFor(() -> !DialogHelper.isLoadingShowing());
@@ -475,21 +513,7 @@ public class RestoreJobsTest {
         waitFor(() -> !DialogHelper.isLoadingShowing());
         vault.findViewById(R.id.button_title_right_image).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_restore).performClick();
-        ActivityVaultRestore restore = next(ActivityVaultRestore.class);
-
-        ActivityFileListRestore files = openCategory(restore, CategoryCode.FILE, ActivityFileListRestore.class);
-        ListView list = files.findViewById(R.id.list_main);
-        waitFor(() -> list.getChildCount() > 1);
-        CheckBox first = list.getChildAt(0).findViewById(R.id.check_select);
-        first.setChecked(true);
-        first.setChecked(false);
-        ((CheckBox) list.getChildAt(1).findViewById(R.id.check_select)).setChecked(true);
-        String kept = files.cloudItems.get(1).getName();
-        String dropped = files.cloudItems.get(0).getName();
-        leave(files, R.id.button_ok, restore);
-        restore(restore);
-        assertTrue(new File(CacheConfig.CacheDirs.getDownloadDir(), kept).exists());
-        assertFalse(new File(CacheConfig.CacheDirs.getDownloadDir(), dropped).exists());
+        return next(ActivityVaultRestore.class);
     }
 
     /** In the collection box a folder ticked after a file in it was ticked by hand counts the file once. */
