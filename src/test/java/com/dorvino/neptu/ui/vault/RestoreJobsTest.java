@@ -416,27 +416,7 @@ public class RestoreJobsTest {
     /** In the collection box a file ticked by hand and then Select all count each file once. */
     @Test
     public void selectAllAfterATickCountsEachFileOnce() throws Exception {
-        // the user adds a second file to the collection box from the vault
-        tapHome(2);
-        ActivityVaultHome vault = next(ActivityVaultHome.class);
-        waitFor(() -> !DialogHelper.isLoadingShowing());
-        vault.findViewById(R.id.button_title_right_image).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add).performClick();
-        ActivityVaultAdd add = next(ActivityVaultAdd.class);
-        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
-        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file("Download/f.txt", 70)))));
-        Intent share = shadowOf(add).getNextStartedActivityForResult().intent;
-        Activity box = Robolectric.buildActivity(ActivityHandleShare.class, share).setup().get();
-        box.findViewById(R.id.confirm_button).performClick();
-        waitFor(box::isFinishing);
-        shadowOf(add).receiveResult(share, Activity.RESULT_OK, null);
-        waitFor(add::isFinishing);
-        screens.get(vault).pause().resume();
-        waitFor(() -> !DialogHelper.isLoadingShowing());
-        vault.findViewById(R.id.button_title_right_image).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_restore).performClick();
-        ActivityVaultRestore restore = next(ActivityVaultRestore.class);
-
+        ActivityVaultRestore restore = restoreWithTwoFilesInTheBox();
         ActivityFileListRestore files = openCategory(restore, CategoryCode.FILE, ActivityFileListRestore.class);
         ListView list = files.findViewById(R.id.list_main);
         waitFor(() -> list.getChildCount() > 1);
