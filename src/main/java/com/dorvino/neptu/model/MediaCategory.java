@@ -13,6 +13,7 @@ import com.dorvino.neptu.util.FileUtils;
 import common.util.sortlist.AppLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,6 +34,18 @@ public abstract class MediaCategory extends SyncCategory {
 	 */
 	public static final int MAX_MEDIA_FILE_NUM = 100000;
 	protected static final String SDCARD = ":";
+
+	/**
+	 * Leaves an empty file where a thumbnail that could not be made belongs, as
+	 * BackupTask.onThumbReady does, so the backup's write does not wait for it.
+	 */
+	protected void keepEmptyThumbnail(File thumbFile) {
+		try {
+			thumbFile.createNewFile();
+		} catch (IOException e) {
+			AppLogger.errorWithCause(TAG, "backupToFileEntry thumb error: " + e.getMessage(), e);
+		}
+	}
 
 	/* To save mediaselected info */
 	public byte[] mediaSelectedInfo = new byte[MAX_MEDIA_FILE_NUM];

@@ -617,11 +617,7 @@ public class PhotoCategory extends  MediaCategory{
             String thumbPath=new File(CacheConfig.CacheDirs.getThumbnailDir(),entry.getSize()+"_"+entry.getName()).getAbsolutePath();
             entry.setThumbData(thumbPath);
             if (!ThumbnailHelper.savePhotoThumbnail(fileModel.getPath(), thumbPath)) {
-                try {
-                    new File(thumbPath).createNewFile();
-                } catch (IOException e) {
-                    AppLogger.errorWithCause(TAG, "backupToFileEntry thumb error: " + e.getMessage(), e);
-                }
+                keepEmptyThumbnail(new File(thumbPath));
             }
             setEntryLabel(entry, fileModel);
         }

@@ -538,11 +538,7 @@ public class VideoCategory extends MediaCategory {
             entry.setThumbData(thumbFile.getAbsolutePath());
 
             if (!ThumbnailHelper.saveVideoThumbnail(fileModel.getPath(), entry.getThumbData())) {
-                try {
-                    thumbFile.createNewFile();
-                } catch (IOException e) {
-                    AppLogger.errorWithCause(TAG, "backupToFileEntry thumb error: " + e.getMessage(), e);
-                }
+                keepEmptyThumbnail(thumbFile);
             }
 
             setEntryLabel(entry, fileModel);
