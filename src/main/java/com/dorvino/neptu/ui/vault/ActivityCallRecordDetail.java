@@ -273,6 +273,12 @@ public class ActivityCallRecordDetail extends ActivityBase implements DataChange
         adapter.notifyDataSetChanged();
     }
 
+    @Override
+    protected void onDestroy() {
+        selection.removeDataChangeListener(this);
+        super.onDestroy();
+    }
+
     class ItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override

@@ -42,6 +42,7 @@ import com.dorvino.neptu.ActivityLogo;
 import com.dorvino.neptu.CacheConfig;
 import com.dorvino.neptu.MyApplication;
 import com.dorvino.neptu.R;
+import com.dorvino.neptu.backup.CallLogHandler;
 import com.dorvino.neptu.backup.SyncHandler;
 import com.dorvino.neptu.filemodel.ItemState;
 import com.dorvino.neptu.host.Host;
@@ -75,6 +76,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -393,6 +395,23 @@ public class RestoreJobsTest {
         calls.findViewById(R.id.edit_paste).performClick();
         press(app.getString(R.string.confirm));
         waitFor(() -> count(Calls.CONTENT_URI) == 1 && calls.findViewById(R.id.layout_edit).getVisibility() == View.GONE);
+    }
+
+    /** A call's detail page, once closed, no longer follows the call log handler. */
+    @Test
+    public void aClosedCallDetailPageLeavesTheCallLogHandler() throws Exception {
+        tapHome(2);
+        ActivityVaultHome vault = next(ActivityVaultHome.class);
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+        tapRow(vault, R.id.list_main, app.getString(R.string.call_log));
+        ActivityVaultCallRecord calls = next(ActivityVaultCallRecord.class);
+        waitFor(() -> ((ListView) calls.findViewById(R.id.list_main)).getCount() > 0);
+        ((ListView) calls.findViewById(R.id.list_main)).performItemClick(null, 0, 0);
+        ActivityCallRecordDetail detail = next(ActivityCallRecordDetail.class);
+        screens.get(detail).pause().stop().destroy();
+        Field listeners = CallLogHandler.class.getDeclaredField("dataChangeListeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(CallLogHandler.getInstance())).contains(detail));
     }
 
     @Test
