@@ -1,10 +1,10 @@
 package com.dorvino.neptu.ui.vault;
 
 import static com.dorvino.neptu.ui.account.PasswordJobsTest.tap;
+import static com.dorvino.neptu.ui.vault.VaultJobsTest.addFolder;
 import static com.dorvino.neptu.ui.vault.VaultJobsTest.indexOf;
-import static com.dorvino.neptu.ui.vault.VaultJobsTest.tapDialog;
+import static com.dorvino.neptu.ui.vault.VaultJobsTest.moveInto;
 import static com.dorvino.neptu.ui.vault.VaultJobsTest.tapRow;
-import static com.dorvino.neptu.ui.vault.VaultJobsTest.typeInDialog;
 import static com.dorvino.neptu.ui.vault.VaultJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -526,20 +526,9 @@ public class RestoreJobsTest {
         ActivityVaultFileList others = next(ActivityVaultFileList.class);
         ListView box = others.findViewById(R.id.list_main);
         waitFor(() -> indexOf(box, "e.txt") >= 0);
-        others.findViewById(R.id.button_title_right2).performClick();
-        others.findViewById(R.id.edit_more).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add_new_folder).performClick();
-        typeInDialog("Archive");
-        tapDialog(R.string.confirm);
+        addFolder(others, "Archive");
         waitFor(() -> indexOf(box, "Archive") >= 0);
-        int at = indexOf(box, "e.txt");
-        box.getOnItemLongClickListener().onItemLongClick(box, null, at, at);
-        box.performItemClick(null, at, at);
-        others.findViewById(R.id.edit_more).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_move).performClick();
-        tapRow(others, R.id.list_main, "Archive");
-        others.findViewById(R.id.edit_move).performClick();
-        waitFor(() -> indexOf(box, "e.txt") >= 0);
+        moveInto(others, box, "e.txt", "Archive");
         others.finish();
         screens.get(vault).pause().resume();
         waitFor(() -> !DialogHelper.isLoadingShowing());

@@ -374,28 +374,13 @@ public class VaultJobsTest {
         ListView list = others.findViewById(R.id.list_main);
         waitFor(() -> indexOf(list, "notes.txt") >= 0);
 
-        others.findViewById(R.id.button_title_right2).performClick();
-        others.findViewById(R.id.edit_more).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add_new_folder).performClick();
-        typeInDialog("Archive");
-        tapDialog(R.string.confirm);
+        addFolder(others, "Archive");
         waitFor(() -> indexOf(list, "Archive") >= 0);
         // a second folder of the same name is refused
-        others.findViewById(R.id.button_title_right2).performClick();
-        others.findViewById(R.id.edit_more).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add_new_folder).performClick();
-        typeInDialog("Archive");
-        tapDialog(R.string.confirm);
+        addFolder(others, "Archive");
         assertEquals(app.getString(R.string.same_folder), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getCount());
-        int at = indexOf(list, "notes.txt");
-        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
-        list.performItemClick(null, at, at);
-        others.findViewById(R.id.edit_more).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_move).performClick();
-        tapRow(others, R.id.list_main, "Archive");
-        others.findViewById(R.id.edit_move).performClick();
-        waitFor(() -> indexOf(list, "notes.txt") >= 0);
+        moveInto(others, list, "notes.txt", "Archive");
 
         others.findViewById(R.id.button_title_right2).performClick();
         tapRow(others, R.id.list_main, "notes.txt");
@@ -613,5 +598,26 @@ public class VaultJobsTest {
         ShadowDialog.getLatestDialog().getWindow().getDecorView().addFocusables(boxes, View.FOCUS_DOWN);
         boxes.removeIf(view -> !(view instanceof EditText) || !view.isShown());
         ((EditText) boxes.get(0)).setText(text);
+    }
+
+    /** On a file list page, makes a folder through Edit → More → New folder. */
+    static void addFolder(Activity page, String name) throws InterruptedException {
+        page.findViewById(R.id.button_title_right2).performClick();
+        page.findViewById(R.id.edit_more).performClick();
+        shadowOf(page.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add_new_folder).performClick();
+        typeInDialog(name);
+        tapDialog(R.string.confirm);
+    }
+
+    /** On a file list page, moves a file into a folder of the same page through More → Move. */
+    static void moveInto(Activity page, ListView list, String file, String folder) throws InterruptedException {
+        int at = indexOf(list, file);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+        list.performItemClick(null, at, at);
+        page.findViewById(R.id.edit_more).performClick();
+        shadowOf(page.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_move).performClick();
+        tapRow(page, R.id.list_main, folder);
+        page.findViewById(R.id.edit_move).performClick();
+        waitFor(() -> indexOf(list, file) >= 0);
     }
 }
