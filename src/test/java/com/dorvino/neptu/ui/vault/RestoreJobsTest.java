@@ -219,11 +219,25 @@ public class RestoreJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Home → Vault → ⋯ → Restore. */
-    private ActivityVaultRestore openRestore() throws Exception {
+    /** Home → Vault, once the vault has read the device. */
+    private ActivityVaultHome openVault() throws Exception {
         tapHome(2);
         ActivityVaultHome vault = next(ActivityVaultHome.class);
-        waitFor(() -> !DialogHelper.isLoadingShowing()); // the vault has read the device
+        waitFor(() -> !DialogHelper.isLoadingShowing());
+        return vault;
+    }
+
+    /** Home → Vault → Call log, once it lists the calls. */
+    private ActivityVaultCallRecord openVaultCallLog() throws Exception {
+        tapRow(openVault(), R.id.list_main, app.getString(R.string.call_log));
+        ActivityVaultCallRecord calls = next(ActivityVaultCallRecord.class);
+        waitFor(() -> ((ListView) calls.findViewById(R.id.list_main)).getCount() > 0);
+        return calls;
+    }
+
+    /** Home → Vault → ⋯ → Restore. */
+    private ActivityVaultRestore openRestore() throws Exception {
+        ActivityVaultHome vault = openVault();
         vault.findViewById(R.id.button_title_right_image).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_restore).performClick();
         return next(ActivityVaultRestore.class);
@@ -384,12 +398,7 @@ public class RestoreJobsTest {
 
     @Test
     public void callsRestoredFromTheVaultsCallLogPageReachThePhoneAndCloseItsEditBar() throws Exception {
-        tapHome(2);
-        ActivityVaultHome vault = next(ActivityVaultHome.class);
-        waitFor(() -> !DialogHelper.isLoadingShowing());
-        VaultJobsTest.tapRow(vault, R.id.list_main, app.getString(R.string.call_log));
-        ActivityVaultCallRecord calls = next(ActivityVaultCallRecord.class);
-        waitFor(() -> ((ListView) calls.findViewById(R.id.list_main)).getCount() > 0);
+        ActivityVaultCallRecord calls = openVaultCallLog();
         calls.findViewById(R.id.button_title_right2).performClick();
         calls.findViewById(R.id.button_select).performClick();
         calls.findViewById(R.id.edit_paste).performClick();
@@ -400,12 +409,7 @@ public class RestoreJobsTest {
     /** A call's detail page, once closed, no longer follows the call log handler. */
     @Test
     public void aClosedCallDetailPageLeavesTheCallLogHandler() throws Exception {
-        tapHome(2);
-        ActivityVaultHome vault = next(ActivityVaultHome.class);
-        waitFor(() -> !DialogHelper.isLoadingShowing());
-        tapRow(vault, R.id.list_main, app.getString(R.string.call_log));
-        ActivityVaultCallRecord calls = next(ActivityVaultCallRecord.class);
-        waitFor(() -> ((ListView) calls.findViewById(R.id.list_main)).getCount() > 0);
+        ActivityVaultCallRecord calls = openVaultCallLog();
         ((ListView) calls.findViewById(R.id.list_main)).performItemClick(null, 0, 0);
         ActivityCallRecordDetail detail = next(ActivityCallRecordDetail.class);
         screens.get(detail).pause().stop().destroy();
@@ -494,9 +498,7 @@ public class RestoreJobsTest {
 
     /** The user adds a second file to the collection box from the vault and opens the restore screen. */
     private ActivityVaultRestore restoreWithTwoFilesInTheBox() throws Exception {
-        tapHome(2);
-        ActivityVaultHome vault = next(ActivityVaultHome.class);
-        waitFor(() -> !DialogHelper.isLoadingShowing());
+        ActivityVaultHome vault = openVault();
         vault.findViewById(R.id.button_title_right_image).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_add).performClick();
         ActivityVaultAdd add = next(ActivityVaultAdd.class);
@@ -519,9 +521,7 @@ public class RestoreJobsTest {
     @Test
     public void aFolderTickedAfterAFileInItCountsTheFileOnce() throws Exception {
         // the user makes a folder in the vault's other files and moves the box's file into it
-        tapHome(2);
-        ActivityVaultHome vault = next(ActivityVaultHome.class);
-        waitFor(() -> !DialogHelper.isLoadingShowing());
+        ActivityVaultHome vault = openVault();
         tapRow(vault, R.id.list_main, app.getString(R.string.others));
         ActivityVaultFileList others = next(ActivityVaultFileList.class);
         ListView box = others.findViewById(R.id.list_main);
